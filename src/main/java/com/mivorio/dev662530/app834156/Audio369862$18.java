@@ -1,0 +1,31 @@
+package com.mivorio.dev662530.app834156;
+
+final class Audio369862$18 implements Runnable
+{
+	final Audio369862 owner;
+	final AudioItem item;
+
+	Audio369862$18(Audio369862 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		AudioItem audioItem = this.item;
+		this.owner.removeDialog(3);
+		Audio369862.access$5300(this.owner);
+		Audio369862.access$5500(this.owner);
+		this.owner.trackInfoTitle = audioItem.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = audioItem.description;
+		Audio369862.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev662530.app834156;
+
+/**
+ * Download callbacks for one item of the activity.
+ */
+final class Audio369873$16 implements TrackDownloader.DownloadListener2 {
+    final Audio369873 this$0;
+    final AudioItem item;
+    
+    Audio369873$16(Audio369873 activity, AudioItem item)
+    {
+        this.this$0 = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadata(Track track)
+    {
+        Audio369873.showTrackInfo(this.this$0, this.item, track);
+    }
+    
+    @Override
+    public final void onFailed(String url, int errorCode)
+    {
+        // Only codes -3 and -1 record the failing url on the activity; other codes are ignored.
+        switch (errorCode) {
+        case -3:
+        case -1:
+            this.this$0.lastUrl = url;
+            break;
+        default:
+            break;
+        }
+    }
+}

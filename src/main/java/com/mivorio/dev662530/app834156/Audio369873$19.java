@@ -1,0 +1,20 @@
+package com.mivorio.dev662530.app834156;
+
+import android.widget.Toast;
+
+final class Audio369873$19 implements Runnable {
+    final Audio369873 this$0;
+    
+    Audio369873$19(Audio369873 activity)
+    {
+        this.this$0 = activity;
+    }
+    
+    @Override
+    public final void run()
+    {
+        // Closes dialog 3 before the toast; duration 1 is Toast.LENGTH_LONG.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev662530.app834156;
+
+final class Audio369876$16 implements StreamMetadataTask.DownloadListener2 {
+	final Audio369876 audio;
+	final AudioItem item;
+
+	Audio369876$16(Audio369876 audioActivity, AudioItem audioItem) {
+		audio = audioActivity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onDownloadError(String html, int errorCode) {
+		// Only error codes -1 and -3 keep the returned HTML on the activity; every other code is
+		// ignored.
+		switch (errorCode) {
+		case -1:
+		case -3:
+			audio.lastHtml = html;
+			return;
+		}
+	}
+
+	@Override
+	public final void onDownloadResult(Track track) {
+		Audio369876.access$3300(audio, item, track);
+	}
+}

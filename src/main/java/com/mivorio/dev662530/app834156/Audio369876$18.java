@@ -1,0 +1,27 @@
+package com.mivorio.dev662530.app834156;
+
+final class Audio369876$18 implements Runnable {
+	final Audio369876 audio;
+	final AudioItem item;
+
+	Audio369876$18(Audio369876 audioActivity, AudioItem audioItem) {
+		audio = audioActivity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio369876.access$5300(audio);
+		Audio369876.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio369876.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev662530.app834156;
+
+final class Audio369887$17 implements ResultCallback {
+	final Audio369887 owner;
+	final AudioItem item;
+
+	Audio369887$17(Audio369887 audio, AudioItem item) {
+		this.owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.stopTitleBlink();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setupList();
+		owner.showingTrackInfo = true;
+		owner.expandRefreshAction();
+		owner.showDialog(2);
+	}
+}

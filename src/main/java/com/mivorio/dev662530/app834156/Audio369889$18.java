@@ -1,0 +1,34 @@
+package com.mivorio.dev662530.app834156;
+
+/**
+ * Shows the track info dialog with only the item's title and description, with every other field
+ * blanked.
+ */
+final class Audio369889$18
+  implements Runnable
+{
+  final Audio369889 owner;
+  final AudioItem item;
+  
+  Audio369889$18(Audio369889 audio, AudioItem audioItem)
+  {
+    owner = audio;
+    item = audioItem;
+  }
+  
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Audio369889.access$5300(owner);
+    Audio369889.access$5500(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio369889.access$5100(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev662530.app834156;
+
+final class Audio369896$17 implements ResultCallback {
+
+	final Audio369896 activity;
+	final AudioItem item;
+
+	Audio369896$17(Audio369896 pOuterInstance, AudioItem pAudioItem) {
+		activity = pOuterInstance;
+		item = pAudioItem;
+	}
+
+	@Override
+	public final void onResult(TrackInfo pTrackInfo) {
+		// Dialog 3 is closed before dialog 2 opens.
+		activity.removeDialog(3);
+		activity.stopBlinking();
+		activity.trackInfoTitle = item.title;
+		// Without track info, artist, album and year are cleared so values from an earlier item
+		// don't show.
+		if (pTrackInfo != null) {
+			activity.trackInfoArtist = pTrackInfo.artist;
+			activity.trackInfoAlbum = pTrackInfo.album;
+			activity.trackInfoYear = pTrackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackList();
+		activity.showingTrackInfo = true;
+		activity.startRefreshSpinner();
+		activity.showDialog(2);
+	}
+}

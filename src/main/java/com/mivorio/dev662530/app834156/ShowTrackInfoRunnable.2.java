@@ -1,0 +1,28 @@
+package com.mivorio.dev662530.app834156;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+	final Audio369883 audio;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio369883 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio369883.cancelTrackInfoRequest(this.audio);
+		Audio369883.releaseTrackInfoDialog(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoComment = "";
+		this.audio.trackInfoUrl = this.item.url;
+		Audio369883.updateTrackInfoFields(this.audio);
+		this.audio.trackInfoChanged = true;
+		this.audio.showDialog(2);
+	}
+}

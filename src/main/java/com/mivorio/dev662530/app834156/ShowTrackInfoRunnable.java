@@ -1,0 +1,31 @@
+package com.mivorio.dev662530.app834156;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+    private final Audio369870 owner;
+
+    private final com.mivorio.dev662530.app834156.AudioItem item;
+
+    ShowTrackInfoRunnable(final Audio369870 context, final AudioItem item) {
+        this.owner = context;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description. Unlike TrackInfoCallback, the
+        // display is refreshed before the fields are filled.
+        owner.removeDialog(3);
+        owner.resetTrackInfoState();
+        owner.refreshTrackInfoDisplay();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

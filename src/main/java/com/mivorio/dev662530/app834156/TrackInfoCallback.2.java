@@ -1,0 +1,37 @@
+package com.mivorio.dev662530.app834156;
+
+final class TrackInfoCallback implements ResultCallback {
+
+    private final Audio369870 owner;
+
+    private final AudioItem item;
+
+    TrackInfoCallback(final Audio369870 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown. Every field is set before
+        // prepareTrackInfoFields runs. A null result gives empty strings, not nulls.
+        owner.removeDialog(3);
+        owner.resetTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoDisplay();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev662530.app834156;
+
+final class TrackInfoCallback implements TrackInfoListener {
+
+	final Audio369883 audio;
+	final AudioItem item;
+
+	TrackInfoCallback(Audio369883 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.audio.removeDialog(3);
+		Audio369883.cancelTrackInfoRequest(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		// A null info still opens dialog 2, with artist, album and year left blank. The title and
+		// URL always come from the item.
+		if (info != null) {
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
+		}else{
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoComment = "";
+		this.audio.trackInfoUrl = this.item.url;
+		Audio369883.updateTrackInfoFields(this.audio);
+		this.audio.trackInfoChanged = true;
+		Audio369883.releaseTrackInfoDialog(this.audio);
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev662530.app834156;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio369884 audio;
+	
+	TrackInfoErrorRunnable(Audio369884 a)
+	{
+		audio = a;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Removes the same dialog the success paths remove, then reports the failure in a long
+		// toast.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

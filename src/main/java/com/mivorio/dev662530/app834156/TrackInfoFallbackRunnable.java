@@ -1,0 +1,34 @@
+package com.mivorio.dev662530.app834156;
+
+/**
+ * Shows the same dialog as TrackInfoCallback with null info. Only the item's title and description
+ * are filled in.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+	final Audio369868 activity;
+	final AudioItem item;
+
+	TrackInfoFallbackRunnable(Audio369868 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+        activity.removeDialog(3);
+        activity.clearDialog();
+        // Here prepareInfoDialog runs before the fields are set.
+        activity.prepareInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // update the Dialog contents
+        activity.setTrackInfo();
+
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev662530.app834156;
+
+final class TrackInfoRunnable implements Runnable {
+
+	private final  Audio369892 owner;
+	
+	private final AudioItem item;
+	
+	TrackInfoRunnable (Audio369892 a, AudioItem i) {
+		owner = a;
+		item = i;
+	}
+
+	/**
+	 * Shows only the item's own title and description, with every other field blank, as
+	 * TrackInfoCallback does for a null result.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.cancelTrackInfoRequest();
+		owner.updateControls();
+		owner.trackInfoTitle = item.title;
+		/*
+		 * No other values are available for this item.
+		 */
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev662530.app834156;
+
+final class TrackMetadataListener implements
+		StreamMetadataTask.DownloadListener2 {
+
+	private final Audio369892 owner;
+	
+	private final AudioItem item;
+	
+	TrackMetadataListener(Audio369892 parent, AudioItem i) {
+		owner = parent;
+		item = i;
+	}
+
+	@Override
+	public final void onMetadata(ShoutcastInfo result) {
+		owner.onShoutcastInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String message, int cancellingException) {
+		// Only codes -3 and -1 store the message on the owner; any other code is ignored.
+		if (cancellingException == -3) {
+			owner.errorText = message;
+			return;
+		}
+		if (cancellingException == -1) {
+			owner.errorText = message;
+		}
+	}
+
+}
