@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle)
 	{
 		super(context, attrs, defStyle);
-		final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 turns on the width ratio and bit 2 the height ratio, so a value of 3 fits the
 		// drawable to both. The indices 0 to 3 follow the order of the styleable attribute array.
 		final int ratioFlags = attributes.getInt(0, 0);
