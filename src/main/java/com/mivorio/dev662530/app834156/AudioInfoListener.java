@@ -13,7 +13,7 @@ final class AudioInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.stopTrackInfoLoading();
         owner.trackInfoTitle = item.title;

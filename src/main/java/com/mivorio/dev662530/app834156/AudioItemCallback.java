@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app834156;
 
 final class AudioItemCallback implements
-    ShoutcastInfoFetcher.DownloadListener2 {
+    MetadataFetchTask.DownloadListener2 {
 final Audio369878 owner;
 final AudioItem item;
 
@@ -11,7 +11,7 @@ AudioItemCallback(Audio369878 owner, AudioItem item)
     this.item = item;
 }
 @Override
-public final void onInfoReceived(ShoutcastInfo info)
+public final void onTrackLoaded(ShoutcastInfo info)
 {
     Audio369878.showTrackInfo(owner, item, info);
 }

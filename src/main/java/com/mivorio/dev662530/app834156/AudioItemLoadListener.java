@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app834156;
 /**
  * Bound to one item, so the loaded track is shown for that item.
  */
-final class AudioItemLoadListener implements StreamMetadataTask.DownloadListener2 {
+final class AudioItemLoadListener implements MetadataFetchTask.DownloadListener2 {
     final Audio369863 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class AudioItemLoadListener implements StreamMetadataTask.DownloadListener
     }
 
     @Override
-    public final void onItemLoaded(Track track) {
+    public final void onTrackLoaded(ShoutcastInfo track) {
         owner.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onItemError(String content, int errorCode) {
+    public final void onError(String content, int errorCode) {
         // Only these error codes keep the downloaded content.
         if (errorCode == -3 || errorCode == -1) {
             // For any other code, the previously stored content is kept.

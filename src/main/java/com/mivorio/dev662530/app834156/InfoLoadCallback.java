@@ -13,7 +13,7 @@ final class InfoLoadCallback implements TrackInfoListener
 
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Same steps as ShowItemRunnable, but artist, album and year come from the fetched info.
 		audio.removeDialog(3);

@@ -15,7 +15,7 @@ final class ItemLoadCallback implements MetadataFetchTask.DownloadListener2
 	}
 	
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info)
+	public final void onTrackLoaded(ShoutcastInfo info)
 	{
 		audio.onShoutcastInfoLoaded(item, info);
 	}

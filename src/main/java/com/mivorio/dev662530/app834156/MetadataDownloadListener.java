@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app834156;
 
-final class MetadataDownloadListener implements StreamMetadataTask.DownloadListener2
+final class MetadataDownloadListener implements MetadataFetchTask.DownloadListener2
 {
   final AudioItem track;
   final Audio369866 owner;
@@ -12,7 +12,7 @@ final class MetadataDownloadListener implements StreamMetadataTask.DownloadListe
   }
   
   @Override
-  public final void onDownloaded(final Track streamInfo)
+  public final void onTrackLoaded(final ShoutcastInfo streamInfo)
   {
     owner.showTrackInfo(track, streamInfo);
   }

@@ -4,7 +4,7 @@ package com.mivorio.dev662530.app834156;
  * Passes loaded track details to the owner for the item it was made with. Some errors store the
  * failed URL on the owner.
  */
-final class MetadataListener implements StreamMetadataTask.DownloadListener2 {
+final class MetadataListener implements MetadataFetchTask.DownloadListener2 {
 
     private final Audio369870 owner;
 
@@ -16,7 +16,7 @@ final class MetadataListener implements StreamMetadataTask.DownloadListener2 {
     }
 
     @Override
-    public final void onTrackLoaded(final Track newTrack) {
+    public final void onTrackLoaded(final ShoutcastInfo newTrack) {
         owner.showTrackInfo(item, newTrack);
     }
 

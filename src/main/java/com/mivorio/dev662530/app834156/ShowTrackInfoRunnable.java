@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's title and description. Unlike TrackInfoCallback, the
-        // display is refreshed before the fields are filled.
+        // Shows dialog 2 with only the item's title and description. Unlike
+        // Audio369870_TrackInfoCallback, the display is refreshed before the fields are filled.
         owner.removeDialog(3);
         owner.resetTrackInfoState();
         owner.refreshTrackInfoDisplay();

@@ -15,7 +15,8 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 is shown, in the same order as TrackInfoCallback.
+        // Dialog 3 is removed before dialog 2 is shown, in the same order as
+        // Audio369882_TrackInfoCallback.
         owner.removeDialog(3);
         Audio369882.resetTrackInfoState(owner);
         Audio369882.clearTrackInfoViews(owner);

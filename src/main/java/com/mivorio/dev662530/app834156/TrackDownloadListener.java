@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app834156;
 
-import com.mivorio.dev662530.app834156.TrackDownloader.DownloadListener2;
+import com.mivorio.dev662530.app834156.MetadataFetchTask.DownloadListener2;
 
 final class TrackDownloadListener implements DownloadListener2 {
 
@@ -13,7 +13,7 @@ final class TrackDownloadListener implements DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackDownloaded(Track track) {
+	public final void onTrackLoaded(ShoutcastInfo track) {
 		Audio369883.handleDownloadedTrack(this.audio, this.item, track);
 	}
 

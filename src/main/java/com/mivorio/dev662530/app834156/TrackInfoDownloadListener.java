@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app834156;
 /**
  * Passes StreamMetadataTask results to the activity, keeping the item the request was made for.
  */
-final class TrackInfoDownloadListener implements StreamMetadataTask.DownloadListener2 {
+final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener2 {
 	final Audio369868 activity;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackInfoDownloadListener implements StreamMetadataTask.DownloadList
 
 	// for DownloadListener2
 	@Override
-	public void onDownloaded(Track trackInfo) {
+	public void onTrackLoaded(ShoutcastInfo trackInfo) {
         activity.onTrackInfoDownloaded(item, trackInfo);
 	}
 

@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements TrackInfoListener
   }
   
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo info)
+  public final void onTrackInfo(final TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 opens. When info is null, the artist, album and year
     // become empty strings instead of keeping earlier values.

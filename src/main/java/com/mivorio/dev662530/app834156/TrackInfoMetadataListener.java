@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app834156;
 /**
  * Forwards Shoutcast metadata for one item to the track info display.
  */
-final class TrackInfoMetadataListener implements ShoutcastInfoDownloader.DownloadListener2 {
+final class TrackInfoMetadataListener implements MetadataFetchTask.DownloadListener2 {
     final Audio369880 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackInfoMetadataListener implements ShoutcastInfoDownloader.Downloa
     }
 
     @Override
-    public final void onMetadata(final ShoutcastInfo metadata) {
+    public final void onTrackLoaded(final ShoutcastInfo metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

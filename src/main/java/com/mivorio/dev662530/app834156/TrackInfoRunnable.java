@@ -13,7 +13,7 @@ final class TrackInfoRunnable implements Runnable {
 
 	/**
 	 * Shows only the item's own title and description, with every other field blank, as
-	 * TrackInfoCallback does for a null result.
+	 * Audio369892_TrackInfoCallback does for a null result.
 	 */
 	@Override
 	public final void run() {

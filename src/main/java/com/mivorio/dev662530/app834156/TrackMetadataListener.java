@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app834156;
 
 final class TrackMetadataListener implements
-		StreamMetadataTask.DownloadListener2 {
+		MetadataFetchTask.DownloadListener2 {
 
 	private final Audio369892 owner;
 	
@@ -13,7 +13,7 @@ final class TrackMetadataListener implements
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastInfo result) {
+	public final void onTrackLoaded(ShoutcastInfo result) {
 		owner.onShoutcastInfo(item, result);
 	}
 

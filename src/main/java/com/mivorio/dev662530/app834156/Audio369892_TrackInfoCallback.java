@@ -1,12 +1,12 @@
 package com.mivorio.dev662530.app834156;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio369892_TrackInfoCallback implements TrackInfoListener {
 
 	private final Audio369892 owner;
 
 	private final AudioItem item;
 
-	TrackInfoCallback(Audio369892 parent, AudioItem i) {
+	Audio369892_TrackInfoCallback(Audio369892 parent, AudioItem i) {
 		owner = parent;
 		item = i;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev662530.app834156;
 
-final class TrackInfoCallback implements ResultCallback {
+final class Audio369882_TrackInfoCallback implements TrackInfoListener {
     private final Audio369882 owner;
     private final AudioItem item;
 
-    TrackInfoCallback(Audio369882 owner,
+    Audio369882_TrackInfoCallback(Audio369882 owner,
             AudioItem item) {
         this.owner = owner;
         this.item = item;
@@ -15,7 +15,7 @@ final class TrackInfoCallback implements ResultCallback {
      * track.
      */
     @Override
-    public final void onResult(TrackInfo metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         this.owner.removeDialog(3);
         Audio369882.resetTrackInfoState(this.owner);
         this.owner.trackTitle = this.item.title;

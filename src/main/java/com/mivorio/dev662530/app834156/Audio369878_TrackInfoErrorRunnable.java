@@ -2,11 +2,11 @@ package com.mivorio.dev662530.app834156;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements
+final class Audio369878_TrackInfoErrorRunnable implements
     Runnable {
 final Audio369878 owner;
 
-TrackInfoErrorRunnable(Audio369878 owner)
+Audio369878_TrackInfoErrorRunnable(Audio369878 owner)
 {
     this.owner = owner;
 }

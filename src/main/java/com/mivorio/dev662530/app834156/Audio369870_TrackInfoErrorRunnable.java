@@ -2,11 +2,11 @@ package com.mivorio.dev662530.app834156;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio369870_TrackInfoErrorRunnable implements Runnable {
 
     private final Audio369870 owner;
 
-    TrackInfoErrorRunnable(final Audio369870 context) {
+    Audio369870_TrackInfoErrorRunnable(final Audio369870 context) {
         this.owner = context;
     }
 

@@ -2,11 +2,11 @@ package com.mivorio.dev662530.app834156;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio369884_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio369884 audio;
 	
-	TrackInfoErrorRunnable(Audio369884 a)
+	Audio369884_TrackInfoErrorRunnable(Audio369884 a)
 	{
 		audio = a;
 	}

@@ -1,18 +1,18 @@
 package com.mivorio.dev662530.app834156;
 
-final class TrackInfoCallback implements ResultCallback {
+final class Audio369870_TrackInfoCallback implements TrackInfoListener {
 
     private final Audio369870 owner;
 
     private final AudioItem item;
 
-    TrackInfoCallback(final Audio369870 owner, final AudioItem item) {
+    Audio369870_TrackInfoCallback(final Audio369870 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onResult(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown. Every field is set before
         // prepareTrackInfoFields runs. A null result gives empty strings, not nulls.
         owner.removeDialog(3);

@@ -3,11 +3,11 @@ package com.mivorio.dev662530.app834156;
 /**
  * Fills the track info fields for one item and shows dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio369880_TrackInfoCallback implements TrackInfoListener {
     final Audio369880 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio369880 audio, AudioItem item) {
+    Audio369880_TrackInfoCallback(Audio369880 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev662530.app834156;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio369883_TrackInfoCallback implements TrackInfoListener {
 
 	final Audio369883 audio;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio369883 audio, AudioItem item) {
+	Audio369883_TrackInfoCallback(Audio369883 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

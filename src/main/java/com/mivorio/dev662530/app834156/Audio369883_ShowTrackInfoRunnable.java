@@ -1,11 +1,11 @@
 package com.mivorio.dev662530.app834156;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio369883_ShowTrackInfoRunnable implements Runnable {
 
 	final Audio369883 audio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio369883 audio, AudioItem item) {
+	Audio369883_ShowTrackInfoRunnable(Audio369883 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev662530.app834156;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio369883_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio369883 audio;
 
-	TrackInfoErrorRunnable(Audio369883 audio) {
+	Audio369883_TrackInfoErrorRunnable(Audio369883 audio) {
 		this.audio = audio;
 	}
 

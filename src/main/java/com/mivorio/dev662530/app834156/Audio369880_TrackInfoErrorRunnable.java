@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports by toast that track info could not be obtained.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio369880_TrackInfoErrorRunnable implements Runnable {
     final Audio369880 audio;
 
-    TrackInfoErrorRunnable(Audio369880 audio) {
+    Audio369880_TrackInfoErrorRunnable(Audio369880 audio) {
         this.audio = audio;
     }
 

@@ -4,18 +4,18 @@ package com.mivorio.dev662530.app834156;
  * Passes loaded tracks to the owner. Of the errors, it keeps only the response text for codes -3
  * and -1 and ignores all others.
  */
-final class MetadataListener implements DownloadListener2 {
+final class Audio369882_MetadataListener implements MetadataFetchTask.DownloadListener2 {
     private final Audio369882 owner;
     private final AudioItem item;
 
-    MetadataListener(Audio369882 owner,
+    Audio369882_MetadataListener(Audio369882 owner,
             AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackLoaded(Track track) {
+    public final void onTrackLoaded(ShoutcastInfo track) {
         Audio369882.showTrackInfo(this.owner, this.item, track);
     }
 
