@@ -19,7 +19,8 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> 
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+            AssetFileDescriptor file = files[0];
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             return new TrackInfo(retriever);
         } catch (RuntimeException e) {
             return null;
