@@ -20,7 +20,8 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             AssetFileDescriptor file = files[0];
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(),
+                    file.getLength());
             return new TrackInfo(retriever);
         } catch (RuntimeException e) {
             return null;

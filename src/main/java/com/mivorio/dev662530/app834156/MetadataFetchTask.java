@@ -31,8 +31,9 @@ final class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
     /** The page is not a status page. */
     static final int ERROR_FORMAT = -3;
 
-    private static final String[] FIELDS = {"currentlisteners", "status", "peak", "max", "unique", "bitrate", "songtitle"};
-    /** More than a status page ever holds; a server that sends its stream instead is not read on. */
+    private static final String[] FIELDS = {
+        "currentlisteners", "status", "peak", "max", "unique", "bitrate", "songtitle"};
+    /** More than a status page holds; a server that sends its stream instead is not read on. */
     private static final int MAX_PAGE = 4096;
 
     private final DownloadListener2 listener;
