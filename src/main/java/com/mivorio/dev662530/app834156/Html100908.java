@@ -40,14 +40,14 @@ public class Html100908 extends MivorioActivity {
 	WebView webView;
 	MenuItem refreshMenuItem;
 	/**
-	 * -1 means the startup check has not run yet; onCreate runs AppNames.checkStartup only while
-	 * the value is still -1.
+	 * -1 means the name index has not been read yet; onCreate runs AppNames.getDefaultIndex only
+	 * while the value is still -1.
 	 */
 	int startupStatus = -1;
 	private int pageFlags = -1;
 	private boolean externalSchemesOnly = false;
 	private boolean pageLoading = false;
-	private boolean geolocationEnabled = false;
+	private boolean geolocationEnabled = true;
 	private boolean zoomEnabled = true;
 	/**
 	 * Set while a location permission request is outstanding. onRequestPermissionsResult or the
@@ -63,7 +63,7 @@ public class Html100908 extends MivorioActivity {
 		Manifest.permission.ACCESS_FINE_LOCATION,
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
-	private static MivorioActivity.ThemeHelper helper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
 	
 	// Activity title reported to analytics
 	@Override
@@ -84,7 +84,7 @@ public class Html100908 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isThemeAvailable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class Html100908 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);  
 		if (startupStatus == -1)
-			startupStatus = AppNames.checkStartup(this);
+			startupStatus = AppNames.getDefaultIndex(this);
 		
 		// Set activity title for toolbar
 		setToolbarTitle(R.string.Html100908_activity_title);
@@ -128,8 +128,7 @@ public class Html100908 extends MivorioActivity {
 
 		webView = (WebView) findViewById(R.id.webView1);
 		webView.setWebChromeClient(new PermissionChromeClient());
-		// Only takes effect when geolocationEnabled is set; otherwise PermissionChromeClient also
-		// denies every location prompt.
+		// Pages may ask for the location; PermissionChromeClient asks the user for the permission.
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
 
@@ -227,7 +226,7 @@ public class Html100908 extends MivorioActivity {
 		
 		// Load ad banner
 		AdManager.loadContentAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
+				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	// Saves the WebView state so it can be restored in onCreate
@@ -244,7 +243,7 @@ public class Html100908 extends MivorioActivity {
 		
 		// Load ad banner
 		AdManager.loadContentAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.DEFAULT);
+				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -277,7 +276,7 @@ public class Html100908 extends MivorioActivity {
 
 	protected final void showRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	/**
@@ -480,7 +479,7 @@ public class Html100908 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			// Flushes cookies to storage after every finished page.
 			CookieSyncManager.getInstance().sync();
 		}
@@ -553,12 +552,12 @@ public class Html100908 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html100908.this)
-							.b(message)
-							.a(requestListener)
-							.b(requestListener)
-							.a(cancelListener)
-							.b()
+						new android.support.v7.app.AlertDialog.Builder(Html100908.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, requestListener)
+							.setNegativeButton(android.R.string.cancel, requestListener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 
 					} else {

@@ -17,8 +17,8 @@ public class Market265584 {
 			String appId = IntentHelper.extractAppId(sublink);
 			// An empty app id cannot build an Amazon link, so only a Toast is shown.
 			if (appId.length() > 0) {
-				IntentHelper.openStoreLink(context, "amzn://apps/" + appId,
-						"http://www.amazon.com/gp/mas/dl/" + appId);
+				IntentHelper.openStoreLink(context, "amzn://apps/android?p=" + appId,
+						"http://www.amazon.com/gp/mas/dl/android?p=" + appId);
 			} else {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
