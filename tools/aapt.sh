@@ -14,7 +14,7 @@ for aar in $aars/*.aar; do
   rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
     case "$name" in
-      monitor-*|espresso-*) (cd $target/test-classes && unzip -qo "../aars/$name/classes.jar") ;;
+      *.monitor-*|*.espresso-*) (cd $target/test-classes && unzip -qo "../aars/$name/classes.jar") ;;
       *) (cd $target/classes && unzip -qo "../aars/$name/classes.jar") ;;
     esac
   fi

@@ -93,7 +93,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 	}
 
-	public void setToolbarTitle(int titleResId) {
+	protected void setToolbarTitle(int titleResId) {
 		setTitle(titleResId);
 	}
 
@@ -105,7 +105,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		}
 		int backgroundColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 		int textColor = ThemeUtils.getPrimaryColor(
-				ThemeUtils.getThemeStyle(toolbar.getContext(), ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme)));
+				ThemeUtils.getThemeStyle(this, ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme)));
 		toolbar.setBackgroundColor(backgroundColor);
 		toolbar.setTitleTextColor(textColor);
 		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
