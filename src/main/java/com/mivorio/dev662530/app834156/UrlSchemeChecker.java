@@ -18,7 +18,7 @@ public final class UrlSchemeChecker {
 	private UrlSchemeChecker() {
 	}
 
-	// Another app's scheme (spotify:, intent:, mivorio: …): none that the WebView or Html100908 knows
+	// Another app's scheme (spotify:, mivorio: …): none that the WebView or Html100908 knows
 	public static boolean isAppScheme(Uri uri) {
 		String scheme = uri.getScheme();
 		return scheme != null && !KNOWN_SCHEMES.contains(scheme.toLowerCase(Locale.US));
