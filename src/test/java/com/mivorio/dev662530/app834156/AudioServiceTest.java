@@ -1,0 +1,270 @@
+package com.mivorio.dev662530.app834156;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String FOLDER = "Audio369861/playlist_834156_662530_369861";
+    private static final String REMOTE = "http://127.0.0.1:8089/remote.mp3";
+    private static final String PLAY = "com.mivorio.dev662530.app834156.audio.action.PLAY";
+    private static final String TRACK_INDEX = "com.mivorio.dev662530.app834156.extra.TRACK_INDEX";
+    private static final int DURATION = 5000;
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<>();
+    private ServiceController<AudioService> controller;
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(assetSource("track1.mp3"), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+        ShadowMediaPlayer.addMediaInfo(assetSource("track2.mp3"), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(DURATION, 300));
+        playlist = playlist("Audio369861", "track1.mp3", "track2.mp3", REMOTE);
+
+        IntentFilter filter = new IntentFilter("com.mivorio.dev662530.app834156.broadcast.STATE_CHANGED");
+        filter.addAction("com.mivorio.dev662530.app834156.broadcast.ERROR");
+        filter.addAction("com.mivorio.dev662530.app834156.broadcast.POSITION_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String state = intent.getStringExtra("com.mivorio.dev662530.app834156.extra.STATE");
+                String error = intent.getStringExtra("com.mivorio.dev662530.app834156.extra.ERROR_MESSAGE");
+                broadcasts.add(state != null ? state : error != null ? error
+                        : "at " + intent.getIntExtra("com.mivorio.dev662530.app834156.extra.SEEK_POSITION", -1));
+            }
+        }, filter);
+
+        // As the screens do: bind with START, take the service from the binder, hand it the playlist.
+        controller = Robolectric.buildService(AudioService.class,
+                new Intent("com.mivorio.dev662530.app834156.audio.action.START")).create();
+        ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(controller.getIntent());
+        service = (AudioService) binder.serviceReference.get();
+        service.setPlaylist(playlist);
+    }
+
+    private static DataSource assetSource(String file) throws IOException {
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/" + file);
+        return DataSource.toDataSource(afd);
+    }
+
+    /** A playlist as the manager saves it: asset tracks in FOLDER, others by their url. */
+    private static Playlist playlist(String id, String... urls) throws Exception {
+        JSONArray tracks = new JSONArray();
+        for (int i = 0; i < urls.length; i++) {
+            tracks.put(new JSONObject().put("url", urls[i]).put("title", "Track " + (i + 1))
+                    .put("type", urls[i].startsWith("http") ? "url" : "file"));
+        }
+        return Playlist.fromJson(new JSONObject().put("id", id).put("folder", FOLDER).put("tracks", tracks));
+    }
+
+    private void send(String action, int index) {
+        Intent intent = new Intent(action, null, context, AudioService.class);
+        if (index >= 0) {
+            intent.putExtra(TRACK_INDEX, index);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void playsPausesResumesSeeksSkipsAndStops() {
+        send(service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+        idle(200);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(DURATION, service.getDuration());
+        assertEquals("Track 1", service.getNowPlayingText());
+        assertFalse(service.isStreaming());
+
+        send(service.getPauseAction(), -1);
+        assertTrue(service.isPaused());
+        send(PLAY, 0);
+        assertTrue(service.isPlaying());
+
+        service.seekTo(1500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1500, service.getPosition());
+
+        send(service.getNextAction(), -1);
+        idle(200);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        send(service.getPrevAction(), -1);
+        idle(200);
+        assertEquals(0, playlist.getCurrentIndex());
+
+        send(service.getStopAction(), -1);
+        assertTrue(service.isStopped());
+        assertFalse(service.hasTrack());
+        assertEquals(-1, service.getPosition());
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "at 1500", "Preparing", "Playing",
+                "Preparing", "Playing", "Stopped"), broadcasts);
+    }
+
+    @Test
+    public void atTheEndOfATrackTheRepeatModeChoosesWhatFollows() {
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        send(PLAY, 1);
+        idle(200 + DURATION);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertTrue(service.hasTrack());
+
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        send(PLAY, 2);
+        idle(400 + DURATION);
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(service.hasTrack());
+
+        playlist.repeatMode = Playlist.RepeatMode.OFF;
+        send(PLAY, 2);
+        idle(400 + DURATION);
+        assertTrue(service.isStopped());
+        assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
+    }
+
+    @Test
+    public void aTrackThatFailsIsRetriedThenSkippedWithAnError() throws Exception {
+        String broken = "http://127.0.0.1:8089/broken.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("unreachable"));
+        service.setPlaylist(playlist("Audio369861", broken, "track2.mp3"));
+        send(PLAY, 0);
+        idle(200);
+        assertEquals(Arrays.asList("Preparing", "Preparing", "Preparing", "Could not open the track Track 1",
+                "Preparing", "Playing"), broadcasts);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void whenEveryTrackFailsPlaybackStops() throws Exception {
+        String broken = "http://127.0.0.1:8089/broken.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("unreachable"));
+        service.setPlaylist(playlist("Audio369861", broken, broken));
+        service.getPlaylist().repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        send(PLAY, 0);
+        idle(200);
+        assertTrue(service.isStopped());
+        assertEquals(2, broadcasts.stream().filter(b -> b.startsWith("Could not open")).count());
+    }
+
+    @Test
+    public void theNotificationOffersTheActionsAndEachReachesTheService() {
+        send(PLAY, 0);
+        idle(200);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals(Arrays.asList("Previous", "Pause", "Stop", "Next"), titles(notification));
+
+        fire(notification, "Pause");
+        assertTrue(service.isPaused());
+        Notification paused = shadowOf(context.getSystemService(android.app.NotificationManager.class))
+                .getNotification(shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(Arrays.asList("Previous", "Play", "Stop", "Next"), titles(paused));
+        fire(paused, "Play");
+        assertTrue(service.isPlaying());
+
+        fire(notification, "Next");
+        idle(200);
+        assertEquals(1, playlist.getCurrentIndex());
+        fire(notification, "Previous");
+        idle(200);
+        assertEquals(0, playlist.getCurrentIndex());
+        fire(notification, "Stop");
+        assertTrue(service.isStopped());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    private static List<String> titles(Notification notification) {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action action : notification.actions) {
+            titles.add(action.title.toString());
+        }
+        return titles;
+    }
+
+    private void fire(Notification notification, String title) {
+        for (Notification.Action action : notification.actions) {
+            if (title.contentEquals(action.title)) {
+                PendingIntent pending = action.actionIntent;
+                assertTrue(shadowOf(pending).isService());
+                controller.withIntent(shadowOf(pending).getSavedIntent()).startCommand(0, 2);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + title);
+    }
+
+    @Test
+    public void aPlayForAnotherPlaylistWaitsForItsManagerToLoadIt() throws Exception {
+        Intent load = new Intent("load").setClassName(context, "com.mivorio.dev662530.app834156.Audio369862_PlaylistManager");
+        Intent play = new Intent(PLAY, null, context, AudioService.class)
+                .putExtra(TRACK_INDEX, 1)
+                .putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", "Audio369862")
+                .putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 7, load, 0));
+        controller.withIntent(play).startCommand(0, 3);
+        assertTrue(service.isStopped());
+        assertEquals("load", shadowOf(context).getNextStartedService().getAction());
+
+        AudioService.onPlaylistLoaded(playlist("Audio369861", "track1.mp3"));
+        assertTrue(service.isStopped());
+        Playlist loaded = playlist("Audio369862", "track1.mp3", "track2.mp3");
+        AudioService.onPlaylistLoaded(loaded);
+        idle(200);
+        assertEquals(loaded, service.getPlaylist());
+        assertEquals(1, loaded.getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aScreenHandingOverItsPlaylistCancelsThePendingStart() throws Exception {
+        Intent play = new Intent(PLAY, null, context, AudioService.class)
+                .putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", "Audio369862");
+        controller.withIntent(play).startCommand(0, 3);
+        service.setPlaylist(playlist);
+        service.startIndex = 0;
+        service.setAutoPlay(false);
+        AudioService.onPlaylistExpanded(playlist("Audio369862", "track1.mp3"));
+        idle(200);
+        assertTrue(service.isStopped());
+        assertEquals(playlist, service.getPlaylist());
+    }
+}
