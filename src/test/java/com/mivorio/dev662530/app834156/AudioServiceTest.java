@@ -21,8 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,14 +80,17 @@ public class AudioServiceTest {
         return DataSource.toDataSource(afd);
     }
 
-    /** A playlist as the manager saves it: asset tracks in FOLDER, others by their url. */
-    private static Playlist playlist(String id, String... urls) throws Exception {
-        JSONArray tracks = new JSONArray();
+    /** A playlist built as the screens build theirs: asset tracks in FOLDER, others by their url. */
+    private static Playlist playlist(String id, String... urls) {
+        String[] titles = new String[urls.length];
+        String[] types = new String[urls.length];
         for (int i = 0; i < urls.length; i++) {
-            tracks.put(new JSONObject().put("url", urls[i]).put("title", "Track " + (i + 1))
-                    .put("type", urls[i].startsWith("http") ? "url" : "file"));
+            titles[i] = "Track " + (i + 1);
+            types[i] = urls[i].startsWith("http") ? "url" : "file";
         }
-        return Playlist.fromJson(new JSONObject().put("id", id).put("folder", FOLDER).put("tracks", tracks));
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "");
+        expander.path = FOLDER;
+        return expander.expand(urls, titles, new String[0], types).build();
     }
 
     private void send(String action, int index) {
