@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,8 +20,8 @@ import java.net.URL;
 
 /**
  * Sets a track as ringtone, notification sound or alarm sound (RINGTONE_TYPE 1, 2 or 4, as in
- * RingtoneManager): copies it to the matching shared folder, registers the copy with the media
- * store and points the system setting at it. Broadcasts RINGTONE_SET, or ERROR when any step fails.
+ * RingtoneManager): copies it into the media store, in the matching shared folder, and points the
+ * system setting at the copy. Broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
     private static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev662530.app834156.SetRingtoneService.AUDIO_ITEM";
@@ -42,13 +42,10 @@ public class SetRingtoneService extends IntentService {
         String result = BROADCAST_ERROR;
         if (item != null) {
             try {
-                File copy = copyTrack(item, folder, type);
-                Uri uri = register(copy, item, type);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    result = BROADCAST_RINGTONE_SET;
-                }
-            } catch (IOException | SecurityException e) {
+                Uri uri = copyTrack(item, folder, type);
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                result = BROADCAST_RINGTONE_SET;
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -58,18 +55,36 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The copy is named after the track's title with the extension of its url, in the shared
-     * Ringtones, Notifications or Alarms folder. Asset tracks are read from the playlist's folder.
+     * Registers the copy with the media store, flagged for its use, and writes the track into it.
+     * The copy is named after the track's title with the extension of its url and goes to the
+     * shared Ringtones, Notifications or Alarms folder. Asset tracks are read from the playlist's
+     * folder, others are downloaded.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    private Uri copyTrack(AudioItem item, String folder, int type) throws IOException {
         String extension = MimeTypeMap.getFileExtensionFromUrl(item.url);
         String name = item.title != null && item.title.length() > 0 ? item.title : Uri.parse(item.url).getLastPathSegment();
         name = name.replaceAll("[\\\\/:*?\"<>|]", "_") + (extension.length() > 0 ? "." + extension : "");
-        File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Cannot create " + directory);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.Media.ARTIST, item.artist);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        // From API 29 the media store places the file itself; before, the app names the path.
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+        } else {
+            File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+                throw new IOException("Cannot create " + directory);
+            }
+            values.put(MediaStore.MediaColumns.DATA, new File(directory, name).getAbsolutePath());
         }
-        File copy = new File(directory, name);
+
         InputStream in;
         HttpURLConnection connection = null;
         if (item.isAsset()) {
@@ -83,18 +98,30 @@ public class SetRingtoneService extends IntentService {
             }
             in = connection.getInputStream();
         }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = source.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+        Uri uri = null;
+        try (InputStream source = in) {
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("The media store did not take " + name);
             }
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = source.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            return uri;
+        } catch (IOException e) {
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
+            throw e;
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        return copy;
     }
 
     private static String directoryFor(int type) {
@@ -106,23 +133,5 @@ public class SetRingtoneService extends IntentService {
             default:
                 return Environment.DIRECTORY_RINGTONES;
         }
-    }
-
-    /** A media store row left by an earlier copy of the same file is replaced. */
-    private Uri register(File copy, AudioItem item, int type) {
-        String path = copy.getAbsolutePath();
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.url));
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.Audio.Media.ARTIST, item.artist);
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return getContentResolver().insert(contentUri, values);
     }
 }
