@@ -95,7 +95,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void offerPlaylist(Playlist offered) {
         if (offered != null && autoPlay && offered.id != null && offered.id.equals(pendingPlaylistId)) {
-            playlist = offered;
+            setPlaylist(offered);
             autoPlay = false;
             pendingPlaylistId = null;
             play(startIndex);
@@ -304,10 +304,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** A stopped service goes away once no screen is bound to it. */
     private void stop() {
         releasePlayer();
         preparedItem = null;
         setState(PlaybackState.Stopped);
+        stopSelf();
     }
 
     private void releasePlayer() {
@@ -368,8 +370,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return PendingIntent.getService(this, 0, new Intent(action, null, this, AudioService.class), 0);
     }
 
+    /** The service's state now belongs to the new playlist; a playlist handed over is stopped. */
     public void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playbackState = PlaybackState.Stopped;
+        }
         this.playlist = playlist;
+        if (playlist != null) {
+            playlist.playbackState = state;
+        }
     }
 
     public Playlist getPlaylist() {
