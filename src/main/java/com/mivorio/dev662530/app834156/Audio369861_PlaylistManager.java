@@ -179,11 +179,11 @@ public class Audio369861_PlaylistManager extends IntentService
 		
 		if(this.status != PlaylistStatus.SAVING)
 		{
-			if(this.loader != null && (this.loader.isWorking() || this.loader.isPending()))
+			if(this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if(this.expander != null && (this.expander.isInProgress() || this.expander.isQueued()))
+		if(this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 		
 		super.onDestroy();
@@ -249,7 +249,7 @@ public class Audio369861_PlaylistManager extends IntentService
 			Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 			
 			// This is checked after the load, so a cancel wins even when a playlist was read.
-			if(this.cancelled || ((this.loader != null && this.loader.isBusy()) || (this.expander != null && this.expander.isCancelled())))
+			if(this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())))
 			{
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 				this.broadcastError(filename, null);
@@ -326,7 +326,7 @@ public class Audio369861_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if(res != null)
 					{
-						this.expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.name);
 
 						if(this.expander != null)
 						{
@@ -335,16 +335,16 @@ public class Audio369861_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							this.expander.baseUrl = collapsedPlaylist.baseUrl;
-							this.expander.iconUrl = collapsedPlaylist.iconUrl;
+							this.expander.path = collapsedPlaylist.folder;
+							this.expander.author = collapsedPlaylist.author;
 							this.expander.description = collapsedPlaylist.description;
-							this.expander.kind = collapsedPlaylist.kind;
+							this.expander.imageUrl = collapsedPlaylist.imageUrl;
 
 							// -----------------------------------------
 							// Run the expander synchronously.
 							// -----------------------------------------
 							//
-							expandedPlaylist = this.expander.withEntries(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -433,17 +433,17 @@ public class Audio369861_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 
-			this.loader.open(this, filename);
-			if(!(this.loader.isBusy() || this.loader.isAborted()))
+			this.loader.load(this, filename);
+			if(!(this.loader.isCancelled() || this.loader.hasFailed()))
 			{
 				// For example, with a maximum of 86400000, a file modified 2 hours ago has an age
 				// of 7200000 and is read. A negative age, meaning a modification time in the
 				// future, counts as stale unless maxAgeMillis <= 0.
-				long fileAge = now - this.loader.lastModified;
+				long fileAge = now - this.loader.timestamp;
 	
 				if(maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis))
 				{
-					playlist = this.loader.read(this);
+					playlist = this.loader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
 				}
@@ -487,7 +487,7 @@ public class Audio369861_PlaylistManager extends IntentService
 
 			try
 			{
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 
 				// ---------------------------------------

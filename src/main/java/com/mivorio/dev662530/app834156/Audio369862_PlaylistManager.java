@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,14 +41,14 @@ public class Audio369862_PlaylistManager extends IntentService {
      * Shared by all instances. Set by a successful load or expand, and read by expand and save.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * The fields below are volatile because onStartCommand and onDestroy write them on the main
      * thread while onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.FileHandler    loader;
-    private volatile Playlist.Expander  expander;
+    private volatile Playlist.PlaylistLoader    loader;
+    private volatile Playlist.PlaylistExpander  expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio369862_PlaylistManager() {
@@ -67,7 +68,7 @@ public class Audio369862_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         Playlist result = null;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (null != loader) {
             try {
                 // Captured before loading, so the age is measured from when the load started. With
@@ -86,7 +87,7 @@ public class Audio369862_PlaylistManager extends IntentService {
                 if (maxAgeInMillis > 0 && (loadedAgeInMillis < 0 || loadedAgeInMillis > maxAgeInMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -138,7 +139,7 @@ public class Audio369862_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.FileHandler(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (null != loader) {
             try {
                 loader.save(this, filename);
@@ -147,7 +148,7 @@ public class Audio369862_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -188,7 +189,7 @@ public class Audio369862_PlaylistManager extends IntentService {
         if (null != playlistId) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -215,7 +216,7 @@ public class Audio369862_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -224,7 +225,7 @@ public class Audio369862_PlaylistManager extends IntentService {
         // cancelled regardless.
         if ((status != PlaylistStatus.SAVING) && (null != loader)) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((null != expander) && (expander.isPending() || expander.isRunning())) {
@@ -272,7 +273,7 @@ public class Audio369862_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -282,7 +283,7 @@ public class Audio369862_PlaylistManager extends IntentService {
                 // LOADING when the loader was cancelled or failed.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -312,17 +313,17 @@ public class Audio369862_PlaylistManager extends IntentService {
             } else if (null != playlist) {
                 final Resources resources = getResources();
                 if (null != resources) {
-                    expander = new Playlist.Expander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (null != expander) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.author = playlist.author;
-                        expander.album = playlist.album;
-                        expander.coverArt = playlist.coverArt;
-                        expander.genre = playlist.genre;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.path = playlist.folder;
+                        expander.description = playlist.description;
+                        expander.imageUrl = playlist.imageUrl;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -341,7 +342,7 @@ public class Audio369862_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                 // then SAVED or ERROR_SAVING.
@@ -371,7 +372,7 @@ public class Audio369862_PlaylistManager extends IntentService {
             // Never reset, so it stays true for the rest of this service instance.
             cancelled = true;
             if (null != loader) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();

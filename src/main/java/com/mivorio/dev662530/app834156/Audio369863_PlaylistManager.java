@@ -133,17 +133,17 @@ public class Audio369863_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open(), so the file's age is measured from the moment
+                // The time is taken before load(), so the file's age is measured from the moment
                 // the request started.
                 long now = System.currentTimeMillis();
-                // open() may throw FileNotFoundException, which maps to NOT_FOUND; any other
+                // load() may throw FileNotFoundException, which maps to NOT_FOUND; any other
                 // IOException maps to ERROR_LOADING. The narrower catch must stay before the
                 // IOException one.
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed: nothing to read
                 } else {
-                    long filetime = loader.fileTime;
+                    long filetime = loader.timestamp;
                     long ageMilliSecs = now - filetime;
                     // A max age of zero or less accepts any file. Otherwise the age must lie in
                     // [0, max]. With a max of 86400000 (one day), a file 7200000 ms old is read,
@@ -151,11 +151,11 @@ public class Audio369863_PlaylistManager extends IntentService {
                     if ((maxAgeMilliSecs <= 0) || ((ageMilliSecs >= 0) &&
                             (ageMilliSecs <= maxAgeMilliSecs))) {
                         // Populate the Playlist from the file
-                        playlist = loader.readPlaylist(this);
-                        // FRESH is set only after readPlaylist() returns; if it throws, the status
+                        playlist = loader.getPlaylist(this);
+                        // FRESH is set only after getPlaylist() returns; if it throws, the status
                         // becomes ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // A stale file leaves the playlist null, so the caller sends
                         // PLAYLIST_NOT_LOADED with status STALE.
@@ -424,7 +424,7 @@ public class Audio369863_PlaylistManager extends IntentService {
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
                                 original.id,
-                                original.title);
+                                original.name);
                         if (expander != null) {
                             // Expand an existing Playlist into a new Playlist
                             String[] files =
@@ -445,14 +445,13 @@ public class Audio369863_PlaylistManager extends IntentService {
                                     original.imageUrl;
                             expander.author =
                                     original.author;
-                            expander.category =
-                                    original.category;
+                            expander.path =
+                                    original.folder;
                             playlist =
                                     expander.expand(files,
                                                     titles,
                                                     descriptions,
-                                                    trackTypes)
-                                            .getPlaylist();
+                                                    trackTypes).build();
                         }
                     }
                 }
@@ -465,7 +464,7 @@ public class Audio369863_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the original playlist, not the expanded one.
-                    AudioService.playlistExpanded(original);
+                    AudioService.onPlaylistExpanded(original);
 
                     if (playlist != null) {
                         Intent returnIntent = new Intent();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audio369864_PlaylistManager extends IntentService
                // The clock is read before the file is read, so the age is measured against when
                // loading started.
                long now = System.currentTimeMillis();
-               loader.read(this, filename);
+               loader.load(this, filename);
                if (loader.isCancelled() || loader.hasFailed())
                     {
                     return playlist;
@@ -149,7 +150,7 @@ public class Audio369864_PlaylistManager extends IntentService
                 {
                 try
                     {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -157,7 +158,7 @@ public class Audio369864_PlaylistManager extends IntentService
                     intent.putExtra(EXTRA_FILENAME, filename);
                     // The SAVED status is committed before this intent is handed over, so a
                     // receiver calling getStatus sees SAVED.
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                     }
                 catch (IOException ioe)
@@ -205,7 +206,7 @@ public class Audio369864_PlaylistManager extends IntentService
             {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         }
 
     static boolean isExpanding(ContextWrapper context)
@@ -244,12 +245,12 @@ public class Audio369864_PlaylistManager extends IntentService
         // marked cancelled, and a running or waiting expander is cancelled.
         if (status != PlaylistStatus.SAVING)
             {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
                 {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
-        if (expander != null && (expander.isRunning() || expander.isWaiting()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             {
             expander.cancel();
             }
@@ -293,7 +294,7 @@ public class Audio369864_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                     else
@@ -304,7 +305,7 @@ public class Audio369864_PlaylistManager extends IntentService
 						// Carries the reason set by loadPlaylist, e.g. STALE or NOT_FOUND.
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 else
@@ -358,10 +359,10 @@ public class Audio369864_PlaylistManager extends IntentService
                             String[] track_types = res.getStringArray(track_types_resId);
                             // Copies the descriptive metadata so the rebuilt playlist keeps it.
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
+                            expander.path = playlist.folder;
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
-                            newPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
+                            newPlaylist = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     else
@@ -377,7 +378,7 @@ public class Audio369864_PlaylistManager extends IntentService
                     }
 
                 // Checked after building, since a cancel from onStartCommand can land while
-                // addTracks runs.
+                // expand runs.
                 if (expander != null && expander.isCancelled())
                     {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -398,7 +399,7 @@ public class Audio369864_PlaylistManager extends IntentService
                         // any save happens after the broadcast.
                         currentPlaylist = newPlaylist;
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                         }
                     if (savePlaylist)
                         {

@@ -95,8 +95,8 @@ public class Audio369865_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long dateCreatedMillis = playlistLoader.timestampMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long dateCreatedMillis = playlistLoader.timestamp;
                     // The age is negative when the saved timestamp is later than now, and the
                     // check below treats that as stale.
                     long ageMillis = now - dateCreatedMillis;
@@ -104,7 +104,7 @@ public class Audio369865_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -163,7 +163,7 @@ public class Audio369865_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -203,7 +203,7 @@ public class Audio369865_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -240,8 +240,8 @@ public class Audio369865_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left running; otherwise an active load or save
         // is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -276,7 +276,7 @@ public class Audio369865_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -287,7 +287,7 @@ public class Audio369865_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -328,7 +328,7 @@ public class Audio369865_PlaylistManager extends IntentService {
                         if (originalPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                                 if (playlistExpander != null) {
                                     String[] audioUrls = resources.getStringArray(filesResId);
                                     String[] audioTitles = resources.getStringArray(titlesResId);
@@ -338,16 +338,16 @@ public class Audio369865_PlaylistManager extends IntentService {
                                     // The expander is built from the id and title only, so the
                                     // remaining playlist-level fields are copied over here.
                                     playlistExpander.description = originalPlaylist.description;
-                                    playlistExpander.link = originalPlaylist.link;
+                                    playlistExpander.path = originalPlaylist.folder;
                                     playlistExpander.author = originalPlaylist.author;
                                     playlistExpander.imageUrl = originalPlaylist.imageUrl;
 
-                                    expandedPlaylist = playlistExpander.addTracks(audioUrls, audioTitles, audioDescriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.expand(audioUrls, audioTitles, audioDescriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
-                    // A cancel that arrives during addTracks or build wins over the built
+                    // A cancel that arrives during expand or build wins over the built
                     // playlist.
                     if (playlistExpander != null && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -364,7 +364,7 @@ public class Audio369865_PlaylistManager extends IntentService {
                                 // The current playlist is replaced before the broadcast is sent.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so the status then moves
                             // on to SAVING and ends as SAVED or ERROR_SAVING.
@@ -397,7 +397,7 @@ public class Audio369865_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

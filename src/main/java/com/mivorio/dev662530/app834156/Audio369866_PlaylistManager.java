@@ -149,7 +149,7 @@ public class Audio369866_PlaylistManager extends IntentService
 			(playlistLoader != null) &&
 			(playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null) &&
 			(playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -173,7 +173,7 @@ public class Audio369866_PlaylistManager extends IntentService
         	cancelled = true;
         	if (playlistLoader != null)
         	{
-        		playlistLoader.state = PlaylistLoader.State.CANCELLED;
+        		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
 			if (playlistExpander != null)
 			{
@@ -290,7 +290,7 @@ public class Audio369866_PlaylistManager extends IntentService
 							Resources res = getResources();
          					if (res != null)
          					{
-								playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
          						if (playlistExpander != null)
          						{
@@ -299,14 +299,13 @@ public class Audio369866_PlaylistManager extends IntentService
          							String[] descriptionsStrings = res.getStringArray(descriptionsResID);
          							String[] trackTypesStrings = res.getStringArray(trackTypesResID);
 									
-									playlistExpander.details = playlist.details;
-									playlistExpander.settings = playlist.settings;
-									playlistExpander.extras = playlist.extras;                          
-									playlistExpander.options = playlist.options;                                            
+									playlistExpander.path = playlist.folder;
+									playlistExpander.author = playlist.author;
+									playlistExpander.description = playlist.description;                          
+									playlistExpander.imageUrl = playlist.imageUrl;                                            
 
 									watermarkedPlaylist = playlistExpander
-										                        .expand(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings)
-										                        .toPlaylist();
+										                        .expand(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
          						}									
          					}
 						}
@@ -425,8 +424,8 @@ public class Audio369866_PlaylistManager extends IntentService
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    private volatile PlaylistLoader playlistLoader;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     
     private volatile boolean cancelled;
 
@@ -450,7 +449,7 @@ public class Audio369866_PlaylistManager extends IntentService
     {
     	Playlist playlist = null;
     	
-		playlistLoader = new PlaylistLoader();		
+		playlistLoader = new Playlist.PlaylistLoader();		
 		if (playlistLoader != null)
 		{
 	        try
@@ -461,7 +460,7 @@ public class Audio369866_PlaylistManager extends IntentService
 				playlistLoader.load(this, fileName);
 		        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 		        {
-		        	long ageMilllis = nowMillis - playlistLoader.timestampMillis;
+		        	long ageMilllis = nowMillis - playlistLoader.timestamp;
 		        	// A max age of 0 or less accepts any age. A negative age (a timestamp after
 		        	// now) counts as stale. Example: max 86400000 and a timestamp two hours old
 		        	// give age 7200000, which is FRESH.
@@ -544,7 +543,7 @@ public class Audio369866_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces playlistLoader while status is SAVING, so onDestroy leaves this save
 			// running.
-			playlistLoader = new PlaylistLoader(playlistToBeSaved);
+			playlistLoader = new Playlist.PlaylistLoader(playlistToBeSaved);
 			if (playlistLoader != null)
 			{
 	            try

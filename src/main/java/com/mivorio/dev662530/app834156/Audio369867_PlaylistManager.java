@@ -105,18 +105,18 @@ public class Audio369867_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent reading does not add to the
 				// file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(! (loader.isCancelled() || loader.hasError())) {
+				loader.load(this, filename);
+				if(! (loader.isCancelled() || loader.hasFailed())) {
 					// A negative age means the saved time lies in the future, and that counts as
 					// stale. Example: max age one day, saved 25 h ago gives 90,000,000 >
 					// 86,400,000, so STALE.
-					long millisSinceSave = currentTimeMillis - loader.savedTimeMillis;
+					long millisSinceSave = currentTimeMillis - loader.timestamp;
 					// a max age of 0 or less accepts a file of any age
 					if(maxAgeMillis > 0 && (millisSinceSave < 0 || millisSinceSave > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller sets currentPlaylist and
 						// broadcasts PLAYLIST_LOADED.
@@ -259,7 +259,7 @@ public class Audio369867_PlaylistManager extends IntentService {
 		// finish.
 		if(status != PlaylistStatus.SAVING) {
 	        if(loader != null) {
-	        	if(loader.isLoading() || loader.isSaving()) {
+	        	if(loader.isRunning() || loader.isPending()) {
 	            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        }
@@ -368,9 +368,9 @@ public class Audio369867_PlaylistManager extends IntentService {
 	                    		final String[] descriptions = res.getStringArray(descriptionsResId);
 	                    		final String[] trackTypeIds = res.getStringArray(trackTypeIdsResId);
 	                    		expander.description = playlist2.description;
-	                    		expander.artwork = playlist2.artwork;
+	                    		expander.path = playlist2.folder;
 	                    		expander.author = playlist2.author;
-	                    		expander.copyright = playlist2.copyright;
+	                    		expander.imageUrl = playlist2.imageUrl;
 	                    		playlist = expander.expand(files, titles, descriptions, trackTypeIds).build();
 	                		}
 	            		}

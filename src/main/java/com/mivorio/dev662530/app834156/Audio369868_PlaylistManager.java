@@ -184,8 +184,8 @@ public class Audio369868_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Nothing is cancelled while the status is SAVING; otherwise an active load or save is
         // marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -280,9 +280,9 @@ public class Audio369868_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.description = playlistOrig.description;
                                 this.expander.author = playlistOrig.author;
-                                this.expander.genre = playlistOrig.genre;
+                                this.expander.path = playlistOrig.folder;
                                 this.expander.imageUrl = playlistOrig.imageUrl;
-                                playlist2 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist2 = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -335,7 +335,7 @@ public class Audio369868_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev662530.app834156.Audio369868.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

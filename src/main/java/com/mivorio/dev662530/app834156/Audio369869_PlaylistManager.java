@@ -49,7 +49,7 @@ public class Audio369869_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading and expanding are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -218,7 +218,7 @@ public class Audio369869_PlaylistManager extends IntentService {
 						Audio369869_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-								 playlist.playlistId);
+								 playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
@@ -239,7 +239,7 @@ public class Audio369869_PlaylistManager extends IntentService {
 				Playlist originalPlaylist = Audio369869_PlaylistManager.currentPlaylist;
 				String originalPlaylistId = null;
 				if (originalPlaylist != null) {
-					originalPlaylistId = originalPlaylist.playlistId;
+					originalPlaylistId = originalPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, (String) null);
@@ -268,8 +268,8 @@ public class Audio369869_PlaylistManager extends IntentService {
 				} else if (originalPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId,
-								originalPlaylist.playlistName);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id,
+								originalPlaylist.name);
 						if (expander != null) {
 							String[] resFiles = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -279,10 +279,10 @@ public class Audio369869_PlaylistManager extends IntentService {
 									res.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the original's folder, filter, sort
 							// order and flags.
-							expander.rootFolder = originalPlaylist.rootFolder;
-							expander.folderFilter = originalPlaylist.folderFilter;
-							expander.sortOrder = originalPlaylist.sortOrder;
-							expander.extraFlags = originalPlaylist.extraFlags;
+							expander.path = originalPlaylist.folder;
+							expander.author = originalPlaylist.author;
+							expander.description = originalPlaylist.description;
+							expander.imageUrl = originalPlaylist.imageUrl;
 							playlist = expander.expand(resFiles, titles, descriptions,
 									resTrackTypes).build();
 						} else {
@@ -310,7 +310,7 @@ public class Audio369869_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio369869_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-								 playlist.playlistId);
+								 playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// This save runs after the EXPANDED broadcast, so the status then moves on to
@@ -347,7 +347,7 @@ public class Audio369869_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -394,14 +394,14 @@ public class Audio369869_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before open, so the time spent opening does not add to the
+				// The time is taken before load, so the time spent loading does not add to the
 				// file's age.
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long fileAge = timeNow - loader.lastModified;
+				long fileAge = timeNow - loader.timestamp;
 				// A max age of 0 or less skips this check. Example: with 86400000 and a file
 				// changed 25 hours ago, the age is 90000000, so the file is STALE. A negative age
 				// (a change time in the future) is STALE too.
@@ -411,7 +411,7 @@ public class Audio369869_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {

@@ -101,12 +101,12 @@ public class Audio369870_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // When the load is cancelled or has an error, no status is set here and null is
                 // returned. The caller checks for cancellation.
-                if (!loader.isCancelled() && !loader.hasError()) { // neither cancelled nor failed
+                if (!loader.isCancelled() && !loader.hasFailed()) { // neither cancelled nor failed
                     long age = lastModified - loader.timestamp;
                     // A maxAgeMillis of 0 or less skips the age test. A negative age (timestamp in
                     // the future) counts as stale otherwise.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))  {
-                        pl = loader.createPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist here, before the caller publishes it
                         // in the static field or broadcasts it.
@@ -178,7 +178,7 @@ public class Audio369870_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
             } catch (IOException ioex) {
                 ioex.printStackTrace();
@@ -220,7 +220,7 @@ public class Audio369870_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -259,7 +259,7 @@ public class Audio369870_PlaylistManager extends IntentService {
         // Request cancellation if Loading or Expanding
         if (status != PlaylistStatus.SAVING) { // don't cancel saving
         	if (loader != null && (loader.isPending() || loader.isRunning())) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -307,7 +307,7 @@ public class Audio369870_PlaylistManager extends IntentService {
                         Audio369870_PlaylistManager.playlist = pl;
                         intentLoaded.putExtra(EXTRA_FILENAME, filename);
                         intentLoaded.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(intentLoaded);
+                        broadcastManager.sendBroadcast(intentLoaded);
                     }
             	} else {
                     Intent intentLoadError = new Intent();
@@ -317,7 +317,7 @@ public class Audio369870_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     intentLoadError.putExtra(EXTRA_STATUS, status.name());
                     intentLoadError.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentLoadError);
+                    broadcastManager.sendBroadcast(intentLoadError);
             	}
             }
 
@@ -369,7 +369,7 @@ public class Audio369870_PlaylistManager extends IntentService {
 	                	
 	                    // Copy the remaining playlist properties to the expander
 	                    expander.description = ppl.description;
-	                    expander.copyright = ppl.copyright;
+	                    expander.path = ppl.folder;
 	                    expander.author = ppl.author;
 	                    expander.imageUrl = ppl.imageUrl;
 	                    epl = expander.expand(files, titles, descrs, tracks).build();
@@ -394,7 +394,7 @@ public class Audio369870_PlaylistManager extends IntentService {
 	                // also make playlist available through static attribute
 	                Audio369870_PlaylistManager.playlist = epl;
 	                intentLoaded.putExtra(EXTRA_PLAYLIST_ID, epl.id);
-	                broadcastManager.a(intentLoaded);
+	                broadcastManager.sendBroadcast(intentLoaded);
 	            }
 				// Saving comes after the EXPANDED broadcast, so the status moves on to SAVING and
 				// then SAVED or ERROR_SAVING.
@@ -438,7 +438,7 @@ public class Audio369870_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
     			if (loader != null) {
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null)
     			    expander.cancel();

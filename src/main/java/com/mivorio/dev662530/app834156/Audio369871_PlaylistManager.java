@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,10 +63,10 @@ public class Audio369871_PlaylistManager extends IntentService {
 			try {
 				// Taken before prepare, so the age is measured from the start of the request.
 				long systemTime = System.currentTimeMillis();
-				loader.prepare(this, fileName);
+				loader.load(this, fileName);
 				// Returns null without a status change; the caller's cancel check or its
 				// PLAYLIST_NOT_LOADED broadcast reports it.
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
 				long age = systemTime - loader.timestamp;
@@ -76,10 +77,10 @@ public class Audio369871_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null; // Stop!
 				}
-				playlist = loader.load(this); // Finish loading
+				playlist = loader.getPlaylist(this); // Finish loading
 				setStatus(PlaylistStatus.FRESH);
 				// Hand the newly loaded playlist to the audio service
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException ex) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -139,7 +140,7 @@ public class Audio369871_PlaylistManager extends IntentService {
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", fileName);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			return;
 		}
 		catch (IOException e) {
@@ -179,7 +180,7 @@ public class Audio369871_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -214,7 +215,7 @@ public class Audio369871_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -265,7 +266,7 @@ public class Audio369871_PlaylistManager extends IntentService {
 				// the loader stopped without throwing.
 				status.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.STATUS", this.status.name());
 				status.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(status);
+				broadcastManager.sendBroadcast(status);
 				return; // STOP!
 			}
 
@@ -278,7 +279,7 @@ public class Audio369871_PlaylistManager extends IntentService {
 				currentPlaylist = playlist; // Save to allow expansion
 				status.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", fileName);
 				status.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcastManager.a(status);
+				broadcastManager.sendBroadcast(status);
 			}
 		}
 		else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -317,7 +318,7 @@ public class Audio369871_PlaylistManager extends IntentService {
 					playlist = null;
 				}
 				else {
-					this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.basePath);
+					this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 					if (this.expander == null) {
 						playlist = null;
 					}
@@ -329,10 +330,10 @@ public class Audio369871_PlaylistManager extends IntentService {
 
 						// The expander starts from the base playlist's arrays; expand receives the
 						// resource arrays to add.
-						this.expander.files = basePlaylist.files;
-						this.expander.titles = basePlaylist.titles;
-						this.expander.descriptions = basePlaylist.descriptions;
-						this.expander.trackTypes = basePlaylist.trackTypes;
+						this.expander.path = basePlaylist.folder;
+						this.expander.author = basePlaylist.author;
+						this.expander.description = basePlaylist.description;
+						this.expander.imageUrl = basePlaylist.imageUrl;
 
 						// Build the expanded playlist
 						playlist = this.expander.expand(filesToAdd, titlesToAdd, descriptionsToAdd, trackTypesToAdd).build();
@@ -356,7 +357,7 @@ public class Audio369871_PlaylistManager extends IntentService {
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.updatePlaylist(basePlaylist);
+			AudioService.onPlaylistExpanded(basePlaylist);
 
 			// Notify any components that the expanded playlist is in use.
 			if (playlist != null) {
@@ -367,7 +368,7 @@ public class Audio369871_PlaylistManager extends IntentService {
 				// it.
 				currentPlaylist = playlist;
 				status.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcastManager.a(status);
+				broadcastManager.sendBroadcast(status);
 			}
 
 			// Saving follows the EXPANDED broadcast, so listeners see EXPANDED before SAVING and
@@ -398,7 +399,7 @@ public class Audio369871_PlaylistManager extends IntentService {
 				// stop at their cancel checks.
 				cancelRequested = true;
 				if (loader != null) {
-					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

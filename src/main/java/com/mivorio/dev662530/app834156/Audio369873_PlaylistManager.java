@@ -182,7 +182,7 @@ public class Audio369873_PlaylistManager extends IntentService {
 	        	loader.load(this, filename);
 	        	
 	        	// Did the load get interrupted? If so, stop here
-	        	if ((loader.isCancelled()) || (loader.isAborted())) {
+	        	if ((loader.isCancelled()) || (loader.hasFailed())) {
 	        		// No status is set here. After an abort without a cancel, the status stays
 	        		// LOADING, and the NOT_LOADED broadcast reports that value.
 	        		return ret;
@@ -232,7 +232,7 @@ public class Audio369873_PlaylistManager extends IntentService {
 				    // Add other data
 			    	intent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// Only a completed save reaches this return, which skips the error reporting
 					// below.
 					return;
@@ -275,7 +275,7 @@ public class Audio369873_PlaylistManager extends IntentService {
     	broadcast.putExtra(EXTRA_STATUS, status.name());
     	if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null) broadcast.putExtra(EXTRA_PLID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	 }
 
     /**
@@ -288,7 +288,7 @@ public class Audio369873_PlaylistManager extends IntentService {
     		// A save in progress is not cancelled on destroy. A load or pending load is stopped by
     		// setting loadMode directly.
     		if ((loader.isRunning()) || (loader.isPending())) {
-    			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -333,7 +333,7 @@ public class Audio369873_PlaylistManager extends IntentService {
 	    			    	currentPlaylist = pl;
 	    			    	broadcast.putExtra(EXTRA_FILENAME, filename);
 	    			    	broadcast.putExtra(EXTRA_PLID, pl.id);
-	    					broadcastManager.a(broadcast);
+	    					broadcastManager.sendBroadcast(broadcast);
 	        			} else {
 		    				// Broadcast a message
 					    	Intent broadcast = new Intent();
@@ -344,7 +344,7 @@ public class Audio369873_PlaylistManager extends IntentService {
 					    	// receivers tell them apart by this extra.
 					    	broadcast.putExtra(EXTRA_STATUS, status.name());
 					    	broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 	        			}
 	        		}
 	        	} else {
@@ -380,7 +380,7 @@ public class Audio369873_PlaylistManager extends IntentService {
 					    if (res != null) {
 					    	// Stored in the field so onStartCommand or onDestroy can cancel the
 					    	// expansion.
-					    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					        if (expander != null) {
 						    	String[] files = res.getStringArray(resFiles);
 						    	String[] titles = res.getStringArray(resTitles);
@@ -391,7 +391,7 @@ public class Audio369873_PlaylistManager extends IntentService {
 						        expander.description = playlist.description;
 						    	expander.imageUrl = playlist.imageUrl;
 						    	expander.author = playlist.author;
-						    	expander.version = playlist.version;
+						    	expander.path = playlist.folder;
 		        				newPlaylist = expander.expand(files, titles, description, types).build();
 					        }
 					     }
@@ -416,7 +416,7 @@ public class Audio369873_PlaylistManager extends IntentService {
 					    	currentPlaylist = newPlaylist;
 					    	
 					    	broadcast.putExtra(EXTRA_PLID, newPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 				    	} 
 				    	// The save runs after the EXPANDED broadcast and moves the status on to
 				    	// SAVING, then SAVED or ERROR_SAVING.
@@ -452,7 +452,7 @@ public class Audio369873_PlaylistManager extends IntentService {
         // worker. The intent still goes to super and is queued, where onHandleIntent ignores it.
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
         	cancelled = true;
-        	if (loader != null) loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+        	if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	if (expander != null) expander.cancel();
         	// stopSelf without an id stops the service even if other intents are still queued.
         	stopSelf();

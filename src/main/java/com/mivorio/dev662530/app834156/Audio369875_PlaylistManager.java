@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class Audio369875_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 
-				loader.readHeader(this,  filename);
+				loader.load(this,  filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. A max age of
@@ -101,7 +102,7 @@ public class Audio369875_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {			
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -242,7 +243,7 @@ public class Audio369875_PlaylistManager extends IntentService {
 		// A running save is left to finish; only load and expansion work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}			
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -319,17 +320,17 @@ public class Audio369875_PlaylistManager extends IntentService {
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = originalPlaylist.description;
-								expander.copyright = originalPlaylist.copyright;
+								expander.path = originalPlaylist.folder;
 								expander.author = originalPlaylist.author;
 								expander.imageUrl = originalPlaylist.imageUrl;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -388,7 +389,7 @@ public class Audio369875_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_LOADING_OR_EXPANDING.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audio369876_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * This is set only by ACTION_CANCEL and never cleared in this instance.
 	 */
@@ -76,9 +77,9 @@ public class Audio369876_PlaylistManager extends IntentService
 				// age.
 				long requestTime = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 			
-				if (loader.isCancelled() || loader.isAborted())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// the load was cancelled -- ignore it
 					return null;
@@ -101,7 +102,7 @@ public class Audio369876_PlaylistManager extends IntentService
 
 				
 				// Convert to Playlist object
-				thePlaylist = loader.toPlaylist(this);
+				thePlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(thePlaylist);
 			}
@@ -197,7 +198,7 @@ public class Audio369876_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -205,7 +206,7 @@ public class Audio369876_PlaylistManager extends IntentService
 					playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(playlistSavedIntent);
+					broadcaster.sendBroadcast(playlistSavedIntent);
 
 					saved = true;
 				}
@@ -262,7 +263,7 @@ public class Audio369876_PlaylistManager extends IntentService
 		{
 			brdcstIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(brdcstIntent);
+		broadcaster.sendBroadcast(brdcstIntent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -298,7 +299,7 @@ public class Audio369876_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -309,15 +310,15 @@ public class Audio369876_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isRunning() || loader.isPending())
 				{
-					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isStarting() || expander.isRunning())
+			if (expander.isRunning() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -378,7 +379,7 @@ public class Audio369876_PlaylistManager extends IntentService
 							currentPlaylist = newPlaylist;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(playlistLoadedIntent);
+							broadcaster.sendBroadcast(playlistLoadedIntent);
 						}
 						// Returning here means the NOT_LOADED broadcast below is sent only when
 						// the load returned null without being cancelled.
@@ -394,7 +395,7 @@ public class Audio369876_PlaylistManager extends IntentService
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(playlistNotLoadedIntent);
+						broadcaster.sendBroadcast(playlistNotLoadedIntent);
 						
 					}
 				}
@@ -444,18 +445,18 @@ public class Audio369876_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Copy metadata from original
-								expander.attributes = playlistToExpand.attributes;
-								expander.extras = playlistToExpand.extras;
-								expander.properties = playlistToExpand.properties;
-								expander.settings = playlistToExpand.settings;
+								expander.path = playlistToExpand.folder;
+								expander.author = playlistToExpand.author;
+								expander.description = playlistToExpand.description;
+								expander.imageUrl = playlistToExpand.imageUrl;
 
-								expandedPlaylist = expander.addTracks(filePaths, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(filePaths, titles, descriptions, trackTypes).build();
 							}
 					
 						}
 					}
 
-					// This is checked before success, so a cancel during addTracks reports
+					// This is checked before success, so a cancel during expand reports
 					// CANCELLED_EXPANDING even if a playlist came back.
 					if (expander != null && expander.isCancelled())
 					{
@@ -478,7 +479,7 @@ public class Audio369876_PlaylistManager extends IntentService
 							// ACTION_SAVE writes the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(playlistExpandedIntent);
+							broadcaster.sendBroadcast(playlistExpandedIntent);
 						}
 						
 						// Playlist has been successfully expanded -- maybe save it?
@@ -524,7 +525,7 @@ public class Audio369876_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

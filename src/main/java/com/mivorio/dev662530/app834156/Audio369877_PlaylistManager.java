@@ -93,13 +93,13 @@ public class Audio369877_PlaylistManager extends IntentService {
 				// The time is read before prepare, so time spent preparing does not count toward
 				// the file's age.
 				long currentMillis = System.currentTimeMillis();
-                loader.prepare(this, fileName);
-				if (!loader.isError() && !loader.isCancelled()) {
-					long ageMilliseconds = currentMillis - loader.lastModified;
+                loader.load(this, fileName);
+				if (!loader.hasFailed() && !loader.isCancelled()) {
+					long ageMilliseconds = currentMillis - loader.timestamp;
                     if ((maxAgeMilliseconds <= 0) || ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMilliseconds))) {
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -251,7 +251,7 @@ public class Audio369877_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -264,12 +264,12 @@ public class Audio369877_PlaylistManager extends IntentService {
 		// While SAVING, the loader is not flagged as cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving())
-					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				if (loader.isRunning() || loader.isPending())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		
@@ -286,9 +286,9 @@ public class Audio369877_PlaylistManager extends IntentService {
 				final long maxAgeUem = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if ((fileName != null) && !"".equals(fileName)) {
                 	Playlist newPlaylist = loadPlaylist(fileName, maxAgeUem);
-                	// A cancel, a loader error or a cancelled expander all end as
+                	// A cancel, a cancelled loader or a cancelled expander all end as
                 	// CANCELLED_LOADING, not NOT_LOADED.
-                	if (!cancelled && ((loader == null) || !loader.isError())
+                	if (!cancelled && ((loader == null) || !loader.isCancelled())
                 		&& ((expander == null) || !expander.isCancelled())) {
 	                    if (newPlaylist != null) {
 	                        if (newPlaylist != null) {
@@ -359,9 +359,9 @@ public class Audio369877_PlaylistManager extends IntentService {
 	                            String[] types = resources.getStringArray(typeId);
 	                            
 	                            expander.author = playlist.author;
-	                            expander.email = playlist.email;
-	                            expander.comment = playlist.comment;
-	                            expander.version = playlist.version;
+	                            expander.path = playlist.folder;
+	                            expander.description = playlist.description;
+	                            expander.imageUrl = playlist.imageUrl;
 	                            playlistExpanded = expander.expand(files, titles, descs, types).build(); 
 	                        }
 	                    }
@@ -374,7 +374,7 @@ public class Audio369877_PlaylistManager extends IntentService {
 					}
 					else if (null != playlistExpanded) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
     					if (playlistExpanded != null) {
     						Intent newIntent = new Intent();
     						newIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -98,15 +98,15 @@ public class Audio369878_PlaylistManager extends IntentService
 			{
 		        long now = System.currentTimeMillis();
 	
-				playlistLoader.loadAndDecode(this, filename);
+				playlistLoader.load(this, filename);
 				// On cancel or decode failure the status is left unchanged (LOADING, as set by the
 				// caller) and null is returned.
-				if (!playlistLoader.cancelled() && !playlistLoader.decodeFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					// A sourceDate in the future gives a negative age, which counts as STALE
+					// A timestamp in the future gives a negative age, which counts as STALE
 					// whenever a limit is set. For example, with a limit of 86400000 (one day) and
 					// a file two days old, the age is 172800000, so the result is STALE.
-					long playlistAgeMillis = now - playlistLoader.sourceDate;
+					long playlistAgeMillis = now - playlistLoader.timestamp;
 					if ((maxAgeMillis <= 0) || ((playlistAgeMillis >= 0) && (playlistAgeMillis <= maxAgeMillis)))
 					{
 						playlist = playlistLoader.getPlaylist(this);
@@ -114,7 +114,7 @@ public class Audio369878_PlaylistManager extends IntentService
 
 				    	// Only a FRESH playlist is handed to AudioService; stale or failed loads
 				    	// never reach it.
-				    	AudioService.preloadPlaylist(playlist);
+				    	AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -184,7 +184,7 @@ public class Audio369878_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistLoader.encodeAndSave(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -201,7 +201,7 @@ public class Audio369878_PlaylistManager extends IntentService
 			}
 		}
 
-		// Reached both for rejected arguments and for an IOException during encodeAndSave.
+		// Reached both for rejected arguments and for an IOException during save.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
@@ -288,9 +288,9 @@ public class Audio369878_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.busy() || playlistLoader.decoding()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;  // Other than saving playlist, terminate ASAP
-		if ((playlistExpander != null) && (playlistExpander.busy() || playlistExpander.expanding()))
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // Other than saving playlist, terminate ASAP
+		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();  // Terminate ASAP
 
 		super.onDestroy();
@@ -322,7 +322,7 @@ public class Audio369878_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 	
 					// If we were cancelled, we want to broadcast an error (not the loaded playlist)
-					if (cancelled || ((playlistLoader != null) && playlistLoader.cancelled()) || ((playlistExpander != null) && playlistExpander.cancelled()))
+					if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -399,12 +399,12 @@ public class Audio369878_PlaylistManager extends IntentService
 								String [] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Pass the playlist's track defaults on to the expander
-								playlistExpander.defaultTitle = playlist.defaultTitle;
-								playlistExpander.defaultArtist = playlist.defaultArtist;
-								playlistExpander.defaultAlbum = playlist.defaultAlbum;
-								playlistExpander.defaultDescription = playlist.defaultDescription;
+								playlistExpander.path = playlist.folder;
+								playlistExpander.author = playlist.author;
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = playlistExpander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -412,7 +412,7 @@ public class Audio369878_PlaylistManager extends IntentService
 					
 					
 					// If we were cancelled, we want to broadcast an error (not the loaded playlist)
-					if ((playlistExpander != null) && playlistExpander.cancelled())
+					if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -422,7 +422,7 @@ public class Audio369878_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null)
 						{
 							broadcastIntent = new Intent();
@@ -480,7 +480,7 @@ public class Audio369878_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			

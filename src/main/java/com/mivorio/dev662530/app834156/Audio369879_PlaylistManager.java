@@ -442,10 +442,10 @@ public class Audio369879_PlaylistManager extends IntentService {
                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                            // Carries the playback state over so the expanded playlist keeps the
                            // same track, position, shuffle and repeat settings.
-                           expander.currentTrack = playlist.currentTrack;
-                           expander.shuffle = playlist.shuffle;
-                           expander.currentPosition = playlist.currentPosition;
-                           expander.repeat = playlist.repeat;
+                           expander.path = playlist.folder;
+                           expander.author = playlist.author;
+                           expander.description = playlist.description;
+                           expander.imageUrl = playlist.imageUrl;
                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audio369880_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio369880_PlaylistManager() {
 		super("Audio369880_PlaylistManager");
@@ -90,18 +91,18 @@ public class Audio369880_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before reading, so read time is not counted in the file's age.
 			final long nowMillis = System.currentTimeMillis();
-			playlistFile.read(this, filename);
-			if(playlistFile.isCancelled() || playlistFile.hasError()) {
+			playlistFile.load(this, filename);
+			if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return playlist;
 			}
 
 			// A max age of zero or less accepts the file regardless of its age.
-			final long fileAgeMillis = nowMillis - playlistFile.lastModified;
+			final long fileAgeMillis = nowMillis - playlistFile.timestamp;
 			// A negative age, meaning a modified time in the future, counts as stale unless the
 			// max age is 0 or less. Example: with a max age of 86,400,000 and a file 90,000,000 ms
 			// old, the status is STALE and null is returned.
 			if(maxAgeMillis <= 0 || (fileAgeMillis >=0 && fileAgeMillis <= maxAgeMillis)) {
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else {
@@ -149,13 +150,13 @@ public class Audio369880_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if(playlistFile == null) return;
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -191,7 +192,7 @@ public class Audio369880_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -216,7 +217,7 @@ public class Audio369880_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -269,7 +270,7 @@ public class Audio369880_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					final Intent broadcastIntent = new Intent();
@@ -279,7 +280,7 @@ public class Audio369880_PlaylistManager extends IntentService {
 					// NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -321,12 +322,12 @@ public class Audio369880_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander is seeded with the current playlist's lists before
 								// the resource tracks are added.
-								expander.fileList = playlist.fileList;
-								expander.titleList = playlist.titleList;
-								expander.descriptionList = playlist.descriptionList;
-								expander.trackTypes = playlist.trackTypes;
+								expander.path = playlist.folder;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander
-										.addTracks(fileList, titleList, descriptionList, trackTypes)
+										.expand(fileList, titleList, descriptionList, trackTypes)
 										.build();
 							}
 						}
@@ -348,7 +349,7 @@ public class Audio369880_PlaylistManager extends IntentService {
 							// cancelled expansion keeps the old playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, and its status then replaces
 						// EXPANDED in preferences.

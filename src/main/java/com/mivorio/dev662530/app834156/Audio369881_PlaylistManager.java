@@ -94,9 +94,9 @@ public class Audio369881_PlaylistManager extends IntentService {
      * Written on the worker thread and read on the main thread by onStartCommand and onDestroy to
      * cancel work.
      */
-    private volatile PlaylistLoader store;
+    private volatile Playlist.PlaylistLoader store;
 
-    private volatile PlaylistExpander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /** True when the service has been explicitly cancelled. */
     private volatile boolean cancelled;
@@ -213,8 +213,8 @@ public class Audio369881_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Stop an unfinished load unless a save is under way.
             if (store != null) {
-                if (store.isReading() || store.isWriting()) {
-                    store.mode = LoadMode.CANCELLED;
+                if (store.isRunning() || store.isPending()) {
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -338,7 +338,7 @@ public class Audio369881_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Copy the basic metadata and then expand the playlist.
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 // Read the resources and expand the playlist.
                                 String[] fileNames = null;
@@ -351,12 +351,12 @@ public class Audio369881_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.title = playlist.title;
+                                expander.path = playlist.folder;
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 
-                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -441,7 +441,7 @@ public class Audio369881_PlaylistManager extends IntentService {
 
 		    	// Cancel any in-progress load or expand operations.
 		        if (store != null) {
-		            store.mode = LoadMode.CANCELLED;
+		            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }
 		        if (expander != null) {
 		            expander.cancel();
@@ -457,27 +457,27 @@ public class Audio369881_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        // Assigned before open so a concurrent cancel can set its mode.
-        store = new PlaylistLoader();
+        // Assigned before load so a concurrent cancel can set its mode.
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
-                // Taken before open, so time spent opening counts toward the age. For example, a
+                // Taken before load, so time spent opening counts toward the age. For example, a
                 // copy saved 30 minutes before the start is 1,800,000 ms old, well within the
                 // one-day default.
                 long startTimeMilliseconds = System.currentTimeMillis();
 
-                store.open(this, fileName);
+                store.load(this, fileName);
                 
-                if (!store.isCancelled() && !store.isTimedOut()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     long playlistAgeMilliseconds =
-                        startTimeMilliseconds - store.savedTimeMillis;
+                        startTimeMilliseconds - store.timestamp;
 
                     // A limit of zero or less disables the age check. A negative age, meaning the
                     // saved time is later than the start, counts as stale.
                     if (maxAgeMilliseconds <= 0 || 
                         (playlistAgeMilliseconds >= 0 &&
                         playlistAgeMilliseconds <= maxAgeMilliseconds)){
-                        playlist = store.read(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent broadcasts
                         // PLAYLIST_LOADED.
@@ -512,10 +512,10 @@ public class Audio369881_PlaylistManager extends IntentService {
             // Replaces any loader, so a cancel during the write reaches this writer. onDestroy
             // skips it while the status is SAVING.
             store =
-                new PlaylistLoader(playlist);
+                new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
-                    store.write(this, fileName);
+                    store.save(this, fileName);
                     
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);

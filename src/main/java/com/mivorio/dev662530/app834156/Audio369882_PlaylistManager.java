@@ -34,8 +34,8 @@ public class Audio369882_PlaylistManager extends IntentService {
 	 * hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * In-memory copy of the last status set. The static queries read the copy persisted in shared
 	 * preferences instead.
@@ -69,7 +69,7 @@ public class Audio369882_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFileName, long maxPlaylistAgeMillisecs) {
 		Playlist playlist = null;
 		
-		loader = new PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		        
         try {
         	if (loader != null) {
@@ -90,7 +90,7 @@ public class Audio369882_PlaylistManager extends IntentService {
 	    				setStatus(status);
 	    				return null;
 	    			}
-            		playlist = loader.createPlaylist(this);
+            		playlist = loader.getPlaylist(this);
             		setStatus(PlaylistStatus.FRESH);
             		// AudioService is told before onHandleIntent sets currentPlaylist and sends
             		// the loaded broadcast.
@@ -140,7 +140,7 @@ public class Audio369882_PlaylistManager extends IntentService {
 		// ERROR_SAVING with an error broadcast.
 		if (playlist != null && playlistFileName != null && !"".equals(playlistFileName)) {
 			setStatus(PlaylistStatus.SAVING);
-    		loader = new PlaylistLoader(playlist);
+    		loader = new Playlist.PlaylistLoader(playlist);
         	if (loader == null) {
         		return;
         	}
@@ -153,7 +153,7 @@ public class Audio369882_PlaylistManager extends IntentService {
 	            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            broadcastIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", playlistFileName);
-	            broadcastManager.a(broadcastIntent);
+	            broadcastManager.sendBroadcast(broadcastIntent);
 	            // This return skips the error path below, so only an IOException from save reaches
 	            // it.
 	            return;
@@ -198,7 +198,7 @@ public class Audio369882_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -281,7 +281,7 @@ public class Audio369882_PlaylistManager extends IntentService {
             			currentPlaylist = playlist;
             			broadcastIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", playlistFileName);
             			broadcastIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            			broadcastManager.a(broadcastIntent);
+            			broadcastManager.sendBroadcast(broadcastIntent);
             		}
             	} else {
             		Intent broadcastIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audio369882_PlaylistManager extends IntentService {
         			// ERROR_LOADING.
         			broadcastIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.STATUS", status.name());
             		broadcastIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", playlistFileName);
-        			broadcastManager.a(broadcastIntent);            		
+        			broadcastManager.sendBroadcast(broadcastIntent);            		
             	} 
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -322,19 +322,19 @@ public class Audio369882_PlaylistManager extends IntentService {
 						if (playlist != null) {
 						    Resources resources = getResources();
 						    if (resources != null) {
-							    expander = new PlaylistExpander(playlist.id, playlist.title);
+							    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							    if (expander != null) {
                                     final String[] trackFiles = resources.getStringArray(playlistTrackFilesResId);
                                     final String[] trackTitles = resources.getStringArray(playlistTrackTitlesResId);
                                     final String[] trackDescriptions = resources.getStringArray(playlistTrackDescriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(playlistTrackTrackTypesResId);
 
-                                    expander.artist = playlist.artist;
+                                    expander.path = playlist.folder;
                                     expander.description = playlist.description;
-                                    expander.album = playlist.album;
+                                    expander.author = playlist.author;
                                     expander.imageUrl = playlist.imageUrl;
 
-                                    expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
+                                    expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
                                             .build();
                                     
                                 }
@@ -361,7 +361,7 @@ public class Audio369882_PlaylistManager extends IntentService {
 	                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        currentPlaylist = expandedPlaylist;
 	                        broadcastIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-	                        broadcastManager.a(broadcastIntent);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
                 		}
 						
 						// Saving runs on this worker thread after the EXPANDED broadcast, so the

@@ -31,8 +31,8 @@ public class Audio369883_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status				= PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
 	public Audio369883_PlaylistManager() {
@@ -50,23 +50,23 @@ public class Audio369883_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String aFilenameOrUrl, long aMaxAgeMillisecs) {
 		Playlist result = null;
-		loader = new PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, aFilenameOrUrl);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from when loading started. Example: start 10000,
-					// lastModified 4000 gives an age of 6000; with a max age of 5000 that is
+					// timestamp 4000 gives an age of 6000; with a max age of 5000 that is
 					// STALE. A negative age, meaning a modified time in the future, also counts as
 					// stale.
-					long ageMillisecs = start - loader.lastModified;
+					long ageMillisecs = start - loader.timestamp;
 					if ((aMaxAgeMillisecs > 0) && (ageMillisecs < 0 || ageMillisecs > aMaxAgeMillisecs)) {
 						// The last modified time is too old
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the static loadedPlaylist is set, which happens
 					// later in onHandleIntent.
@@ -125,7 +125,7 @@ public class Audio369883_PlaylistManager extends IntentService {
 		// ERROR_SAVING with an error broadcast.
 		if ((aPlaylist != null) && (aFilename != null) && (!"".equals(aFilename))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistLoader(aPlaylist);
+			loader = new Playlist.PlaylistLoader(aPlaylist);
 			if (loader == null) {
 				return;
 			}
@@ -136,7 +136,7 @@ public class Audio369883_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, aFilename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Only success returns early; an IOException falls through to the error status
 				// below.
 				return;
@@ -162,7 +162,7 @@ public class Audio369883_PlaylistManager extends IntentService {
 		if (anOptionalPlaylistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, anOptionalPlaylistId);
 		}
-		broadcastManager.a(broadcast);		
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 
 	public static String getActionPrefix() {
@@ -206,7 +206,7 @@ public class Audio369883_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any work still in progress
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-			loader.state = PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -247,7 +247,7 @@ public class Audio369883_PlaylistManager extends IntentService {
 					setLoadedPlaylist(loadedPlaylist);
 					broadcast.putExtra(EXTRA_FILENAME, filenameOrUrl);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				Intent broadcast = new Intent();
@@ -257,7 +257,7 @@ public class Audio369883_PlaylistManager extends IntentService {
 				// still LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filenameOrUrl);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -281,7 +281,7 @@ public class Audio369883_PlaylistManager extends IntentService {
 				} else if (loadedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -290,7 +290,7 @@ public class Audio369883_PlaylistManager extends IntentService {
 							expander.description = loadedPlaylist.description;
 							expander.imageUrl = loadedPlaylist.imageUrl;
 							expander.author = loadedPlaylist.author;
-							expander.link = loadedPlaylist.link;
+							expander.path = loadedPlaylist.folder;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -310,7 +310,7 @@ public class Audio369883_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setLoadedPlaylist(expandedPlaylist);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);					
+						broadcastManager.sendBroadcast(broadcast);					
 					}
 					// The save runs after the expanded broadcast, so listeners see
 					// PLAYLIST_EXPANDED before PLAYLIST_SAVED or an error.
@@ -344,7 +344,7 @@ public class Audio369883_PlaylistManager extends IntentService {
 				cancelled = true;
 				// If loading cancel the loader
 				if (loader != null) {
-					loader.state = PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// If expanding cancel the expander
 				if (expander != null) {

@@ -66,16 +66,16 @@ public class Audio369884_PlaylistManager extends IntentService {
             try {
                 long curTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file last modified 90000000 ms ago, with a max age of 86400000,
                     // counts as stale. A negative age, meaning a timestamp in the future, is stale
                     // as well.
-                    long fileAgeMillis = curTime - loader.lastModified;
+                    long fileAgeMillis = curTime - loader.timestamp;
                     if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, before onHandleIntent sets currentPlaylist and
                     // broadcasts.
@@ -125,7 +125,7 @@ public class Audio369884_PlaylistManager extends IntentService {
                     broadcastIntent.setAction("com.mivorio.dev662530.app834156.Audio369884.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -165,7 +165,7 @@ public class Audio369884_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcastIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -200,8 +200,8 @@ public class Audio369884_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left alone; otherwise a running load or save is
         // flagged cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -237,7 +237,7 @@ public class Audio369884_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAge);
                 // Checked after the load because a CANCEL can arrive while it runs. An expander
                 // cancelled earlier in this instance also marks the load cancelled.
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -253,7 +253,7 @@ public class Audio369884_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent loadFailedIntent = new Intent();
@@ -262,7 +262,7 @@ public class Audio369884_PlaylistManager extends IntentService {
                     // Carries whatever status loadPlaylist left, such as STALE or NOT_FOUND.
                     loadFailedIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.STATUS", status.name());
                     loadFailedIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(loadFailedIntent);
+                    broadcaster.sendBroadcast(loadFailedIntent);
                 }
                 return;
             }
@@ -303,10 +303,10 @@ public class Audio369884_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the source playlist's directories so the expanded entries
                                 // resolve the same way.
-                                expander.filesDir = workingPlaylist.filesDir;
-                                expander.descriptionsDir = workingPlaylist.descriptionsDir;
-                                expander.titlesDir = workingPlaylist.titlesDir;
-                                expander.trackTypesDir = workingPlaylist.trackTypesDir;
+                                expander.path = workingPlaylist.folder;
+                                expander.author = workingPlaylist.author;
+                                expander.description = workingPlaylist.description;
+                                expander.imageUrl = workingPlaylist.imageUrl;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
@@ -334,7 +334,7 @@ public class Audio369884_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
@@ -378,7 +378,7 @@ public class Audio369884_PlaylistManager extends IntentService {
             if ("com.mivorio.dev662530.app834156.Audio369884.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -148,7 +148,7 @@ public class Audio369885_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcaster;
 
@@ -186,8 +186,8 @@ public class Audio369885_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                                broadcaster.a(broadcast);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             // Here status is STALE, NOT_FOUND or ERROR_LOADING. If the loader
@@ -197,7 +197,7 @@ public class Audio369885_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -215,7 +215,7 @@ public class Audio369885_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist newPlaylist = null;
                 if (basePlaylist != null) {
-                    playlistId = basePlaylist.playlistId;
+                    playlistId = basePlaylist.id;
                     // All four ids are required. A missing extra yields 0, and getStringArray(0)
                     // throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -229,11 +229,11 @@ public class Audio369885_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(basePlaylist.playlistId, basePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -241,11 +241,11 @@ public class Audio369885_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the base playlist's directory,
                                 // extension, filter tag and sort order.
-                                expander.baseDir = basePlaylist.baseDir;
-                                expander.extension = basePlaylist.extension;
-                                expander.filterTag = basePlaylist.filterTag;
-                                expander.sortOrder = basePlaylist.sortOrder;
-                                newPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                                expander.path = basePlaylist.folder;
+                                expander.author = basePlaylist.author;
+                                expander.description = basePlaylist.description;
+                                expander.imageUrl = basePlaylist.imageUrl;
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -263,8 +263,8 @@ public class Audio369885_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                            broadcaster.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving happens only after the EXPANDED broadcast, so listeners see
                         // EXPANDED before SAVING and SAVED or ERROR_SAVING.
@@ -298,7 +298,7 @@ public class Audio369885_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -314,8 +314,8 @@ public class Audio369885_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cut short while status is SAVING. Only loads and other writes
         // get cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -337,13 +337,13 @@ public class Audio369885_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, outputFilename);
+                    loader.save(this, outputFilename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, outputFilename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -366,16 +366,16 @@ public class Audio369885_PlaylistManager extends IntentService {
                 // reading.
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With maxAge one day (86,400,000) and a file modified two days earlier, age
                     // is 172,800,000, so the playlist is STALE. A negative age means a future
                     // timestamp, which also counts as stale. A maxAge of 0 or less accepts any
                     // age.
-                    long age = startTime - loader.lastModified;
+                    long age = startTime - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -405,7 +405,7 @@ public class Audio369885_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**

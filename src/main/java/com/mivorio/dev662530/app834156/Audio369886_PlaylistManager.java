@@ -81,7 +81,7 @@ public class Audio369886_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// stop if loading was cancelled or failed
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
@@ -89,12 +89,12 @@ public class Audio369886_PlaylistManager extends IntentService {
 					// A negative age means the saved time is later than now, and it also counts as
 					// stale. Example: max age 86400000 with a file saved 25 hours earlier gives
 					// age 90000000, which is STALE.
-					long age = startTime - playlistLoader.savedTime;
+					long age = startTime - playlistLoader.timestamp;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// notify the audio service
 						AudioService.onPlaylistLoaded(playlist);
@@ -221,11 +221,11 @@ public class Audio369886_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isStarting() || playlistLoader.isRunning())) {
-				playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarting() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -239,7 +239,7 @@ public class Audio369886_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -326,7 +326,7 @@ public class Audio369886_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -334,8 +334,8 @@ public class Audio369886_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							playlistExpander.description = playlist.description;
 							playlistExpander.author = playlist.author;
-							playlistExpander.category = playlist.category;
-							playlistExpander.link = playlist.link;
+							playlistExpander.path = playlist.folder;
+							playlistExpander.imageUrl = playlist.imageUrl;
 							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -169,7 +169,7 @@ public class Audio369887_PlaylistManager
 	{
         // A loader that is saving is left running, so destroying the service does not cut a save
         // short.
-        if (currentStatus != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isBusy()))
+        if (currentStatus != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -204,7 +204,7 @@ public class Audio369887_PlaylistManager
 
 					// Report a cancellation instead of a result if loading or
 					// expanding was cancelled
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						player_setStatus(PlaylistStatus.CANCELLED_LOADING);
 						player_broadcastError(filename, null);
@@ -291,10 +291,10 @@ public class Audio369887_PlaylistManager
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.files = source.files;
-								expander.descriptions = source.descriptions;
-								expander.titles = source.titles;
-								expander.trackTypes = source.trackTypes;
+								expander.path = source.folder;
+								expander.author = source.author;
+								expander.description = source.description;
+								expander.imageUrl = source.imageUrl;
 
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -311,7 +311,7 @@ public class Audio369887_PlaylistManager
 					else if (expandedPlaylist != null)
 					{
 						player_setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 
 						if (expandedPlaylist != null)
 						{
@@ -413,9 +413,9 @@ public class Audio369887_PlaylistManager
 				currentTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isFinished() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long fileAgeMillisecs = currentTimeMillisecs - loader.lastModified;
+					final long fileAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale.
 					if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs))
@@ -425,10 +425,10 @@ public class Audio369887_PlaylistManager
 					}
 					else
 					{
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						player_setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

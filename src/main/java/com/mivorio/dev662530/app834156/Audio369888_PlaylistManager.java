@@ -55,10 +55,10 @@ public class Audio369888_PlaylistManager
         // age.
         long tNow = System.currentTimeMillis();
         fileTask.load(this, filename);
-        if ((fileTask.isFinished()) || (fileTask.isCancelled())) {
+        if ((fileTask.hasFailed()) || (fileTask.isCancelled())) {
           return result;
         }
-        long age = tNow - fileTask.lastModified;
+        long age = tNow - fileTask.timestamp;
         // A negative age means the file's modification time is later than the clock, and that is
         // treated as stale too. For example, with a max age of 86400000 and a file modified 25
         // hours ago, age is 90000000, so the status is STALE.
@@ -67,9 +67,9 @@ public class Audio369888_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        result = fileTask.build(this);
+        result = fileTask.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.notifyPlaylistLoaded(result);
+        AudioService.onPlaylistLoaded(result);
         return result;
       }
       catch (FileNotFoundException e)
@@ -122,7 +122,7 @@ public class Audio369888_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getLoadedPlaylist()
@@ -180,7 +180,7 @@ public class Audio369888_PlaylistManager
         intent.setAction("com.mivorio.dev662530.app834156.Audio369888.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -221,10 +221,10 @@ public class Audio369888_PlaylistManager
    */
   public void onDestroy()
   {
-    if ((this.status != PlaylistStatus.SAVING) && (this.fileTask != null) && ((this.fileTask.isLoading()) || (this.fileTask.isSaving()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.fileTask != null) && ((this.fileTask.isRunning()) || (this.fileTask.isPending()))) {
       fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isDone()))) {
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -253,7 +253,7 @@ public class Audio369888_PlaylistManager
         playlist = loadPlaylist(filename, maxAge);
         // Checked after loadPlaylist returns, because CANCEL can set the flag from the main thread
         // at any point during the load.
-        if ((this.cancelled) || ((this.fileTask != null) && (this.fileTask.isFinished())) || ((this.expander != null) && (this.expander.isCancelled())))
+        if ((this.cancelled) || ((this.fileTask != null) && (this.fileTask.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -270,8 +270,8 @@ public class Audio369888_PlaylistManager
             // getLoadedPlaylist.
             loadedPlaylist = playlist;
             intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            this.broadcastManager.a(intent);
+            intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(intent);
           }
           return;
         }
@@ -282,7 +282,7 @@ public class Audio369888_PlaylistManager
         // ERROR_LOADING.
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       if ("com.mivorio.dev662530.app834156.Audio369888.PlaylistManager.action.EXPAND".equals(action))
@@ -294,7 +294,7 @@ public class Audio369888_PlaylistManager
         boolean saveIt = false;
         if (playlist != null)
         {
-          String playlistId = playlist.playlistId;
+          String playlistId = playlist.id;
           // Each resource id defaults to 0 when its extra is missing. getStringArray throws
           // Resources.NotFoundException for an id that does not exist.
           int filesId = intent.getIntExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -309,14 +309,14 @@ public class Audio369888_PlaylistManager
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.playlistId);
+            broadcastError(null, playlist.id);
           }
           else if (playlist != null)
           {
             Resources r = getResources();
             if (r != null)
             {
-              this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (this.expander != null)
               {
                 String[] files = r.getStringArray(filesId);
@@ -326,11 +326,11 @@ public class Audio369888_PlaylistManager
                 // Copies path, url, author and source from the loaded playlist, so the expanded
                 // playlist keeps them.
                 Playlist.PlaylistExpander target = this.expander;
-                target.path = playlist.path;
-                target.url = playlist.url;
+                target.path = playlist.folder;
+                target.description = playlist.description;
                 target.author = playlist.author;
-                target.source = playlist.source;
-                expanded = target.withEntries(files, titles, descriptions, trackTypes).build();
+                target.imageUrl = playlist.imageUrl;
+                expanded = target.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -343,7 +343,7 @@ public class Audio369888_PlaylistManager
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expanded != null)
             {
               intent = new Intent();
@@ -351,8 +351,8 @@ public class Audio369888_PlaylistManager
               intent.addCategory("android.intent.category.DEFAULT");
               // Replaces the loaded playlist, so a later SAVE writes the expanded version.
               loadedPlaylist = expanded;
-              intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-              this.broadcastManager.a(intent);
+              intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              this.broadcastManager.sendBroadcast(intent);
             }
             // Uses the same filename extra, and savePlaylist sends its own success or error
             // broadcast.

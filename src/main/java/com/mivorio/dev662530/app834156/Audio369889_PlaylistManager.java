@@ -148,7 +148,7 @@ public class Audio369889_PlaylistManager extends IntentService
 
         if (loader != null)
         {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null)
@@ -275,7 +275,7 @@ public class Audio369889_PlaylistManager extends IntentService
 
               if (resources != null)
               {
-                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
                 if (expander != null)
                 {
@@ -286,10 +286,10 @@ public class Audio369889_PlaylistManager extends IntentService
                   descriptions = resources.getStringArray(descriptionsResId);
                   trackTypes = resources.getStringArray(trackTypesResId);
 
-                  expander.basePath = oldPlaylist.basePath;
-                  expander.rootPath = oldPlaylist.rootPath;
-                  expander.extension = oldPlaylist.extension;
-                  expander.mode = oldPlaylist.mode;
+                  expander.path = oldPlaylist.folder;
+                  expander.author = oldPlaylist.author;
+                  expander.description = oldPlaylist.description;
+                  expander.imageUrl = oldPlaylist.imageUrl;
 
                   newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
@@ -351,9 +351,9 @@ public class Audio369889_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // The loader is reused for saving, so it is not marked cancelled while a save is in progress.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isActive() || loader.isPending())))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning() || loader.isPending())))
     {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if ((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -371,7 +371,7 @@ public class Audio369889_PlaylistManager extends IntentService
   {
     // Returns the playlist only when it is fresh. Otherwise it returns null and leaves the reason
     // in status. Example: with a max age of 86400000 and a file loaded 25 h ago, age is 90000000,
-    // so the status is STALE. A negative age (loadedAt in the future) also counts as stale unless
+    // so the status is STALE. A negative age (timestamp in the future) also counts as stale unless
     // the max age is 0 or less.
     Playlist result;
     long now, age;
@@ -393,7 +393,7 @@ public class Audio369889_PlaylistManager extends IntentService
 
         if ( (!loader.isCancelled()) && (!loader.hasFailed()) )
         {
-          age = now - loader.loadedAt;
+          age = now - loader.timestamp;
 
           if ( (maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs)) )
           {

@@ -363,11 +363,11 @@ public class Audio369890_PlaylistManager extends IntentService
 		// A save in progress is not cancelled, so the file write can finish.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isRunning() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isRunning() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -468,7 +468,7 @@ public class Audio369890_PlaylistManager extends IntentService
 				final Resources resources = getResources();
 				if (resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.title);
+					expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.name);
 					if (expander != null)
 					{
 						String[] files = resources.getStringArray(filesId);
@@ -478,10 +478,10 @@ public class Audio369890_PlaylistManager extends IntentService
 						
 						// Copying these keeps the current playlist's artist, genre, album and
 						// artwork on the expanded playlist.
-						expander.artist = currentPl.artist;
-						expander.genre = currentPl.genre;
-						expander.album = currentPl.album;
-						expander.artwork = currentPl.artwork;
+						expander.path = currentPl.folder;
+						expander.author = currentPl.author;
+						expander.description = currentPl.description;
+						expander.imageUrl = currentPl.imageUrl;
 						
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}

@@ -182,12 +182,12 @@ public class Audio369891_PlaylistManager extends IntentService {
 		 * because that may leave the file not fully written.
 		 */
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isRunning() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null
-				&& (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+				&& (playlistBuilder.isRunning() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -229,7 +229,7 @@ public class Audio369891_PlaylistManager extends IntentService {
 						// Set before broadcasting, so receivers calling getCurrentPlaylist see the
 						// loaded playlist.
 						currentPlaylist = playlist;
-						broadcastLoadSuccess(filename, playlist.playlistId);
+						broadcastLoadSuccess(filename, playlist.id);
 					}
 				} else {
 					/*
@@ -246,7 +246,7 @@ public class Audio369891_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				} else {
 					Playlist newPlaylist = null;
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// All four resource ids must be supplied; the default 0 is not a valid
 					// resource id, and getStringArray throws for it.
 					int filesResourceId = intent.getIntExtra(
@@ -266,7 +266,7 @@ public class Audio369891_PlaylistManager extends IntentService {
 									INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -277,7 +277,7 @@ public class Audio369891_PlaylistManager extends IntentService {
 								 * values.
 								 */
 								playlistBuilder = new Playlist.PlaylistExpander(
-										playlist.playlistId, playlist.name);
+										playlist.id, playlist.name);
 								if (playlistBuilder != null) {
 									String[] files = resources
 											.getStringArray(filesResourceId);
@@ -287,12 +287,12 @@ public class Audio369891_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResourceId);
 									String[] trackTypes = resources
 											.getStringArray(trackTypesResourceId);
-									// The builder is seeded with the current playlist's lists
-									// before expand is given the resource arrays.
-									playlistBuilder.files = playlist.files;
-									playlistBuilder.titles = playlist.titles;
-									playlistBuilder.descriptions = playlist.descriptions;
-									playlistBuilder.trackTypes = playlist.trackTypes;
+									// The builder is seeded with the current playlist's folder
+									// and details before expand is given the resource arrays.
+									playlistBuilder.path = playlist.folder;
+									playlistBuilder.author = playlist.author;
+									playlistBuilder.description = playlist.description;
+									playlistBuilder.imageUrl = playlist.imageUrl;
 									newPlaylist = playlistBuilder.expand(files,
 											titles, descriptions, trackTypes)
 											.build();
@@ -389,7 +389,7 @@ public class Audio369891_PlaylistManager extends IntentService {
 			// Replaced before broadcasting, so receivers calling getCurrentPlaylist read the
 			// expanded playlist.
 			currentPlaylist = p;
-			broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, p.playlistId);
+			broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, p.id);
 			broadcaster.sendBroadcast(broadcast);
 		}
 	}
@@ -399,11 +399,11 @@ public class Audio369891_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before open, so the time spent opening does not add to the
+				// The time is taken before load, so the time spent loading does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					/*
 					 * Nothing is loaded.
 					 */
@@ -412,7 +412,7 @@ public class Audio369891_PlaylistManager extends IntentService {
 					// With maxAge 86,400,000 and a file modified 90,000,000 ms ago, the playlist
 					// is STALE and null is returned. A negative age (modified in the future) is
 					// also stale. A maxAge of 0 skips the check entirely.
-					long savedPlaylistAgeMillis = now - loader.lastModified;
+					long savedPlaylistAgeMillis = now - loader.timestamp;
 					if ((maxAgeMillis > 0)
 							&& ((savedPlaylistAgeMillis < 0) || (savedPlaylistAgeMillis > maxAgeMillis))) {
 						/*
@@ -421,7 +421,7 @@ public class Audio369891_PlaylistManager extends IntentService {
 						 */
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

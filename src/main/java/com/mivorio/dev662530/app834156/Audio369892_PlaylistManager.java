@@ -47,8 +47,8 @@ public class Audio369892_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcastManager;
@@ -82,7 +82,7 @@ public class Audio369892_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxLoadAgeMillis) {
         Playlist playlist = null;
-        if ((loader = new Playlist.Storage()) != null) {
+        if ((loader = new Playlist.PlaylistLoader()) != null) {
             PlaylistStatus errorStatus;
             try {
                 // The time is taken before loading, so the load's own duration does not add to the
@@ -92,7 +92,7 @@ public class Audio369892_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a playlist saved 25 hours before loading started, checked
                     // against 86,400,000 ms (24 hours), is STALE.
-                    long ageMillis = millisBeforeLoading - loader.savedTimeMillis;
+                    long ageMillis = millisBeforeLoading - loader.timestamp;
                     // A positive maximum age rejects playlists saved too long ago (or in the future)
                     if (maxLoadAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxLoadAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -176,7 +176,7 @@ public class Audio369892_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (!(playlist == null || filename == null || "".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -187,7 +187,7 @@ public class Audio369892_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -215,7 +215,7 @@ public class Audio369892_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any unfinished load or expansion, but let a save complete
         if (!(status == PlaylistStatus.SAVING || loader == null || !(loader.isRunning() || loader.isPending()))) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(expander == null || !(expander.isRunning() || expander.isPending()))) {
             expander.cancel();
@@ -251,7 +251,7 @@ public class Audio369892_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             return;
                         }
@@ -263,7 +263,7 @@ public class Audio369892_PlaylistManager extends IntentService {
                         // exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -297,18 +297,18 @@ public class Audio369892_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.Builder(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Builder builder = this.expander;
+                                Playlist.PlaylistExpander builder = this.expander;
                                 builder.description = playlist.description;
                                 builder.author = playlist.author;
-                                builder.artwork = playlist.artwork;
-                                builder.copyright = playlist.copyright;
-                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                builder.path = playlist.folder;
+                                builder.imageUrl = playlist.imageUrl;
+                                newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -329,7 +329,7 @@ public class Audio369892_PlaylistManager extends IntentService {
                             // currentPlaylist is replaced before the broadcast, as on load.
                             currentPlaylist = newPlaylist;
                             broadcastedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastedIntent);
+                            broadcastManager.sendBroadcast(broadcastedIntent);
                         }
                         // The EXPANDED broadcast always goes out before the save starts, so
                         // listeners see EXPANDED and then SAVED or ERROR.
@@ -366,7 +366,7 @@ public class Audio369892_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -382,7 +382,7 @@ public class Audio369892_PlaylistManager extends IntentService {
                 // queued loads and expansions end as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

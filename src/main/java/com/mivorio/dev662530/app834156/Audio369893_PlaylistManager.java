@@ -50,12 +50,12 @@ public class Audio369893_PlaylistManager extends IntentService {
         }
         PlaylistStatus playlistStatus;
         try {
-            // The clock is read before open, so the age is measured from when loading began.
+            // The clock is read before load, so the age is measured from when loading began.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.open(this, fileName);
+            this.loader.load(this, fileName);
             // On cancel or a loader error the status is left as the caller set it, normally
             // LOADING.
-            if (this.loader.isCancelled() || this.loader.hasError()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
             long timestamp = this.loader.timestamp;
@@ -67,7 +67,7 @@ public class Audio369893_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = this.loader.read(this);
+            Playlist playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // currentPlaylist is not set here; onHandleIntent does that only if the load was not
             // cancelled.
@@ -97,7 +97,7 @@ public class Audio369893_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(Audio369893_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -197,7 +197,7 @@ public class Audio369893_PlaylistManager extends IntentService {
         // A loader that is still running or pending is cancelled unless the status is SAVING, so a
         // write in progress is left to finish.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isRunning() || this.loader.isPending()))) {
-            this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(this.expander == null || !(this.expander.isRunning() || this.expander.isPending()))) {
             this.expander.cancel();
@@ -292,10 +292,10 @@ public class Audio369893_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             // Options, flags, metadata and extras carry over from the source
                             // playlist to the expanded one.
-                            playlistExpander.options = playlist.options;
-                            playlistExpander.flags = playlist.flags;
-                            playlistExpander.metadata = playlist.metadata;
-                            playlistExpander.extras = playlist.extras;
+                            playlistExpander.path = playlist.folder;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.imageUrl = playlist.imageUrl;
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -345,7 +345,7 @@ public class Audio369893_PlaylistManager extends IntentService {
         if (!(intent == null || !(Audio369893_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

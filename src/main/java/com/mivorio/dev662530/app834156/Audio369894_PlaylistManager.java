@@ -50,8 +50,8 @@ public class Audio369894_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     
-    private volatile PlaylistLoader playlistLoader;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     
     /**
      * Static so it outlives each service instance and is shared with callers of
@@ -97,7 +97,7 @@ public class Audio369894_PlaylistManager extends IntentService {
                 // already running on the worker thread sees the flag.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -177,19 +177,19 @@ public class Audio369894_PlaylistManager extends IntentService {
                     } else if (cp != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistExpander(cp.id, cp.title);
+                            playlistExpander = new Playlist.PlaylistExpander(cp.id, cp.name);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.author = cp.author;
-                                playlistExpander.link = cp.link;
+                                playlistExpander.path = cp.folder;
                                 playlistExpander.description = cp.description;
-                                playlistExpander.image = cp.image;
-                                final PlaylistExpander expander = playlistExpander.setTracks(
+                                playlistExpander.imageUrl = cp.imageUrl;
+                                final Playlist.PlaylistExpander expander = playlistExpander.expand(
                                     files, titles, descriptions, trackTypes);
-                                expandedPlaylist = expander.expand();
+                                expandedPlaylist = expander.build();
                             }
                         }
                     }
@@ -244,7 +244,7 @@ public class Audio369894_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field so onDestroy can see it. onDestroy leaves the loader alone while
             // the status is SAVING, so a save is not cut short.
-            playlistLoader = new PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -328,13 +328,13 @@ public class Audio369894_PlaylistManager extends IntentService {
     
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
-        playlistLoader = new PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Taken before load() so time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A non-positive maximum age disables the staleness check.
                     final long age = now - playlistLoader.timestamp;
                     // Example: timestamp 1,000, now 86,401,000 gives age 86,400,000. That is
@@ -366,7 +366,7 @@ public class Audio369894_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }

@@ -84,11 +84,11 @@ public class Audio369895_PlaylistManager extends IntentService {
 				// Age is measured from when reading began, so slow reads don't count against the
 				// file.
 				referenceTimestamp = System.currentTimeMillis();
-				playlistLoader.readFile(this, pFilename);
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				playlistLoader.load(this, pFilename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// The load was cancelled or stopped.
 					return playlist;}
-				long fileage = referenceTimestamp - playlistLoader.lastModified;
+				long fileage = referenceTimestamp - playlistLoader.timestamp;
 				// A negative age (file time in the future) counts as stale too. Example: with a
 				// max age of 86,400,000 ms, a file modified 25 hours earlier is STALE.
 				if (pMaxAgeMillisecs > 0 && (fileage < 0 || fileage > pMaxAgeMillisecs)) {
@@ -139,14 +139,14 @@ public class Audio369895_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(pPlaylist);
 			if (playlistLoader == null) return;
 			try {
-				playlistLoader.writeFile(this, pFilename);
+				playlistLoader.save(this, pFilename);
 				setStatus(PlaylistStatus.SAVED);
 				// Send a broadcast to let interested activities know
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, pFilename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here keeps a successful save off the error path below.
 				return;} catch (IOException e) {
 					e.printStackTrace();
@@ -182,7 +182,7 @@ public class Audio369895_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, pFilename);
 		if (pPlaylistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, pPlaylistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -214,7 +214,7 @@ public class Audio369895_PlaylistManager extends IntentService {
 		// Unless we're saving, cancel a load that is still in progress
 		if (this.status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// If we're expanding the list, cancel the expansion
@@ -255,8 +255,8 @@ public class Audio369895_PlaylistManager extends IntentService {
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					intent1.putExtra(EXTRA_FILENAME, filename);
-					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(intent1);}}
+					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(intent1);}}
 			else {
 				// We couldn't load the playlist for some reason
 				Intent intent1 = new Intent();
@@ -266,7 +266,7 @@ public class Audio369895_PlaylistManager extends IntentService {
 				// can tell why.
 				intent1.putExtra(EXTRA_STATUS, status.name());
 				intent1.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent1);}}
+				broadcastManager.sendBroadcast(intent1);}}
 		else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expansion works on the current playlist, so one must be loaded or set first.
@@ -278,7 +278,7 @@ public class Audio369895_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(filename, sourcePlaylistId);
 				return;}
-			sourcePlaylistId = unexpandedPlaylist.playlistId;
+			sourcePlaylistId = unexpandedPlaylist.id;
 			// All four resource extras must be set: a missing one leaves id 0, and
 			// getStringArray(0) throws Resources.NotFoundException.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -293,24 +293,24 @@ public class Audio369895_PlaylistManager extends IntentService {
 			if (cancelled) {
 				// We didn't even attempt to expand it
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, unexpandedPlaylist.playlistId);
+				broadcastError(null, unexpandedPlaylist.id);
 				expandedPlaylist = null;}
 			else if (unexpandedPlaylist != null) {
 				// The playlist is not yet expanded. Expand it.
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.name);
+					playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 					if (playlistExpander != null) {
 						// Get the file names and titles from the resources
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.sourcePath = unexpandedPlaylist.sourcePath;
-						playlistExpander.titlePath = unexpandedPlaylist.titlePath;
-						playlistExpander.descriptionPath = unexpandedPlaylist.descriptionPath;
-						playlistExpander.trackTypePath = unexpandedPlaylist.trackTypePath;
-						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						playlistExpander.path = unexpandedPlaylist.folder;
+						playlistExpander.author = unexpandedPlaylist.author;
+						playlistExpander.description = unexpandedPlaylist.description;
+						playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}}}
 			// Checked after expand returns, so a cancel during expansion discards the result.
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -330,8 +330,8 @@ public class Audio369895_PlaylistManager extends IntentService {
 					intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-					broadcastManager.a(intent1);}
+					intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(intent1);}
 				// Saving follows the broadcast, so the status moves on from EXPANDED to SAVING and
 				// then SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);}
@@ -358,7 +358,7 @@ public class Audio369895_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			this.stopSelf();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Audio369896_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	 
 	public Audio369896_PlaylistManager() {
 		super(Audio369896_PlaylistManager.class.getSimpleName());
@@ -82,10 +83,10 @@ public class Audio369896_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
-				// The time is taken before open, so the age is measured from when the load
+				// The time is taken before load, so the age is measured from when the load
 				// started.
 				long timeNow = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long age = timeNow - this.loader.timestamp;
 					// With a limit of 86400000, a file stamped 25 hours ago is stale. A timestamp
@@ -93,10 +94,10 @@ public class Audio369896_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh load is passed to the audio service.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -145,7 +146,7 @@ public class Audio369896_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
         			result = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -159,7 +160,7 @@ public class Audio369896_PlaylistManager extends IntentService {
 	        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	        this.broadcastManager.a(broadcastIntent);
+	        this.broadcastManager.sendBroadcast(broadcastIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -195,7 +196,7 @@ public class Audio369896_PlaylistManager extends IntentService {
         if (playlist_id != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        this.broadcastManager.a(broadcastIntent);    		
+        this.broadcastManager.sendBroadcast(broadcastIntent);    		
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -221,7 +222,7 @@ public class Audio369896_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -231,7 +232,7 @@ public class Audio369896_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
 				if (this.loader.isRunning() || this.loader.isPending()) {
-					this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -280,7 +281,7 @@ public class Audio369896_PlaylistManager extends IntentService {
 				        	Audio369896_PlaylistManager.currentPlaylist = playlist;
 					        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					        this.broadcastManager.a(broadcastIntent);
+					        this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Broadcast result of loading
@@ -290,7 +291,7 @@ public class Audio369896_PlaylistManager extends IntentService {
 				        // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 				        broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 				        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					    this.broadcastManager.a(broadcastIntent);    		
+					    this.broadcastManager.sendBroadcast(broadcastIntent);    		
 					}
 				}				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -314,7 +315,7 @@ public class Audio369896_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {				
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) { 
 						    	String[] arrayOfUrls = resources.getStringArray(files_res_id);
 						    	String[] arrayOfTitles = resources.getStringArray(titles_res_id);
@@ -323,9 +324,9 @@ public class Audio369896_PlaylistManager extends IntentService {
 						    	this.expander.description = playlist.description;
 						    	this.expander.imageUrl = playlist.imageUrl;
 						    	this.expander.author = playlist.author;
-						    	this.expander.link = playlist.link;
+						    	this.expander.path = playlist.folder;
 					        	expandedPlaylist = this.expander
-					        			.addTracks(arrayOfUrls, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes)
+					        			.expand(arrayOfUrls, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes)
 					        			.build();
 							}
 						}					     
@@ -336,7 +337,7 @@ public class Audio369896_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service is given the playlist as it was before expanding
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							// Broadcast result of expanding
 					        Intent broadcastIntent = new Intent();
@@ -346,7 +347,7 @@ public class Audio369896_PlaylistManager extends IntentService {
 							// ACTION_SAVE see the expanded playlist.
 							Audio369896_PlaylistManager.currentPlaylist = expandedPlaylist;
 					        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					        this.broadcastManager.a(broadcastIntent);
+					        this.broadcastManager.sendBroadcast(broadcastIntent);
 						}							
 						if (save_after_expanding) {
 					    	savePlaylist(expandedPlaylist, filename);
@@ -382,7 +383,7 @@ public class Audio369896_PlaylistManager extends IntentService {
 				// instance's life.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

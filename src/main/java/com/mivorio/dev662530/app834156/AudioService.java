@@ -12,6 +12,21 @@ public class AudioService extends Service
 {
 	public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
+	/**
+	 * A PlaylistManager hands over each playlist it loaded fresh. Issue 5 gives this its work.
+	 */
+	static void onPlaylistLoaded(Playlist playlist)
+	{
+	}
+
+	/**
+	 * A PlaylistManager hands over the playlist it has just expanded, as it was before expanding.
+	 * Issue 5 gives this its work.
+	 */
+	static void onPlaylistExpanded(Playlist playlist)
+	{
+	}
+
 	@Override
 	public IBinder onBind(Intent intent)
 	{
