@@ -146,7 +146,7 @@ public class Audio369870_PlaylistManager extends IntentService {
         return actionPrefix;
     }
 
-    static void setPlaylist(Playlist pl) {
+    static void setCurrentPlaylist(Playlist pl) {
         playlist = pl;
     }
 
@@ -228,7 +228,7 @@ public class Audio369870_PlaylistManager extends IntentService {
      * Return the Playlist or null. Note that the playlist is under modification while expanding.
      * @return Playlist or null
      */
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return playlist;
     }
 

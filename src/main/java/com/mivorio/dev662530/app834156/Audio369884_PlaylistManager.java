@@ -43,7 +43,7 @@ public class Audio369884_PlaylistManager extends IntentService {
         super("Audio369884_PlaylistManager");
     }
 
-    /* package */ static Intent buildLoadIntent(Context context, String filename) {
+    /* package */ static Intent createLoadIntent(Context context, String filename) {
         // Explicit intent aimed at this service. A LOAD without the max-age extra gets a 24 hour
         // limit instead of the 0 set here.
         Intent intent = new Intent("com.mivorio.dev662530.app834156.Audio369884.PlaylistManager.action.LOAD", null, context, Audio369884_PlaylistManager.class);

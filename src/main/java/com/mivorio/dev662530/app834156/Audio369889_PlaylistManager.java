@@ -51,7 +51,7 @@ public class Audio369889_PlaylistManager extends IntentService
     return(result);
   }
 
-  static PlaylistStatus readStatus(ContextWrapper context)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus result;
     SharedPreferences settings;
@@ -89,7 +89,7 @@ public class Audio369889_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper context)
   {
-    return(readStatus(context) == PlaylistStatus.EXPANDING);
+    return(getStatus(context) == PlaylistStatus.EXPANDING);
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context)
@@ -97,7 +97,7 @@ public class Audio369889_PlaylistManager extends IntentService
     boolean result;
     PlaylistStatus status;
 
-    status = readStatus(context);
+    status = getStatus(context);
     result = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING) );
 
     return(result);
@@ -108,7 +108,7 @@ public class Audio369889_PlaylistManager extends IntentService
     boolean result;
     PlaylistStatus status;
 
-    status = readStatus(context);
+    status = getStatus(context);
     result = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING) );
 
     return(result);

@@ -77,7 +77,7 @@ public class Audio369890_PlaylistManager extends IntentService
 	 * @return the prefix used for the names of this service's actions and broadcasts
 	 */
 	
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return "com.mivorio.dev662530.app834156.Audio369890.PlaylistManager.";
 	}

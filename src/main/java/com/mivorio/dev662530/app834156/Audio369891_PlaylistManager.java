@@ -137,7 +137,7 @@ public class Audio369891_PlaylistManager extends IntentService {
 	/**
 	 * Expanding also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		PlaylistStatus s = getStatus(c);
 		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}

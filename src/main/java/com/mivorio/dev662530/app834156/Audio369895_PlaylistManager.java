@@ -106,7 +106,7 @@ public class Audio369895_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev662530.app834156.Audio369895.PlaylistManager.";
 	}
 
