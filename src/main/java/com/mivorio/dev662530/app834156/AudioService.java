@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -78,9 +80,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Hands a playlist the manager has just loaded to a pending start waiting for it. */
     public static void onPlaylistLoaded(Playlist loaded) {
-        if (runningService != null) {
-            runningService.offerPlaylist(loaded);
-        }
+        offerPlaylist(loaded);
     }
 
     /**
@@ -88,18 +88,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * waiting for that playlist begins on it.
      */
     public static void onPlaylistExpanded(Playlist expanded) {
-        if (runningService != null) {
-            runningService.offerPlaylist(expanded);
-        }
+        offerPlaylist(expanded);
     }
 
-    private void offerPlaylist(Playlist offered) {
-        if (offered != null && autoPlay && offered.id != null && offered.id.equals(pendingPlaylistId)) {
-            setPlaylist(offered);
-            autoPlay = false;
-            pendingPlaylistId = null;
-            play(startIndex);
-        }
+    /**
+     * The managers call from their worker thread, so playback starts on the main thread, where
+     * the player's callbacks arrive.
+     */
+    private static void offerPlaylist(final Playlist offered) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public final void run() {
+                AudioService service = runningService;
+                if (service != null && offered != null && service.autoPlay && offered.id != null
+                        && offered.id.equals(service.pendingPlaylistId)) {
+                    service.setPlaylist(offered);
+                    service.autoPlay = false;
+                    service.pendingPlaylistId = null;
+                    service.play(service.startIndex);
+                }
+            }
+        });
     }
 
     @Override
@@ -228,13 +237,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
-                AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                if (Build.VERSION.SDK_INT >= 24) {
-                    player.setDataSource(afd);
-                } else {
-                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                try (AssetFileDescriptor afd = getAssets().openFd(assetPath)) {
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        player.setDataSource(afd);
+                    } else {
+                        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    }
                 }
-                afd.close();
             } else {
                 player.setDataSource(item.url);
             }

@@ -76,8 +76,9 @@ public class AudioServiceTest {
     }
 
     private static DataSource assetSource(String file) throws IOException {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/" + file);
-        return DataSource.toDataSource(afd);
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/" + file)) {
+            return DataSource.toDataSource(afd);
+        }
     }
 
     /** A playlist built as the screens build theirs: asset tracks in FOLDER, others by their url. */
@@ -235,24 +236,28 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayForAnotherPlaylistWaitsForItsManagerToLoadIt() throws Exception {
-        Intent load = new Intent("load").setClassName(context, "com.mivorio.dev662530.app834156.Audio369862_PlaylistManager");
+        // As after a download for screen 62: its playlist is saved, the service holds screen 61's.
+        new Playlist.PlaylistLoader(playlist("Audio369862", "track1.mp3", "track2.mp3"))
+                .save(context, "Audio369862_playlist.json");
         Intent play = new Intent(PLAY, null, context, AudioService.class)
                 .putExtra(TRACK_INDEX, 1)
                 .putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", "Audio369862")
-                .putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(context, 7, load, 0));
+                .putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 7,
+                        Audio369862_PlaylistManager.createLoadIntent(context, "Audio369862_playlist.json"), 0));
         controller.withIntent(play).startCommand(0, 3);
         assertTrue(service.isStopped());
-        assertEquals("load", shadowOf(context).getNextStartedService().getAction());
 
-        AudioService.onPlaylistLoaded(playlist("Audio369861", "track1.mp3"));
-        assertTrue(service.isStopped());
-        Playlist loaded = playlist("Audio369862", "track1.mp3", "track2.mp3");
-        AudioService.onPlaylistLoaded(loaded);
-        idle(200);
-        assertEquals(loaded, service.getPlaylist());
-        assertEquals(1, loaded.getCurrentIndex());
+        // The load intent the service sent runs the manager, which hands the playlist back.
+        Intent load = shadowOf(context).getNextStartedService();
+        assertEquals(Audio369862_PlaylistManager.class.getName(), load.getComponent().getClassName());
+        Robolectric.buildService(Audio369862_PlaylistManager.class, load).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && !service.isPlaying(); i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
         assertTrue(service.isPlaying());
+        assertEquals("Audio369862", service.getPlaylist().id);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
