@@ -177,7 +177,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * A PLAY naming another playlist than the one held (sent after a download, maybe with no
      * screen left) becomes the pending start, and the playlist's load intent is sent so its manager
-     * brings it here. Otherwise a paused track resumes, and any other track starts.
+     * brings it here. Otherwise the paused track resumes, and any other track starts.
      */
     private void handlePlay(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -195,6 +195,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             return;
+        }
+        // The play button sends the current index: none (-1), as after the end of the playlist,
+        // starts from the first track.
+        if (index == -1) {
+            index = 0;
         }
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;

@@ -96,7 +96,7 @@ public class AudioServiceTest {
 
     private void send(String action, int index) {
         Intent intent = new Intent(action, null, context, AudioService.class);
-        if (index >= 0) {
+        if (action.equals(PLAY)) {
             intent.putExtra(TRACK_INDEX, index);
         }
         controller.withIntent(intent).startCommand(0, 1);
@@ -161,6 +161,12 @@ public class AudioServiceTest {
         idle(400 + DURATION);
         assertTrue(service.isStopped());
         assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
+        assertEquals(-1, playlist.getCurrentIndex());
+
+        // Play then sends the current index, none, and the playlist starts over.
+        send(PLAY, playlist.getCurrentIndex());
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Preparing, playlist.playbackState);
     }
 
     @Test
