@@ -305,7 +305,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (skippedTracks < playlist.size() && playlist.isValidIndex(playlist.getCurrentIndex())) {
             play(playlist.getCurrentIndex());
         } else {
-            skippedTracks = 0;
             stop();
         }
         return true;
@@ -322,6 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         releasePlayer();
         preparedItem = null;
+        skippedTracks = 0;
         setState(PlaybackState.Stopped);
         stopSelf();
     }
