@@ -77,7 +77,7 @@ public class Audio369890_PlaylistManager extends IntentService
 	 * @return the prefix used for the names of this service's actions and broadcasts
 	 */
 	
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return "com.mivorio.dev662530.app834156.Audio369890.PlaylistManager.";
 	}
@@ -363,11 +363,11 @@ public class Audio369890_PlaylistManager extends IntentService
 		// A save in progress is not cancelled, so the file write can finish.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isRunning() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isRunning() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -468,7 +468,7 @@ public class Audio369890_PlaylistManager extends IntentService
 				final Resources resources = getResources();
 				if (resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.title);
+					expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.name);
 					if (expander != null)
 					{
 						String[] files = resources.getStringArray(filesId);
@@ -478,10 +478,10 @@ public class Audio369890_PlaylistManager extends IntentService
 						
 						// Copying these keeps the current playlist's artist, genre, album and
 						// artwork on the expanded playlist.
-						expander.artist = currentPl.artist;
-						expander.genre = currentPl.genre;
-						expander.album = currentPl.album;
-						expander.artwork = currentPl.artwork;
+						expander.path = currentPl.folder;
+						expander.author = currentPl.author;
+						expander.description = currentPl.description;
+						expander.imageUrl = currentPl.imageUrl;
 						
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
