@@ -334,6 +334,8 @@ public class AudioCacheService extends Service implements CacheRequest {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.setContext(this);
+        AudioCacheMap.setDirectory(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26; the id "audio_cache" is the one the
@@ -675,7 +677,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         return false;
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setPlaybackPosition(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }

@@ -87,6 +87,10 @@ public class FileDownloader extends IntentService {
 
     @Override
 	protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; it is no download of its own.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // The fields are overwritten for each queued intent, so a cancel request is matched
         // against the download currently running.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
