@@ -617,13 +617,6 @@ public class AudioCacheService extends Service implements CacheRequest {
             return true;
         }
 
-        Notification note =
-                getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // Uses the same notification id as the progress updates, so those updates replace this
-        // notification instead of adding another.
-        startForeground(R.id.audio_download_notification, note);
-
         if (cacheMap != null && songFile != null && songFile.length() > 0) {
             // A cache entry alone is not enough: the file must still exist on disk, otherwise it
             // is downloaded again.
@@ -666,6 +659,14 @@ public class AudioCacheService extends Service implements CacheRequest {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 download.putStringArrayListExtra("com.mivorio.dev662530.app834156.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Raised only for a download handed on, so the cached and no-network paths leave
+                // no count and no foreground notification behind.
+                Notification note =
+                        getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // Uses the same notification id as the progress updates, so those updates replace
+                // this notification instead of adding another.
+                startForeground(R.id.audio_download_notification, note);
                 startService(download);
 
                 // Tracked only after the download is started. Results for untracked URLs lower

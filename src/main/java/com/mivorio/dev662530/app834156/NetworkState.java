@@ -3,7 +3,8 @@ package com.mivorio.dev662530.app834156;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
+
+import java.io.File;
 
 /**
  * Whether the offline cache can be used and downloads can run now. AudioCacheService hands over
@@ -44,9 +45,12 @@ public final class NetworkState {
     }
 
     /**
-     * The shared storage that holds the cache folder is mounted, so copies there can be used.
+     * The storage that holds the cache folder can be used: the folder is there, or can be made,
+     * and can be written.
      */
     public static boolean isCacheAllowed() {
-        return context != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        String directory = AudioCacheMap.defaultCacheMap.getDirectory();
+        File folder = new File(directory);
+        return directory.length() > 0 && (folder.isDirectory() || folder.mkdirs()) && folder.canWrite();
     }
 }

@@ -16,6 +16,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -259,6 +262,27 @@ public class AudioCacheServiceTest {
         command("DOWNLOAD", url);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("READY", states.get(states.size() - 1));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void withoutANetworkNothingIsQueuedAndOnlyWiFiLetsQueuedDownloadsGoOn() {
+        AudioCacheService service = startCacheService(null);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        command("DOWNLOAD", base + "/track.mp3");
+
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(service.isCached(base + "/track.mp3"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(NetworkState.isAvailable());
+        assertFalse(NetworkState.isDownloadAllowed());
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(NetworkState.isDownloadAllowed());
     }
 
     @Test
