@@ -709,41 +709,39 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     /**
      * Returns true once a delete is attempted for a downloaded item, before the asynchronous
-     * delete finishes. Returns false when there is no map, no URL, no network, or the item is not
-     * flagged as downloaded.
+     * delete finishes. Returns false when there is no map, no URL, or the item is not flagged as
+     * downloaded. A local copy is deleted with or without a network.
      */
     public final boolean deleteCachedFile(final String fromUri) {
         boolean result = false;
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkState.isAvailable()) {
-                if (cacheMap.isDownloaded(fromUri)) {
-                    final String path = cacheMap.getPath(fromUri);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            new FileDeleteTask(
-                                    new FileDeleteTask.FileDeleteCallback() {
-                                        @Override
-                                        public final void onFinished(boolean result) {
-                                            if (result) {
-                                                cacheMap.setDownloaded(fromUri, false);
-                                                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-                                                broadcastDeleted(fromUri, path);
-                                            } else {
-                                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
-                                            }
+            if (cacheMap.isDownloaded(fromUri)) {
+                final String path = cacheMap.getPath(fromUri);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        new FileDeleteTask(
+                                new FileDeleteTask.FileDeleteCallback() {
+                                    @Override
+                                    public final void onFinished(boolean result) {
+                                        if (result) {
+                                            cacheMap.setDownloaded(fromUri, false);
+                                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                            broadcastDeleted(fromUri, path);
+                                        } else {
+                                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                         }
-                                    }).execute(path);
-                        } else {
-                            // The file is already gone, so the flags are cleared at once and no
-                            // DELETED broadcast is sent.
-                            cacheMap.setDownloaded(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-                        }
+                                    }
+                                }).execute(path);
+                    } else {
+                        // The file is already gone, so the flags are cleared at once and no
+                        // DELETED broadcast is sent.
+                        cacheMap.setDownloaded(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     }
-                    result = true;
                 }
+                result = true;
             }
         }
         return result;

@@ -367,6 +367,8 @@ public class AudioCacheServiceTest {
         File copy = new File(service.getCachedPath(url));
         assertTrue(copy.exists());
 
+        // Offline, where a local copy matters most, it can be deleted too.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         command("DELETE", url);
         waitFor(() -> cacheBroadcasts.get(cacheBroadcasts.size() - 1).getAction().endsWith("DELETED"));
 
