@@ -118,7 +118,7 @@ public class AudioCacheServiceTest {
     }
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() {
         slowRelease.countDown();
         server.stop(0);
         if (controller != null) {
