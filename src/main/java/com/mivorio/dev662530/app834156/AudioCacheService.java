@@ -334,6 +334,8 @@ public class AudioCacheService extends Service implements CacheRequest {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.setContext(this);
+        AudioCacheMap.setDirectory(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26; the id "audio_cache" is the one the
@@ -615,13 +617,6 @@ public class AudioCacheService extends Service implements CacheRequest {
             return true;
         }
 
-        Notification note =
-                getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // Uses the same notification id as the progress updates, so those updates replace this
-        // notification instead of adding another.
-        startForeground(R.id.audio_download_notification, note);
-
         if (cacheMap != null && songFile != null && songFile.length() > 0) {
             // A cache entry alone is not enough: the file must still exist on disk, otherwise it
             // is downloaded again.
@@ -664,6 +659,14 @@ public class AudioCacheService extends Service implements CacheRequest {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 download.putStringArrayListExtra("com.mivorio.dev662530.app834156.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Raised only for a download handed on, so the cached and no-network paths leave
+                // no count and no foreground notification behind.
+                Notification note =
+                        getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // Uses the same notification id as the progress updates, so those updates replace
+                // this notification instead of adding another.
+                startForeground(R.id.audio_download_notification, note);
                 startService(download);
 
                 // Tracked only after the download is started. Results for untracked URLs lower
@@ -675,7 +678,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         return false;
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setPlaybackPosition(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
@@ -706,41 +709,39 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     /**
      * Returns true once a delete is attempted for a downloaded item, before the asynchronous
-     * delete finishes. Returns false when there is no map, no URL, no network, or the item is not
-     * flagged as downloaded.
+     * delete finishes. Returns false when there is no map, no URL, or the item is not flagged as
+     * downloaded. A local copy is deleted with or without a network.
      */
     public final boolean deleteCachedFile(final String fromUri) {
         boolean result = false;
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkState.isAvailable()) {
-                if (cacheMap.isDownloaded(fromUri)) {
-                    final String path = cacheMap.getPath(fromUri);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            new FileDeleteTask(
-                                    new FileDeleteTask.FileDeleteCallback() {
-                                        @Override
-                                        public final void onFinished(boolean result) {
-                                            if (result) {
-                                                cacheMap.setDownloaded(fromUri, false);
-                                                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-                                                broadcastDeleted(fromUri, path);
-                                            } else {
-                                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
-                                            }
+            if (cacheMap.isDownloaded(fromUri)) {
+                final String path = cacheMap.getPath(fromUri);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        new FileDeleteTask(
+                                new FileDeleteTask.FileDeleteCallback() {
+                                    @Override
+                                    public final void onFinished(boolean result) {
+                                        if (result) {
+                                            cacheMap.setDownloaded(fromUri, false);
+                                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                            broadcastDeleted(fromUri, path);
+                                        } else {
+                                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                         }
-                                    }).execute(path);
-                        } else {
-                            // The file is already gone, so the flags are cleared at once and no
-                            // DELETED broadcast is sent.
-                            cacheMap.setDownloaded(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-                        }
+                                    }
+                                }).execute(path);
+                    } else {
+                        // The file is already gone, so the flags are cleared at once and no
+                        // DELETED broadcast is sent.
+                        cacheMap.setDownloaded(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     }
-                    result = true;
                 }
+                result = true;
             }
         }
         return result;
