@@ -93,4 +93,36 @@ public class PlaylistManagerRoundTripTest
 			assertEquals(AudioItem.Type.FILE, saved.getItem(i).type);
 		}
 	}
+
+	/**
+	 * Each manager's copy of the load rules: missing, too old, broken, and cancelled.
+	 */
+	@Test
+	public void reportsEachFailedLoad() throws Exception
+	{
+		PlaylistManagerTestSupport pm = new PlaylistManagerTestSupport(this.screen);
+		Playlist playlist = new Playlist.PlaylistExpander(this.screen, "Tones").build();
+		new Playlist.PlaylistLoader(playlist).save(pm.app, "old.json");
+		pm.app.getFileStreamPath("old.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+		java.io.FileOutputStream out = pm.app.openFileOutput("broken.json", 0);
+		out.write("{\"tracks\": 3}".getBytes("UTF-8"));
+		out.close();
+
+		assertLoad(pm, "missing.json", 0L, "PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
+		assertLoad(pm, "old.json", 86400000L, "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
+		assertLoad(pm, "broken.json", 0L, "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+		pm.cancel();
+		assertLoad(pm, "old.json", 0L, "ERROR", PlaylistStatus.CANCELLED_LOADING);
+	}
+
+	private void assertLoad(PlaylistManagerTestSupport pm, String filename, long maxAge, String broadcast, PlaylistStatus status) throws Exception
+	{
+		Intent load = pm.action("LOAD");
+		load.putExtra(PlaylistManagerTestSupport.EXTRA + "FILENAME", filename);
+		load.putExtra(PlaylistManagerTestSupport.EXTRA + "MAX_AGE_MILLISECS", maxAge);
+		List<Intent> sent = pm.send(load, 1);
+		assertEquals(filename, 1, sent.size());
+		assertEquals(filename, broadcast, pm.action(sent.get(0)));
+		assertEquals(filename, status.name(), sent.get(0).getStringExtra(PlaylistManagerTestSupport.EXTRA + "STATUS"));
+	}
 }
