@@ -12,20 +12,20 @@ final class Audio369861$16 implements MetadataFetchTask.DownloadListener2
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info)
+	public final void onTrackLoaded(ShoutcastInfo info)
 	{
-		Audio369861.access$3300(this.owner, this.item, info);
+		this.owner.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onHtmlLoaded(String html, int statusCode)
+	public final void onError(String html, int statusCode)
 	{
 		switch(statusCode)
 		{
 			// Only status codes -3 and -1 keep the html on the owner. Other codes are ignored.
 			case -3:
 			case -1:
-				this.owner.lastLoadedHtml = html;
+				this.owner.lastBadHtml = html;
 		}
 	}
 }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,11 +66,11 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       // The binder's reference may yield null, so everything below checks audioService before use.
-      audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
       serviceBound = true;
       updateControls();
       isUiBusy();
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinkTimer();
       }
       if (!(playlist == null || audioService == null)) {
@@ -77,12 +79,12 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         // false, so auto-resume is switched off here.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setAutoResume(isSaveNeeded());
-        } else if (playlist.isSameAs(servicePlaylist)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(isSaveNeeded());
+        } else if (playlist.matches(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.retryCount = 0;
-          audioService.setAutoResume(isSaveNeeded());
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(isSaveNeeded());
           isSaveNeeded();
           PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (playlistAdapter != null) {
@@ -117,11 +119,11 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
       cacheBound = true;
       // Tells the cache service which files hold its index and this playlist's cache.
-      cacheService.setCacheIndexFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Audio369861_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.loadAndMerge("Audio369861_cache.dat");
       isSaveNeeded();
     }
 
@@ -216,7 +218,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // -1 means the position is unknown, so the label shows 0:00.
           if (position != -1) {
             seekBar.setProgress(position);
@@ -273,20 +275,20 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
           }
           title = result + ")";
         }
-        if (audioItem.isWebUrl()) {
+        if (audioItem.hasUrl()) {
           String prefix;
           if (title.length() > 0) {
             prefix = title + " ";
           } else {
             prefix = title;
           }
-          title = prefix + audioItem.uri;
+          title = prefix + audioItem.url;
         }
         text = title;
       } else {
-        String uri = audioItem.uri;
+        String uri = audioItem.url;
         if (uri != null && uri.length() > 0) {
-          text = audioItem.uri;
+          text = audioItem.url;
         }
       }
     }
@@ -369,12 +371,12 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
     } else {
       String lineSeparator = System.getProperty("line.separator");
       trackInfoTitle = audioItem.title;
-      if (shoutcastInfo.getSongTitle().length() > 0) {
-        trackInfoTitle += lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
+      if (shoutcastInfo.getName().length() > 0) {
+        trackInfoTitle += lineSeparator + lineSeparator + shoutcastInfo.getName();
       }
       // A non-zero status is shown as online. Each stat goes on its own line using the system line
       // separator.
-      trackInfoShoutcast = shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+      trackInfoShoutcast = shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
       trackInfoShoutcast = trackInfoShoutcast + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
       trackInfoShoutcast = trackInfoShoutcast + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
       trackInfoShoutcast = trackInfoShoutcast + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
@@ -391,7 +393,23 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
    * onSaveInstanceState no longer see a fetch in progress. The dialog swap is posted to the
    * activity's handler so it runs on the main thread, whichever thread the task listener used.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+  // Ends the track info fetch: the task and its item are done with.
+  void stopTrackInfoLoading() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  // New track info text starts at the top of the dialog.
+  void refreshTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  // Drops the track info dialog built for the previous track, so that it is built anew.
+  void resetTrackInfoDialog() {
+    removeDialog(2);
+  }
+
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -405,7 +423,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(audioItem.uri);
+          isNewHtml(audioItem.url);
         }
       });
     }
@@ -515,7 +533,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -617,7 +635,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.refreshState();
+        Playlist.checkState();
         int index;
         // When the service still holds an older copy of this playlist, the position of the track
         // it is playing is carried over to the new copy. The service's own index is used if it
@@ -625,7 +643,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         // identity and then by uri, so a reloaded list with fresh item objects still lands on the
         // same track.
         if (!servicePlaylist.matches((Object) this.playlist)) {
-          if (!servicePlaylist.isSameAs(playlist)) {
+          if (!servicePlaylist.matches(playlist)) {
             return;
           }
           index = servicePlaylist.getCurrentIndex();
@@ -635,7 +653,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
             if (currentItem != null) {
               index = playlist.indexOf(currentItem);
               if (index == -1) {
-                index = playlist.indexOfUri(currentItem.uri);
+                index = playlist.indexOf(currentItem.url);
               }
             }
           }
@@ -645,10 +663,10 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
           }
         }
-        playlist.state = audioService.getState();
+        playlist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -675,17 +693,17 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
   private void applyToolbarColors(int color) {
     int themeResId;
     if (color == -1) {
-      themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
       }
     } else {
       primaryColor = color;
     }
     dimColor = primaryColor;
-    themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+      dimColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -735,7 +753,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (audioItem != null) {
-          if (audioItem.type.isLiveStream()) {
+          if (audioItem.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetAsLabel(type)}), 1).show();
             return;
           } else if (hasTelephony() || type != 1) {
@@ -783,8 +801,8 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
     AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setAutoResume(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", i);
       startService(intent);
@@ -872,11 +890,11 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev662530.app834156.Audio369861.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369861_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.assetPath = "Audio369861/playlist_834156_662530_369861";
+    playlistExpander.path = "Audio369861/playlist_834156_662530_369861";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.ownerClass = getClass().getName();
+    playlistExpander.playlistId = getClass().getName();
     Audio369861_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369861_track_files);
     intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369861_track_titles);
@@ -914,7 +932,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         boolean isCurrentPlaylist;
         if (autoPlayTrack >= 0) {
-          isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
           // autoPlayTrack is cleared even when playback was not started, so a bound service that
           // is already playing this list keeps its track.
           if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -922,7 +940,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
           }
           autoPlayTrack = -1;
         } else if (playFirstPending) {
-          isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
             playTrack(0);
           }
@@ -1003,7 +1021,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1016,7 +1034,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
    * True when the service holds a playlist that is the same as ours, whether or not it is playing.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(audioService.getPlaylist())) ? false : true;
+    return (this.audioService == null || this.playlist == null || !this.playlist.matches(audioService.getPlaylist())) ? false : true;
   }
 
   /**
@@ -1045,7 +1063,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
   private void startRefreshIndicator() {
     boolean pending = true;
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       pending = false;
     }
     this.startProgressWhenReady = pending;
@@ -1053,7 +1071,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshIndicator() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -1083,14 +1101,14 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       this.seekBar.setEnabled(true);
       String str;
       int duration;
-      if (this.audioService.isPrepared()) {
+      if (this.audioService.hasTrack()) {
         this.seekBar.setMax(this.audioService.getDuration());
         // The title is replaced only while it is unset or still shows no_track, so an error
         // message or broadcast text is not overwritten.
         if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
           setTitleText(this.audioService.getNowPlayingText());
         }
-        int position = this.audioService.getCurrentPosition();
+        int position = this.audioService.getPosition();
         // -1 from the service means position or duration is unknown. It is shown as 0:00.
         if (position != -1) {
           this.seekBar.setProgress(position);
@@ -1285,7 +1303,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
@@ -1305,7 +1323,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         }
       } else if (id == R.id.prev) {
         if (isPlayingCurrentPlaylist()) {
-          Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent4 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent4);
         } else if (playlist != null) {
           playlist.previous();
@@ -1321,7 +1339,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
           Intent intent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent5);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
           if (adapter2 != null) {
             adapter2.notifyDataSetChanged();
@@ -1429,7 +1447,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
           audioItem = this.playlist.getItem(itemId);
           if (audioItem != null) {
-            audioItem.type.isLiveStream();
+            audioItem.type.isLive();
             trackInfoItem = audioItem;
             showDialog(3);
           }
@@ -1438,10 +1456,10 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       case 11:
         if (this.playlist != null) {
           audioItem = this.playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             // Separate ids for the play and load PendingIntents keep them from matching and
             // replacing each other or earlier ones.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev662530.app834156.audio.action.PLAY", null, this, AudioService.class);
@@ -1457,14 +1475,14 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
             Intent loadIntent = Audio369861_PlaylistManager.createLoadIntent(this, "Audio369861_playlist.json");
             // The service gets a way to reload the playlist file so it can play the track after
             // download even if this activity is gone.
-            playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               if (cacheService != null) {
-                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                cacheService.enqueueDownload(audioItem.url, false, true, playPendingIntent);
               } else {
                 cacheIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.uri);
+                cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.url);
                 cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(cacheIntent);
@@ -1481,13 +1499,13 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       case 12:
         if (this.playlist != null) {
           audioItem = this.playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             if (cacheService != null) {
-              cacheService.download(audioItem.uri);
+              cacheService.downloadFile(audioItem.url);
               return true;
             }
             cacheIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.uri);
+            cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.url);
             cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", false);
             startService(cacheIntent);
             return true;
@@ -1498,7 +1516,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         if (!(this.playlist == null || cacheService == null)) {
           audioItem = this.playlist.getItem(itemId);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.uri);
+            cacheService.cancelDownload(audioItem.url);
             return true;
           }
         }
@@ -1512,18 +1530,18 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       case 16:
         // Pause and stop act only when the item is the current track of the playlist the service
         // holds.
-        if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+        if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           cacheIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(cacheIntent);
           return true;
         }
         break;
       case 17:
-        if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+        if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           cacheIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(cacheIntent);
           return true;
@@ -1534,16 +1552,16 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
           boolean changed = false;
           // Restart resets both the player and the cached resume position. A non-current item only
           // has its cached position reset, which needs the cache service.
-          if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+          if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(this.playlist.getUri(itemId), 0);
+              cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(this.playlist.getUri(itemId), 0);
+            cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1560,11 +1578,11 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
           audioItem = this.playlist.getItem(itemId);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.delete(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.url);
               return true;
             }
             cacheIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.uri);
+            cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.url);
             startService(cacheIntent);
             return true;
           }
@@ -1689,19 +1707,19 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         // A playlist that cannot expand is built right away from the resource arrays, with the
         // saved modes.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Audio369861/playlist_834156_662530_369861";
-        Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Audio369861_track_files, R.array.Audio369861_track_titles, R.array.Audio369861_track_descriptions, R.array.Audio369861_track_types);
+        playlistExpander.path = "Audio369861/playlist_834156_662530_369861";
+        Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this, R.array.Audio369861_track_files, R.array.Audio369861_track_titles, R.array.Audio369861_track_descriptions, R.array.Audio369861_track_types);
         loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         loadedExpander.shuffleMode = getShuffleMode();
         loadedExpander.repeatMode = getRepeatMode();
-        loadedExpander.ownerClass = getClass().getName();
+        loadedExpander.playlistId = getClass().getName();
         this.playlist = loadedExpander.build();
         refreshList();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.rotation = defaultDisplay.getRotation();
@@ -1719,17 +1737,17 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
     switch (i) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1788,7 +1806,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1844,7 +1862,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         // The share text comes from the service's now-playing text when it is prepared, otherwise
         // from the playlist's current item. It falls back to the app name when nothing is
         // available.
-        if (this.audioService == null || !this.audioService.isPrepared()) {
+        if (this.audioService == null || !this.audioService.hasTrack()) {
           if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             shareText = getListeningText(this.playlist.getCurrentItem());
           }
@@ -1854,11 +1872,11 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
             shareText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isWebUrl()) {
+          if (currentItem != null && currentItem.hasUrl()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
-            shareText = shareText + currentItem.uri;
+            shareText = shareText + currentItem.url;
           }
         }
         if (shareText.length() == 0) {
@@ -2064,35 +2082,36 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       if (audioItem != null) {
         // Live streams get stream metadata, unless this uri matches the one that last failed. In
         // that case the dialog opens at once without stats.
-        if (audioItem.type.isLiveStream()) {
-          if (isNewHtml(audioItem.uri)) {
+        if (audioItem.type.isLive()) {
+          if (isNewHtml(audioItem.url)) {
             trackInfoItem = audioItem;
-            MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
+            MetadataFetchTask.DownloadListener2 metadataListener = new MetadataFetchTask.DownloadListener2() {
               @Override
-              public final void done(ShoutcastInfo shoutcastInfo) {
+              public final void onTrackLoaded(ShoutcastInfo shoutcastInfo) {
                 showTrackInfo(audioItem, shoutcastInfo);
               }
 
               @Override
-              public final void fail(String str) {
-                // The failure argument is stored and later compared against item uris by
-                // isNewHtml.
-                lastBadHtml = str;
-                showTrackInfo(audioItem, ShoutcastInfo.empty());
+              public final void onError(String str, int code) {
+                // The failed uri is stored and later compared against item uris by isNewHtml; the
+                // info then arrives as ShoutcastInfo.empty(). A cancelled fetch shows nothing.
+                if (code != MetadataFetchTask.ERROR_CANCELLED) {
+                  lastBadHtml = str;
+                }
               }
             };
             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
             trackInfoTask = metadataFetchTask;
-            metadataFetchTask.execute(new String[]{audioItem.uri});
+            metadataFetchTask.execute(new String[]{audioItem.url});
             return;
           }
           showTrackInfo(audioItem, ShoutcastInfo.empty());
           return;
         }
         trackInfoItem = audioItem;
-        RemoteInfoTask.Listener infoListener = new RemoteInfoTask.Listener() {
+        TrackInfoListener infoListener = new TrackInfoListener() {
           @Override
-          public final void done() {
+          public final void onTrackInfo(TrackInfo info) {
             showTrackInfo(audioItem, null);
           }
         };
@@ -2102,7 +2121,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
           AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
           this.trackInfoTask = assetInfoTask;
           try {
-            String itemPath = audioItem.uri;
+            String itemPath = audioItem.url;
             String folder = playlist.folder;
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + itemPath : itemPath;
             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2125,7 +2144,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         }
         RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(infoListener);
         this.trackInfoTask = remoteMetadataTask;
-        remoteMetadataTask.execute(new String[]{audioItem.uri});
+        remoteMetadataTask.execute(new String[]{audioItem.url});
         return;
       }
       // No item to fetch: the progress dialog is removed so it does not stay open.
@@ -2220,7 +2239,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio369861_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2473,7 +2492,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         // Empty text becomes no_track. While stopped, new text is blanked unless the title
         // currently shows no_track.
         if (!(nowPlayingText == null || nowPlayingText.length() == 0)) {
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
           }
         } else {
@@ -2503,7 +2522,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev662530.app834156.Audio369861.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Checked before the playlist field is replaced, so it compares the service against the
         // old list. The service is updated only if it holds no playlist or the same one.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2521,12 +2540,12 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
           savePlaylistFile();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           isUiReady();
           updateControls();
           isUiBusy();
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinkTimer();
           }
           isSaveNeeded();
@@ -2534,7 +2553,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       } else if ("com.mivorio.dev662530.app834156.Audio369861.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         expandPlaylist();
       } else if ("com.mivorio.dev662530.app834156.Audio369861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode2 = getRepeatMode();
@@ -2549,7 +2568,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
           refreshModeIcons();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           isSaveNeeded();
         }
@@ -2581,10 +2600,10 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.cacheService != null) {
-        boolean storageAvailable = NetworkState.isStorageAvailable();
-        boolean connected = NetworkState.isConnected();
+        boolean storageAvailable = NetworkState.isCacheAllowed();
+        boolean connected = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           changed = false;
@@ -2593,20 +2612,20 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String uri = audioItem.uri;
+              String uri = audioItem.url;
               boolean isCurrentItem = audioItem.isSameAs(currentItem);
-              if (activity.cacheService.contains(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.cached) {
+              if (activity.cacheService.isCached(uri)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                if (cacheItem.fileFlag) {
                   if (!(storageAvailable && activity.isCachedFile(cacheItem.path))) {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setFileFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.isCachedFile(cacheItem.path)) {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setFileFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2614,11 +2633,11 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
                 // Downloads resume only for items that can be downloaded and are not live streams,
                 // the same rule the download menu actions use.
                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    activity.cacheService.download(audioItem.uri);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    activity.cacheService.downloadFile(audioItem.url);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2642,7 +2661,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
                   service = activity.cacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2654,22 +2673,22 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String uri = audioItem.uri;
-              if (activity.cacheService.contains(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.cached) {
+              String uri = audioItem.url;
+              if (activity.cacheService.isCached(uri)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                if (cacheItem.fileFlag) {
                   if (storageAvailable && activity.isCachedFile(cacheItem.path)) {
                     continue;
                   }
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setFileFlag(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.isCachedFile(cacheItem.path)) {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setFileFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
