@@ -12,13 +12,13 @@ final class Audio369862$16 implements MetadataFetchTask.DownloadListener2
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info)
+	public final void onTrackLoaded(ShoutcastInfo info)
 	{
-		Audio369862.access$3300(this.owner, this.item, info);
+		this.owner.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onHtmlLoaded(String html, int statusCode)
+	public final void onError(String html, int statusCode)
 	{
 		switch(statusCode)
 		{

@@ -15,7 +15,7 @@ final class Audio369862$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
-		Audio369862.access$5300(this.owner);
+		this.owner.stopTrackInfoLoading();
 		this.owner.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year are set to empty strings. This way values
 		// from an earlier item never carry over.
@@ -35,9 +35,9 @@ final class Audio369862$17 implements TrackInfoListener
 		// The shoutcast field is cleared on every path here.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio369862.access$5100(this.owner);
+		this.owner.refreshTrackInfo();
 		this.owner.showingTrackInfo = true;
-		Audio369862.access$5500(this.owner);
+		this.owner.resetTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

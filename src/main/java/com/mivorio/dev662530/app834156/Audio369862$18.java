@@ -16,15 +16,15 @@ final class Audio369862$18 implements Runnable
 	{
 		AudioItem audioItem = this.item;
 		this.owner.removeDialog(3);
-		Audio369862.access$5300(this.owner);
-		Audio369862.access$5500(this.owner);
+		this.owner.stopTrackInfoLoading();
+		this.owner.resetTrackInfoDialog();
 		this.owner.trackInfoTitle = audioItem.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = audioItem.description;
-		Audio369862.access$5100(this.owner);
+		this.owner.refreshTrackInfo();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

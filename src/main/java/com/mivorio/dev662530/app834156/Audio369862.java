@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                     // shows.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -182,7 +184,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 // Must be computed before the playlist field is replaced below, because afterwards
                 // sameAs would compare against the newly loaded list. A service with no playlist
                 // counts as playing this one, so the loaded list is handed to it.
-                boolean playing_current = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean playing_current = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // Read before the swap. The modes come from preferences, so the user's shuffle and
                 // repeat choices override whatever the loaded file stored.
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
@@ -204,7 +206,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
 
                     if (playing_current) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -224,7 +226,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.mivorio.dev662530.app834156.Audio369862.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing_current = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean playing_current = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
                 Playlist loaded_playlist = Audio369862_PlaylistManager.getCurrentPlaylist();
@@ -239,7 +241,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
 
                     if (playing_current) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a list arrived, so the refresh spinner never keeps turning
@@ -318,7 +320,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 }
 
                 text = title;
-                if (item.hasLink()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -416,7 +418,23 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
      * the main thread. The task and pending item are cleared first so onSaveInstanceState does not
      * save a finished fetch, which would restart it after recreation.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    // Ends the track info fetch: the task and its item are done with.
+    void stopTrackInfoLoading() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    // New track info text starts at the top of the dialog.
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track info dialog built for the previous track, so that it is built anew.
+    void resetTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -431,8 +449,8 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                         // Joins with the platform line separator: the title, two separators, then
                         // the description.
                         String crlf = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + info.getDescription();
+                        if (info.getName().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + info.getName();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -482,12 +500,12 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null) {
                 // Both network flags are read once per run, so a network change in the middle of
                 // the loop only takes effect on the next run.
-                boolean allow_cache = NetworkState.allowsCache();
-                boolean allow_auto_queue = NetworkState.allowsAutoQueue();
+                boolean allow_cache = NetworkState.isCacheAllowed();
+                boolean allow_auto_queue = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // A row counts as current only when the service plays this very list.
                     // Otherwise AudioItem.empty() stands in and matches no row.
-                    boolean playing_current = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean playing_current = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem current_audio_item = (playing_current ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int n = owner.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
@@ -501,8 +519,8 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                                 // cached file still exists. Otherwise the flag is cleared.
                                 if (cache_item.fileFlag) {
                                     boolean allowed = false;
-                                    if (allow_cache && owner.cacheService != null && cache_item.filePath != null && cache_item.filePath.length() > 0) {
-                                        allowed = new File(owner.cacheService.getCachedPath(cache_item.filePath)).exists();
+                                    if (allow_cache && owner.cacheService != null && cache_item.path != null && cache_item.path.length() > 0) {
+                                        allowed = new File(owner.cacheService.getCachedPath(cache_item.path)).exists();
                                     }
                                     if (!allowed) {
                                         owner.cacheService.setFileFlag(url, false);
@@ -510,8 +528,8 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean allowed = false;
-                                    if (allow_cache && owner.cacheService != null && cache_item.filePath != null && cache_item.filePath.length() > 0) {
-                                        allowed = new File(owner.cacheService.getCachedPath(cache_item.filePath)).exists();
+                                    if (allow_cache && owner.cacheService != null && cache_item.path != null && cache_item.path.length() > 0) {
+                                        allowed = new File(owner.cacheService.getCachedPath(cache_item.path)).exists();
                                     }
                                     if (allowed) {
                                         owner.cacheService.setFileFlag(url, true);
@@ -527,7 +545,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                                 // Queued tracks start downloading only on networks that allow
                                 // auto-queueing, and never for live streams.
                                 if (allow_auto_queue && item_state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.cacheService.downloadFile(item.url);
                                     }
                                 } else if (item_state == CacheItem.CacheState.PLAYING || item_state == CacheItem.CacheState.STREAMING) {
@@ -573,8 +591,8 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cache_item = owner.cacheService.getCacheItem(url);
                                 if (cache_item.fileFlag) {
                                     boolean allowed = false;
-                                    if (allow_cache && owner.cacheService != null && cache_item.filePath != null && cache_item.filePath.length() > 0) {
-                                        allowed = new File(owner.cacheService.getCachedPath(cache_item.filePath)).exists();
+                                    if (allow_cache && owner.cacheService != null && cache_item.path != null && cache_item.path.length() > 0) {
+                                        allowed = new File(owner.cacheService.getCachedPath(cache_item.path)).exists();
                                     }
                                     if (allowed) {
                                         // A flag that is still valid needs no write, so this row
@@ -584,8 +602,8 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                                     owner.cacheService.setFileFlag(url, false);
                                 } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean allowed = false;
-                                    if (allow_cache && owner.cacheService != null && cache_item.filePath != null && cache_item.filePath.length() > 0) {
-                                        allowed = new File(owner.cacheService.getCachedPath(cache_item.filePath)).exists();
+                                    if (allow_cache && owner.cacheService != null && cache_item.path != null && cache_item.path.length() > 0) {
+                                        allowed = new File(owner.cacheService.getCachedPath(cache_item.path)).exists();
                                     }
                                     if (allowed) {
                                         owner.cacheService.setFileFlag(url, true);
@@ -668,7 +686,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffle_mode;
             // Shuffle the service's playlist too, unless it is identical to the local one.
             if (shuffle_mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isIdenticalTo(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -750,12 +768,12 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -843,8 +861,8 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 // Both callers assign the playlist field before calling, so here playlist and
                 // new_playlist are the same object. If the service holds some other list that is
                 // not sameAs the new one, the service keeps its own playlist and state.
-                if (!service_playlist.matches(playlist)) {
-                    if (!service_playlist.sameAs(new_playlist)) {
+                if (!service_playlist.matches((Object) playlist)) {
+                    if (!service_playlist.matches(new_playlist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -856,7 +874,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                         if (current_item != null) {
                             index = new_playlist.indexOf(current_item);
                             if (index == -1) {
-                                index = new_playlist.indexOfUrl(current_item.url);
+                                index = new_playlist.indexOf(current_item.url);
                             }
                         } else {
                             index = -1;
@@ -875,7 +893,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service has no playlist yet, so in that case the new list is
             // always handed over. Every hand-over in this class resets startTrackIndex to 0.
             audioService.setPlaylist(new_playlist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -926,7 +944,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
 
     private CacheUpdateTask cacheTask;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private CacheRequest cacheObserver;
 
     private AudioService audioService;
     private ImageButton playButton;
@@ -1094,7 +1112,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
         // If the manager is already loading or expanding, no new request is made; its broadcast
         // will deliver the list.
         if (!Audio369862_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistCanBeExpanded = Playlist.restoreCached(this, R.array.Audio369862_track_types, R.array.Audio369862_track_files);
+            playlistCanBeExpanded = Playlist.isExpandable(this, R.array.Audio369862_track_types, R.array.Audio369862_track_files);
             if (playlistCanBeExpanded) {
                 needRefreshAction = true;
                 // While a dialog is being restored the max age is 0; otherwise it is one day, 24 ×
@@ -1105,9 +1123,9 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays with
                 // the saved modes, without the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio369862/playlist_834156_662530_369862";
+                playlistExpander.path = "Audio369862/playlist_834156_662530_369862";
                 Playlist.PlaylistExpander trackExpander =
-                        playlistExpander.withTracks(this, R.array.Audio369862_track_files, R.array.Audio369862_track_titles, R.array.Audio369862_track_descriptions, R.array.Audio369862_track_types);
+                        playlistExpander.withResources(this, R.array.Audio369862_track_files, R.array.Audio369862_track_titles, R.array.Audio369862_track_descriptions, R.array.Audio369862_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
@@ -1120,7 +1138,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
         } else {
             // A fresh start recomputes the flags; a restored instance keeps the saved ones.
             if (savedInstanceState == null) {
-                playlistCanBeExpanded = Playlist.restoreCached(this, R.array.Audio369862_track_types, R.array.Audio369862_track_files);
+                playlistCanBeExpanded = Playlist.isExpandable(this, R.array.Audio369862_track_types, R.array.Audio369862_track_files);
                 needRefreshAction = playlistCanBeExpanded;
             }
             // Keeps the refresh spinner turning for an expand started before recreation.
@@ -1134,7 +1152,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
 
         {
             LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.loadBanner(this, adLayout);
+            AdManager.loadContentAd(this, adLayout);
         }
 
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1268,11 +1286,10 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read the
                 // dialog's views through it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).
-                                a().
-                                a(trackInfoView).
-                                a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both ways of closing clear the flag, so the dialog is
@@ -1280,14 +1297,14 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                a(new DialogInterface.OnCancelListener() {
+                                setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
 
-                return builder.b();
+                return builder.create();
         }
         return super.onCreateDialog(id);
     }
@@ -1318,15 +1335,10 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 // Live streams get Shoutcast stats instead of file tags. These are fetched only
                 // when the URL differs from lastLoadedHtml; a null URL or a match shows the title
                 // alone.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     if (isDifferentFromLoaded(item.url)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio369862$16(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else {
@@ -1335,9 +1347,9 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1345,11 +1357,11 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(PROGRESS_DIALOG);
-                                    // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    // An empty tag title, or unreadable tags (null), fall back to the playlist title.
+                                    trackInfoTitle = (info != null && info.title != null && info.title.length() > 0 ? info.title : item.title);
+                                    trackInfoArtist = info != null ? info.artist : null;
+                                    trackInfoAlbum = info != null ? info.album : null;
+                                    trackInfoYear = info != null ? info.year : null;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1361,7 +1373,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
                     try {
                         String url = item.url;
@@ -1386,7 +1398,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                    RemoteMetadataTask urlTask = new RemoteMetadataTask(listener);
                     metadataTask = urlTask;
                     urlTask.execute(new String[]{item.url});
                 }
@@ -1580,13 +1592,13 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's current track title, plus its link when it has
                 // one. The no-track placeholder counts as no title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item_title = audioService.getCurrentItem();
                     if (item_title != null) {
-                        if (item_title.hasLink()) {
+                        if (item_title.hasUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1594,7 +1606,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = describeItem(playlist.getCurrent());
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 // Falls back to the app name from AppNames, so the shared text is never empty.
                 if (text.length() == 0) {
@@ -1609,7 +1621,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio369862.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1631,7 +1643,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /* Standard lifecycle implementation */
@@ -1761,8 +1773,8 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             // An attribute value of 0 leaves the previous themeColor in place.
             if (toolbarTheme != 0) {
-                Resources.Theme resolvedTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
-                this.themeColor = ThemeUtils.getToolbarColor(resolvedTheme);
+                Resources.Theme resolvedTheme = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                this.themeColor = ThemeUtils.getPrimaryColor(resolvedTheme);
             }
         } else {
             this.themeColor = useThemeColor;
@@ -1770,8 +1782,8 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
         iconColor = themeColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Resources.Theme resolvedTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
-            this.iconColor = ThemeUtils.getToolbarIconColor(resolvedTheme, this.themeColor);
+            Resources.Theme resolvedTheme = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            this.iconColor = ThemeUtils.getAccentColor(resolvedTheme, this.themeColor);
         }
 
         /* Play button */
@@ -1860,7 +1872,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistCanBeExpanded) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio369862_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1892,7 +1904,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces the shown text only when nothing, or the no-track
                     // text, is shown, so an error message set from a broadcast stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeText;
@@ -2025,7 +2037,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skips the save while the manager is already writing.
-        if (playlistCanBeExpanded && !Audio369862_PlaylistManager.isSaving(this)) {
+        if (playlistCanBeExpanded && !Audio369862_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2057,7 +2069,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
 
     /* Called when user selects a track to play */
     @Override
-    public void onTrackSelected(int selected_track) {
+    public void onTrackClick(int selected_track) {
         // Negative indexes are ignored.
         if (selected_track < 0) {
             return;
@@ -2192,7 +2204,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audio_item = playlist.getItem(selected_track);
                     if (audio_item != null) {
-                        audio_item.source.isLive();
+                        audio_item.type.isLive();
                         pendingItem = audio_item;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -2202,8 +2214,8 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audio_item = playlist.getItem(selected_track);
-                    if (audio_item != null && audio_item.isCacheable() &&
-                            !audio_item.source.isLive()) {
+                    if (audio_item != null && audio_item.isDownloadable() &&
+                            !audio_item.type.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntents built from
                         // matching intents with the same code are shared, so the later extras
                         // would be lost.
@@ -2215,7 +2227,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                         play_intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", selected_track);
                         play_intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
                         if (play_playlist != null) {
-                            play_intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", play_playlist.playlistId);
+                            play_intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", play_playlist.id);
                         }
                         play_intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio369862_PlaylistManager.getKeyPrefix());
@@ -2258,8 +2270,8 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audio_item = playlist.getItem(selected_track);
-                    if (audio_item != null && audio_item.isCacheable() &&
-                            !audio_item.source.isLive()) {
+                    if (audio_item != null && audio_item.isDownloadable() &&
+                            !audio_item.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audio_item.url);
                         } else {
@@ -2294,11 +2306,11 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the selected row is the service's
                     // current track in this same playlist.
-                    boolean is_current = (playlist.sameAs(audioService.getPlaylist()) && playlist.matchesIndex(selected_track));
+                    boolean is_current = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selected_track));
                     if (is_current) {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent1 = new Intent(audioService.pauseAction(), null,
+                        Intent intent1 = new Intent(audioService.getPauseAction(), null,
                                 Audio369862.this, audioService.getClass());
                         startService(intent1);
                         return true;
@@ -2307,11 +2319,11 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean is_current = (playlist.sameAs(audioService.getPlaylist()) && playlist.matchesIndex(selected_track));
+                    boolean is_current = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selected_track));
                     if (is_current) {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent1 = new Intent(audioService.stopAction(), null,
+                        Intent intent1 = new Intent(audioService.getStopAction(), null,
                                 Audio369862.this, audioService.getClass());
                         startService(intent1);
                         return true;
@@ -2320,21 +2332,21 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean is_current = (playlist.sameAs(audioService.getPlaylist()) && playlist.matchesIndex(selected_track));
+                    boolean is_current = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selected_track));
                     boolean refresh_list = false;
                     if (is_current) {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // For the current track, restarting rewinds the player and zeroes the
                         // saved progress. For any other track only the saved progress is reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(selected_track), 0);
+                            cacheService.setPlaybackPosition(playlist.getUrl(selected_track), 0);
                         }
                         refresh_list = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(selected_track), 0);
+                            cacheService.setPlaybackPosition(playlist.getUrl(selected_track), 0);
                             refresh_list = true;
                         }
                     }
@@ -2437,7 +2449,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder that wraps the cache service.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio369862_cache.dat");
@@ -2461,7 +2473,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2476,11 +2488,11 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                     Playlist playing_playlist = audioService.getPlaylist();
                     if (playing_playlist == null || playing_playlist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.sameAs(playing_playlist)) {
+                    } else if (playlist.matches(playing_playlist)) {
                         playlist = playing_playlist;
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2545,7 +2557,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(Audio369862.this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -2605,9 +2617,9 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
         AudioItem audio_item = (adapter != null ? (AudioItem) adapter.getItem(track_index) : null);
         if (audio_item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio369862.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", track_index);
             startService(intent);
@@ -2660,8 +2672,8 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null,
+                audioService.startIndex = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio369862.this, audioService.getClass());
                 // Plays the playlist's current index, or track 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2673,14 +2685,14 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null,
+                Intent intent = new Intent(audioService.getPauseAction(), null,
                         Audio369862.this, audioService.getClass());
                 startService(intent);
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         Audio369862.this, audioService.getClass());
                 startService(intent);
             }
@@ -2689,7 +2701,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
             // Previous and next go to the service only while it plays this list. Otherwise they
             // just move the list's own current selection.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         Audio369862.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2707,7 +2719,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null,
+                Intent intent = new Intent(audioService.getNextAction(), null,
                         Audio369862.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2853,7 +2865,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio369862_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio369862/playlist_834156_662530_369862";
+        playlistExpander.path = "Audio369862/playlist_834156_662530_369862";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2880,7 +2892,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2889,7 +2901,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2926,14 +2938,14 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
             // Autoplay happens only when the service is preparing, or paused on another list, so a
             // service already playing is not interrupted.
             if (autoPlayTrack >= 0) {
-                playing_current = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing_current)) {
+                playing_current = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing_current)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                playing_current = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing_current)) {
+                playing_current = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing_current)) {
                     playTrack(0);
                 }
             } else {
@@ -2955,7 +2967,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
         if (playlist == null) {
             return false;
         }
-        if (!playlist.sameAs(audioService.getPlaylist())) {
+        if (!playlist.matches(audioService.getPlaylist())) {
             return false;
         }
         return true;
