@@ -22,6 +22,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +119,7 @@ public class Audio369863
     {
       // The binder holds the service behind a reference whose get() can yield null, so every later
       // use checks audioService.
-      audioService = (AudioService)((ServiceBinder)binder).service.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       serviceBound = true;
       // Controls are refreshed before the playlist handover, so they first reflect whatever the
       // service was already playing.
@@ -132,11 +135,11 @@ public class Audio369863
           // When the service already plays this playlist, the activity adopts the service's
           // instance. Both then share one current index and playback state. A different playlist
           // in the service is left untouched.
-          if (playlist.isSamePlaylist(servicePlaylist))
+          if (playlist.matches(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -148,7 +151,7 @@ public class Audio369863
           // A service with no tracks is given this playlist with start index 0 and auto-start off.
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         // A track requested by the launch intent wins over playFirstTrack. Both are cleared, so a
         // later reconnect does not start playback again.
@@ -180,10 +183,10 @@ public class Audio369863
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
-      cacheService.setGlobalCacheFile("audio_cache.dat");
-      cacheService.setLocalCacheFile("Audio369863_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.loadAndMerge("Audio369863_cache.dat");
     }
     
     @Override
@@ -310,7 +313,7 @@ public class Audio369863
           title = details + ")";
         }
         // A currently playing item is followed by a space and its URL.
-        if (item.isCurrentlyPlaying()) {
+        if (item.hasUrl()) {
           text = (title.length() > 0 ? title + " " : title) + item.url;
         } else {
           text = title;
@@ -337,7 +340,7 @@ public class Audio369863
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
     // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when write access is missing.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -454,7 +457,26 @@ public class Audio369863
    * May be reached from a fetch listener. The dialog work is posted to the handler, which belongs
    * to the thread that created the activity.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  // Ends the track info fetch: the task and its item are done with.
+  void stopTrackInfoLoading()
+  {
+    trackInfoTask = null;
+    pendingItem = null;
+  }
+  
+  // New track info text starts at the top of the dialog.
+  void refreshTrackInfo()
+  {
+    trackInfoScrollY = 0;
+  }
+  
+  // Drops the track info dialog built for the previous track, so that it is built anew.
+  void resetTrackInfoDialog()
+  {
+    removeDialog(2);
+  }
+  
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     // The task and pending item are cleared at once, so instance state saved after this point no
     // longer asks for a refetch.
@@ -563,7 +585,7 @@ public class Audio369863
         break;
       case ALL_TRACKS: 
         repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = activeColor;
         break;
       default: 
@@ -607,7 +629,7 @@ public class Audio369863
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // clickListener is passed twice, and both listeners given here switch on which for -1 and -2.
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   private void updatePlayButtons(boolean playing)
@@ -650,7 +672,7 @@ public class Audio369863
    */
   private boolean isCachedFile(String path)
   {
-    return (cacheService != null) && (path != null) && (path.length() > 0) && (new File(cacheService.getCachedFilePath(path)).exists());
+    return (cacheService != null) && (path != null) && (path.length() > 0) && (new File(cacheService.getCachedPath(path)).exists());
   }
   
   /**
@@ -704,27 +726,27 @@ public class Audio369863
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.reset();
+        Playlist.checkState();
         // When the service still holds the previous local list, only the playback state is copied
         // below. Otherwise the service list must describe the same playlist, or newPlaylist is not
         // attached at all.
         if (!servicePlaylist.matches((Object)playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only when it points at the item the service reports
           // as current. Otherwise the current item is looked up in the new list, first as the same
           // item and then by URL, and -1 is left when it is absent.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.url);
               }
             }
             else
@@ -772,10 +794,10 @@ public class Audio369863
   {
     if (color == -1)
     {
-      int theme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        color = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeResource(this, theme));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
         activeColor = color;
       }
     }
@@ -787,9 +809,9 @@ public class Audio369863
     // when that theme exists.
     inactiveColor = activeColor;
     
-    int toolbarTheme = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.getThemeResource(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -850,7 +872,7 @@ public class Audio369863
         }
         if (item != null)
         {
-          if (item.type.isStream())
+          if (item.type.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundName(soundType) }), 1).show();
             return;
@@ -906,7 +928,7 @@ public class Audio369863
       // The service gets the local list first, so TRACK_INDEX refers to it.
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", trackIndex);
@@ -988,11 +1010,11 @@ public class Audio369863
     Intent intent = new Intent("com.mivorio.dev662530.app834156.Audio369863.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369863_PlaylistManager.class);
     
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistKey = "Audio369863/playlist_834156_662530_369863";
+    expander.path = "Audio369863/playlist_834156_662530_369863";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.id = getClass().getName();
+    expander.playlistId = getClass().getName();
     Audio369863_PlaylistManager.setCurrentPlaylist(expander.build());
     
     // The manager receives only resource ids for the track arrays, and saves its result to the
@@ -1040,11 +1062,11 @@ public class Audio369863
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        // Auto-play starts only when the service reports itself active, or is paused on a
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        // Auto-play starts only when the service is stopped, or is paused on a
         // different playlist. A pause on this same playlist is left alone. The request is consumed
         // either way.
-        if ((audioService.isActive()) || ((audioService.isPaused()) && (!samePlaylist))) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1055,8 +1077,8 @@ public class Audio369863
         if (!playFirstTrack) {
           return;
         }
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if ((audioService.isActive()) || ((audioService.isPaused()) && (!samePlaylist))) {
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -1145,7 +1167,7 @@ public class Audio369863
   {
     // The central test for whether the service's list is this screen's playlist. Most controls act
     // on the service only when it holds.
-    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -1172,7 +1194,7 @@ public class Audio369863
     boolean pending = true;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     }
     startProgressWhenReady = pending;
@@ -1181,7 +1203,7 @@ public class Audio369863
   private void stopRefreshProgress()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1217,7 +1239,7 @@ public class Audio369863
           // The title is replaced only when unset or showing no_track, so now-playing text from
           // the service is kept.
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           String time;
@@ -1288,7 +1310,7 @@ public class Audio369863
   private void startBlink()
   {
     if (blinkTimer != null) {
-      blinkTimer.startBlinking();
+      blinkTimer.start();
     }
   }
   
@@ -1297,7 +1319,7 @@ public class Audio369863
     // Makes the time view visible again, because blinking may have stopped while it was hidden.
     if ((blinkTimer != null) && (currentTimeView != null))
     {
-      blinkTimer.stopBlinking();
+      blinkTimer.stop();
       currentTimeView.setVisibility(0);
     }
   }
@@ -1470,7 +1492,7 @@ public class Audio369863
         // and redraw the rows.
         if (isPlayingPlaylist())
         {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else if (playlist != null)
@@ -1595,7 +1617,7 @@ public class Audio369863
               if (item != null)
               {
                 String text = buildListeningText(item);
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, appNameIndex) }) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppNames.getName(this, appNameIndex) }) : text;
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1623,11 +1645,11 @@ public class Audio369863
             if (playlist != null)
             {
               AudioItem item = playlist.getItem(itemId);
-              if ((item != null) && (item.isDownloadable()) && (!item.type.isStream()))
+              if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
               {
                 // Two separate ids keep the play and the load PendingIntents apart. PendingIntents
                 // that share a request code and an equal intent would be the same one.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = item.title;
                 Intent playIntent = new Intent("com.mivorio.dev662530.app834156.audio.action.PLAY", null, this, AudioService.class);
@@ -1641,7 +1663,7 @@ public class Audio369863
                   playIntent.putExtra("com.mivorio.dev662530.app834156.extra.TITLE", title);
                 }
                 Intent loadIntent = Audio369863_PlaylistManager.createLoadIntent(this, "Audio369863_playlist.json");
-                playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (playPendingIntent != null)
                 {
@@ -1669,7 +1691,7 @@ public class Audio369863
             if (playlist != null)
             {
               AudioItem item = playlist.getItem(itemId);
-              if ((item != null) && (item.isDownloadable()) && (!item.type.isStream()))
+              if ((item != null) && (item.isDownloadable()) && (!item.type.isLive()))
               {
                 if (cacheService != null)
                 {
@@ -1702,19 +1724,19 @@ public class Audio369863
             break;
           case 16: 
             // Pause and stop apply only when that row is the one playing from this playlist.
-            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isIndexPlaying(itemId)))
+            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
             {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               return true;
             }
             break outer;
           case 17: 
-            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isIndexPlaying(itemId)))
+            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
             {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               return true;
             }
@@ -1725,19 +1747,19 @@ public class Audio369863
               boolean reset = false;
               // For the playing row, resetting also seeks it to 0. Other rows only have their
               // saved position cleared, which needs the cache service.
-              if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isIndexPlaying(itemId)))
+              if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
               {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setSavedPosition(playlist.getUrlAt(itemId), 0);
+                  cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
                 }
                 reset = true;
               }
               else if (cacheService != null)
               {
-                cacheService.setSavedPosition(playlist.getUrlAt(itemId), 0);
+                cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
                 reset = true;
               }
               if (reset)
@@ -1785,7 +1807,7 @@ public class Audio369863
         AudioItem item = playlist.getItem(itemId);
         if (item != null)
         {
-          item.type.isStream();
+          item.type.isLive();
           pendingItem = item;
           showDialog(3);
         }
@@ -1904,13 +1926,13 @@ public class Audio369863
       {
         // A list that needs no expansion is built straight from the resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio369863/playlist_834156_662530_369863";
+        expander.path = "Audio369863/playlist_834156_662530_369863";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio369863_track_files, R.array.Audio369863_track_titles, R.array.Audio369863_track_descriptions, R.array.Audio369863_track_types);
         
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.id = getClass().getName();
+        resourceExpander.playlistId = getClass().getName();
         playlist = resourceExpander.build();
         
         refreshList();
@@ -1932,7 +1954,7 @@ public class Audio369863
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
     
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1951,7 +1973,7 @@ public class Audio369863
       // The view is kept in dialogView for onPrepareDialog and onSaveInstanceState.
       dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       
-      return new android.support.v7.app.c.a(this).a().a(dialogView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setView(dialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which)
@@ -1960,14 +1982,14 @@ public class Audio369863
           // recreation.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2038,7 +2060,7 @@ public class Audio369863
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2107,12 +2129,12 @@ public class Audio369863
       // name.
       if ((audioService != null) && (audioService.hasTrack()))
       {
-        String title = audioService.getCurrentTitle();
+        String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, new Object[] { title });
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isCurrentlyPlaying()))
+        if ((currentItem != null) && (currentItem.hasUrl()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -2124,7 +2146,7 @@ public class Audio369863
       {
         text = buildListeningText(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, appNameIndex) }) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppNames.getName(this, appNameIndex) }) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2348,7 +2370,7 @@ public class Audio369863
       AudioItem item = pendingItem;
       if (item != null)
       {
-        if (item.type.isStream())
+        if (item.type.isLive())
         {
           // A stream whose URL equals lastBadHtml skips the network fetch and shows its info
           // without station data.
@@ -2366,7 +2388,7 @@ public class Audio369863
         }
         pendingItem = item;
         AudioInfoListener infoListener = new AudioInfoListener(this, item);
-        if (item.isAssetItem())
+        if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(infoListener);
           trackInfoTask = assetTask;
@@ -2486,7 +2508,7 @@ public class Audio369863
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       
       // An EXPANDED status triggers a new expansion, and SAVED a load limited to 24 hours. Other
       // statuses do nothing.
@@ -2705,7 +2727,7 @@ public class Audio369863
         // the old one. The service gets the new list only when it has no list or is already on
         // this playlist.
         boolean updateService = true;
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
           updateService = false;
         }
         // Modes come from preferences, so the user's last choice overrides whatever the loaded
@@ -2747,7 +2769,7 @@ public class Audio369863
       if ("com.mivorio.dev662530.app834156.Audio369863.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean updateService = true;
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2826,7 +2848,7 @@ public class Audio369863
         {
         case Preparing: 
           if (audioService != null) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayButtons(true);
           stopBlink();
@@ -2923,11 +2945,11 @@ public class Audio369863
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
-        boolean wifiOnly = NetworkState.isWifiOnly();
-        boolean autoDownload = NetworkState.isAutoDownload();
+        boolean wifiOnly = NetworkState.isCacheAllowed();
+        boolean autoDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // With another playlist in the service, AudioItem.empty() stands in for the current item
           // in the checks below.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2944,9 +2966,9 @@ public class Audio369863
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                 // A kept entry stays kept only when wifiOnly is set and its file exists on disk;
                 // otherwise its flag is cleared.
-                if (cacheItem.keep)
+                if (cacheItem.fileFlag)
                 {
-                  if (!((wifiOnly) && (activity.isCachedFile(cacheItem.filePath))))
+                  if (!((wifiOnly) && (activity.isCachedFile(cacheItem.path))))
                   {
                     activity.cacheService.setFileFlag(url, false);
                     changed = true;
@@ -2956,7 +2978,7 @@ public class Audio369863
                 {
                   // A downloaded entry is flagged when wifiOnly is set and its file exists;
                   // otherwise its status drops to NONE.
-                  if ((wifiOnly) && (activity.isCachedFile(cacheItem.filePath))) {
+                  if ((wifiOnly) && (activity.isCachedFile(cacheItem.path))) {
                     activity.cacheService.setFileFlag(url, true);
                   } else {
                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2969,7 +2991,7 @@ public class Audio369863
                 // downloadable items that are not streams.
                 if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) && (!item.type.isStream())) {
+                  if ((item.isDownloadable()) && (!item.type.isLive())) {
                     activity.cacheService.downloadFile(item.url);
                   }
                 }
@@ -3025,9 +3047,9 @@ public class Audio369863
               if (activity.cacheService.isCached(url))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                if (cacheItem.keep)
+                if (cacheItem.fileFlag)
                 {
-                  if ((wifiOnly) && (activity.isCachedFile(cacheItem.filePath))) {
+                  if ((wifiOnly) && (activity.isCachedFile(cacheItem.path))) {
                     continue;
                   }
                   activity.cacheService.setFileFlag(url, false);
@@ -3037,7 +3059,7 @@ public class Audio369863
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((wifiOnly) && (activity.isCachedFile(cacheItem.filePath))) {
+                  if ((wifiOnly) && (activity.isCachedFile(cacheItem.path))) {
                     activity.cacheService.setFileFlag(url, true);
                   } else {
                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

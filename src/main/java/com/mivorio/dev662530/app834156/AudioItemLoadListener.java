@@ -22,7 +22,7 @@ final class AudioItemLoadListener implements MetadataFetchTask.DownloadListener2
         // Only these error codes keep the downloaded content.
         if (errorCode == -3 || errorCode == -1) {
             // For any other code, the previously stored content is kept.
-            owner.lastLoadedHtml = content;
+            owner.lastBadHtml = content;
         }
     }
 }
