@@ -19,9 +19,9 @@ final class Audio369865$16
         // Caller implements this method to get resulting data
 
     @Override
-    public final void onTrackFetched(ShoutcastInfo shoutcastinfo)
+    public final void onTrackLoaded(ShoutcastInfo shoutcastinfo)
         {
-        audio.onTrackFetched(item, shoutcastinfo);
+        audio.showTrackInfoDialog(item, shoutcastinfo);
         }
 
     @Override

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -196,13 +197,13 @@ public class Audio369865 extends MivorioActivity
             // Any binder bound through this connection must be a ServiceBinder whose serviceRef
             // holds an AudioService, or the cast fails.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             // The controls are refreshed before any playlist is reconciled. If the service is on
             // another playlist, they show the disabled "no track" state.
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinkTimer != null) {
                         titleBlinkTimer.start();
                     }
@@ -214,16 +215,16 @@ public class Audio369865 extends MivorioActivity
                 // alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist, the service's instance is adopted. The list then
                     // shows the service's current track and state instead of a fresh copy.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Use the service's playlist if it matches ours
                         playlist = servicePlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -256,7 +257,7 @@ public class Audio369865 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
@@ -370,7 +371,7 @@ public class Audio369865 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -415,7 +416,7 @@ public class Audio369865 extends MivorioActivity
                     // If the service is in the stopped state and the title isn't set to
                     // "no track", the titles will be cleared.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -445,7 +446,7 @@ public class Audio369865 extends MivorioActivity
                 // playlist with the one being replaced. A service without any playlist also counts
                 // as having ours.
                 boolean playerHasPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // Modes are read before the field is replaced. That way the fallback in
                 // getRepeatMode/getShuffleMode, used when the preferences are unavailable, still
                 // sees the old playlist.
@@ -467,11 +468,11 @@ public class Audio369865 extends MivorioActivity
                     // or had none. Playback belonging to another screen is not replaced.
                     if (playerHasPlaylist) {
                         audioService.setPlaylist(Audio369865.this.playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinkTimer != null) {
                                 titleBlinkTimer.start();
                             }
@@ -485,7 +486,7 @@ public class Audio369865 extends MivorioActivity
                 // Same steps as PLAYLIST_LOADED, without the explicit save. The expand request
                 // already asks the manager to save afterwards.
                 boolean playerHasPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio369865_PlaylistManager.getCurrentPlaylist();
@@ -499,7 +500,7 @@ public class Audio369865 extends MivorioActivity
 
                     if (playerHasPlaylist) {
                         audioService.setPlaylist(Audio369865.this.playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopped even when the manager returned no playlist, so the refresh spinner
@@ -547,13 +548,13 @@ public class Audio369865 extends MivorioActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkConsistency();
+            Playlist.checkState();
             // When the service already holds this activity's own playlist object, no index
             // remapping is needed. The comparison is with the field, not with the parameter.
-            if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+            if (!servicePlaylist.matches((Object) this.playlist)) {
                 // A different playlist belongs to another screen. It is left untouched, and the
                 // service is not given this one.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
@@ -561,12 +562,12 @@ public class Audio369865 extends MivorioActivity
                 // is playing. Otherwise the current item is looked up in the new playlist, first
                 // as the same item and then by its URI.
                 if (index == -1
-                        || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        index = playlist.indexOfItem(item);
+                        index = playlist.indexOf(item);
                         if (index == -1) {
-                            index = playlist.indexOfUri(item.uri);
+                            index = playlist.indexOf(item.url);
                         }
                     } else {
                         // With no current item in the service, -1 fails isValidIndex below, so the
@@ -580,12 +581,12 @@ public class Audio369865 extends MivorioActivity
             }
             // Copies the service's playback state even when the remapping above is skipped. The
             // only case that skips it is a service with no playlist at all.
-            playlist.playbackState = audioService.getState();
+            playlist.playbackState = audioService.getPlaybackState();
         }
         // This is reached when the service had no playlist or when both describe the same
         // playlist. startTrackIndex is reset to 0 on every hand-over in this class.
         audioService.setPlaylist(playlist);
-        audioService.startTrackIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -594,7 +595,7 @@ public class Audio369865 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -694,7 +695,23 @@ public class Audio369865 extends MivorioActivity
      * Called from background task callbacks, so the dialog work is posted to the UI handler.
      * Dialog 3 (the progress dialog) is removed before dialog 2 (the info dialog) is shown.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    // Ends the track info fetch: the task and its item are done with.
+    void hideReport() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    // New track info text starts at the top of the dialog.
+    void setTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track info dialog built for the previous track, so that it is built anew.
+    void showReport() {
+        removeDialog(2);
+    }
+
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -720,7 +737,7 @@ public class Audio369865 extends MivorioActivity
                         }
                         // Each stream fact goes on its own line: status, current and unique
                         // listeners, peak, max and bitrate.
-                        shoutcast = getString((info.status != 0) ?
+                        shoutcast = getString((info.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += sep + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners);
@@ -741,7 +758,7 @@ public class Audio369865 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadHtml(item.url);
                 }
             });
         }
@@ -871,11 +888,11 @@ public class Audio369865 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -977,9 +994,9 @@ public class Audio369865 extends MivorioActivity
      */
     private void applyThemeColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int titleTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int titleTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (titleTheme != 0) {
-                swatchTextColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, titleTheme));
+                swatchTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, titleTheme));
                 textColor = swatchTextColor;
             }
         } else {
@@ -988,7 +1005,7 @@ public class Audio369865 extends MivorioActivity
         // The indicators default to the text color. When a toolbar theme resolves, its accent
         // color replaces that.
         indicatorColor = textColor;
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             indicatorColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), textColor);
         }
@@ -1044,7 +1061,7 @@ public class Audio369865 extends MivorioActivity
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Live streams can't be used as system sounds
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1093,8 +1110,8 @@ public class Audio369865 extends MivorioActivity
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1168,7 +1185,7 @@ public class Audio369865 extends MivorioActivity
                 getApplicationContext(),
                 Audio369865_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio369865/playlist_834156_662530_369865";
+        expander.path = "Audio369865/playlist_834156_662530_369865";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1218,15 +1235,15 @@ public class Audio369865 extends MivorioActivity
             // A pending auto-play starts only when the service reports isActive, or is paused on
             // another playlist. In all cases the request is consumed so it cannot fire again.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1330,7 +1347,7 @@ public class Audio369865 extends MivorioActivity
         if (audioService == null || playlist == null) {
             return false;
         }
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1367,13 +1384,13 @@ public class Audio369865 extends MivorioActivity
     private void startRefreshAnimation() {
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1387,12 +1404,12 @@ public class Audio369865 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing meaningful is shown
                     // yet, so a newer text from a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1488,7 +1505,7 @@ public class Audio369865 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(Audio369865.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio369865.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1578,7 +1595,7 @@ public class Audio369865 extends MivorioActivity
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio369865.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
@@ -1708,7 +1725,7 @@ public class Audio369865 extends MivorioActivity
                             shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppNames.getAppName(Audio369865.this, shareFallbackResId));
+                                        AppNames.getName(Audio369865.this, shareFallbackResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1730,7 +1747,7 @@ public class Audio369865 extends MivorioActivity
                 }
                 AudioItem currentItem = playlist.getItem(position);
                 if (currentItem != null) {
-                    currentItem.type.isLiveStream();
+                    currentItem.type.isLive();
                     pendingTrackItem = currentItem;
                     showDialog(3);
                 }
@@ -1743,13 +1760,13 @@ public class Audio369865 extends MivorioActivity
                     break;
                 }
                 AudioItem item11 = playlist.getItem(position);
-                if (item11 == null || !item11.isDownloadable() || item11.type.isLiveStream()) {
+                if (item11 == null || !item11.isDownloadable() || item11.type.isLive()) {
                     break;
                 }
                 // Each PendingIntent gets its own request code from IdGenerator. Intents that
                 // differ only in extras compare equal, and with equal request codes the system
                 // would return the same PendingIntent, dropping the new extras.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = item11.title;
                 Intent playIntent = new Intent("com.mivorio.dev662530.app834156.audio.action.PLAY",
@@ -1757,7 +1774,7 @@ public class Audio369865 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                    playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio369865_PlaylistManager.getActionPrefix());
@@ -1768,7 +1785,7 @@ public class Audio369865 extends MivorioActivity
                 // when it acts on the PendingIntent later.
                 Intent loadIntent = Audio369865_PlaylistManager.createLoadIntent(this, "Audio369865_playlist.json");
                 playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (autoplayIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1778,14 +1795,14 @@ public class Audio369865 extends MivorioActivity
                 // same request goes to AudioCacheService as a DOWNLOAD intent carrying the
                 // auto-play PendingIntent.
                 if (audioCacheService != null) {
-                    audioCacheService.enqueueDownload(item11.uri, false, true, autoplayIntent);
+                    audioCacheService.enqueueDownload(item11.url, false, true, autoplayIntent);
                 } else {
                     Intent intent = new Intent(
                             "com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", item11.uri);
+                    intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", item11.url);
                     intent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(intent);
@@ -1799,18 +1816,18 @@ public class Audio369865 extends MivorioActivity
                     break;
                 }
                 AudioItem item12 = playlist.getItem(position);
-                if (item12 == null || !item12.isDownloadable() || item12.type.isLiveStream()) {
+                if (item12 == null || !item12.isDownloadable() || item12.type.isLive()) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(item12.uri);
+                    audioCacheService.downloadFile(item12.url);
                 } else {
                     Intent intent = new Intent(
                             "com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", item12.uri);
+                    intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", item12.url);
                     intent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1822,7 +1839,7 @@ public class Audio369865 extends MivorioActivity
                 }
                 AudioItem item13 = playlist.getItem(position);
                 if (item13 != null) {
-                    audioCacheService.cancelDownload(item13.uri);
+                    audioCacheService.cancelDownload(item13.url);
                 }
                 break;
             }
@@ -1838,9 +1855,9 @@ public class Audio369865 extends MivorioActivity
                 }
                 // Pause and stop act only when the service is on this playlist and the track is
                 // playable. Otherwise the service would act on another screen's playback.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio369865.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1850,9 +1867,9 @@ public class Audio369865 extends MivorioActivity
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio369865.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1865,19 +1882,19 @@ public class Audio369865 extends MivorioActivity
                 boolean positionReset = false;
                 // When this playlist is playing, the player seeks to 0 as well. The cached
                 // progress is reset in both branches, but only while the cache service is bound.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        String fileUri = playlist.getItemUrl(position);
-                        audioCacheService.setProgress2(fileUri, 0);
+                        String fileUri = playlist.getUrl(position);
+                        audioCacheService.setPlaybackPosition(fileUri, 0);
                     }
                     positionReset = true;
                 } else {
                     if (audioCacheService != null) {
-                        String fileUri = playlist.getItemUrl(position);
-                        audioCacheService.setProgress2(fileUri, 0);
+                        String fileUri = playlist.getUrl(position);
+                        audioCacheService.setPlaybackPosition(fileUri, 0);
                         positionReset = true;
                     }
                 }
@@ -1897,11 +1914,11 @@ public class Audio369865 extends MivorioActivity
                 AudioItem item19 = playlist.getItem(position);
                 if (item19 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item19.uri);
+                        audioCacheService.deleteCachedFile(item19.url);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", item19.uri);
+                        intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", item19.url);
                         startService(intent);
                     }
                 }
@@ -2004,7 +2021,7 @@ public class Audio369865 extends MivorioActivity
         // When the manager is already loading or expanding, no new request is made here. The
         // result arrives through PlaylistManagerReceiver.
         if (!Audio369865_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio369865_track_types, R.array.Audio369865_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio369865_track_types, R.array.Audio369865_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean refreshOld = false;
@@ -2018,7 +2035,7 @@ public class Audio369865 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio369865/playlist_834156_662530_369865";
+                expander.path = "Audio369865/playlist_834156_662530_369865";
                 Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Audio369865_track_files, R.array.Audio369865_track_titles, R.array.Audio369865_track_descriptions, R.array.Audio369865_track_types);
 
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2032,7 +2049,7 @@ public class Audio369865 extends MivorioActivity
             // On a fresh start, playlistExpandable and needRefreshAction are recomputed. After a
             // restore they come from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio369865_track_types, R.array.Audio369865_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio369865_track_types, R.array.Audio369865_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The spinner is restarted because the expansion started before this instance existed.
@@ -2044,7 +2061,7 @@ public class Audio369865 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add ad to contentAdLayout
-        AdManager.loadInto(Audio369865.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio369865.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2064,21 +2081,20 @@ public class Audio369865 extends MivorioActivity
                 LayoutInflater inflater1 = LayoutInflater.from(Audio369865.this);
                 trackInfoView = inflater1.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             // Cancelling the progress dialog aborts the running task, if there is one.
             case 3: {
@@ -2156,8 +2172,8 @@ public class Audio369865 extends MivorioActivity
                 String shareText = "";
                 // Prefers the service's current track. Its "no track" message counts as empty
                 // text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText == null || nowPlayingText.length() <= 0 ||
                             nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2165,11 +2181,11 @@ public class Audio369865 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.uri;
+                        nowPlayingText += audioItem.url;
                     }
                     shareText = nowPlayingText;
                 } else {
@@ -2182,7 +2198,7 @@ public class Audio369865 extends MivorioActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppNames.getAppName(Audio369865.this, shareFallbackResId));
+                            AppNames.getName(Audio369865.this, shareFallbackResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2294,16 +2310,16 @@ public class Audio369865 extends MivorioActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.uri;
+                    nowPlayingText += audioItem.url;
                 }
             } else {
                 // Without a title, the URI alone is used, or an empty string.
-                if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    nowPlayingText = audioItem.uri;
+                if (audioItem.url != null && audioItem.url.length() > 0) {
+                    nowPlayingText = audioItem.url;
                 } else {
                     nowPlayingText = "";
                 }
@@ -2475,46 +2491,51 @@ public class Audio369865 extends MivorioActivity
             case 3: { // get track info
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         // A live stream is fetched unless its URI equals lastBadHtml. In that case
                         // the dialog opens at once with empty stream info.
-                        if (differsFromLastBadHtml(audioItem.uri)) {
+                        if (differsFromLastBadHtml(audioItem.url)) {
                             pendingTrackItem = audioItem;
-                            TrackInfoTask.OnShoutcastLoadedListener listener = new TrackInfoTask.OnShoutcastLoadedListener() {
+                            MetadataFetchTask.DownloadListener2 listener = new MetadataFetchTask.DownloadListener2() {
                                 @Override
-                                public void onShoutcastLoaded(ShoutcastInfo info) {
-                                    // A successful fetch clears the broken-response marker.
-                                    lastBadHtml = "";
+                                public void onTrackLoaded(ShoutcastInfo info) {
+                                    // A successful fetch clears the broken-response marker; a
+                                    // failed one comes as ShoutcastInfo.empty() after onError.
+                                    if (info != ShoutcastInfo.empty()) {
+                                        lastBadHtml = "";
+                                    }
                                     showTrackInfoDialog(audioItem, info);
                                 }
 
                                 @Override
-                                public void onBrokenHtml(String brokenHtml) {
+                                public void onError(String brokenHtml, int code) {
                                     // The broken response is kept so a later request whose URI
-                                    // equals it is not fetched again.
-                                    lastBadHtml = brokenHtml;
-                                    showTrackInfoDialog(audioItem, null);
+                                    // equals it is not fetched again. A cancelled fetch shows nothing.
+                                    if (code != MetadataFetchTask.ERROR_CANCELLED) {
+                                        lastBadHtml = brokenHtml;
+                                    }
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             pendingTask = fetchTask;
-                            fetchTask.execute(new String[]{audioItem.uri});
+                            fetchTask.execute(new String[]{audioItem.url});
                         } else {
                             showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        AudioInfoLoadedListener listener = new AudioInfoLoadedListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onInfoLoaded(AudioInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 removeDialog(3);
                                 showingTrackInfo = true;
                                 lastBadHtml = "";
                                 trackInfoTitle = audioItem.title;
                                 trackInfoShoutcast = "";
-                                trackInfoArtist = info.getArtist();
-                                trackInfoAlbum = info.getAlbum();
-                                trackInfoYear = info.getYear();
+                                // Unreadable tags (null) leave these three blank.
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
                                 showDialog(2);
@@ -2524,10 +2545,10 @@ public class Audio369865 extends MivorioActivity
                         // when there is one. For example, folder "audio" and uri "a.mp3" open
                         // "audio/a.mp3".
                         if (audioItem.isAsset()) {
-                            AudioInfoTask assetGetter = new AudioInfoTask(listener);
+                            AssetInfoTask assetGetter = new AssetInfoTask(listener);
                             pendingTask = assetGetter;
                             try {
-                                String fileName = audioItem.uri;
+                                String fileName = audioItem.url;
                                 String folder = playlist.folder;
                                 String fileUri = (folder != null) && !("".equals(folder)) ?
                                         folder + "/" + fileName :
@@ -2552,7 +2573,7 @@ public class Audio369865 extends MivorioActivity
                         } else {
                             RemoteMetadataTask getter = new RemoteMetadataTask(listener);
                             pendingTask = getter;
-                            getter.execute(new String[]{audioItem.uri});
+                            getter.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
@@ -2719,7 +2740,7 @@ public class Audio369865 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.loadPlayerType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2850,10 +2871,10 @@ public class Audio369865 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With another playlist playing, the empty item is compared with each track
                     // instead of the service's item.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2864,53 +2885,53 @@ public class Audio369865 extends MivorioActivity
                         if (track == null) {
                             continue;
                         }
-                        String uri = track.uri;
-                        boolean isCurrent = track.matches(currentItem);
+                        String uri = track.url;
+                        boolean isCurrent = track.isSameAs(currentItem);
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A track marked downloaded whose file is gone, or whose storage is
                             // unavailable, is marked not downloaded.
-                            if (cacheItem.downloaded) {
-                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                            if (cacheItem.fileFlag) {
+                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
+                                    activity.audioCacheService.setFileFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    activity.audioCacheService.setFileFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads resume only when downloads are allowed, and never
                             // for live streams or non-downloadable tracks.
-                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(track.uri);
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (track.isDownloadable() && !track.type.isLive()) {
+                                    activity.audioCacheService.downloadFile(track.url);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isCurrent)) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         // The current track gets STREAMING, PLAYING or PAUSED from the service. In
                         // any other state it is left as it is.
                         if (samePlaylist && isCurrent) {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
                             activity.audioCacheService.setStatus(uri, newStatus);
                             changed = true;
@@ -2926,22 +2947,22 @@ public class Audio369865 extends MivorioActivity
                         if (track == null) {
                             continue;
                         }
-                        String uri = track.uri;
+                        String uri = track.url;
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
-                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (cacheItem.fileFlag) {
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setFileFlag(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    activity.audioCacheService.setFileFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
