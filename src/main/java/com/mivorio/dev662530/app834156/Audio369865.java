@@ -1232,7 +1232,7 @@ public class Audio369865 extends MivorioActivity
             }
         }
         if (playlist != null && audioService != null) {
-            // A pending auto-play starts only when the service reports isActive, or is paused on
+            // A pending auto-play starts only when the service is stopped, or is paused on
             // another playlist. In all cases the request is consumed so it cannot fire again.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());

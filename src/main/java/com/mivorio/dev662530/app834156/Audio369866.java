@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio369866 extends MivorioActivity
-        implements View.OnClickListener, ListAdapter.TrackClickListener, ListAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
 
     private static boolean DEBUG = true;
@@ -67,7 +69,7 @@ public class Audio369866 extends MivorioActivity
      */
     private static final String KEY_EVENT_NAME = "Audio".toLowerCase() + "_event";
 
-    private static MivorioActivity.ActivityChecker activityChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.NavigationHelper activityChecker = new MivorioActivity.NavigationHelper();
 
     int fallbackName = -1;
 
@@ -209,11 +211,11 @@ public class Audio369866 extends MivorioActivity
         {
             // The service is reached through the binder's reference, and the result may be null.
             // Everything below checks for null before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
                 startBlinking();
 
             // Only runs once both the activity and the service have a playlist. If the service is
@@ -223,12 +225,12 @@ public class Audio369866 extends MivorioActivity
                 if (playing != null && playing.size() != 0) {
                     // Same list: the activity switches to the service's instance, so the current
                     // index and state the service advances are the ones the list shows.
-                    if (playlist.isSamePlaylist(playing)) {
+                    if (playlist.matches(playing)) {
                         playlist = playing;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playing);
                     }
@@ -237,8 +239,8 @@ public class Audio369866 extends MivorioActivity
                     // The service has nothing queued, so it takes this activity's playlist without
                     // starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An auto-play request that arrived before the service was bound is carried out
@@ -269,12 +271,12 @@ public class Audio369866 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file names are set as soon as the cache service connects, before any
             // download request is sent to it.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setCacheMapFile("Audio369866_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio369866_cache.dat");
         }
 
         @Override
@@ -311,7 +313,7 @@ public class Audio369866 extends MivorioActivity
             // is restarted from refreshPlaybackUi.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -368,7 +370,7 @@ public class Audio369866 extends MivorioActivity
                     result = title;
                 }
 
-                if (info.hasShareableUrl()) {
+                if (info.hasUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -465,7 +467,26 @@ public class Audio369866 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo)
+    // Ends the track info fetch: the task and its item are done with.
+    void resetTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // New track info text starts at the top of the dialog.
+    void updateTrackInfoFields()
+    {
+        infoScrollY = 0;
+    }
+
+    // Drops the track info dialog built for the previous track, so that it is built anew.
+    void refreshTrackInfoView()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo)
     {
         pendingTask = null;
         pendingItem = null;
@@ -485,15 +506,15 @@ public class Audio369866 extends MivorioActivity
 
                     // The none() sentinel is compared by identity. Both it and null mean no
                     // station data, and then only the playlist title is shown.
-                    if (scInfo_t != null && scInfo_t != ShoutcastInfo.none()) {
+                    if (scInfo_t != null && scInfo_t != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
 
                         String trackTitle;
-                        if (scInfo_t.getSongTitle().length() > 0) {
+                        if (scInfo_t.getName().length() > 0) {
                             // A stream's current song is appended after a blank line. A playlist
                             // title "Radio" and song "Hit" show as "Radio", an empty line, then
                             // "Hit".
-                            trackTitle = pending.title + nl + nl + scInfo_t.getSongTitle();
+                            trackTitle = pending.title + nl + nl + scInfo_t.getName();
                         }
                         else {
                             trackTitle = pending.title;
@@ -502,7 +523,7 @@ public class Audio369866 extends MivorioActivity
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero Shoutcast status counts as online.
-                        sb.append(getString(scInfo_t.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(scInfo_t.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(nl);
                         sb.append(getString(R.string.metadata_current_listeners, scInfo_t.currentListeners, scInfo_t.uniqueListeners));
                         sb.append(nl);
@@ -619,7 +640,7 @@ public class Audio369866 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getColor(Audio369866.this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.resolveColor(Audio369866.this, R.attr.colorPrimary));
                 repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -660,12 +681,12 @@ public class Audio369866 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -699,7 +720,7 @@ public class Audio369866 extends MivorioActivity
         // False while the cache service is unbound or the name is empty, so an unbound cache never
         // counts a file as present.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     private boolean isNewContent(String html)
@@ -758,16 +779,16 @@ public class Audio369866 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.checkConsistency();
-                if (!playing.isIdentical((Object) playlist)) {
-                    if (!playing.isSamePlaylist(newPlaylist)) {
+                Playlist.checkState();
+                if (!playing.matches((Object) playlist)) {
+                    if (!playing.matches(newPlaylist)) {
                         return;
                     }
                     // Trusts the service playlist's current index only if it still points at the
                     // item the service is playing. Otherwise the playing item is looked up in the
                     // new playlist, first as an item and then by its url.
                     int index = playing.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(playing.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -787,10 +808,10 @@ public class Audio369866 extends MivorioActivity
                 }
                 // Copies the service's playback state so the new playlist reports paused or
                 // playing the same way the old one did.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -814,9 +835,9 @@ public class Audio369866 extends MivorioActivity
         // so a swatch colour of white is treated the same way. With no toolbar theme, the default
         // 0xdfffffff stays.
         if (controlColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, theme));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
                 primaryColor = controlColor;
             }
         }
@@ -826,9 +847,9 @@ public class Audio369866 extends MivorioActivity
         // The accent starts equal to the primary colour and is derived from the toolbar theme's
         // secondary colour only when such a theme exists.
         accentColor = primaryColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, theme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -884,7 +905,7 @@ public class Audio369866 extends MivorioActivity
                 }
 
                 if (info != null) {
-                    if (info.trackType.isLiveStream()) {
+                    if (info.type.isLive()) {
                         String typeStr = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeStr);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -900,7 +921,7 @@ public class Audio369866 extends MivorioActivity
                     // back as a RINGTONE_SET or ERROR broadcast.
                     Intent svc = new Intent(this, SetRingtoneService.class);
                     svc.putExtra("com.mivorio.dev662530.app834156.SetRingtoneService.AUDIO_ITEM", info);
-                    svc.putExtra("com.mivorio.dev662530.app834156.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    svc.putExtra("com.mivorio.dev662530.app834156.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     svc.putExtra("com.mivorio.dev662530.app834156.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(svc);
                 }
@@ -935,12 +956,12 @@ public class Audio369866 extends MivorioActivity
             // positions must match playlist indexes.
             playlist.setCurrentIndex(position);
         }
-        ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1007,11 +1028,11 @@ public class Audio369866 extends MivorioActivity
         // must be set before the service is started. The result arrives as PLAYLIST_EXPANDED.
         Intent intent = new Intent("com.mivorio.dev662530.app834156.Audio369866.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369866_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio369866/playlist_834156_662530_369866";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio369866/playlist_834156_662530_369866";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio369866_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369866_track_files);
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369866_track_titles);
@@ -1031,10 +1052,10 @@ public class Audio369866 extends MivorioActivity
 
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once. Later calls only swap in the new playlist.
-            recyclerView.setAdapter(new ListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio369866));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio369866));
         }
         else {
-            ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1050,7 +1071,7 @@ public class Audio369866 extends MivorioActivity
         // them first runs with both a playlist and a bound service starts it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or when it is paused on
                 // another playlist. Playback of this playlist is never interrupted. The track
                 // index is consumed even when nothing is started.
@@ -1061,7 +1082,7 @@ public class Audio369866 extends MivorioActivity
             else {
                 if (!autoPlayPending)
                     return;
-                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrent)
                     playTrack(0);
             }
@@ -1134,7 +1155,7 @@ public class Audio369866 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1156,7 +1177,7 @@ public class Audio369866 extends MivorioActivity
     private void showRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         // progressActive is true only when the menu item doesn't exist yet. onCreateOptionsMenu
         // then shows the spinner once the item is created.
         progressActive = refreshItem == null;
@@ -1174,7 +1195,7 @@ public class Audio369866 extends MivorioActivity
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressActive = false;
     }
 
@@ -1185,13 +1206,13 @@ public class Audio369866 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only if nothing is shown
                     // yet or the title still reads no-track. An error text stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String time;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1295,7 +1316,7 @@ public class Audio369866 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions come from rows that have no playlist item.
         if (position < 0)
@@ -1308,7 +1329,7 @@ public class Audio369866 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Rows carry their playlist position as item id. Invalid positions get no menu at all.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1414,7 +1435,7 @@ public class Audio369866 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 // Resumes at the playlist's current index, or 0 without a playlist.
                 int playlistIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1460,7 +1481,7 @@ public class Audio369866 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1556,7 +1577,7 @@ public class Audio369866 extends MivorioActivity
                         String shareText = describeTrack(info);
                         // If no track text results, the app name stands in for the shared text.
                         if (shareText.length() == 0)
-                            shareText = getString(R.string.listening_to, AppNames.getAppName(this, fallbackName));
+                            shareText = getString(R.string.listening_to, AppNames.getName(this, fallbackName));
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1574,11 +1595,11 @@ public class Audio369866 extends MivorioActivity
         case MENU_ITEM_DOWNLOAD_AND_PLAY_GROUP_ID:
             if (playlist != null) {
                 AudioItem info = playlist.getItem(position);
-                if (info != null && info.isDownloadable() && !info.trackType.isLiveStream()) {
+                if (info != null && info.isDownloadable() && !info.type.isLive()) {
                     // Two separate request codes keep the play and load PendingIntents from being
                     // merged with each other or with earlier ones. PendingIntent.getService reuses
                     // an existing intent when the request code and intent match.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
 
                     String trackTitle = info.title;
                     Playlist pl = playlist;
@@ -1586,7 +1607,7 @@ public class Audio369866 extends MivorioActivity
                     playbackIntent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", position);
                     playbackIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
                     if (pl != null)
-                        playbackIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", pl.playlistId);
+                        playbackIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", pl.id);
                     // The service gets the playlist id, the manager's action prefix and a load
                     // intent, so it can reload this playlist itself when the download finishes,
                     // even after the activity has gone.
@@ -1595,7 +1616,7 @@ public class Audio369866 extends MivorioActivity
                         playbackIntent.putExtra("com.mivorio.dev662530.app834156.extra.TITLE", trackTitle);
                     }
                     Intent playlistLoadIntent = Audio369866_PlaylistManager.createLoadIntent(this, "Audio369866_playlist.json");
-                    playbackIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                    playbackIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                     PendingIntent pending = PendingIntent.getService(this, requestCode, playbackIntent, 0);
                     if (pending != null) {
                         // With the cache service bound the download is queued directly. Otherwise
@@ -1624,9 +1645,9 @@ public class Audio369866 extends MivorioActivity
         case MENU_ITEM_DOWNLOAD_TRACK_GROUP_ID:
             if (playlist != null) {
                 AudioItem info = playlist.getItem(position);
-                if (info != null && info.isDownloadable() && !info.trackType.isLiveStream()) {
+                if (info != null && info.isDownloadable() && !info.type.isLive()) {
                     if (cacheService != null) {
-                        cacheService.queueDownload(info.url);
+                        cacheService.downloadFile(info.url);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1655,18 +1676,18 @@ public class Audio369866 extends MivorioActivity
             // Pause and stop apply only when the chosen row is the current track of the playlist
             // the service is playing. On any other row they do nothing.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             return true;
         case MENU_ITEM_STOP_GROUP_ID:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1677,17 +1698,17 @@ public class Audio369866 extends MivorioActivity
 
                 // Restarting the current track also seeks the player to 0. Other tracks only have
                 // their download progress reset, and only while the cache service is bound.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getTrackUri(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
                     }
                     shouldReload = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setDownloadProgress(playlist.getTrackUri(position), 0);
+                    cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
                     shouldReload = true;
                 }
                 if (shouldReload) {
@@ -1703,7 +1724,7 @@ public class Audio369866 extends MivorioActivity
                 AudioItem info = playlist.getItem(position);
                 if (info != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCached(info.url);
+                        cacheService.deleteCachedFile(info.url);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1823,16 +1844,16 @@ public class Audio369866 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio369866/playlist_834156_662530_369866";
-                expander = expander.loadResources(this,
+                expander.path = "Audio369866/playlist_834156_662530_369866";
+                expander = expander.withResources(this,
                     R.array.Audio369866_track_files,
                     R.array.Audio369866_track_titles,
                     R.array.Audio369866_track_descriptions,
                     R.array.Audio369866_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1867,10 +1888,9 @@ public class Audio369866 extends MivorioActivity
         case DIALOG_TRACK_INFO: {
             LayoutInflater inflater = LayoutInflater.from(this);
             infoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a()
-                .a(infoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                .setView(infoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -1879,14 +1899,14 @@ public class Audio369866 extends MivorioActivity
                         trackInfoShowing = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         trackInfoShowing = false;
                     }
                 })
-                .b();
+                .create();
         }
         case DIALOG_GETTING_TRACK_INFO: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2015,12 +2035,12 @@ public class Audio369866 extends MivorioActivity
             String shareText = "";
             // The share text prefers the service's now-playing text plus a shareable url, then the
             // current playlist item, then the app name.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String songTitle = audioService.getNowPlayingText();
                 if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, songTitle);
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUrl()) {
+                if (item1 != null && item1.hasUrl()) {
                     if (shareText.length() > 0)
                         shareText += " ";
                     shareText += item1.url;
@@ -2031,7 +2051,7 @@ public class Audio369866 extends MivorioActivity
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppNames.getAppName(this, fallbackName));
+                shareText = getString(R.string.listening_to, AppNames.getName(this, fallbackName));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2213,11 +2233,11 @@ public class Audio369866 extends MivorioActivity
             // the saved state.
             final AudioItem requested = pendingItem;
             if (requested != null) {
-                if (requested.trackType.isLiveStream()) {
+                if (requested.type.isLive()) {
                     // A stream url equal to lastFailedHtml is not fetched again. The dialog opens
                     // at once with no station data.
                     if (!isNewContent(requested.url)) {
-                        showTrackInfo(requested, ShoutcastInfo.none());
+                        showTrackInfo(requested, ShoutcastInfo.empty());
                         return;
                     }
 
@@ -2225,22 +2245,16 @@ public class Audio369866 extends MivorioActivity
                     // For live streams the station's Shoutcast data is fetched in the background.
                     // showTrackInfo closes the progress dialog and opens the info dialog when it
                     // arrives.
-                    StreamMetadataTask metaTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                        @Override
-                        public void onShoutcastInfo(ShoutcastInfo info)
-                        {
-                            showTrackInfo(requested, info);
-                        }
-                    });
+                    MetadataFetchTask metaTask = new MetadataFetchTask(new MetadataDownloadListener(this, requested));
                     pendingTask = metaTask;
                     metaTask.execute(new String[] { requested.url });
                     return;
                 }
 
                 pendingItem = requested;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         pendingTask = null;
                         pendingItem = null;
@@ -2250,13 +2264,13 @@ public class Audio369866 extends MivorioActivity
                                 public void run()
                                 {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty title from the file's tags falls back to the
-                                    // playlist title. A null album, artist or year just hides its
-                                    // row in the dialog.
-                                    infoTitle = title != null && title.length() > 0 ? title : requested.title;
-                                    infoAlbum = album;
-                                    infoArtist = artist;
-                                    infoYear = year;
+                                    // An empty title from the file's tags, or unreadable tags (null),
+                                    // fall back to the playlist title. A null album, artist or year
+                                    // just hides its row in the dialog.
+                                    infoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : requested.title;
+                                    infoAlbum = info != null ? info.album : null;
+                                    infoArtist = info != null ? info.artist : null;
+                                    infoYear = info != null ? info.year : null;
                                     infoShoutcast = "";
                                     infoDescription = requested.description;
                                     infoScrollY = 0;
@@ -2272,7 +2286,7 @@ public class Audio369866 extends MivorioActivity
                     pendingTask = assetTask;
                     try {
                         String from = requested.url;
-                        String localDir = playlist.audioFolder;
+                        String localDir = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder. A folder
                         // "sounds" and url "a.mp3" open "sounds/a.mp3"; an empty or null folder
                         // opens "a.mp3" directly.
@@ -2598,7 +2612,7 @@ public class Audio369866 extends MivorioActivity
                 // with the list this activity showed until now. A service with no playlist counts
                 // as playing this one.
                 boolean isPlayingCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2619,13 +2633,13 @@ public class Audio369866 extends MivorioActivity
 
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == PlaybackState.Paused)
+                            && audioService.getPlaybackState() == PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -2638,7 +2652,7 @@ public class Audio369866 extends MivorioActivity
                 // Same adoption as for a loaded playlist, without saving here. The expand request
                 // already asks the manager to save after expanding.
                 boolean isPlayingCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2653,7 +2667,7 @@ public class Audio369866 extends MivorioActivity
 
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2756,7 +2770,7 @@ public class Audio369866 extends MivorioActivity
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         message = "";
                 }
@@ -2785,35 +2799,35 @@ public class Audio369866 extends MivorioActivity
             // called. A false result means no cache state was changed.
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean connected = NetworkState.isCacheAllowed();
+                boolean wifiConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String from = ai.url;
-                            boolean currentItem = ai.isSameTrack(currentTrack);
-                            if (activity.cacheService.hasItem(from)) {
-                                CacheItem ci = activity.cacheService.getItem(from);
+                            boolean currentItem = ai.isSameAs(currentTrack);
+                            if (activity.cacheService.isCached(from)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(from);
                                 // A track stays marked as cached only while the device is
                                 // connected and its cached file still exists. Otherwise the flag
                                 // is cleared, so the list stops offering the local copy.
-                                if (ci.isCached) {
-                                    if (!(connected && activity.isCachedFilePresent(ci.fileName))) {
-                                        activity.cacheService.setCached(from, false);
+                                if (ci.fileFlag) {
+                                    if (!(connected && activity.isCachedFilePresent(ci.path))) {
+                                        activity.cacheService.setFileFlag(from, false);
                                         updated = true;
                                     }
                                 }
                                 else if (ci.state == CacheState.DOWNLOADED) {
-                                    if (connected && activity.isCachedFilePresent(ci.fileName))
-                                        activity.cacheService.setCached(from, true);
+                                    if (connected && activity.isCachedFilePresent(ci.path))
+                                        activity.cacheService.setFileFlag(from, true);
                                     else
-                                        activity.cacheService.setCacheState(from, CacheState.NONE);
+                                        activity.cacheService.setStatus(from, CacheState.NONE);
                                     updated = true;
                                 }
 
@@ -2822,13 +2836,13 @@ public class Audio369866 extends MivorioActivity
                                 // on wifi, and never for live streams or tracks that can't be
                                 // downloaded.
                                 if (wifiConnected && cacheState == CacheState.QUEUED) {
-                                    if (ai.isDownloadable() && !ai.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(ai.url);
+                                    if (ai.isDownloadable() && !ai.type.isLive()) {
+                                        activity.cacheService.downloadFile(ai.url);
                                     }
                                 }
                                 else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                         && (!playingCurrent || !currentItem)) {
-                                    activity.cacheService.setCacheState(from, CacheState.STOPPED);
+                                    activity.cacheService.setStatus(from, CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2839,11 +2853,11 @@ public class Audio369866 extends MivorioActivity
                             if (playingCurrent && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     CacheState state = activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
-                                    activity.cacheService.setCacheState(from, state);
+                                    activity.cacheService.setStatus(from, state);
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(from, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(from, CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2856,20 +2870,20 @@ public class Audio369866 extends MivorioActivity
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String from = ai.url;
-                            if (activity.cacheService.hasItem(from)) {
-                                CacheItem ci = activity.cacheService.getItem(from);
-                                if (ci.isCached) {
-                                    if (connected && activity.isCachedFilePresent(ci.fileName))
+                            if (activity.cacheService.isCached(from)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(from);
+                                if (ci.fileFlag) {
+                                    if (connected && activity.isCachedFilePresent(ci.path))
                                         continue;
-                                    activity.cacheService.setCached(from, false);
+                                    activity.cacheService.setFileFlag(from, false);
                                 }
                                 else {
                                     if (ci.state != CacheState.DOWNLOADED)
                                         continue;
-                                    if (connected && activity.isCachedFilePresent(ci.fileName))
-                                        activity.cacheService.setCached(from, true);
+                                    if (connected && activity.isCachedFilePresent(ci.path))
+                                        activity.cacheService.setFileFlag(from, true);
                                     else
-                                        activity.cacheService.setCacheState(from, CacheState.NONE);
+                                        activity.cacheService.setStatus(from, CacheState.NONE);
                                 }
                                 updated = true;
                             }
