@@ -3,23 +3,37 @@ package com.mivorio.dev662530.app834156;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +56,7 @@ public class AudioScreens61to66Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio3698{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{61, 0}});
+        return Arrays.asList(new Object[][] {{61, 0}, {62, 1}, {63, 2}, {65, 4}, {66, 5}});
     }
 
     private final int number;
@@ -103,8 +117,12 @@ public class AudioScreens61to66Test {
         return list;
     }
 
-    private TextView row(int position, int id) {
-        return (TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private void click(int id) {
@@ -112,26 +130,75 @@ public class AudioScreens61to66Test {
         idle();
     }
 
+    private void tap(int position) {
+        row(position).performClick();
+        idle();
+    }
+
+    /** Lets a playing track run to its end (5 s), so the service goes on by its modes. */
+    private void finishTrack() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        idle();
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The row's context menu, built through the list as a long press builds it. */
+    private Menu contextMenu(int position) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(screen);
+        View row = row(position);
+        shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(menu, row, null);
+        return menu;
+    }
+
+    /** Chooses "track info", the one entry of the row's menu, and waits for the info dialog. */
+    private Dialog trackInfo(int position, long millis) throws Exception {
+        Menu menu = contextMenu(position);
+        assertEquals(1, menu.size());
+        assertEquals(screen.getString(R.string.audio_context_menu_track_info), menu.getItem(0).getTitle().toString());
+        screen.onContextItemSelected(menu.getItem(0));
+        return infoDialog(millis);
+    }
+
+    /** The info dialog once it shows, or null if it does not within the time given. */
+    private Dialog infoDialog(long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+            Dialog dialog = shadowOf(screen).getDialogById(2);
+            if (dialog != null && dialog.isShowing()) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    private String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void listsItsTracksAndMarksTheCurrentOne() throws Exception {
         open();
         assertEquals(2, list().getAdapter().getItemCount());
-        assertEquals("Tone one", row(0, R.id.row_title).getText().toString());
-        assertEquals("Another short tone", row(1, R.id.row_description).getText().toString());
-        assertEquals(Typeface.BOLD, row(0, R.id.row_title).getTypeface().getStyle());
-        assertFalse(row(1, R.id.row_title).getTypeface() != null && row(1, R.id.row_title).getTypeface().isBold());
+        assertEquals("Tone one", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Another short tone", ((TextView) row(1).findViewById(R.id.row_description)).getText().toString());
+        tap(1);
+        assertTrue(row(1).isActivated());
+        assertFalse(row(0).isActivated());
+        assertEquals("Tone two", text(R.id.track_title));
     }
 
     @Test
-    public void playsPausesStopsSkipsAndSeeks() throws Exception {
+    public void playsPausesStopsSkipsSeeksAndIsFoundAgain() throws Exception {
         open();
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
-        idle();
+        tap(1);
         AudioService service = audio.get();
-        System.out.println("DBG " + service.getPlaybackState() + " " + service.getPlaylist() + " " + service.getCurrentItem());
         assertTrue(service.isPlaying());
         assertEquals("Tone two", service.getCurrentItem().title);
-        assertEquals("0:05", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+        assertEquals("0:05", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         click(R.id.pause);
@@ -147,8 +214,108 @@ public class AudioScreens61to66Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         idle();
         assertEquals(3000, service.getPosition());
+        assertEquals("0:03", text(R.id.time_current));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+
+        // Leaving the screen and opening it again from the launcher finds the playing track.
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(row(1).isActivated());
+        assertEquals("Tone two", text(R.id.track_title));
 
         click(R.id.stop);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void repeatAndShuffleSetWhatPlaysNext() throws Exception {
+        open();
+        AudioService service = audio.get();
+        tap(0);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        finishTrack();
+        assertTrue(service.isPlaying());
+        assertEquals("Tone one", service.getCurrentItem().title);
+
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        tap(1);
+        finishTrack();
+        assertEquals("Tone one", service.getCurrentItem().title);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    @Test
+    public void contextMenuShowsTrackInfoOfABundledTrack() throws Exception {
+        open();
+        Dialog dialog = trackInfo(1, 5000);
+        assertNotNull(dialog);
+        assertEquals("Tone two", dialogText(dialog, R.id.title_text));
+        assertEquals("Another short tone", dialogText(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamAndItsCancel() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<body>4,1,9,50,3,128,Live song</body>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        server.createContext("/slow/7.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    // answer now
+                }
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            // The screen takes the service's playlist when it has the screen's id, as after a reload.
+            audio.get().setPlaylist(new Playlist.PlaylistExpander(P + "Audio3698" + number, "").expand(
+                    new String[] {base + "/", base + "/slow/x"}, new String[] {"Radio", "Slow radio"},
+                    new String[] {"On air", ""}, new String[] {"stream", "stream"}).build());
+            open();
+            Dialog dialog = trackInfo(0, 5000);
+            assertNotNull(dialog);
+            assertTrue(dialogText(dialog, R.id.title_text).endsWith("Live song"));
+            assertTrue(dialogText(dialog, R.id.shoutcast_text).contains("128"));
+            dialog.dismiss();
+
+            // A stream that does not answer: cancelling the progress dialog ends the fetch, and no
+            // info dialog follows when the answer comes late.
+            assertNull(trackInfo(1, 200));
+            Dialog progress = shadowOf(screen).getDialogById(3);
+            assertTrue(progress.isShowing());
+            progress.cancel();
+            idle();
+            assertFalse(progress.isShowing());
+            release.countDown();
+            assertNull(infoDialog(500));
+        } finally {
+            release.countDown();
+            server.stop(0);
+        }
     }
 }
