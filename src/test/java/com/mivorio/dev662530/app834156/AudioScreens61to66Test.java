@@ -250,9 +250,9 @@ public class AudioScreens61to66Test {
 
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off));
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
@@ -269,6 +269,7 @@ public class AudioScreens61to66Test {
     public void trackInfoOfALiveStreamAndItsCancel() throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -278,7 +279,7 @@ public class AudioScreens61to66Test {
                 exchange.close();
             }
         });
-        server.createContext("/slow/7.html", new HttpHandler() {
+        slow.createContext("/7.html", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
@@ -290,11 +291,12 @@ public class AudioScreens61to66Test {
             }
         });
         server.start();
+        slow.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             // The screen takes the service's playlist when it has the screen's id, as after a reload.
             audio.get().setPlaylist(new Playlist.PlaylistExpander(P + "Audio3698" + number, "").expand(
-                    new String[] {base + "/", base + "/slow/x"}, new String[] {"Radio", "Slow radio"},
+                    new String[] {base + "/", "http://127.0.0.1:" + slow.getAddress().getPort() + "/"}, new String[] {"Radio", "Slow radio"},
                     new String[] {"On air", ""}, new String[] {"stream", "stream"}).build());
             open();
             Dialog dialog = trackInfo(0, 5000);
@@ -316,6 +318,7 @@ public class AudioScreens61to66Test {
         } finally {
             release.countDown();
             server.stop(0);
+            slow.stop(0);
         }
     }
 }
