@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -320,5 +321,22 @@ public class AudioScreens61to66Test {
             server.stop(0);
             slow.stop(0);
         }
+    }
+
+    @Test
+    public void rotationKeepsThePlayingTrackAndTheOpenDialog() throws Exception {
+        open();
+        tap(1);
+        assertNotNull(trackInfo(1, 5000));
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        // The framework brings the managed dialog back; the screen fills it again.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Tone two", dialogText(dialog, R.id.title_text));
+        assertTrue(row(1).isActivated());
+        assertEquals("Tone two", text(R.id.track_title));
+        assertTrue(audio.get().isPlaying());
     }
 }
