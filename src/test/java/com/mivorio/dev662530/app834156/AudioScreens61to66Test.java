@@ -35,6 +35,7 @@ import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,16 @@ public class AudioScreens61to66Test {
         audio = Robolectric.buildService(AudioService.class, new Intent(P + "audio.action.START")).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(audio.getIntent()));
+    }
+
+    /** Closes the screen and the service, so that no playback outlives the test. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        audio.destroy();
+        idle();
     }
 
     private String folder() {
