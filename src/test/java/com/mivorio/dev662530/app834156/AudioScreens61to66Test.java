@@ -350,4 +350,36 @@ public class AudioScreens61to66Test {
         assertEquals("Tone two", text(R.id.track_title));
         assertTrue(audio.get().isPlaying());
     }
+
+    @Test
+    public void followsItsPlaylistManagerAndFallsBackToTheArraysWhenNoFileIsFound() throws Exception {
+        open();
+        // These arrays hold no remote playlist: no refresh, and no share in this screen's menu.
+        Menu options = shadowOf(screen).getOptionsMenu();
+        assertNull(options.findItem(R.id.refresh));
+        assertNull(options.findItem(R.id.share));
+
+        PlaylistManagerTestSupport manager = new PlaylistManagerTestSupport("Audio3698" + number);
+        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(P + "Audio3698" + number, "");
+        saved.path = folder();
+        new Playlist.PlaylistLoader(saved.expand(new String[] {"track1.mp3", "track2.mp3", "track1.mp3"},
+                new String[] {"One", "Two", "Three"}, new String[0], new String[] {"file", "file", "file"}).build())
+                .save(app, "saved.json");
+        Intent load = manager.action("LOAD");
+        load.putExtra(PlaylistManagerTestSupport.EXTRA + "FILENAME", "saved.json");
+        load.putExtra(PlaylistManagerTestSupport.EXTRA + "MAX_AGE_MILLISECS", 0L);
+        manager.send(load, 1);
+        assertEquals("Three", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+
+        // No file: the screen has its manager build the playlist from its arrays.
+        load.putExtra(PlaylistManagerTestSupport.EXTRA + "FILENAME", "missing.json");
+        assertEquals("PLAYLIST_NOT_LOADED", manager.action(manager.send(load, 1).get(0)));
+        Intent expand;
+        do {
+            expand = shadowOf(app).getNextStartedService();
+        } while (!expand.getAction().endsWith("action.EXPAND"));
+        assertEquals("PLAYLIST_EXPANDED", manager.action(manager.send(expand, 2).get(0)));
+        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals("Tone two", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+    }
 }
