@@ -4,7 +4,7 @@ package com.mivorio.dev662530.app834156;
  * Metadata callback for a single item. Error codes -3 and -1 store the message in lastBadHtml, and
  * all others are ignored.
  */
-final class Audio369886$16 implements StreamMetadataTask.DownloadListener2 {
+final class Audio369886$16 implements MetadataFetchTask.DownloadListener2 {
 	final Audio369886 audio;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio369886$16 implements StreamMetadataTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackLoaded(Track track) {
+	public final void onTrackLoaded(ShoutcastInfo track) {
 		audio.showTrackInfo(item, track);
 	}
 

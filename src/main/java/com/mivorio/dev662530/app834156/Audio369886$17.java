@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app834156;
 
-final class Audio369886$17 implements MetadataResultCallback {
+final class Audio369886$17 implements TrackInfoListener {
 	final Audio369886 audio;
 	final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Audio369886$17 implements MetadataResultCallback {
 	 * empty rather than stale.
 	 */
 	@Override
-	public final void onResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 
 		if (info != null) {
@@ -31,9 +31,9 @@ final class Audio369886$17 implements MetadataResultCallback {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.populateTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.hideTrackInfoPanel();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

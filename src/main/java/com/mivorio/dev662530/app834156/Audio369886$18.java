@@ -16,15 +16,15 @@ final class Audio369886$18 implements Runnable {
 	public final void run() {
 		// Same order as the metadata callback, so the fields are reset before dialog 2 opens.
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
-		this.audio.hideTrackInfoPanel();
+		this.audio.pendingTask = null;
+		this.audio.pendingItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.populateTrackInfo();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
