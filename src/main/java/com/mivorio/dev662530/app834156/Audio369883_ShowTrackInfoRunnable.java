@@ -13,15 +13,15 @@ final class Audio369883_ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio369883.cancelTrackInfoRequest(this.audio);
-		Audio369883.releaseTrackInfoDialog(this.audio);
+		this.audio.pendingTask = null;
+		this.audio.pendingItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoComment = "";
 		this.audio.trackInfoUrl = this.item.url;
-		Audio369883.updateTrackInfoFields(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.trackInfoChanged = true;
 		this.audio.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio369883_TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		Audio369883.cancelTrackInfoRequest(this.audio);
+		this.audio.pendingTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// A null info still opens dialog 2, with artist, album and year left blank. The title and
 		// URL always come from the item.
@@ -28,9 +28,9 @@ final class Audio369883_TrackInfoCallback implements TrackInfoListener {
 		}
 		this.audio.trackInfoComment = "";
 		this.audio.trackInfoUrl = this.item.url;
-		Audio369883.updateTrackInfoFields(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.trackInfoChanged = true;
-		Audio369883.releaseTrackInfoDialog(this.audio);
+		this.audio.pendingItem = null;
 		this.audio.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app834156;
 
-final class Audio369887$16 implements StreamMetadataTask.DownloadListener2 {
+final class Audio369887$16 implements MetadataFetchTask.DownloadListener2 {
 	final Audio369887 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio369887$16 implements StreamMetadataTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackInfo(Track track) {
+	public final void onTrackLoaded(ShoutcastInfo track) {
 		owner.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onStatus(String result, int code) {
+	public final void onError(String result, int code) {
 		// Only codes -3 and -1 keep the result text. Other codes are ignored.
 		if (code != -3 && code != -1) {
 			return;

@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app834156;
 
-final class Audio369887$17 implements ResultCallback {
+final class Audio369887$17 implements TrackInfoListener {
 	final Audio369887 owner;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio369887$17 implements ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.stopTitleBlink();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio369887$17 implements ResultCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setupList();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.expandRefreshAction();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

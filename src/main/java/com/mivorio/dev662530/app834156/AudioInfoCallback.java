@@ -15,7 +15,7 @@ public final void onTrackInfo(TrackInfo info)
 {
     owner.removeDialog(3);
 
-    Audio369878.resetTrackInfoState(owner);
+    owner.pendingTask = null;
     owner.trackInfoTitle = item.title;
     if (info != null) {
         owner.trackInfoArtist = info.artist;
@@ -30,10 +30,10 @@ public final void onTrackInfo(TrackInfo info)
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    Audio369878.updateTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
     
     owner.showingTrackInfo = true;
-    Audio369878.dismissTrackInfoDialog(owner);
+    owner.pendingItem = null;
     owner.showDialog(2);
 }
 }

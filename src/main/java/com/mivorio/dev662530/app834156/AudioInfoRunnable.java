@@ -14,8 +14,8 @@ AudioInfoRunnable(Audio369878 owner, AudioItem item)
 public final void run()
 {
     owner.removeDialog(3);
-    Audio369878.resetTrackInfoState(owner);
-    Audio369878.dismissTrackInfoDialog(owner);
+    owner.pendingTask = null;
+    owner.pendingItem = null;
     // Default to the title of this item
     owner.trackInfoTitle = item.title;
     // Default the track info view contents
@@ -26,7 +26,7 @@ public final void run()
     // Default the description to the default for this item
     owner.trackInfoDescription = item.description;
 
-    Audio369878.updateTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
     
     owner.showingTrackInfo = true;
     owner.showDialog(2);

@@ -13,7 +13,7 @@ AudioItemCallback(Audio369878 owner, AudioItem item)
 @Override
 public final void onTrackLoaded(ShoutcastInfo info)
 {
-    Audio369878.showTrackInfo(owner, item, info);
+    owner.showTrackInfo(item, info);
 }
 /**
  * Other codes leave lastBadHtml unchanged, so it keeps the text stored by an earlier -3 or -1

@@ -14,7 +14,7 @@ final class TrackDownloadListener implements DownloadListener2 {
 
 	@Override
 	public final void onTrackLoaded(ShoutcastInfo track) {
-		Audio369883.handleDownloadedTrack(this.audio, this.item, track);
+		this.audio.showTrackInfo(this.item, track);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class AudioScreens78to87Test {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Audio369886", 23 } });
+        return Arrays.asList(new Object[][] { { "Audio369878", 15 }, { "Audio369883", 20 }, { "Audio369886", 23 }, { "Audio369887", 24 } });
     }
 
     private final String screen;
