@@ -72,6 +72,7 @@ public class Audio369883 extends MivorioActivity implements View.OnClickListener
 	String trackInfoAlbum;
 	String trackInfoArtist;
 	String trackInfoYear;
+	// This screen's info dialog shows the track's address where the others show its description.
 	String trackInfoUrl;
 	String trackInfoComment;
 	AudioItem pendingItem;
@@ -1238,8 +1239,8 @@ public class Audio369883 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns false for null, and for a uri equal to downloadErrorMessage, so the metadata fetch is skipped
-	 * for it.
+	 * Returns false for null, and for a url equal to downloadErrorMessage, so the metadata fetch
+	 * is skipped for it.
 	 */
 	private boolean isNewHtml(String html) {
 		return html != null && !html.equals(downloadErrorMessage);
@@ -2176,8 +2177,8 @@ public class Audio369883 extends MivorioActivity implements View.OnClickListener
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 				if (item.type.isLive()) {
-					// A live stream whose url equals downloadErrorMessage skips the fetch and shows basic
-					// info.
+					// A live stream whose url equals downloadErrorMessage skips the fetch and shows
+					// basic info.
 					if (isNewHtml(item.url)) {
 						MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackDownloadListener(this, item));
 						pendingTask = fetchTask;
