@@ -133,6 +133,10 @@ public class AudioScreens61to66Test {
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -195,8 +199,8 @@ public class AudioScreens61to66Test {
     public void listsItsTracksAndMarksTheCurrentOne() throws Exception {
         open();
         assertEquals(2, list().getAdapter().getItemCount());
-        assertEquals("Tone one", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Another short tone", ((TextView) row(1).findViewById(R.id.row_description)).getText().toString());
+        assertEquals("Tone one", rowText(0, R.id.row_title));
+        assertEquals("Another short tone", rowText(1, R.id.row_description));
         tap(1);
         assertTrue(row(1).isActivated());
         assertFalse(row(0).isActivated());
@@ -369,7 +373,7 @@ public class AudioScreens61to66Test {
         load.putExtra(PlaylistManagerTestSupport.EXTRA + "FILENAME", "saved.json");
         load.putExtra(PlaylistManagerTestSupport.EXTRA + "MAX_AGE_MILLISECS", 0L);
         manager.send(load, 1);
-        assertEquals("Three", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Three", rowText(2, R.id.row_title));
 
         // No file: the screen has its manager build the playlist from its arrays.
         load.putExtra(PlaylistManagerTestSupport.EXTRA + "FILENAME", "missing.json");
@@ -380,6 +384,6 @@ public class AudioScreens61to66Test {
         } while (!expand.getAction().endsWith("action.EXPAND"));
         assertEquals("PLAYLIST_EXPANDED", manager.action(manager.send(expand, 2).get(0)));
         assertEquals(2, list().getAdapter().getItemCount());
-        assertEquals("Tone two", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Tone two", rowText(1, R.id.row_title));
     }
 }
