@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app834156;
 // Listener for the metadata retrieved in the background
 
 final class Audio369864$16
-        implements StreamMetadataTask.DownloadListener2 {
+        implements MetadataFetchTask.DownloadListener2 {
 
     final AudioItem item;
     final Audio369864 audio;
@@ -14,8 +14,8 @@ final class Audio369864$16
     }
 
     @Override
-    public final void onMetadataReceived (Track track) {
-        Audio369864.access$3300(audio, item, track);
+    public final void onTrackLoaded (ShoutcastInfo track) {
+        audio.showTrackInfo(item, track);
     }
 
     /**

@@ -16,7 +16,7 @@ final class Audio369864$17 implements TrackInfoListener {
     public final void onTrackInfo (TrackInfo trackInfo) {
         // Dialog 3 is the "getting track info" one, dialog 2 shows the info
         audio.removeDialog(3);
-        Audio369864.access$5300(audio);
+        audio.clearTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year instead of
         // null.
@@ -33,10 +33,10 @@ final class Audio369864$17 implements TrackInfoListener {
         // item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio369864.access$5100(audio);
+        audio.updateTrackInfoDialog();
         // The flag is set before dialog 2 is shown.
         audio.trackInfoShown = true;
-        Audio369864.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

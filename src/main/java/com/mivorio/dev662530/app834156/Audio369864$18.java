@@ -18,8 +18,8 @@ final class Audio369864$18 implements Runnable {
     public final void run () {
         // Dialog 3 is the "getting track info" one, dialog 2 shows the info
         audio.removeDialog(3);
-        Audio369864.access$5300(audio);
-        Audio369864.access$5500(audio);
+        audio.clearTrackInfoDialog();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle =
                 item.title;
         audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio369864$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription =
                 item.description;
-        Audio369864.access$5100(audio);
+        audio.updateTrackInfoDialog();
         audio.trackInfoShown = true;
 
         audio.showDialog(2);

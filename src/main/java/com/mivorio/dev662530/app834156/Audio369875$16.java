@@ -4,7 +4,7 @@ package com.mivorio.dev662530.app834156;
  * Download callbacks bound to one activity and the item being downloaded.
  */
 final class Audio369875$16
-  implements TrackDownloader.DownloadListener2
+  implements MetadataFetchTask.DownloadListener2
 {
   final Audio369875 activity;
   final AudioItem item;
@@ -30,8 +30,8 @@ final class Audio369875$16
   }
 
   @Override
-  public final void onTrackLoaded(Track paramTrack)
+  public final void onTrackLoaded(ShoutcastInfo paramTrack)
   {
-    Audio369875.access$3300(this.activity, this.item, paramTrack);
+    this.activity.showTrackInfo(this.item, paramTrack);
   }
 }

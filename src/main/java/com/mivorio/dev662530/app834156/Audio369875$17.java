@@ -13,12 +13,12 @@ final class Audio369875$17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed first. The fields are filled before showDialog(2), so that dialog shows
     // them.
     this.activity.removeDialog(3);
-    Audio369875.access$5300(this.activity);
+    this.activity.clearTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     // Null track info blanks artist, album and year, so no values from an earlier track remain.
     if (paramTrackInfo != null)
@@ -36,9 +36,9 @@ final class Audio369875$17
     // The shoutcast field is always cleared for an item's track info.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio369875.access$5100(this.activity);
+    this.activity.updateTrackInfoDialog();
     this.activity.showingTrackInfo = true;
-    Audio369875.access$5500(this.activity);
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev662530.app834156;
 
 /**
- * Passes a received track, with its item, to the owner through access$3300.
+ * Passes a received track, with its item, to the owner through showTrackInfo.
  */
 final class Audio369877$16
-  implements StreamMetadataTask.DownloadListener2
+  implements MetadataFetchTask.DownloadListener2
 {
   final Audio369877 owner;
   final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio369877$16
   }
 
   @Override
-  public final void onTrackReceived(Track track)
+  public final void onTrackLoaded(ShoutcastInfo track)
   {
-    Audio369877.access$3300(this.owner, this.item, track);
+    this.owner.showTrackInfo(this.item, track);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app834156;
 
 final class Audio369877$17
-  implements ResultCallback
+  implements TrackInfoListener
 {
   final Audio369877 owner;
   final AudioItem item;
@@ -13,12 +13,12 @@ final class Audio369877$17
   }
 
   @Override
-  public final void onResult(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Swaps dialog 3 for dialog 2 after filling the owner's track-info fields. A null result
     // blanks artist, album and year so values from an earlier track are not shown.
     this.owner.removeDialog(3);
-    Audio369877.access$5300(this.owner);
+    this.owner.clearTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Audio369877$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio369877.access$5100(this.owner);
+    this.owner.updateTrackInfoDialog();
     this.owner.showingTrackInfo = true;
-    Audio369877.access$5500(this.owner);
+    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio369877$18
     // This path has no track info, so only title and description come from the item. Every other
     // field is blanked so no earlier track's values remain.
     this.owner.removeDialog(3);
-    Audio369877.access$5300(this.owner);
-    Audio369877.access$5500(this.owner);
+    this.owner.clearTrackInfoDialog();
+    this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio369877.access$5100(this.owner);
+    this.owner.updateTrackInfoDialog();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
