@@ -63,7 +63,7 @@ public class AudioScreens64to77Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio369864", 3}});
+        return Arrays.asList(new Object[][]{{"Audio369864", 3}, {"Audio369867", 6}, {"Audio369875", 12}, {"Audio369877", 14}});
     }
 
     private final String name;
