@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -297,8 +299,16 @@ public class AudioScreens64to77Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final String[] page = {"<html><body>12,1,40,100,9,128,Artist - Song</body></html>"};
         final List<String> requests = new ArrayList<>();
+        final CountDownLatch[] hold = {null};
         server.createContext("/7.html", exchange -> {
             requests.add(page[0]);
+            try {
+                if (hold[0] != null) {
+                    hold[0].await(5, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] bytes = page[0].getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(page[0].isEmpty() ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -310,16 +320,31 @@ public class AudioScreens64to77Test {
         assertEquals("Radio", rowTitle(1).getText().toString());
 
         ContextMenuBuilder menu = contextMenu(1);
-        assertNull("no ringtone from a stream", contextItem(menu, R.string.audio_context_menu_download));
+        assertNull("no download of a stream", contextItem(menu, R.string.audio_context_menu_download));
         screen.onContextItemSelected(contextItem(menu, R.string.audio_context_menu_track_info));
         awaitDialog(ShadowDialog.getLatestDialog());
         assertEquals("Radio\n\nArtist - Song", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (unique: 9)"));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 
+        // Cancelling the progress dialog drops the fetch: no dialog follows it.
+        ShadowDialog.getLatestDialog().dismiss();
+        hold[0] = new CountDownLatch(1);
+        screen.onContextItemSelected(contextItem(contextMenu(1), R.string.audio_context_menu_track_info));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        hold[0].countDown();
+        while (requests.size() < 2) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        idle(0);
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing());
+        hold[0] = null;
+
         // A stream whose page cannot be read shows no statistics, and is not asked again.
         page[0] = "";
-        ShadowDialog.getLatestDialog().dismiss();
         screen.onContextItemSelected(contextItem(contextMenu(1), R.string.audio_context_menu_track_info));
         awaitDialog(ShadowDialog.getLatestDialog());
         assertEquals("Radio", dialogText(R.id.title_text));
@@ -327,7 +352,7 @@ public class AudioScreens64to77Test {
         ShadowDialog.getLatestDialog().dismiss();
         screen.onContextItemSelected(contextItem(contextMenu(1), R.string.audio_context_menu_track_info));
         idle(0);
-        assertEquals(2, requests.size());
+        assertEquals(3, requests.size());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Radio", dialogText(R.id.title_text));
     }
