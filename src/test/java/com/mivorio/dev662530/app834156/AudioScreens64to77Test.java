@@ -104,7 +104,9 @@ public class AudioScreens64to77Test {
     }
 
     @After
-    public void stopServer() {
+    public void closeTheScreen() {
+        // Its receivers stay in the LocalBroadcastManager that outlives the test otherwise.
+        controller.pause().stop().destroy();
         DataSource.reset();
         if (server != null) {
             server.stop(0);
