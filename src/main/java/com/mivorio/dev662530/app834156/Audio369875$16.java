@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app834156;
 
 /**
- * Download callbacks bound to one activity and the item being downloaded.
+ * Stream statistics callbacks bound to one activity and the item they were asked for.
  */
 final class Audio369875$16
   implements MetadataFetchTask.DownloadListener2
