@@ -14,13 +14,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,9 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -193,7 +187,7 @@ public class AudioScreens64to77Test {
     }
 
     @Test
-    public void playsPausesStopsSkipsSeeksAndGoesToTheCurrentTrack() {
+    public void playsPausesStopsSkipsSeeksAndHasNoCurrentTrackToGoTo() {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
@@ -222,9 +216,6 @@ public class AudioScreens64to77Test {
         assertEquals("Tone two", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Tone one", service.getNowPlayingText());
-
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals(0, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
 
         click(R.id.stop);
         assertTrue(service.isStopped());
@@ -261,7 +252,7 @@ public class AudioScreens64to77Test {
     }
 
     @Test
-    public void showsTheTagsOfABundledTrack() throws Exception {
+    public void contextMenuShowsTheTagsOfABundledTrack() throws Exception {
         // The tags of a bundled track are read through its file descriptor, which each open gives
         // anew: the descriptor's key here is the track's offset in the package alone.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
@@ -272,7 +263,9 @@ public class AudioScreens64to77Test {
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
-        screen.onContextItemSelected(contextItem(contextMenu(0), R.string.audio_context_menu_track_info));
+        ContextMenuBuilder menu = contextMenu(0);
+        assertEquals("track info alone", 1, menu.size());
+        screen.onContextItemSelected(contextItem(menu, R.string.audio_context_menu_track_info));
         Dialog progress = ShadowDialog.getLatestDialog();
         awaitDialog(progress);
 
@@ -321,9 +314,7 @@ public class AudioScreens64to77Test {
         loadPlaylistWithStream("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
         assertEquals("Radio", rowTitle(1).getText().toString());
 
-        ContextMenuBuilder menu = contextMenu(1);
-        assertNull("no download of a stream", contextItem(menu, R.string.audio_context_menu_download));
-        screen.onContextItemSelected(contextItem(menu, R.string.audio_context_menu_track_info));
+        screen.onContextItemSelected(contextItem(contextMenu(1), R.string.audio_context_menu_track_info));
         awaitDialog(ShadowDialog.getLatestDialog());
         assertEquals("Radio\n\nArtist - Song", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (unique: 9)"));
@@ -360,37 +351,9 @@ public class AudioScreens64to77Test {
     }
 
     @Test
-    public void contextMenuSetsSoundsSharesAndOffersNoDownloadOfABundledTrack() {
-        ContextMenuBuilder menu = contextMenu(0);
-        assertNull(contextItem(menu, R.string.audio_context_menu_download));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
-        // Without the storage permission the screen asks for it, and sets the sound once granted.
-        screen.onContextItemSelected(contextItem(menu, R.string.audio_context_menu_alarm_sound));
-        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        assertNull(shadowOf(app).getNextStartedService());
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent ringtone = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
-        assertEquals(RingtoneManager.TYPE_ALARM, ringtone.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
-        assertEquals(folder(), ringtone.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
-
-        screen.onContextItemSelected(contextItem(menu, R.string.audio_context_menu_share));
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Tone one"), share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void optionsMenuSharesAndFollowsThePlaylistManager() throws Exception {
+    public void optionsMenuFollowsThePlaylistManager() throws Exception {
         assertNull("nothing to expand", shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
-        click(R.id.play);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals(screen.getString(R.string.listening_to, "Tone one"),
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertNull("no share", shadowOf(screen).getOptionsMenu().findItem(R.id.share));
 
         // A manager that finds no saved playlist has it expanded from the arrays.
         LocalBroadcastManager.getInstance(screen).sendBroadcast(
