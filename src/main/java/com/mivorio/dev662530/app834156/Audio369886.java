@@ -1856,8 +1856,6 @@ public class Audio369886 extends MivorioActivity implements View.OnClickListener
 		if (previousButton != null) previousButton.setOnClickListener(this);
 		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
 		if (nextButton != null) nextButton.setOnClickListener(this);
-		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
-		if (stopButton != null) stopButton.setOnClickListener(this);
 
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) shuffleButton.setOnClickListener(this);
