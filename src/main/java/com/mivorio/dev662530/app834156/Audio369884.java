@@ -228,7 +228,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
 
                 trackMessage = description;
                 // The URL is appended after a space only when the item allows showing it.
-                if (item.showUrl()) {
+                if (item.hasUrl()) {
                     String spacer = (trackMessage.length() > 0) ? " " : "";
                     trackMessage += spacer + item.url;
                 }
@@ -257,7 +257,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         // Make sure we have permission to write the file to external storage.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -371,13 +371,13 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.sourceKey = "Audio369884/playlist_834156_662530_369884";
+        expander.path = "Audio369884/playlist_834156_662530_369884";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
 
-        Audio369884_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio369884_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio369884_track_files);
@@ -399,7 +399,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
      * The pending fetch ends here. The dialog work is posted to the UI handler so it runs on the
      * main thread whoever calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         trackBeingFetched = null;
         if (handler != null) {
@@ -419,7 +419,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                         // The station name follows two line breaks, and only when it is non-empty.
                         infoTitle = (info.getName().length() > 0) ?
                                 (item.title + eolstr + eolstr + info.getName()) : item.title;
-                        String status = getString((info.onlineStatus != 0 ?
+                        String status = getString((info.online != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcast = status + eolstr
                                 + getString(R.string.metadata_current_listeners,
@@ -445,6 +445,14 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
             };
             handler.post(runnable);
         }
+    }
+
+    /**
+     * Ends the pending fetch when a file's info comes back, as showTrackInfo does for a stream.
+     */
+    void stopProgressTracker() {
+        infoTask = null;
+        trackBeingFetched = null;
     }
 
     /**
@@ -504,7 +512,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.hasSameItems(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -677,7 +685,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                 null, this, Audio369884_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME",
                 "Audio369884_playlist.json");
-        Audio369884_PlaylistManager.setPendingPlaylist(playlist);
+        Audio369884_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -801,12 +809,12 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
              DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -881,7 +889,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         String format = getString(com.mivorio.dev662530.app834156.R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, format, Toast.LENGTH_LONG).show();
                         return;
@@ -935,7 +943,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", index);
@@ -1055,8 +1063,8 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
         // 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 when a track info dialog is showing or
         // pending. Otherwise the playlist is built here from the same resource arrays and shown
         // directly.
-        if (!Audio369884_PlaylistManager.hasSavedPlaylist(this)) {
-            boolean resourcesValid = Playlist.loadFromResources(this,
+        if (!Audio369884_PlaylistManager.isLoadingOrExpanding(this)) {
+            boolean resourcesValid = Playlist.isExpandable(this,
                     com.mivorio.dev662530.app834156.R.array.Audio369884_track_types,
                     com.mivorio.dev662530.app834156.R.array.Audio369884_track_files);
             playlistExpandable = resourcesValid;
@@ -1067,7 +1075,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same sourceKey, source and id as expandPlaylist uses, so both routes produce the
                 // same playlist.
-                expander.sourceKey = "Audio369884/playlist_834156_662530_369884";
+                expander.path = "Audio369884/playlist_834156_662530_369884";
                 expander = expander.withResources(this, com.mivorio.dev662530.app834156.R.array.Audio369884_track_files,
                     com.mivorio.dev662530.app834156.R.array.Audio369884_track_titles,
                     com.mivorio.dev662530.app834156.R.array.Audio369884_track_descriptions,
@@ -1076,7 +1084,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1086,7 +1094,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
             // The refresh and expand flags are only worked out on a fresh start. After a restore
             // they come from the bundle.
             if (savedInstanceState == null) {
-                boolean resourcesValid = Playlist.loadFromResources(this,
+                boolean resourcesValid = Playlist.isExpandable(this,
                         com.mivorio.dev662530.app834156.R.array.Audio369884_track_types,
                         com.mivorio.dev662530.app834156.R.array.Audio369884_track_files);
                 needRefreshAction = resourcesValid;
@@ -1104,7 +1112,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1180,7 +1188,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
 
         // Expandable playlists are saved on every stop unless the manager is already writing the
         // file.
-        if (playlistExpandable && !Audio369884_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio369884_PlaylistManager.isSavingOrExpanding(this)) {
             // Save our playlist unless the playlist manager is already saving it.
               savePlaylist();
         }
@@ -1294,7 +1302,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
         // Only resource-backed playlists refresh on restart: an expanded status re-expands, and a
         // saved status reloads with a one-day (86400000 ms) max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // When we restart and have updates, go ahead and reexpand the playlist.
 
@@ -1345,7 +1353,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
             // autoPlayTrack is used up either way.
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1356,7 +1364,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A pending refresh starts track 0 under the same condition as auto-play.
                 boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
                 }
@@ -1495,10 +1503,10 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == 0xFFFFFFFF) {
             // Use the toolbar theme's color instead.
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int toolbarTheme = ThemeUtils.resolveStyle(this, resId);
-                accentColor = ThemeUtils.colorFromStyle(toolbarTheme);
+                Resources.Theme toolbarTheme = ThemeUtils.getThemeStyle(this, resId);
+                accentColor = ThemeUtils.getPrimaryColor(toolbarTheme);
                 this.accentColor = accentColor;
             }
         } else {
@@ -1506,10 +1514,10 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
         }
 
         defaultIconColor = this.accentColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int toolbarTheme = ThemeUtils.resolveStyle(this, resId);
-            defaultIconColor = ThemeUtils.tintFromStyle(toolbarTheme, this.accentColor);
+            Resources.Theme toolbarTheme = ThemeUtils.getThemeStyle(this, resId);
+            defaultIconColor = ThemeUtils.getAccentColor(toolbarTheme, this.accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1586,7 +1594,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                     // The service title is used only when the title view was reset or the text is
                     // missing or "no track", so a newer now-playing text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeStr;
@@ -1767,14 +1775,14 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                 // Share text priority: the service's current title (not "no track") plus the URL
                 // when allowed, then the displayed playlist's current item, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         message2 = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.showUrl()) {
+                        if (item2.hasUrl()) {
                             String spacer = (message2.length() > 0) ? " " : "";
                             message2 += spacer + item2.url;
                         }
@@ -1784,7 +1792,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message2.length() == 0) {
-                    message2 = getString(R.string.listening_to, AppNames.getAppName(this, stationId));
+                    message2 = getString(R.string.listening_to, AppNames.getName(this, stationId));
                 }
 
                 intent.setType("text/plain");
@@ -1913,12 +1921,12 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // We are showing the service playlist; use the service's copy.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2004,9 +2012,9 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2016,12 +2024,12 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                     // service's current item. Otherwise look the item up in the new playlist,
                     // first by item and then by URL. An index of -1 leaves the new playlist's own
                     // current index unchanged.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(item.url);
+                                newIndex = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             newIndex = -1;
@@ -2081,7 +2089,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2217,7 +2225,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                 // The loaded playlist is passed through a static slot on the playlist manager
                 // rather than in the broadcast intent. A null result leaves the current playlist
                 // in place.
-                Playlist tempPlaylist = Audio369884_PlaylistManager.takeLoadedPlaylist();
+                Playlist tempPlaylist = Audio369884_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
 
@@ -2265,7 +2273,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Audio369884_PlaylistManager.takeLoadedPlaylist();
+                Playlist tempPlaylist = Audio369884_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
 
                     playlist = tempPlaylist;
@@ -2428,7 +2436,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                             String trackMessage = describeItem(item2);
 
                             if (trackMessage.length() == 0) {
-                                trackMessage = getString(R.string.listening_to, AppNames.getAppName(this, stationId));
+                                trackMessage = getString(R.string.listening_to, AppNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2453,7 +2461,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(menuIndex);
                     if (trackItem != null) {
-                        trackItem.source.isLive();
+                        trackItem.type.isLive();
                         trackBeingFetched = trackItem;
                         // Show the progress dialog.
                         showDialog(3);
@@ -2464,7 +2472,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Only download items that can be cached.
                     AudioItem trackItem = playlist.getItem(menuIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with the same code and an equal intent would otherwise be
                         // shared, and an older download's extras would be reused.
@@ -2485,7 +2493,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
 
                         // Send the playlist manager prefix along.
                         autoPlayIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio369884_PlaylistManager.getPrefix());
+                                Audio369884_PlaylistManager.getActionPrefix());
 
                         // Send a title along in case the item is not found.
                         if (title != null && !title.isEmpty()) {
@@ -2493,7 +2501,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Build a PlaylistManager intent for our service to use to reload the playlist.
-                        Intent loadIntent = Audio369884_PlaylistManager.getLoadIntent(this, "Audio369884_playlist.json");
+                        Intent loadIntent = Audio369884_PlaylistManager.createLoadIntent(this, "Audio369884_playlist.json");
                         // Lets the service reload this activity's saved playlist file on its own
                         // before it plays the downloaded track.
                         PendingIntent reloadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
@@ -2534,7 +2542,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(menuIndex);
                     // Only download items that can be cached.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(trackItem.url);
                         } else {
@@ -2571,7 +2579,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -2580,7 +2588,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -2595,15 +2603,15 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                     boolean wasTrackChanged = false;
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(menuIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getUrl(menuIndex), 0);
                         }
                         wasTrackChanged = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(menuIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getUrl(menuIndex), 0);
                             wasTrackChanged = true;
                         }
                     }
@@ -2620,7 +2628,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(menuIndex);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(trackItem.url);
+                            cacheService.deleteCachedFile(trackItem.url);
                         } else {
                             // Ask the cache service to delete the file.
                             Intent downloadIntent = new Intent(
@@ -2809,7 +2817,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
             }
         } else if (dlgId == 3) {
             if (trackBeingFetched != null) {
-                if (trackBeingFetched.source.isLive()) {
+                if (trackBeingFetched.type.isLive()) {
                     // A live stream whose URL equals lastBadHtml is not fetched again; it shows
                     // the track with empty station info instead.
                     boolean fetchInfo = isNewHtml(trackBeingFetched.url);
@@ -2854,7 +2862,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this));
+                handler.post(new Audio369884_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2870,10 +2878,9 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -2881,7 +2888,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface arg0) {
@@ -2889,7 +2896,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2948,7 +2955,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item2.url;
-                        boolean trackMatchesService = item2.matches(serviceItem);
+                        boolean trackMatchesService = item2.isSameAs(serviceItem);
 
                         if (activity.cacheService.isCached(uri)) {
                             CacheItem cache = activity.cacheService.getCacheItem(uri);
@@ -2976,7 +2983,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads start here only when the network allows downloading
                             // and the item is cacheable and not live.
                             if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item2.isCacheable() && !item2.source.isLive()) {
+                                if (item2.isDownloadable() && !item2.type.isLive()) {
                                     activity.cacheService.downloadFile(item2.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3095,7 +3102,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         refreshProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         }
     }
@@ -3105,7 +3112,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgress = false;
     }
@@ -3115,6 +3122,6 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
         // The banner is loaded again into the same layout once ads are ready.
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 }

@@ -34,9 +34,7 @@ final class InfoLoadCallback implements TrackInfoListener
 		}
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		audio.chooseImage();
 		audio.showingTrackInfo = true;
-		audio.showInfoButtons();
 		audio.showDialog(2);
 	}
 }

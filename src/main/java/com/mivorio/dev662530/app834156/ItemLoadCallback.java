@@ -17,7 +17,7 @@ final class ItemLoadCallback implements MetadataFetchTask.DownloadListener2
 	@Override
 	public final void onTrackLoaded(ShoutcastInfo info)
 	{
-		audio.onShoutcastInfoLoaded(item, info);
+		audio.showTrackInfo(item, info);
 	}
 	
 	@Override

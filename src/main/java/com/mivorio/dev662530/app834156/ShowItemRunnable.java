@@ -18,14 +18,12 @@ final class ShowItemRunnable implements Runnable
 		// info may have filled.
 		audio.removeDialog(3);
 		audio.stopProgressTracker();
-		audio.showInfoButtons();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		audio.chooseImage();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
