@@ -448,14 +448,6 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Ends the pending fetch when a file's info comes back, as showTrackInfo does for a stream.
-     */
-    void stopProgressTracker() {
-        infoTask = null;
-        trackBeingFetched = null;
-    }
-
-    /**
      * False for a null URL or one equal to lastBadHtml.
      */
     private boolean isNewHtml(String weburl) {

@@ -17,7 +17,8 @@ final class InfoLoadCallback implements TrackInfoListener
 	{
 		// Same steps as ShowItemRunnable, but artist, album and year come from the fetched info.
 		audio.removeDialog(3);
-		audio.stopProgressTracker();
+		audio.infoTask = null;
+		audio.trackBeingFetched = null;
 		audio.infoTitle = item.title;
 		// A null info clears these fields so values from an earlier track do not stay on screen.
 		if (info != null)
@@ -34,6 +35,7 @@ final class InfoLoadCallback implements TrackInfoListener
 		}
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

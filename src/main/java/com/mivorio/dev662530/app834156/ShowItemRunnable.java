@@ -17,13 +17,15 @@ final class ShowItemRunnable implements Runnable
 		// Shows only the item's own title and description, and blanks the fields an earlier track
 		// info may have filled.
 		audio.removeDialog(3);
-		audio.stopProgressTracker();
+		audio.infoTask = null;
+		audio.trackBeingFetched = null;
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
