@@ -3,13 +3,13 @@ package com.mivorio.dev662530.app834156;
 /**
  * Download listener tied to one owner activity and one item.
  */
-final class Audio369885$16 implements StreamMetadataTask.DownloadListener2 {
+final class Audio369885$16 implements MetadataFetchTask.DownloadListener2 {
     final Audio369885 owner;
     final AudioItem item;
 
     @Override
-    public final void onTrackReady(Track track) {
-        Audio369885.showTrackInfo(owner, item, track);
+    public final void onTrackLoaded(ShoutcastInfo track) {
+        owner.showTrackInfo(item, track);
     }
 
     @Override

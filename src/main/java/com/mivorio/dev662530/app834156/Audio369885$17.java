@@ -4,7 +4,7 @@ package com.mivorio.dev662530.app834156;
  * Fills the owner's track info fields from the lookup result and shows dialog 2 after removing
  * dialog 3.
  */
-final class Audio369885$17 implements ResultCallback {
+final class Audio369885$17 implements TrackInfoListener {
     final Audio369885 owner;
     final AudioItem item;
 
@@ -14,9 +14,10 @@ final class Audio369885$17 implements ResultCallback {
     }
 
     @Override
-    public final void onResult(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio369885.clearTrackInfo(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings rather than null, so the
         // views show blanks.
@@ -32,10 +33,8 @@ final class Audio369885$17 implements ResultCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio369885.refreshTrackInfoViews(owner);
-        // Fields and views are filled before the dialog is prepared and shown.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio369885.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -15,16 +15,15 @@ final class Audio369885$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio369885.clearTrackInfo(owner);
-        // Unlike the result callback, this prepares the dialog before the fields are filled.
-        Audio369885.prepareTrackInfoDialog(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio369885.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio369885 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
 
@@ -116,7 +116,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries a reference to the service rather than the service itself. Every
 			// later call on audioService is null-guarded because that reference can yield null.
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerControls();
@@ -136,17 +136,17 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 				if (oldPlaylist == null || oldPlaylist.size() == 0) {
 					// Service does not have playlist. use ours.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// Determine if playlists are the same
-					if (playlist.isSamePlaylist(oldPlaylist)) {
+					if (playlist.matches(oldPlaylist)) {
 						// Adopt the service's own instance so the activity and the service share
 						// one object; index and state changes made by either side are then seen by
 						// both.
 						playlist = oldPlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// The adapter still points at the list built by this activity; repoint it
 						// at the adopted instance so the rows follow the service.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -180,13 +180,13 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// Cache file names are set on every connection, before any download request can reach
 			// the service.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio369885_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio369885_cache.dat");
 		}
 
 		@Override
@@ -275,7 +275,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 				// Play always hands our list to the service, starting at its current index, or at
 				// 0 when there is no list.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
@@ -323,7 +323,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 			}
 			// This playlist is not playing, manually select next track.
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -641,11 +641,11 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 
 		// Build expander directly and carry it over in a static field
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio369885/playlist_834156_662530_369885";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.path = "Audio369885/playlist_834156_662530_369885";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		// The built list goes through the manager's static holder before the service starts; the
 		// intent carries only resource ids and the file name.
 		Audio369885_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -696,7 +696,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// An autoplay track was set. Play requested track and clear the auto-play info.
-				boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsAreSame = playlist.matches(audioService.getPlaylist());
 				// Auto-play never interrupts: it starts only when the service is stopped, or
 				// paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
@@ -706,7 +706,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 				// replayed later.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsAreSame = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
 					playTrackAt(0);
 				}
@@ -723,8 +723,8 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		// empty song title leaves just the item title.
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSep = System.getProperty("line.separator");
-			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
-			trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+			trackInfoTitle = info.getName().length() > 0 ? item.title + lineSep + lineSep + info.getName() : item.title;
+			trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
 					getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -741,7 +741,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		// Posted so the dialog calls run on the main thread, whichever thread delivers the fetch
@@ -754,7 +754,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewHtml(item.uri);
+				isNewHtml(item.url);
 			}
 		});
 	}
@@ -791,7 +791,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		switch (repeat) {
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+				repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -827,7 +827,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is shuffled only when its order differs from ours. When the
 				// service holds our own instance, it was already shuffled just above.
-				if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -938,7 +938,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1023,7 +1023,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.trackType.isLiveStream()) {
+		if (item.type.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -1034,7 +1034,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev662530.app834156.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev662530.app834156.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.mivorio.dev662530.app834156.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev662530.app834156.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -1107,7 +1107,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void refreshPlayerControls() {
@@ -1132,7 +1132,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (!audioService.isTrackLoaded()) {
+		if (!audioService.hasTrack()) {
 			seekBar.setProgress(0);
 		} else {
 			// The maximum must be set before the progress, or the position is clamped to the old
@@ -1144,7 +1144,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 				// is not overwritten.
 				setTitleText(audioService.getNowPlayingText());
 			}
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTimeText(TimeFormatter.format(pos));
@@ -1209,7 +1209,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 			// Stops rescheduling once onStop has nulled the seek bar or the service is gone.
 			if (audioService == null || seekBar == null) return;
 
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			if (progress != -1) {
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.format(progress));
@@ -1247,7 +1247,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -1284,7 +1284,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 	 * False when the service is unbound or there is no list. Most controls depend on this.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	// Passes the given playlist to the service, keeping the service's current track where possible
@@ -1293,13 +1293,13 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || newPlaylist == null) return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.validate();
+			Playlist.checkState();
 			// When the service's list already matches ours, its current index needs no
 			// reconciling; only the playback state is copied below.
-			if (!servicePlaylist.matches(playlist)) {
+			if (!servicePlaylist.matches((Object) playlist)) {
 				// The service is playing some other playlist, so return without replacing it.
 				// Switching lists here would change what the user hears.
-				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(newPlaylist)) {
 					return;
 				}
 				int position = servicePlaylist.getCurrentIndex();
@@ -1310,7 +1310,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 					AudioItem serviceCurrent = audioService.getCurrentItem();
 					if (serviceCurrent != null) {
 						position = newPlaylist.indexOf(serviceCurrent);
-						if (position == -1) position = newPlaylist.indexOf(serviceCurrent.uri);
+						if (position == -1) position = newPlaylist.indexOf(serviceCurrent.url);
 					} else {
 						position = -1;
 					}
@@ -1328,16 +1328,16 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		// This is also reached when the service holds no playlist at all. The new list is then
 		// simply handed over from position 0.
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.startIndex = 0;
 	}
 
 	private void applyToolbarColors(int wantedTextColorIfPossible) {
 		// -1 means no colour was supplied, so the active tint comes from the toolbar theme when it
 		// has one.
 		if (wantedTextColorIfPossible == -1) {
-			int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyledAttributes(this, toolbarTheme));
+				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		} else {
 			activeTint = wantedTextColorIfPossible;
@@ -1345,9 +1345,9 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		// The inactive tint starts as the active one and is replaced by the theme's secondary text
 		// colour when a toolbar theme exists.
 		inactiveTint = activeTint;
-		int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyledAttributes(this, toolbarTheme), activeTint);
+			inactiveTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeTint);
 		}
 
 		ImageView i;
@@ -1522,15 +1522,15 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 				// Share text order: the service's now-playing text plus a web-link uri, else our
 				// current track, else the app-name fallback.
 				String shareUrl = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String desc = audioService.getNowPlayingText();
 					if (desc != null && desc.length() > 0 && !desc.equals(getString(R.string.no_track))) {
 						shareUrl = getString(R.string.listening_to, desc);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isWebLink()) {
+					if (current != null && current.hasUrl()) {
 						if (shareUrl.length() > 0) shareUrl += " ";
-						shareUrl += current.uri;
+						shareUrl += current.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// formatNowPlaying always returns the listening_to text, even for an empty
@@ -1571,7 +1571,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 					// starts the fetch.
 					selected = playlist.getItem(position);
 					if (selected != null) {
-						selected.trackType.isLiveStream();
+						selected.type.isLive();
 						pendingItem = selected;
 						showDialog(3);
 					}
@@ -1632,18 +1632,18 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 				// Download, then play
 				if (playlist != null) {
 					selected = playlist.getItem(position);
-					if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+					if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// Equal intents with the same request code would otherwise be merged into
 						// one PendingIntent by the system.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist current = playlist;
 						String title = selected.title;
 						Intent playIntent = new Intent("com.mivorio.dev662530.app834156.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
 						if (current != null) {
-							playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", current.playlistId);
+							playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", current.id);
 						}
 						playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio369885_PlaylistManager.getPrefix());
@@ -1654,17 +1654,17 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 						// The load intent travels with the play intent; the playlist file name
 						// must match the one savePlaylist writes.
 						playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// When no PendingIntent is returned, a toast is shown and nothing is
 						// downloaded.
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(selected.uri, false, true, playPendingIntent);
+								cacheService.enqueueDownload(selected.url, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", selected.uri);
+								downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", selected.url);
 								downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -1680,14 +1680,14 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 				// Download only
 				if (playlist != null) {
 					selected = playlist.getItem(position);
-					if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.startDownload(selected.uri);
+							cacheService.downloadFile(selected.url);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", selected.uri);
+						downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", selected.url);
 						downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1698,7 +1698,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					selected = playlist.getItem(position);
 					if (selected != null) {
-						cacheService.cancelDownload(selected.uri);
+						cacheService.cancelDownload(selected.url);
 						return true;
 					}
 				}
@@ -1713,17 +1713,17 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only on the row that is the current track of the list the
 				// service is playing; for any other row they do nothing.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1734,16 +1734,16 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 					// On the playing track, seek the player to 0 and reset the cached position. On
 					// other rows only the cached position is reset, and only when the cache
 					// service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1760,12 +1760,12 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 					selected = playlist.getItem(position);
 					if (selected != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(selected.uri);
+							cacheService.deleteCachedFile(selected.url);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", selected.uri);
+						deleteIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", selected.url);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1791,7 +1791,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1800,7 +1800,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1914,13 +1914,13 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Build playlist synchronously
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio369885/playlist_834156_662530_369885";
-				expander = expander.addTracks(this, R.array.Audio369885_track_files, R.array.Audio369885_track_titles,
+				expander.path = "Audio369885/playlist_834156_662530_369885";
+				expander = expander.withResources(this, R.array.Audio369885_track_files, R.array.Audio369885_track_titles,
 						R.array.Audio369885_track_descriptions, R.array.Audio369885_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				// A list that cannot be expanded is built here, before any service connection, and
 				// shown straight away.
 				playlist = expander.build();
@@ -1943,7 +1943,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1986,7 +1986,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		// A negative position, such as RecyclerView's NO_POSITION, is ignored.
 		if (position < 0) return;
 		playTrackAt(position);
@@ -2007,8 +2007,8 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		// is sent.
 		if (item == null || audioService == null) return;
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
-		audioService.setAutoResume(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", position);
 		startService(intent);
@@ -2031,21 +2031,20 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		if (id == 2) {
 			inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		} else if (id == 3) {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2171,38 +2170,44 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		} else if (id == 3) {
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A live stream whose uri equals lastBadHtml skips the fetch and shows basic
 					// info.
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						MetadataFetchTask.MetadataFetchResultListener listener =
-								new MetadataFetchTask.MetadataFetchResultListener() {
+						MetadataFetchTask.DownloadListener2 listener =
+								new MetadataFetchTask.DownloadListener2() {
 									@Override
-									public void onMetadataFetchFinished(ShoutcastInfo info) {
+									public void onTrackLoaded(ShoutcastInfo info) {
 										showTrackInfo(item, info != null ? info : ShoutcastInfo.empty());
+									}
+
+									@Override
+									public void onError(String url, int code) {
+										// A stream that gave no statistics is not asked again.
+										if (code == -3 || code == -1) lastBadHtml = url;
 									}
 								};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						pendingTask = fetchTask;
-						fetchTask.execute(new String[]{item.uri});
+						fetchTask.execute(new String[]{item.url});
 					} else {
 						// Show the dialog without fetching the metadata again
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					RemoteFileInfoFetchTask.FileInfoFetchResultListener listener =
-							new RemoteFileInfoFetchTask.FileInfoFetchResultListener() {
+					TrackInfoListener listener =
+							new TrackInfoListener() {
 						@Override
-						public void onFileInfoFetchFinished(String title, String artist, String album, String year) {
+						public void onTrackInfo(TrackInfo info) {
 							pendingTask = null;
 							pendingItem = null;
 							removeDialog(3);
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
+							trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+							trackInfoArtist = info != null ? info.artist : null;
+							trackInfoAlbum = info != null ? info.album : null;
+							trackInfoYear = info != null ? info.year : null;
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2211,11 +2216,11 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						RemoteFileInfoFetchTask infoTask = new RemoteFileInfoFetchTask(listener);
+						AssetInfoTask infoTask = new AssetInfoTask(listener);
 						pendingTask = infoTask;
 						try {
-							String assetPath = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String assetPath = item.url;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								assetPath = audioFolder + "/" + assetPath;
 							// Assets are opened relative to the playlist's audio folder when one
@@ -2236,7 +2241,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 					} else {
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[]{item.uri});
+						remoteTask.execute(new String[]{item.url});
 					}
 				}
 			} else {
@@ -2374,7 +2379,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 				// This must be computed before 'playlist' is replaced: it tests whether the
 				// service was on the old list of this activity, or on none.
 				boolean resetPlayerPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffle = getSavedShuffleMode();
 				Playlist p = Audio369885_PlaylistManager.getCurrentPlaylist();
@@ -2395,7 +2400,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 
 					if (resetPlayerPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerControls();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2410,7 +2415,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev662530.app834156.Audio369885.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// A new playlist has been expanded. Copy it to ours.
 				boolean resetPlayerPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffle = getSavedShuffleMode();
 				// As with PLAYLIST_LOADED, resetPlayerPlaylist was taken against the previous
@@ -2427,7 +2432,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (resetPlayerPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops here whether or not a list came back. An expansion
@@ -2489,15 +2494,15 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 					f +=")";
 				}
 				// Web links append their uri after the description, separated by one space.
-				if (item.isWebLink()) {
+				if (item.hasUrl()) {
 					if (f.length() > 0) f += " ";
-					f += item.uri;
+					f += item.url;
 				}
 				s = f;
 			} else {
-				String src = item.uri;
+				String src = item.url;
 				if (src != null && src.length() > 0) {
-					s = item.uri;
+					s = item.url;
 				}
 			}
 		}
@@ -2521,12 +2526,12 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean queueingEnabled = NetworkState.isQueueingEnabled();
+				boolean cacheEnabled = NetworkState.isCacheAllowed();
+				boolean queueingEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// The player's current item is compared only while it plays this list;
 					// otherwise AudioItem.empty() stands in for it.
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int index = 0; index < size && !isCancelled(); index++) {
@@ -2534,25 +2539,25 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 						if (track == null) {
 							continue;
 						}
-						String uri = track.uri;
+						String uri = track.url;
 						boolean isNowPlaying = track.isSameAs(nowPlaying);
-						if (activity.cacheService.isTracked(uri)) {
+						if (activity.cacheService.isCached(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// A track marked cached stays cached only when caching is on and its
 							// file still exists.
-							if (cacheItem.cached) {
+							if (cacheItem.fileFlag) {
 								// Not cached anymore if cache is off or the file no longer exists
-								if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.cacheService.setCached(uri, false);
+								if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+									activity.cacheService.setFileFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download becomes cached when its file exists, and
 								// drops back to NONE otherwise.
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.cacheService.setCached(uri, true);
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+									activity.cacheService.setFileFlag(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2560,27 +2565,27 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 							// Queued tracks start downloading only when queueing is enabled, and
 							// never for live streams.
 							if (queueingEnabled && currentState == CacheItem.CacheState.QUEUED) {
-								if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-									activity.cacheService.startDownload(track.uri);
+								if (track.isDownloadable() && !track.type.isLive()) {
+									activity.cacheService.downloadFile(track.url);
 								}
 							} else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
 									&& !(playingThisPlaylist && isNowPlaying)) {
 								// A track left PLAYING or STREAMING is marked STOPPED when it is
 								// not the one the player is actually on.
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						if (playingThisPlaylist && isNowPlaying) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2594,24 +2599,24 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 						if (track == null) {
 							continue;
 						}
-						String uri = track.uri;
-						if (!activity.cacheService.isTracked(uri)) {
+						String uri = track.url;
+						if (!activity.cacheService.isCached(uri)) {
 							continue;
 						}
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-						if (cacheItem.cached) {
-							if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+						if (cacheItem.fileFlag) {
+							if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
 								continue;
 							}
-							activity.cacheService.setCached(uri, false);
+							activity.cacheService.setFileFlag(uri, false);
 						} else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-								activity.cacheService.setCached(uri, true);
+							if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+								activity.cacheService.setFileFlag(uri, true);
 							} else {
-								activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 						}
 						changed = true;
