@@ -4,7 +4,7 @@ package com.mivorio.dev662530.app834156;
  * Receives the stream info for one item and passes it on to owner.
  */
 final class Audio369888$16
-		implements ShoutcastInfoFetcher.DownloadListener2
+		implements MetadataFetchTask.DownloadListener2
 {
 	final Audio369888 owner;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio369888$16
 	}
 
 	@Override
-	public final void onShoutcastInfoReceived(final ShoutcastInfo shoutcastInfo)
+	public final void onTrackLoaded(final ShoutcastInfo shoutcastInfo)
 	{
 		owner.showTrackInfo(item, shoutcastInfo);
 	}

@@ -17,10 +17,11 @@ final class Audio369888$17
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 
 		if (trackInfo != null)
@@ -40,9 +41,8 @@ final class Audio369888$17
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.applyTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.dismissTrackInfo();
 		owner.showDialog(2);
 	}
 }

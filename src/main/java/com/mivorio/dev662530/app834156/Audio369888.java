@@ -238,7 +238,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                 // activity adopts the service's instance. Both sides then share one current index
                 // and playback state. Otherwise the activity's list is handed to the service.
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSameAs(playlist1)) {
+                    if (playlist.matches(playlist1)) {
                         playlist = playlist1;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(isAutoPlayEnabled());
@@ -475,8 +475,8 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
         String text;
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getStationName().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + info.getStationName();
+            if (info.getName().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getName();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -507,7 +507,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
      * metadataTask and pendingItem are cleared first, so onSaveInstanceState stops saving a
      * pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -573,7 +573,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                     // The service list is not shuffled again when it holds the same tracks as the
                     // local one. After onServiceConnected it is often the same object, which was
                     // just shuffled above.
-                    shouldShuffle = !svcList.hasSameTracks(playlist);
+                    shouldShuffle = !svcList.hasSameOrder(playlist);
                 }
                 if (shouldShuffle) svcList.shuffle();
             }
@@ -654,12 +654,12 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(title)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -710,19 +710,19 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
 
         Playlist existing = audioService.getPlaylist();
         if (existing != null) {
-            Playlist.refreshCache();
+            Playlist.checkState();
             // The position is carried over only when the service's list no longer matches the
             // local one but is the same playlist as the new one. Otherwise the new list keeps its
             // own current index.
-            if (!existing.matches(playlist)) {
-                if (!existing.isSameAs(emitted)) return;
+            if (!existing.matches((Object) playlist)) {
+                if (!existing.matches(emitted)) return;
 
                 // The stored index is kept only while it still points at the item the service is
                 // playing. If not, the playing item is looked up in the new list, first as an item
                 // and then by its url. Example: the service plays the track at 3, and the new list
                 // has that url at 5, so the new list's current index becomes 5.
                 int savedIndex = existing.getCurrentIndex();
-                if (savedIndex == -1 || !AudioItem.isSameTrack(existing.getItem(savedIndex), audioService.getCurrentItem())) {
+                if (savedIndex == -1 || !AudioItem.areSame(existing.getItem(savedIndex), audioService.getCurrentItem())) {
                     AudioItem playbackItem = audioService.getCurrentItem();
                     if (playbackItem != null) {
                         savedIndex = emitted.indexOf(playbackItem);
@@ -736,7 +736,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
 
                 // hasItem rejects -1 and out-of-range values, so an item that can't be found
                 // leaves the new list's index untouched.
-                if (emitted.hasItem(savedIndex)) {
+                if (emitted.isValidIndex(savedIndex)) {
                     emitted.setCurrentIndex(savedIndex);
                 }
             }
@@ -766,7 +766,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -879,12 +879,12 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (playlist != null) {
-            if (playlist.hasItem(position)) {
+            if (playlist.isValidIndex(position)) {
                 item = playlist.getItem(position);
             }
 
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1011,7 +1011,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio369888_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369888_track_files);
@@ -1050,16 +1050,16 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
             // A pending autoplay track only starts when the service is preparing, or is paused on
             // a different list. The index is cleared either way, so it is used at most once.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                boolean shouldPlay = (audioService.isPreparing() || (audioService.isPaused() && !sameList));
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean shouldPlay = (audioService.isStopped() || (audioService.isPaused() && !sameList));
                 if (shouldPlay) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (pendingRefresh) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean shouldPlay = (audioService.isPreparing() || (audioService.isPaused() && !sameList));
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean shouldPlay = (audioService.isStopped() || (audioService.isPaused() && !sameList));
                     if (shouldPlay) {
                         playTrack(0);
                     }
@@ -1094,7 +1094,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                 mode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getDefaultRepeatMode();
+                    mode = audioService.getRepeatMode();
                 } else {
                     mode = Playlist.RepeatMode.OFF;
                 }
@@ -1121,7 +1121,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getDefaultShuffleMode();
+                    mode = audioService.getShuffleMode();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1222,7 +1222,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1247,7 +1247,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1256,7 +1256,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1287,7 +1287,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                     // the status is empty or no-track. Text already set from a now-playing
                     // broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1417,7 +1417,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1496,7 +1496,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                 // sameList must be computed before playlist is replaced below, because it compares
                 // against the list the activity showed until now. A null service playlist counts
                 // as the same.
-                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // The shuffle and repeat modes come from preferences and override whatever the
                 // loaded file carried. That way the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1533,7 +1533,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                 // resource arrays. BROADCAST_PLAYLIST_EXPANDED answers that request.
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1576,7 +1576,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -1590,8 +1590,8 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
      * 6 is track info.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1629,9 +1629,9 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean allowed = NetworkState.isCacheAllowed();
-                boolean auto = NetworkState.isAutoDownload();
+                boolean auto = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, no row is treated as the current
                     // item.
                     AudioItem item = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1664,7 +1664,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                             // With auto download on, queued items start downloading, but only
                             // remote items that are not live streams.
                             if (auto && state == CacheItem.CacheState.QUEUED) {
-                                if (rowItem.isRemote() && !rowItem.streamInfo.isLive()) {
+                                if (rowItem.isDownloadable() && !rowItem.type.isLive()) {
                                     owner.audioCacheService.downloadFile(rowItem.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -1864,7 +1864,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(position);
                 if (selected != null) {
-                    selected.streamInfo.isLive();
+                    selected.type.isLive();
                     pendingItem = selected;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1913,7 +1913,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = buildNowPlayingText(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.getAppName(this, defaultIconRes));
+                                text = getString(R.string.listening_to, AppNames.getName(this, defaultIconRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1933,11 +1933,11 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
-                    if (selected != null && selected.isRemote() && !selected.streamInfo.isLive()) {
-                        // Each PendingIntent takes its own request code from RequestCodes.next().
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                        // Each PendingIntent takes its own request code from IdGenerator.next().
                         // PendingIntents with equal intents and the same code would be treated as
                         // one by the system.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev662530.app834156.audio.action.PLAY", null, this, AudioService.class);
@@ -1947,13 +1947,13 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio369888_PlaylistManager.getPrefix());
+                                Audio369888_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(TITLE_EXTRA, title);
                         }
                         Intent loadIntent = Audio369888_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1962,7 +1962,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same download is
                         // requested through a service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selected.url, false, true, autoplayIntent);
+                            audioCacheService.enqueueDownload(selected.url, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(EXTRA_FROM_URI, selected.url);
@@ -1979,7 +1979,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
-                    if (selected != null && selected.isRemote() && !selected.streamInfo.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selected.url);
                             return true;
@@ -2012,7 +2012,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop only act when the row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2021,7 +2021,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2034,16 +2034,16 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                     // For the current track the service seeks to 0 and its stored resume position
                     // is reset. For any other row only the stored resume position is reset, which
                     // needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUrl(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUrl(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2087,22 +2087,21 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2174,7 +2173,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2200,7 +2199,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2215,7 +2214,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getAppName(this, defaultIconRes));
+                    text = getString(R.string.listening_to, AppNames.getName(this, defaultIconRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2446,25 +2445,25 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                 // network otherwise.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         // A url equal to lastBadHtml skips the network fetch and shows empty
                         // station info.
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            FetchTaskHandler fetchHandler = new FetchTaskHandler() {
+                            MetadataFetchTask.DownloadListener2 fetchHandler = new MetadataFetchTask.DownloadListener2() {
                                 @Override
-                                public void onFinish(String html, ShoutcastInfo info) {
-                                    // An empty or null result records html in lastBadHtml, so
+                                public void onTrackLoaded(ShoutcastInfo info) {
+                                    // An empty or null result records the url in lastBadHtml, so
                                     // opening the same item again skips the fetch.
                                     if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastBadHtml = html;
+                                        lastBadHtml = item.url;
                                     }
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onError(String message) {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                public void onError(String url, int code) {
+                                    // onTrackLoaded follows with the empty info and shows it.
                                 }
                             };
 
@@ -2477,9 +2476,9 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        MetadataTaskHandler metadataHandler = new MetadataTaskHandler() {
+                        TrackInfoListener metadataHandler = new TrackInfoListener() {
                             @Override
-                            public void onFinish(final ID3Metadata metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 metadataTask = null;
                                 pendingItem = null;
 
@@ -2490,9 +2489,9 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                             trackInfoTitle = item.title;
-                                            trackInfoArtist = (metadata == null ? "" : metadata.getArtist());
-                                            trackInfoAlbum = (metadata == null ? "" : metadata.getAlbum());
-                                            trackInfoYear = (metadata == null ? "" : metadata.getYear());
+                                            trackInfoArtist = (metadata == null ? "" : metadata.artist);
+                                            trackInfoAlbum = (metadata == null ? "" : metadata.album);
+                                            trackInfoYear = (metadata == null ? "" : metadata.year);
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2503,14 +2502,9 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                                     });
                                 }
                             }
-
-                            @Override
-                            public void onError(String message) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
                         };
 
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(metadataHandler);
                             metadataTask = assetTask;
                             try {
@@ -2648,7 +2642,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED re-expands, SAVED reloads
         // with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio369888_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2936,7 +2930,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
         // Nothing is loaded while the manager is already loading. A fresh start only recomputes
         // whether the list is expandable and shows the spinner if an expand is running.
         if (!Audio369888_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio369888_track_types, R.array.Audio369888_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio369888_track_types, R.array.Audio369888_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // 0 is passed as the age limit while a track info dialog is being restored, one
@@ -2954,14 +2948,14 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio369888_track_types, R.array.Audio369888_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio369888_track_types, R.array.Audio369888_track_files);
                 refreshAvailable = playlistExpandable;
             }
             if (Audio369888_PlaylistManager.isExpanding(this)) {
@@ -2972,7 +2966,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
