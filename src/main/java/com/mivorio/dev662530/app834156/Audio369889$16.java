@@ -5,7 +5,7 @@ package com.mivorio.dev662530.app834156;
  * item.
  */
 final class Audio369889$16
-  implements StreamMetadataTask.DownloadListener2
+  implements MetadataFetchTask.DownloadListener2
 {
   final Audio369889 owner;
   final AudioItem item;
@@ -17,13 +17,13 @@ final class Audio369889$16
   }
   
   @Override
-  public final void onTrackReceived(Track track)
+  public final void onTrackLoaded(ShoutcastInfo track)
   {
-    Audio369889.access$3300(owner, item, track);
+    owner.showTrackInfo(item, track);
   }
   
   @Override
-  public final void onDownloadError(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 store the returned HTML on the owner. Every other code is ignored.
     switch (code)

@@ -19,7 +19,8 @@ final class Audio369889$17
   public final void onTrackInfo(TrackInfo info)
   {
     owner.removeDialog(3);
-    Audio369889.access$5300(owner);
+    owner.infoTask = null;
+    owner.pendingTrackItem = null;
     // Title and description always come from the item, never from the looked-up info.
     owner.trackInfoTitle = item.title;
     if (info != null)
@@ -37,9 +38,8 @@ final class Audio369889$17
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio369889.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio369889.access$5500(owner);
     owner.showDialog(2);
   }
 }

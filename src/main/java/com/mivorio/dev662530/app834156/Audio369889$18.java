@@ -19,15 +19,15 @@ final class Audio369889$18
   public final void run()
   {
     owner.removeDialog(3);
-    Audio369889.access$5300(owner);
-    Audio369889.access$5500(owner);
+    owner.infoTask = null;
+    owner.pendingTrackItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio369889.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

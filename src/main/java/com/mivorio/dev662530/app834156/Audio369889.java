@@ -85,7 +85,7 @@ public class Audio369889 extends MivorioActivity
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingTrackItem;
-   InfoTask infoTask;
+   TrackInfoTask infoTask;
    volatile String lastBadHtml;
    private boolean playlistExpandable;
    private boolean autoPlayPending;
@@ -172,7 +172,7 @@ public class Audio369889 extends MivorioActivity
             oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null && oldPlaylist.size() != 0)
             {
-               if (playlist.isSamePlaylist(oldPlaylist))
+               if (playlist.matches(oldPlaylist))
                {
                   PlaylistAdapter adapter;
                   
@@ -224,8 +224,8 @@ public class Audio369889 extends MivorioActivity
          // reconnect too.
          audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
          cacheServiceBound = true;
-         audioCacheService.setCacheFileName("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFileName("Audio369889_cache.dat");
+         audioCacheService.setCurrentFile("audio_cache.dat");
+         audioCacheService.loadAndMerge("Audio369889_cache.dat");
       }
       
       public void onServiceDisconnected(ComponentName className)
@@ -307,9 +307,9 @@ public class Audio369889 extends MivorioActivity
          boolean hasDetailThree;
          
          buffer = item.title;
-         detailOne = item.detailOne;
-         detailTwo = item.detailTwo;
-         detailThree = item.detailThree;
+         detailOne = item.artist;
+         detailTwo = item.album;
+         detailThree = item.year;
          hasDetailOne = detailOne != null && detailOne.length() > 0;
          hasDetailTwo = detailTwo != null && detailTwo.length() > 0;
          hasDetailThree = detailThree != null && detailThree.length() > 0;
@@ -472,8 +472,8 @@ public class Audio369889 extends MivorioActivity
          String separator = System.getProperty("line.separator");
          // The stream name goes below the title after one empty line, which takes two line
          // separators.
-         if (info.getStreamName().length() > 0)
-            trackInfoTitle = item.title + separator + separator + info.getStreamName();
+         if (info.getName().length() > 0)
+            trackInfoTitle = item.title + separator + separator + info.getName();
          else
             trackInfoTitle = item.title;
          // Five lines: online status, current and unique listeners, peak, maximum and bitrate. The
@@ -502,7 +502,7 @@ public class Audio369889 extends MivorioActivity
     * once, so a cancel or a state save no longer sees a finished request. All dialog work is
     * posted to the UI thread.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       infoTask = null;
       pendingTrackItem = null;
@@ -582,7 +582,7 @@ public class Audio369889 extends MivorioActivity
             if (playlist != null) {
                // A service playlist with the same tracks as the activity's is not shuffled again,
                // so it keeps the order produced above.
-               needShuffle = !currentPlaylist.hasSameTracks(playlist);
+               needShuffle = !currentPlaylist.hasSameOrder(playlist);
             } else {
                needShuffle = true;
             }
@@ -633,7 +633,7 @@ public class Audio369889 extends MivorioActivity
                break;
             case ALL_TRACKS:
                image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               image.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+               image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                color = iconColor;
                break;
             default:
@@ -684,7 +684,7 @@ public class Audio369889 extends MivorioActivity
    
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
    
    /**
@@ -795,20 +795,20 @@ public class Audio369889 extends MivorioActivity
          oldPlaylist = audioService.getPlaylist();
          if (oldPlaylist != null)
          {
-            Playlist.reset();
-            if (!oldPlaylist.isSameObject((Object)playlist))
+            Playlist.checkState();
+            if (!oldPlaylist.matches((Object)playlist))
             {
                AudioItem newItem;
                int currentIndex;
                
-               if (!oldPlaylist.isSamePlaylist(newPlaylist))
+               if (!oldPlaylist.matches(newPlaylist))
                   return;
                // The service's own index is trusted only while it still points at the item the
                // service reports as current. Otherwise the current item is looked up in the new
                // list, first as an item and then by its url, so an entry whose details changed but
                // whose url did not is still found.
                currentIndex = oldPlaylist.getCurrentIndex();
-               if (currentIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+               if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                {
                   newItem = audioService.getCurrentItem();
                   if (newItem != null)
@@ -868,7 +868,7 @@ public class Audio369889 extends MivorioActivity
          resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (resourceId != 0)
          {
-            this.iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, resourceId));
+            this.iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resourceId));
          }
       }
       else
@@ -876,7 +876,7 @@ public class Audio369889 extends MivorioActivity
       accentColor = iconColor;
       resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (resourceId != 0)
-         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, resourceId), iconColor);
+         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resourceId), iconColor);
       imageView = (ImageView)findViewById(R.id.play);
       if (imageView != null)
          imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -929,7 +929,7 @@ public class Audio369889 extends MivorioActivity
                item = playlist.getItem(position);
             if (item != null)
             {
-               if (!item.streamType.isLiveStream())
+               if (!item.type.isLive())
                {
                   // Notification and alarm sounds are allowed without telephony; only the ringtone
                   // type needs a phone.
@@ -1084,7 +1084,7 @@ public class Audio369889 extends MivorioActivity
       
       intent = new Intent("com.mivorio.dev662530.app834156.Audio369889.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio369889_PlaylistManager.class);
       expander = new Playlist.PlaylistExpander(this);
-      expander.playlistKey = "Audio369889/playlist_834156_662530_369889";
+      expander.path = "Audio369889/playlist_834156_662530_369889";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -1147,8 +1147,8 @@ public class Audio369889 extends MivorioActivity
          // is left alone. The request is consumed whether or not it played.
          if (autoPlayTrack >= 0)
          {
-            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+            samePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
             {
                playTrack(autoPlayTrack);
             }
@@ -1160,8 +1160,8 @@ public class Audio369889 extends MivorioActivity
             // false.
             if (!autoPlayPending)
                return;
-            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+            samePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
             {
                playTrack(0);
             }
@@ -1286,7 +1286,7 @@ public class Audio369889 extends MivorioActivity
    {
       boolean result;
       
-      result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
       
       return result;
    }
@@ -1332,7 +1332,7 @@ public class Audio369889 extends MivorioActivity
    private void startRefreshAnimation()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshInProgress = refreshMenuItem == null;
    }
    
@@ -1348,7 +1348,7 @@ public class Audio369889 extends MivorioActivity
    private void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshInProgress = false;
    }
    
@@ -1376,7 +1376,7 @@ public class Audio369889 extends MivorioActivity
                // The title is taken from the service only when none is shown yet, so a newer title
                // set by a broadcast is not overwritten.
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                  setTrackTitle(audioService.getCurrentTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                position = audioService.getPosition();
                if (position != -1)
                {
@@ -1476,7 +1476,7 @@ public class Audio369889 extends MivorioActivity
    
    // The selected item in the list is played.
    @Override
-   public final void onTrackSelected(int index)
+   public final void onTrackClick(int index)
    {
       if (index >= 0)
       {
@@ -1646,7 +1646,7 @@ public class Audio369889 extends MivorioActivity
                {
                   RecyclerView.Adapter adapter;
                   
-                  playlist.moveToPrevious();
+                  playlist.previous();
                   adapter = recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.notifyDataSetChanged();
@@ -1783,7 +1783,7 @@ public class Audio369889 extends MivorioActivity
                item2 = playlist.getItem(itemId);
                if (item2 != null)
                {
-                  item2.streamType.isLiveStream();
+                  item2.type.isLive();
                   pendingTrackItem = item2;
                   // The fetch starts in onPrepareDialog when the progress dialog is shown, using
                   // pendingTrackItem.
@@ -1797,7 +1797,7 @@ public class Audio369889 extends MivorioActivity
                final AudioItem item2;
                
                item2 = playlist.getItem(itemId);
-               if (item2 != null && item2.isRemote() && !item2.streamType.isLiveStream())
+               if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
                {
                   int requestCode;
                   final Playlist playlist2;
@@ -1815,7 +1815,7 @@ public class Audio369889 extends MivorioActivity
                   intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", itemId);
                   intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
                   if (playlist2 != null)
-                     intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", playlist2.playlistId);
+                     intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", playlist2.id);
                   intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX", Audio369889_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty())
                      intent.putExtra("com.mivorio.dev662530.app834156.extra.TITLE", title);
@@ -1859,7 +1859,7 @@ public class Audio369889 extends MivorioActivity
                AudioItem item2;
                
                item2 = playlist.getItem(itemId);
-               if (item2 != null && item2.isRemote() && !item2.streamType.isLiveStream())
+               if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
                {
                   // Download only, without auto-play.
                   if (audioCacheService != null)
@@ -1899,7 +1899,7 @@ public class Audio369889 extends MivorioActivity
          // track.
          case 16:
             if (audioService != null && playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canControl(itemId))
+               playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
@@ -1909,7 +1909,7 @@ public class Audio369889 extends MivorioActivity
             break;
          case 17:
             if (audioService != null && playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canControl(itemId))
+               playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
@@ -1926,18 +1926,18 @@ public class Audio369889 extends MivorioActivity
                boolean changed;
                
                changed = false;
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canControl(itemId))
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
-                     audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                     audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
                   changed = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                  audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
                   changed = true;
                }
                if (changed)
@@ -2091,7 +2091,7 @@ public class Audio369889 extends MivorioActivity
             Playlist.PlaylistExpander expander;
             
             expander = new Playlist.PlaylistExpander(this);
-            expander.playlistKey = "Audio369889/playlist_834156_662530_369889";
+            expander.path = "Audio369889/playlist_834156_662530_369889";
             expander = expander.withResources(
                this,
                R.array.Audio369889_track_files,
@@ -2128,7 +2128,7 @@ public class Audio369889 extends MivorioActivity
       }
       
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display display;
       display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2154,15 +2154,15 @@ public class Audio369889 extends MivorioActivity
          case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dlgInterface, int which) {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                public void onCancel(DialogInterface dlgInterface) {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          case DIALOG_GETTING_TRACK_INFO:
             progressDialog = new ProgressDialog(this);
@@ -2239,7 +2239,7 @@ public class Audio369889 extends MivorioActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
    
    /**
@@ -2302,7 +2302,7 @@ public class Audio369889 extends MivorioActivity
             if (audioService != null && audioService.hasTrack())
             {
                AudioItem currentItem;
-               String nowPlaying = audioService.getCurrentTitle();
+               String nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 &&
                   !nowPlaying.equals(getString(R.string.no_track)))
                   buffer = getString(R.string.listening_to, nowPlaying);
@@ -2549,21 +2549,15 @@ public class Audio369889 extends MivorioActivity
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-               if (item.streamType.isLiveStream())
+               if (item.type.isLive())
                {
                   if (isNewHtml(item.url))
                   {
                      MetadataFetchTask metadataTask;
                      
                      pendingTrackItem = item;
-                     metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataFetchEvents() {
-                        public void onPreExecute()
-                        {
-                        }
-                        public void onPublicProgressUpdate(int percent)
-                        {
-                        }
-                        public void onMetadataError(int errorCode, String description)
+                     metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener2() {
+                        public void onError(String url, int errorCode)
                         {
                            handler.post(new Runnable() {
                               public void run()
@@ -2573,7 +2567,7 @@ public class Audio369889 extends MivorioActivity
                               }
                            });
                         }
-                        public void onMetadataLoaded(ShoutcastInfo metadata)
+                        public void onTrackLoaded(ShoutcastInfo metadata)
                         {
                            showTrackInfo(item, metadata);
                         }
@@ -2588,32 +2582,11 @@ public class Audio369889 extends MivorioActivity
                }
                else
                {
-                  PodcastFetchTask.PodcastFetchEvents infoEvents;
+                  TrackInfoListener infoEvents;
                   
                   pendingTrackItem = item;
-                  infoEvents = new PodcastFetchTask.PodcastFetchEvents() {
-                     public void onPreExecute()
-                     {
-                     }
-                     public void onPublicProgressUpdate(int percent)
-                     {
-                     }
-                     public void onPodcastError(int errorCode, String description)
-                     {
-                        infoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null)
-                        {
-                           handler.post(new Runnable() {
-                              public void run()
-                              {
-                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                 Toast.makeText(Audio369889.this, R.string.error_loading_podcast_info, Toast.LENGTH_LONG).show();
-                              }
-                           });
-                        }
-                     }
-                     public void onPodcastLoaded(final PodcastInfo podcastInfo)
+                  infoEvents = new TrackInfoListener() {
+                     public void onTrackInfo(final TrackInfo podcastInfo)
                      {
                         infoTask = null;
                         
@@ -2633,20 +2606,20 @@ public class Audio369889 extends MivorioActivity
                                        trackInfoTitle = item.title;
                                     else
                                        trackInfoTitle = podcastInfo.title;
-                                    if (podcastInfo.organization != null && podcastInfo.organization.length() > 0)
-                                       trackInfoAlbum = podcastInfo.organization;
+                                    if (podcastInfo.album != null && podcastInfo.album.length() > 0)
+                                       trackInfoAlbum = podcastInfo.album;
                                     else
                                        trackInfoAlbum = "";
-                                    if (podcastInfo.creator != null && podcastInfo.creator.length() > 0)
-                                       trackInfoArtist = podcastInfo.creator;
+                                    if (podcastInfo.artist != null && podcastInfo.artist.length() > 0)
+                                       trackInfoArtist = podcastInfo.artist;
                                     else
                                        trackInfoArtist = "";
-                                    if (podcastInfo.date != null && podcastInfo.date.length() > 0)
-                                       trackInfoYear = podcastInfo.date;
+                                    if (podcastInfo.year != null && podcastInfo.year.length() > 0)
+                                       trackInfoYear = podcastInfo.year;
                                     else
                                        trackInfoYear = "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = podcastInfo.description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -2846,7 +2819,7 @@ public class Audio369889 extends MivorioActivity
       {
          PlaylistStatus status;
          
-         AdManager.reset();
+         AdManager.refresh();
          status = Audio369889_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -3077,7 +3050,7 @@ public class Audio369889 extends MivorioActivity
             // not following; a service with no playlist counts as following, so setPlaylist below
             // always has a service.
             if (audioService == null ||
-               audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+               audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                samePlaylists = false;
             
             repeatMode = getRepeatMode();
@@ -3122,7 +3095,7 @@ public class Audio369889 extends MivorioActivity
             
             samePlaylists = true;
             if (audioService == null ||
-               audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+               audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                samePlaylists = false;
             
             repeatMode = getRepeatMode();
@@ -3202,7 +3175,7 @@ public class Audio369889 extends MivorioActivity
             {
                case Preparing:
                   if (audioService != null)
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   updatePlayPauseButtons(true);
                   stopTitleBlink();
                   if (seekBar != null)
@@ -3296,12 +3269,12 @@ public class Audio369889 extends MivorioActivity
          modified = false;
          if (activity.playlist != null && activity.audioCacheService != null)
          {
-            isKeepCached = NetworkState.isKeepCached();
-            isResumeQueued = NetworkState.isResumeQueued();
+            isKeepCached = NetworkState.isCacheAllowed();
+            isResumeQueued = NetworkState.isDownloadAllowed();
             
             if (activity.audioService != null)
             {
-               playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                if (playingThisPlaylist)
                   currentItem = activity.audioService.getCurrentItem();
                else
@@ -3319,7 +3292,7 @@ public class Audio369889 extends MivorioActivity
                      // the same conditions, and otherwise falls back to NONE.
                      if (activity.audioCacheService.isCached(url))
                      {
-                        CacheItem.State state;
+                        CacheItem.CacheState state;
                         
                         cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.fileFlag)
@@ -3330,12 +3303,12 @@ public class Audio369889 extends MivorioActivity
                               modified = true;
                            }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            if (isKeepCached && activity.isCachedFileAvailable(cacheItem.path))
                               activity.audioCacheService.setFileFlag(url, true);
                            else
-                              activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                            modified = true;
                         }
                         state = cacheItem.state;
@@ -3343,15 +3316,15 @@ public class Audio369889 extends MivorioActivity
                         // restart. Any PLAYING or STREAMING mark on a track that is not the
                         // service's current track in this playlist becomes STOPPED, so only one
                         // track shows as playing.
-                        if (isResumeQueued && state == CacheItem.State.QUEUED)
+                        if (isResumeQueued && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isRemote() && !item.streamType.isLiveStream())
+                           if (item.isDownloadable() && !item.type.isLive())
                               activity.audioCacheService.downloadFile(item.url);
                         }
-                        else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                        else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                            (!playingThisPlaylist || !isCurrentItem))
                         {
-                           activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                           activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                            modified = true;
                         }
                      }
@@ -3363,14 +3336,14 @@ public class Audio369889 extends MivorioActivity
                         if (activity.audioService.isPlaying())
                         {
                            if (activity.audioService.isStreaming())
-                              activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                            else
-                              activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                            modified = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                           activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                           activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                            modified = true;
                         }
                      }
@@ -3399,12 +3372,12 @@ public class Audio369889 extends MivorioActivity
                         }
                         else
                         {
-                           if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                               continue;
                            if (isKeepCached && activity.isCachedFileAvailable(cacheItem.path))
                               activity.audioCacheService.setFileFlag(url, true);
                            else
-                              activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                         }
                         modified = true;
                      }
