@@ -39,7 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioScreens84to90Test {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"84"}, {"85"}, {"88"}});
+        return Arrays.asList(new Object[][] {{"84"}, {"85"}, {"88"}, {"89"}});
     }
 
     private static final int DURATION = 5000;
