@@ -157,7 +157,7 @@ public class Audio369890
 			// After a rebind, restart the blinking time if the service is paused on this very
 			// playlist, so the screen matches the player.
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-				audioService.getState() == AudioService.PlaybackState.Paused)
+				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startTimeBlink();
 			}
@@ -168,7 +168,7 @@ public class Audio369890
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// Adopt the service's own instance so both sides share one object and one
 						// current index. The adapter has to be pointed at it too, or rows would
@@ -177,7 +177,7 @@ public class Audio369890
 
 						// autoResume is set to 0 and auto play turned off on every playlist
 						// handoff to the service, here as in playTrack and syncServicePlaylist.
-						audioService.autoResume = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -191,7 +191,7 @@ public class Audio369890
 				{
 					// The service has no playlist or an empty one, so it takes this one.
 					audioService.setPlaylist(playlist);
-					audioService.autoResume = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -273,7 +273,7 @@ public class Audio369890
 				if (seekBar != null)
 				{
 					// -1 means the service has no position yet, and the label then shows 0:00.
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -349,7 +349,7 @@ public class Audio369890
 				{
 					titleString += " " + metadataString + ")";
 				}
-				if (item.isRemote())
+				if (item.isDownloadable())
 				{
 					if (titleString.length() > 0)
 					{
@@ -494,11 +494,11 @@ public class Audio369890
 		if (info != null && info != ShoutcastInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getCurrentSong().length() > 0 ?
-				item.title + lineSeparator + lineSeparator + info.getCurrentSong() :
+			trackInfoTitle = info.getName().length() > 0 ?
+				item.title + lineSeparator + lineSeparator + info.getName() :
 				item.title;
 			shoutcastText = new StringBuilder()
-				.append(getString(info.status != 0 ?
+				.append(getString(info.online != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
@@ -528,7 +528,7 @@ public class Audio369890
 	 * handler created with the activity. The progress dialog 3 is removed before dialog 2 is
 	 * shown.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -668,7 +668,7 @@ public class Audio369890
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 
@@ -722,7 +722,7 @@ public class Audio369890
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -773,7 +773,7 @@ public class Audio369890
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(cacheService.getCacheFilePath(fileName)).exists();
+			new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -838,13 +838,13 @@ public class Audio369890
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.dump();
+				Playlist.checkState();
 				// When the service already holds something matching the previous playlist, index
 				// recovery is skipped. playerState is still copied and the new playlist is still
 				// handed over.
 				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						// The service is busy with some other playlist, so leave it untouched.
 						return;
@@ -882,11 +882,11 @@ public class Audio369890
 
 				// The new playlist takes over the live player state so the list shows the right
 				// playing or paused row.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.autoResume = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -920,10 +920,10 @@ public class Audio369890
 	{
 		if (textColor == -1)
 		{
-			int baseThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int baseThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (baseThemeResId != 0)
 			{
-				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, baseThemeResId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, baseThemeResId));
 				primaryColor = textColor;
 			}
 		}
@@ -936,11 +936,11 @@ public class Audio369890
 		// secondary text color.
 		secondaryColor = primaryColor;
 
-		int baseThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int baseThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (baseThemeResId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.getThemeAttributes(this, baseThemeResId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(
+				ThemeUtils.getThemeStyle(this, baseThemeResId), primaryColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1015,7 +1015,7 @@ public class Audio369890
 
 				if (streamData != null)
 				{
-					if (streamData.type.isLiveStream())
+					if (streamData.type.isLive())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1035,7 +1035,7 @@ public class Audio369890
 
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.mivorio.dev662530.app834156.SetRingtoneService.AUDIO_ITEM", streamData);
-					ringtoneIntent.putExtra("com.mivorio.dev662530.app834156.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					ringtoneIntent.putExtra("com.mivorio.dev662530.app834156.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.mivorio.dev662530.app834156.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(ringtoneIntent);
 					return;
@@ -1092,7 +1092,7 @@ public class Audio369890
 		{
 			// Always push the right playlist before changing track
 			audioService.setPlaylist(playlist);
-			audioService.autoResume = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1201,7 +1201,7 @@ public class Audio369890
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.playlistId = getClass().getName();
 
 		// Must be set before the service starts, because the intent carries only resource ids and
 		// the file name.
@@ -1263,7 +1263,7 @@ public class Audio369890
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different playlist. It never interrupts active playback,
 				// or a pause on this same playlist.
@@ -1281,7 +1281,7 @@ public class Audio369890
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -1389,7 +1389,7 @@ public class Audio369890
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1406,7 +1406,7 @@ public class Audio369890
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1434,7 +1434,7 @@ public class Audio369890
 		boolean pending;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -1469,7 +1469,7 @@ public class Audio369890
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1483,7 +1483,7 @@ public class Audio369890
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1496,7 +1496,7 @@ public class Audio369890
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1616,7 +1616,7 @@ public class Audio369890
 	 * A negative position, such as RecyclerView.NO_POSITION, is ignored.
 	 */
 	@Override
-	public final void onItemClicked(int position)
+	public final void onTrackClick(int position)
 	{
 		if (position < 0)
 		{
@@ -1635,7 +1635,7 @@ public class Audio369890
 	 * share, each added only when allowed, and the ringtone also needs telephony.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int layoutPosition)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int layoutPosition)
 	{
 		if (playlist != null && playlist.isValidIndex(layoutPosition))
 		{
@@ -1766,7 +1766,7 @@ public class Audio369890
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.autoResume = 0;
+						audioService.startIndex = 0;
 
 						Intent audioIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -1801,12 +1801,12 @@ public class Audio369890
 					// checks it.
 					if (isPlayingCurrentPlaylist())
 					{
-						startService(new Intent(audioService.getPreviousAction(), null,
+						startService(new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass()));
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1879,7 +1879,7 @@ public class Audio369890
 	}
 
 	/**
-	 * The item id is the row index set in populateContextMenu, and -1 means the item did not come
+	 * The item id is the row index set in onCreateTrackContextMenu, and -1 means the item did not come
 	 * from that menu. Groups 11 to 19 are cache and playback actions. Only the cases that break
 	 * rather than return reach the analytics calls at the end.
 	 */
@@ -1900,7 +1900,7 @@ public class Audio369890
 				AudioItem track = playlist.getItem(index);
 				if (track != null)
 				{
-					track.type.isLiveStream();
+					track.type.isLive();
 					pendingItem = track;
 					showDialog(3);
 				}
@@ -1965,7 +1965,7 @@ public class Audio369890
 							String trackTitle = buildNowPlayingText(track);
 							if (trackTitle.length() == 0)
 							{
-								trackTitle = getString(R.string.listening_to, AppNames.getAppName(this, fallbackColor));
+								trackTitle = getString(R.string.listening_to, AppNames.getName(this, fallbackColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1997,7 +1997,7 @@ public class Audio369890
 				}
 
 				AudioItem track = playlist.getItem(index);
-				if (track == null || !track.isCacheable() || track.type.isLiveStream())
+				if (track == null || !track.isDownloadable() || track.type.isLive())
 				{
 					return true;
 				}
@@ -2027,7 +2027,7 @@ public class Audio369890
 					playIntent.putExtra("com.mivorio.dev662530.app834156.extra.TITLE", queueTitle);
 				}
 
-				Intent loaderIntent = Audio369890_PlaylistManager.getLoadIntent(this, "Audio369890_playlist.json");
+				Intent loaderIntent = Audio369890_PlaylistManager.createLoadIntent(this, "Audio369890_playlist.json");
 				// Lets the play intent reload this playlist from its JSON file, which the service
 				// may need if the activity is gone by the time the download finishes.
 				playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT",
@@ -2064,7 +2064,7 @@ public class Audio369890
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isCacheable() && !track.type.isLiveStream())
+					if (track != null && track.isDownloadable() && !track.type.isLive())
 					{
 						if (cacheService != null)
 						{
@@ -2101,10 +2101,10 @@ public class Audio369890
 				// Pause and stop act only when this row is the current track of the playlist the
 				// service is playing.
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index))
 				{
-					audioService.autoResume = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getPauseAction(), null,
@@ -2114,10 +2114,10 @@ public class Audio369890
 
 			case 17: // Stop
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index))
 				{
-					audioService.autoResume = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getStopAction(), null,
@@ -2133,10 +2133,10 @@ public class Audio369890
 					// For the row being played, seek to 0 and reset the cached position. For any
 					// other row only the stored position changes, and that needs the cache
 					// service.
-					if (playlist.isSameAs(audioService.getPlaylist()) &&
+					if (playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index))
 					{
-						audioService.autoResume = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
@@ -2326,7 +2326,7 @@ public class Audio369890
 				// Create a static playlist based on our resource table
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio369890/playlist_834156_662530_369890";
-				expander = expander.fromResources(this,
+				expander = expander.withResources(this,
 					R.array.Audio369890_track_files,
 					R.array.Audio369890_track_titles,
 					R.array.Audio369890_track_descriptions,
@@ -2334,7 +2334,7 @@ public class Audio369890
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -2359,7 +2359,7 @@ public class Audio369890
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up advertising
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2399,11 +2399,10 @@ public class Audio369890
 				};
 
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(okListener)
-					.a(cancelListener)
-					.b();
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, okListener)
+					.setOnCancelListener(cancelListener)
+					.create();
 
 			case 3: // Getting track info
 			{
@@ -2483,7 +2482,7 @@ public class Audio369890
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2566,7 +2565,7 @@ public class Audio369890
 
 				// Prefers the service's now-playing text while a track is loaded and falls back to
 				// the local current item. An empty result is replaced by the app name.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2576,7 +2575,7 @@ public class Audio369890
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote())
+					if (currentItem != null && currentItem.isDownloadable())
 					{
 						if (title.length() > 0)
 						{
@@ -2593,7 +2592,7 @@ public class Audio369890
 
 				if (title.length() == 0)
 				{
-					title = getString(R.string.listening_to, AppNames.getAppName(this, fallbackColor));
+					title = getString(R.string.listening_to, AppNames.getName(this, fallbackColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2872,23 +2871,29 @@ public class Audio369890
 				// Live streams use Shoutcast metadata. Assets are read through an
 				// AssetFileDescriptor. Everything else goes through RemoteMetadataTask. Each path
 				// ends by showing dialog 2 or removing dialog 3.
-				if (item.type.isLiveStream())
+				if (item.type.isLive())
 				{
 					// Only start another task if the station's html changed
 					if (isChangedHtml(item.url))
 					{
 						pendingItem = item;
 
-						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Callback()
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener2()
 						{
 							@Override
-							public void onFinished(ShoutcastInfo info, String html)
+							public void onTrackLoaded(ShoutcastInfo info)
 							{
 								if (info == null || info == ShoutcastInfo.empty())
 								{
-									lastBadHtml = html;
+									lastBadHtml = item.url;
 								}
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// onTrackLoaded follows with the empty info and shows it.
 							}
 						});
 						metadataTask = task;
@@ -2904,10 +2909,10 @@ public class Audio369890
 				// is recreated mid-fetch.
 				pendingItem = item;
 
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+				TrackInfoListener callback = new TrackInfoListener()
 				{
 					@Override
-					public void onFinished(final String title, final String album, final String artist, final String year)
+					public void onTrackInfo(final TrackInfo info)
 					{
 						metadataTask = null;
 						pendingItem = null;
@@ -2920,10 +2925,10 @@ public class Audio369890
 								public void run()
 								{
 									removeDialog(3);
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+									trackInfoAlbum = info != null ? info.album : null;
+									trackInfoArtist = info != null ? info.artist : null;
+									trackInfoYear = info != null ? info.year : null;
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -2943,7 +2948,7 @@ public class Audio369890
 					try
 					{
 						String filename = item.url;
-						String baseFolder = playlist.assetFolder;
+						String baseFolder = playlist.folder;
 						// Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
 						// folder gives "a.mp3".
 						String path = baseFolder != null && !"".equals(baseFolder) ?
@@ -3105,7 +3110,7 @@ public class Audio369890
 		// day (86400000 ms).
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio369890_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3361,7 +3366,7 @@ public class Audio369890
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					shouldRestart = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+					shouldRestart = (servicePlaylist == null || servicePlaylist.matches(playlist));
 				}
 
 				// Repeat and shuffle come from the shared preferences and override whatever the
@@ -3388,13 +3393,13 @@ public class Audio369890
 					if (shouldRestart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.autoResume = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateMusicControls();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startTimeBlink();
 					}
@@ -3414,7 +3419,7 @@ public class Audio369890
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					shouldRestart = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+					shouldRestart = (servicePlaylist == null || servicePlaylist.matches(playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3434,7 +3439,7 @@ public class Audio369890
 					if (shouldRestart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.autoResume = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3573,7 +3578,7 @@ public class Audio369890
 					// While stopped with a real title on screen, new text clears the title instead
 					// of replacing it.
 					if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 					{
@@ -3618,7 +3623,7 @@ public class Audio369890
 
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean storageAvailable = NetworkState.isCacheAllowed();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -3626,7 +3631,7 @@ public class Audio369890
 					// Rows are compared with the track the service is playing only when it plays
 					// this playlist. Otherwise an empty item is used, so no row is treated as
 					// current.
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem selectedTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int track = 0; track < count && !isCancelled(); track++)
@@ -3635,18 +3640,18 @@ public class Audio369890
 						if (audioItem != null)
 						{
 							String url = audioItem.url;
-							boolean currentTrack = audioItem.isSameItem(selectedTrack);
+							boolean currentTrack = audioItem.isSameAs(selectedTrack);
 
-							if (activity.cacheService.hasItem(url))
+							if (activity.cacheService.isCached(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// The downloaded flag is dropped when storage is unavailable or
 								// the file is gone.
-								if (cacheItem.downloaded)
+								if (cacheItem.fileFlag)
 								{
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path)))
 									{
-										activity.cacheService.setDownloaded(url, false);
+										activity.cacheService.setFileFlag(url, false);
 										dataChanged = true;
 									}
 								}
@@ -3655,13 +3660,13 @@ public class Audio369890
 									// A DOWNLOADED state without the flag is settled either way.
 									// The flag is set if the file exists, otherwise the state goes
 									// back to NONE.
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
 									{
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setFileFlag(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									dataChanged = true;
 								}
@@ -3669,7 +3674,7 @@ public class Audio369890
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLive())
 									{
 										activity.cacheService.downloadFile(audioItem.url);
 									}
@@ -3679,7 +3684,7 @@ public class Audio369890
 								{
 									// A playing or streaming mark left on any row other than the
 									// current one is turned to STOPPED.
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									dataChanged = true;
 								}
 							}
@@ -3704,7 +3709,7 @@ public class Audio369890
 									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.cacheService.setState(url, newState);
+								activity.cacheService.setStatus(url, newState);
 								dataChanged = true;
 							}
 						}
@@ -3719,16 +3724,16 @@ public class Audio369890
 						if (audioItem != null)
 						{
 							String url = audioItem.url;
-							if (activity.cacheService.hasItem(url))
+							if (activity.cacheService.isCached(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								if (cacheItem.fileFlag)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setFileFlag(url, false);
 								}
 								else
 								{
@@ -3737,13 +3742,13 @@ public class Audio369890
 										continue;
 									}
 
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
 									{
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setFileFlag(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								dataChanged = true;

@@ -15,9 +15,9 @@ final class Audio369890_MetadataListener implements MetadataFetchTask.DownloadLi
   }
 
   @Override
-  public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
+  public final void onTrackLoaded(ShoutcastInfo shoutcastInfo)
   {
-    owner.resetMetadata(item, shoutcastInfo);
+    owner.showTrackInfo(item, shoutcastInfo);
   }
 
   @Override

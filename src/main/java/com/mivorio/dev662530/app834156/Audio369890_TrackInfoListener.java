@@ -12,11 +12,12 @@ final class Audio369890_TrackInfoListener implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
     owner.removeDialog(3);
-    Audio369890.resetTrackInfo(owner);
+    owner.metadataTask = null;
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
 
     if (trackInfo != null)
@@ -35,10 +36,9 @@ final class Audio369890_TrackInfoListener implements TrackInfoListener
     // The shoutcast field is always cleared here, whatever trackInfo holds.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio369890.refreshTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
 
     owner.showingTrackInfo = true;
-    Audio369890.prepareTrackInfoDialog(owner);
     owner.showDialog(2);
   }
 }

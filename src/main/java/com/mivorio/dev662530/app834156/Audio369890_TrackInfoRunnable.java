@@ -19,17 +19,15 @@ final class Audio369890_TrackInfoRunnable implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    Audio369890.resetTrackInfo(owner);
-    // The dialog is prepared before the fields are set, so refreshTrackInfoViews must run
-    // afterwards to show them.
-    Audio369890.prepareTrackInfoDialog(owner);
+    owner.metadataTask = null;
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio369890.refreshTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
 
     owner.showingTrackInfo = true;
     owner.showDialog(2);
