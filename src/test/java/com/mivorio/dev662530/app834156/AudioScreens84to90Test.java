@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -219,6 +220,9 @@ public class AudioScreens84to90Test {
         assertEquals(2500, audio.get().getPosition());
         assertEquals("0:02", text(R.id.time_current));
 
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertNull(menu.findItem(R.id.share));
+        assertNull(menu.findItem(R.id.refresh));
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
@@ -328,5 +332,32 @@ public class AudioScreens84to90Test {
         Thread.sleep(200);
         settle(0);
         assertNull(shownDialog());
+    }
+
+    @Test
+    public void followsItsPlaylistManagerAndFallsBackToTheArraysWhenNoFileIsFound() throws Exception {
+        open();
+        PlaylistManagerTestSupport manager = new PlaylistManagerTestSupport(screen);
+        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(getClass().getPackage().getName() + "." + screen, "");
+        saved.path = folder();
+        new Playlist.PlaylistLoader(saved.expand(new String[] {"track1.mp3", "track2.mp3", "track1.mp3"},
+                new String[] {"One", "Two", "Three"}, new String[0], new String[] {"file", "file", "file"}).build())
+                .save(app, "saved.json");
+        Intent load = manager.action("LOAD");
+        load.putExtra(PlaylistManagerTestSupport.EXTRA + "FILENAME", "saved.json");
+        load.putExtra(PlaylistManagerTestSupport.EXTRA + "MAX_AGE_MILLISECS", 0L);
+        manager.send(load, 1);
+        assertEquals("Three", text(row(2), R.id.row_title));
+
+        // No file: the screen asks its manager to build the playlist from its arrays.
+        load.putExtra(PlaylistManagerTestSupport.EXTRA + "FILENAME", "missing.json");
+        assertEquals("PLAYLIST_NOT_LOADED", manager.action(manager.send(load, 1).get(0)));
+        Intent expand;
+        do {
+            expand = shadowOf(app).getNextStartedService();
+        } while (!expand.getAction().endsWith("action.EXPAND"));
+        assertEquals("PLAYLIST_EXPANDED", manager.action(manager.send(expand, 2).get(0)));
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Tone two", text(row(1), R.id.row_title));
     }
 }
