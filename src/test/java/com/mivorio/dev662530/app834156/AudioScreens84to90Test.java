@@ -88,6 +88,11 @@ public class AudioScreens84to90Test {
 
     @After
     public void tearDown() {
+        // The screen's receivers stay registered until it stops, and LocalBroadcastManager
+        // outlives the test.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
