@@ -17,7 +17,6 @@ final class Audio369885$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.pendingTask = null;
-        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings rather than null, so the
         // views show blanks.
@@ -35,6 +34,7 @@ final class Audio369885$17 implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

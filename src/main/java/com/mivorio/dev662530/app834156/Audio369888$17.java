@@ -21,7 +21,6 @@ final class Audio369888$17
 	{
 		owner.removeDialog(3);
 		owner.metadataTask = null;
-		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 
 		if (trackInfo != null)
@@ -43,6 +42,7 @@ final class Audio369888$17
 
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -20,7 +20,6 @@ final class Audio369889$17
   {
     owner.removeDialog(3);
     owner.infoTask = null;
-    owner.pendingTrackItem = null;
     // Title and description always come from the item, never from the looked-up info.
     owner.trackInfoTitle = item.title;
     if (info != null)
@@ -40,6 +39,7 @@ final class Audio369889$17
     owner.trackInfoDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
+    owner.pendingTrackItem = null;
     owner.showDialog(2);
   }
 }

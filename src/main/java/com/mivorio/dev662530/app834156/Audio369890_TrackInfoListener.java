@@ -17,7 +17,6 @@ final class Audio369890_TrackInfoListener implements TrackInfoListener
     // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
     owner.removeDialog(3);
     owner.metadataTask = null;
-    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
 
     if (trackInfo != null)
@@ -39,6 +38,7 @@ final class Audio369890_TrackInfoListener implements TrackInfoListener
     owner.trackInfoScrollY = 0;
 
     owner.showingTrackInfo = true;
+    owner.pendingItem = null;
     owner.showDialog(2);
   }
 }

@@ -18,7 +18,6 @@ final class InfoLoadCallback implements TrackInfoListener
 		// Same steps as ShowItemRunnable, but artist, album and year come from the fetched info.
 		audio.removeDialog(3);
 		audio.infoTask = null;
-		audio.trackBeingFetched = null;
 		audio.infoTitle = item.title;
 		// A null info clears these fields so values from an earlier track do not stay on screen.
 		if (info != null)
@@ -37,6 +36,7 @@ final class InfoLoadCallback implements TrackInfoListener
 		audio.infoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
+		audio.trackBeingFetched = null;
 		audio.showDialog(2);
 	}
 }

@@ -203,7 +203,7 @@ public class AudioScreens84to90Test {
     }
 
     @Test
-    public void controlsPauseResumeSkipAndSeekAndTheTrackIsFoundOnComingBack() throws Exception {
+    public void controlsPauseResumeSkipSeekAndStopAndTheTrackIsFoundOnComingBack() throws Exception {
         open();
         click(R.id.play);
         assertTrue(audio.get().isPlaying());
@@ -236,6 +236,11 @@ public class AudioScreens84to90Test {
         settle(0);
         assertEquals("Tone one", text(R.id.track_title));
         assertTrue(row(0).isActivated());
+
+        click(R.id.stop);
+        assertTrue(audio.get().isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test
