@@ -89,10 +89,11 @@ public class AudioScreens84to90Test {
     @After
     public void tearDown() {
         // The screen's receivers stay registered until it stops, and LocalBroadcastManager
-        // outlives the test.
+        // outlives the test; the service lets its player go.
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        audio.destroy();
         if (server != null) {
             server.stop(0);
         }
