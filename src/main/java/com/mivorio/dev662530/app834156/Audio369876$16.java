@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app834156;
 
-final class Audio369876$16 implements StreamMetadataTask.DownloadListener2 {
+final class Audio369876$16 implements MetadataFetchTask.DownloadListener2 {
 	final Audio369876 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio369876$16 implements StreamMetadataTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -1 and -3 keep the returned HTML on the activity; every other code is
 		// ignored.
 		switch (errorCode) {
@@ -22,7 +22,7 @@ final class Audio369876$16 implements StreamMetadataTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onDownloadResult(Track track) {
-		Audio369876.access$3300(audio, item, track);
+	public final void onTrackLoaded(ShoutcastInfo track) {
+		audio.showTrackInfo(item, track);
 	}
 }

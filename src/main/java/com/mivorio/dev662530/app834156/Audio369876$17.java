@@ -12,7 +12,7 @@ final class Audio369876$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio369876.access$5300(audio);
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio369876$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio369876.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio369876.access$5500(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

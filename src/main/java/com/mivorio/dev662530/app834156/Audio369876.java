@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -110,16 +112,16 @@ public class Audio369876 extends MivorioActivity
                     // When the service holds another playlist, the current item becomes
                     // AudioItem.empty(), and the playing or paused update at the end of the loop
                     // is skipped for every track.
-                    boolean playlistMatches = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean playlistMatches = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches
                             ? this.owner.audioService.getCurrentItem()
                             : AudioItem.empty();
 
                     int count = this.owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = this.owner.playlist.get(i);
+                        AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.uri;
+                            String id = item.url;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (this.owner.audioCacheService.isCached(id)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(id);
@@ -160,8 +162,8 @@ public class Audio369876 extends MivorioActivity
                                 // service.
                                 if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
                                     // download this track
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        owner.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatches || !isCurrentTrack)) {
@@ -193,9 +195,9 @@ public class Audio369876 extends MivorioActivity
                 } else {
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = this.owner.playlist.get(i);
+                        AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.uri;
+                            String id = item.url;
                             if (this.owner.audioCacheService.isCached(id)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(id);
                                 if (cacheItem.fileFlag) {
@@ -300,7 +302,7 @@ public class Audio369876 extends MivorioActivity
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -335,7 +337,7 @@ public class Audio369876 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // audio_cache.dat is set as current before Audio369876_cache.dat is loaded and merged.
@@ -362,7 +364,7 @@ public class Audio369876 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -381,11 +383,11 @@ public class Audio369876 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     // recyclerView is assigned in onCreate, which always runs before the bind
                     // issued in onStart.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -584,7 +586,7 @@ public class Audio369876 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The storage key and playlist id are the same as in expandPlaylist; keep them in
                 // step.
-                expander.storageKey = "Audio369876/playlist_834156_662530_369876";
+                expander.path = "Audio369876/playlist_834156_662530_369876";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio369876_track_files,
                         R.array.Audio369876_track_titles, R.array.Audio369876_track_descriptions,
                         R.array.Audio369876_track_types);
@@ -611,7 +613,7 @@ public class Audio369876 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -865,11 +867,11 @@ public class Audio369876 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -965,7 +967,7 @@ public class Audio369876 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -981,10 +983,10 @@ public class Audio369876 extends MivorioActivity
      * needs a non-null item, and the ringtone entry also needs a phone radio.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
         if (this.playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1020,9 +1022,9 @@ public class Audio369876 extends MivorioActivity
             case 6:
                 // track info
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         trackInfoItem = audioItem;
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // for that id starts the lookup from it.
@@ -1060,7 +1062,7 @@ public class Audio369876 extends MivorioActivity
             case 4:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String desc = describeItem(audioItem);
                             if (desc.length() == 0) {
@@ -1083,12 +1085,12 @@ public class Audio369876 extends MivorioActivity
             case 11:
                 // download the file and play it when done
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Two fresh ids from IdGenerator give the play and load PendingIntents
                         // distinct request codes. With flags 0, neither of them reuses an earlier
                         // PendingIntent created for another track.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist curPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playMessage = new Intent("com.mivorio.dev662530.app834156.audio.action.PLAY", null, this,
@@ -1097,7 +1099,7 @@ public class Audio369876 extends MivorioActivity
                         playMessage.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
                         if (curPlaylist != null) {
                             playMessage.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID",
-                                    curPlaylist.playlistId);
+                                    curPlaylist.id);
                         }
                         playMessage.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio369876_PlaylistManager.getActionPrefix());
@@ -1108,7 +1110,7 @@ public class Audio369876 extends MivorioActivity
                         // savePlaylist.
                         Intent loadIntent = Audio369876_PlaylistManager.buildLoadIntent(this, "Audio369876_playlist.json");
                         playMessage.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playMessage, 0);
 
                         // A null PendingIntent aborts the action before any download is queued.
@@ -1120,11 +1122,11 @@ public class Audio369876 extends MivorioActivity
                         // goes to AudioCacheService as a DOWNLOAD intent, with the autoplay intent
                         // attached.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlay);
+                            audioCacheService.enqueueDownload(audioItem.url, false, true, pendingPlay);
                         } else {
                             intent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY_INTENT", pendingPlay);
                             startService(intent);
@@ -1137,14 +1139,14 @@ public class Audio369876 extends MivorioActivity
             case 12:
                 // download the file
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1154,9 +1156,9 @@ public class Audio369876 extends MivorioActivity
             case 13:
                 // cancel the download
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.get(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1169,12 +1171,12 @@ public class Audio369876 extends MivorioActivity
             case 16: {
                 // pause, only for the player which is playing this playlist
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(index)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     // Pause, and stop in group 17, act only when the service holds this playlist
                     // and the position is playable. Auto-advance is turned off before the command
                     // is sent.
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1183,9 +1185,9 @@ public class Audio369876 extends MivorioActivity
             case 17: {
                 // stop, only for the player which is playing this playlist
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(index)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1198,16 +1200,16 @@ public class Audio369876 extends MivorioActivity
                     // progress is reset. Otherwise only the stored progress is reset, which needs
                     // the cache service. Rows are redrawn only if either step happened.
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(index)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                        this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1222,14 +1224,14 @@ public class Audio369876 extends MivorioActivity
             case 19:
                 // delete the downloaded file
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1307,16 +1309,16 @@ public class Audio369876 extends MivorioActivity
                 // playable items. Otherwise the playlist's current item is described, and the app
                 // name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += audioItem.uri;
+                        desc += audioItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     desc = describeItem(this.playlist.getCurrentItem());
@@ -1498,7 +1500,7 @@ public class Audio369876 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1525,9 +1527,9 @@ public class Audio369876 extends MivorioActivity
      */
     private void applyColorTheme(int textColor) {
         if (textColor == -1) {
-            int colorTheme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                this.textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeRes(this, colorTheme));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, colorTheme));
             }
         } else {
             this.textColor = textColor;
@@ -1535,9 +1537,9 @@ public class Audio369876 extends MivorioActivity
 
         this.tintColor = this.textColor;
 
-        int colorTheme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+        int colorTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeRes(this, colorTheme), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, colorTheme), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1695,16 +1697,16 @@ public class Audio369876 extends MivorioActivity
                 desc += ")";
             }
 
-            if (audioItem.isPlayable()) {
+            if (audioItem.isDownloadable()) {
                 if (desc.length() > 0) {
                     desc += " ";
                 }
-                desc += audioItem.uri;
+                desc += audioItem.url;
             }
             result = desc;
         } else if (audioItem != null
-                && audioItem.uri != null && audioItem.uri.length() > 0) {
-            result = audioItem.uri;
+                && audioItem.url != null && audioItem.url.length() > 0) {
+            result = audioItem.url;
         }
         return getString(R.string.listening_to, result);
     }
@@ -1717,7 +1719,7 @@ public class Audio369876 extends MivorioActivity
     private void showRefreshAction() {
         boolean delay = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshSpinning = delay;
     }
@@ -1727,7 +1729,7 @@ public class Audio369876 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1751,7 +1753,7 @@ public class Audio369876 extends MivorioActivity
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time;
                     int position = audioService.getPosition();
@@ -1759,14 +1761,14 @@ public class Audio369876 extends MivorioActivity
                     // shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TimeFormatter.formatTime(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
                     }
                     setCurrentTime(time);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // Each call posts a new position update, which keeps reposting itself every
                     // 1000 ms while playing.
                     if (audioService.isPlaying()) {
@@ -1793,7 +1795,7 @@ public class Audio369876 extends MivorioActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -1849,7 +1851,7 @@ public class Audio369876 extends MivorioActivity
         // again, SAVED reloads the saved file with the one-day limit, and any other status keeps
         // the current playlist.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio369876_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1881,7 +1883,7 @@ public class Audio369876 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev662530.app834156.Audio369876.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio369876_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio369876/playlist_834156_662530_369876";
+        expander.path = "Audio369876/playlist_834156_662530_369876";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1945,10 +1947,10 @@ public class Audio369876 extends MivorioActivity
 
         if (playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // A requested track starts only if the service is ready, or is paused on a
                 // different playlist. Either way the request is cleared.
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1957,8 +1959,8 @@ public class Audio369876 extends MivorioActivity
                 if (!this.needsAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1995,7 +1997,7 @@ public class Audio369876 extends MivorioActivity
                     // The pause button appears while preparing, before any audio plays.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2037,7 +2039,7 @@ public class Audio369876 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev662530.app834156.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev662530.app834156.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev662530.app834156.extra.NOW_PLAYING_TEXT");
@@ -2082,7 +2084,7 @@ public class Audio369876 extends MivorioActivity
                 // old playlist or none at all.
                 boolean isServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // The stored repeat and shuffle modes override the ones in the loaded file.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -2115,7 +2117,7 @@ public class Audio369876 extends MivorioActivity
                 // to save after expanding.
                 boolean isServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio369876_PlaylistManager.getCurrentPlaylist();
@@ -2185,10 +2187,10 @@ public class Audio369876 extends MivorioActivity
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
-                item = playlist.get(index);
+                item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     String reasonText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, reasonText, Toast.LENGTH_LONG).show();
                     return;
@@ -2269,7 +2271,7 @@ public class Audio369876 extends MivorioActivity
             // need to set up the playlist before we issue the play command
             audioService.setPlaylist(this.playlist);
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", index);
@@ -2376,7 +2378,7 @@ public class Audio369876 extends MivorioActivity
      * isSameAs this one, even when it is stopped or paused.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Takes over the current track and playback state of the service's playlist
@@ -2384,16 +2386,16 @@ public class Audio369876 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
                     // service reports as current; -1 or a mismatch forces a lookup.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // the index is not usable, so look the item up
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2402,7 +2404,7 @@ public class Audio369876 extends MivorioActivity
                             // then keeps newPlaylist's existing cursor.
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfId(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2427,7 +2429,7 @@ public class Audio369876 extends MivorioActivity
      * May be called from a task callback, so all UI work is posted to the handler created with the
      * activity. The progress dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -2469,7 +2471,7 @@ public class Audio369876 extends MivorioActivity
 
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2519,7 +2521,7 @@ public class Audio369876 extends MivorioActivity
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Without a local playlist, the service playlist is always shuffled.
-                boolean shuffleServicePlaylist = playlist != null ? !servicePlaylist.isSameContent(playlist) : true;
+                boolean shuffleServicePlaylist = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffleServicePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -2572,7 +2574,7 @@ public class Audio369876 extends MivorioActivity
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2644,22 +2646,22 @@ public class Audio369876 extends MivorioActivity
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 // the view is filled in onPrepareDialog
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 // Cancelling aborts the lookup and removes the dialog, so the next showDialog(3)
@@ -2851,17 +2853,25 @@ public class Audio369876 extends MivorioActivity
             if (item != null) {
                 // Live streams fetch station info only when the uri differs from lastHtml;
                 // otherwise the dialog shows the title alone.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.type.isLive()) {
+                    if (isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener2() {
                             @Override
-                            public void onShoutcastInfoFetched(ShoutcastInfo info) {
+                            public void onTrackLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A stream whose status page failed is not asked again.
+                                if (code == MetadataFetchTask.ERROR_CONNECTION || code == MetadataFetchTask.ERROR_FORMAT) {
+                                    lastHtml = url;
+                                }
                             }
                         });
                         this.infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         // The progress dialog stays up until showTrackInfo removes it.
                         return;
                     }
@@ -2869,9 +2879,13 @@ public class Audio369876 extends MivorioActivity
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoFetched(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null;
+                        String album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null;
+                        String year = info != null ? info.year : null;
                         infoTask = null;
                         trackInfoItem = null;
                         removeDialog(3);
@@ -2892,7 +2906,7 @@ public class Audio369876 extends MivorioActivity
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.infoTask = task;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = this.playlist.folder;
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -2919,7 +2933,7 @@ public class Audio369876 extends MivorioActivity
                 // Every other item is read remotely from its uri.
                 RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 this.infoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             // A null item means no lookup is pending. The dialog is removed by a posted call
