@@ -4,7 +4,7 @@ package com.mivorio.dev662530.app834156;
  * Forwards metadata fetched for one audio item back to the owner.
  */
 final class Audio369879$16
-implements MetadataFetchTask.Listener
+implements MetadataFetchTask.DownloadListener2
 {
 	final Audio369879 owner;
 	final AudioItem audioItem;
@@ -16,9 +16,9 @@ implements MetadataFetchTask.Listener
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastInfo info)
+	public final void onTrackLoaded(ShoutcastInfo info)
 	{
-		Audio369879.access$3300(owner, audioItem, info);
+		owner.showTrackInfo(audioItem, info);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the dialog,
 		// with artist, album and year set to empty strings instead of null.
 		owner.removeDialog(3);
-		Audio369879.access$5300(owner);
+		owner.loadTask = null;
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null)
 		{
@@ -33,9 +33,9 @@ implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio369879.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio369879.access$5500(owner);
+		owner.gettingTrackInfo = null;
 		owner.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ implements Runnable
 		// Shows the track info dialog with only the title and description; artist, album, year and
 		// shoutcast are left blank.
 		owner.removeDialog(3);
-		Audio369879.access$5300(owner);
-		Audio369879.access$5500(owner);
+		owner.loadTask = null;
+		owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio369879.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

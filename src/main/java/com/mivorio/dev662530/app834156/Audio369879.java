@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -153,13 +155,13 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
         {
             // audioService can still be null after this line, which is why every use below checks
             // it.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused track of this playlist blinks its time again after reconnecting, for
             // example after a rotation.
             if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getState() == AudioService.PlaybackState.Paused)
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {startBlink();}
 
             // This runs only once a playlist exists. If the playlist loads later,
@@ -176,8 +178,8 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                         // state in one place. The adapter is switched to it so the rows reflect
                         // the same object.
                         playlist = svcPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {adapter.setPlaylist(svcPlaylist);}
                     }
@@ -187,8 +189,8 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                     // With a missing or empty service playlist, this activity's playlist is handed
                     // to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over playing the first track.
@@ -222,7 +224,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // Both calls run again on every reconnect, the working file name first, then the
             // activity's own cache file.
@@ -337,7 +339,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                     itemTitle = title2 + ")";
                 }
 
-                if (item.hasShareableUrl())
+                if (item.hasUrl())
                 {
                     text = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url;
                 }
@@ -479,7 +481,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // These are cleared first, so the progress dialog's cancel listener and
         // onSaveInstanceState no longer see a fetch in progress.
@@ -565,7 +567,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
             // The service's playlist is shuffled separately only when it does not hold the same
             // items as the local one.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                && (playlist == null || !svcPlaylist.hasSameItems(playlist)))
+                && (playlist == null || !svcPlaylist.hasSameOrder(playlist)))
                 {svcPlaylist.shuffle();}
         }
         updateShuffleIndicator(mode);
@@ -617,7 +619,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 {
                     indicatorImageView.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    indicatorImageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicatorImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -663,7 +665,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String query, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(query).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(query).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -764,11 +766,11 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
         Playlist svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null)
         {
-            Playlist.init();
+            Playlist.checkState();
             // If the service already holds this very playlist, its current index is kept as is.
             // Otherwise the service's playlist must match the new one; if it does not, the service
             // keeps what it has and nothing is handed over.
-            if (!svcPlaylist.isSame(playlist))
+            if (!svcPlaylist.matches(playlist))
             {
                 if (!svcPlaylist.matches(newPlaylist)) {return;}
 
@@ -777,7 +779,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 // by item and then by URL, giving -1 if neither is found.
                 int currentIndex = svcPlaylist.getCurrentIndex();
                 if (currentIndex == -1
-                    || !AudioItem.isSameTrack(svcPlaylist.getItem(currentIndex),
+                    || !AudioItem.areSame(svcPlaylist.getItem(currentIndex),
                         audioService.getCurrentItem()))
                 {
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -797,12 +799,12 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
 
             // The new playlist takes over the service's playback state, so savePlaybackState
             // stores the real state.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         // This is also reached when the service has no playlist at all. The new one is then handed
         // over without any index or state syncing.
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
     }
 
     private void showToast(String message)
@@ -830,7 +832,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
             int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, attr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attr));
             }
         }
         else {primaryColor = titleColor;}
@@ -843,7 +845,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
         // A toolbar theme's accent replaces the default taken from the primary color.
         if (attr != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, attr), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, attr), primaryColor);
         }
 
         ImageView forwardButton = (ImageView)findViewById(R.id.play);
@@ -915,7 +917,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if (selectedItem.mediaType.isStream())
+            if (selectedItem.type.isLive())
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -961,8 +963,8 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", trackIndex);
             // The service is started before binding, so it keeps running after onStop unbinds.
@@ -1033,11 +1035,11 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
             getApplicationContext(), Audio369879_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio369879/playlist_834156_662530_369879";
+        expander.path = "Audio369879/playlist_834156_662530_369879";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // This is set before the service starts, so the manager expands a playlist that already
         // carries the stored shuffle and repeat modes.
@@ -1086,7 +1088,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 // service is left alone rather than restarted. Only a ready service, or one paused
                 // on another playlist, starts the track.
                 boolean serviceBusy = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !serviceBusy)) {playTrack(autoPlayTrack);}
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceBusy)) {playTrack(autoPlayTrack);}
                 // This is cleared even when nothing was played, so the request is never retried
                 // later.
                 autoPlayTrack = -1;
@@ -1095,7 +1097,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
             {
                 if (!playFirstTrackPending) {return;}
                 boolean serviceBusy = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !serviceBusy)) {playTrack(0);}
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceBusy)) {playTrack(0);}
             }
             playFirstTrackPending = false;
         }
@@ -1171,7 +1173,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", scrollPos);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     // This may be -1 when no track is selected.
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -1217,7 +1219,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
         // Show the refresh progress on the menu item, or remember to do it once the menu exists
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             isRefreshPending = false;
         }
         else {isRefreshPending = true;}
@@ -1237,7 +1239,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress()
     {
-        if (refreshItem != null) {android.support.v4.view.g.a(refreshItem);}
+        if (refreshItem != null) {MenuItemCompat.collapseActionView(refreshItem);}
         isRefreshPending = false;
     }
 
@@ -1265,7 +1267,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 // take the service's current title. Otherwise the title is replaced only while it
                 // is unset or still reads "no track".
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    {setTitleText(audioService.getCurrentTitle());}
+                    {setTitleText(audioService.getNowPlayingText());}
 
                 int position = audioService.getPosition();
                 String positionText;
@@ -1366,7 +1368,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
 
     // When the item is clicked in the RecyclerView
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onTrackClick(int trackIndex)
     {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) {return;}
@@ -1378,7 +1380,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
 
     // Creates a context menu (when a track is long-pressed)
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int adapterIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int adapterIndex)
     {
         if (playlist == null || !playlist.isValidIndex(adapterIndex)) {return;}
         AudioItem selected = playlist.getItem(adapterIndex);
@@ -1492,7 +1494,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
             if (audioService == null) {return;}
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", trackIndex);
@@ -1603,7 +1605,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 AudioItem selected = playlist.getItem(index);
                 if (selected != null)
                 {
-                    selected.mediaType.isStream();
+                    selected.type.isLive();
                     gettingTrackInfo = selected;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1661,7 +1663,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                         {
                             shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0)
-                                {shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackStringId));}
+                                {shareText = getString(R.string.listening_to, AppNames.getName(this, fallbackStringId));}
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1686,11 +1688,11 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist == null) {break;}
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.mediaType.isStream()) {break;}
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {break;}
 
                 // Two separate request codes keep the play and load PendingIntents distinct.
                 // PendingIntents with equal intents and the same request code would be shared.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev662530.app834156.audio.action.PLAY",
@@ -1702,16 +1704,16 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio369879_PlaylistManager.getPrefix());
+                    Audio369879_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                 {
                     playIntent.putExtra("com.mivorio.dev662530.app834156.extra.TITLE", title);
                 }
                 // The play intent carries a PendingIntent that loads this activity's playlist file
                 // through the playlist manager.
-                Intent loadIntent = Audio369879_PlaylistManager.getLoadIntent(this, "Audio369879_playlist.json");
+                Intent loadIntent = Audio369879_PlaylistManager.createLoadIntent(this, "Audio369879_playlist.json");
                 playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingPlay == null)
                 {
@@ -1724,7 +1726,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 // PendingIntent.
                 if (cacheService != null)
                 {
-                    cacheService.queueDownload(audioItem.url, false, true, pendingPlay);
+                    cacheService.enqueueDownload(audioItem.url, false, true, pendingPlay);
                 }
                 else
                 {
@@ -1743,7 +1745,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist == null) {break;}
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream())
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                 {
                     if (cacheService != null)
                     {
@@ -1789,8 +1791,8 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1802,8 +1804,8 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1819,15 +1821,15 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                     // stored resume position is reset, which needs the cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) {cacheService.setPosition(playlist.getUrl(index), 0);}
+                        if (cacheService != null) {cacheService.setPlaybackPosition(playlist.getUrl(index), 0);}
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUrl(index), 0);
+                        cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1849,7 +1851,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                     // cache service is started with a DELETE intent for the URL.
                     if (cacheService != null)
                     {
-                        cacheService.deleteFile(audioItem.url);
+                        cacheService.deleteCachedFile(audioItem.url);
                         return true;
                     }
                     intent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE",
@@ -1973,7 +1975,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays on
                 // this thread, so the adapter can be filled right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio369879/playlist_834156_662530_369879";
+                expander.path = "Audio369879/playlist_834156_662530_369879";
                 Playlist.PlaylistExpander resourceExpander = expander.
                     withResources(this,
                         R.array.Audio369879_track_files, R.array.Audio369879_track_titles,
@@ -1981,7 +1983,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -2004,7 +2006,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the current rotation
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2029,17 +2031,17 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                         {showingTrackInfo = false;}
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                         {showingTrackInfo = false;}
-                }).b();
+                }).create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2115,7 +2117,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2200,14 +2202,14 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 // Add the playing track if there is one, or the currently selected item
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (shareText.length() > 0) {shareText += " ";}
                         shareText += audioItem.url;
@@ -2220,7 +2222,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
 
                 // The app name is the fallback, so the shared text is never empty.
                 if (shareText.length() == 0)
-                    {shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackStringId));}
+                    {shareText = getString(R.string.listening_to, AppNames.getName(this, fallbackStringId));}
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2444,16 +2446,24 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
             {
                 // For a stream, metadata is fetched from the server unless the URL equals
                 // lastBadHtml. In that case empty info is shown at once.
-                if (selected.mediaType.isStream())
+                if (selected.type.isLive())
                 {
                     if (isNewHtml(selected.url))
                     {
                         gettingTrackInfo = selected;
-                        MetadataFetchListener onMetadataFetchComplete = new MetadataFetchListener()
+                        MetadataFetchTask.DownloadListener2 onMetadataFetchComplete = new MetadataFetchTask.DownloadListener2()
                         {
                             @Override
-                            public void onMetadataFetchComplete(String url, ShoutcastInfo metadata)
+                            public void onTrackLoaded(ShoutcastInfo metadata)
                                 {showTrackInfo(selected, metadata);}
+
+                            // A stream whose status page failed is not asked again.
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == MetadataFetchTask.ERROR_CONNECTION || code == MetadataFetchTask.ERROR_FORMAT)
+                                    {lastBadHtml = url;}
+                            }
                         };
 
                         MetadataFetchTask task = new MetadataFetchTask(onMetadataFetchComplete);
@@ -2468,12 +2478,8 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 }
 
                 gettingTrackInfo = selected;
-                MetadataFetchListener onMetadataFetchComplete = new MetadataFetchListener()
-                {
-                    @Override
-                    public void onMetadataFetchComplete(String url, ShoutcastInfo metadata)
-                        {showTrackInfo(selected, metadata);}
-                };
+                // The tags of the file fill the dialog.
+                TrackInfoListener onMetadataFetchComplete = new Audio369879$17(this, selected);
                 // Assets are opened by a path relative to the assets root, prefixed with the
                 // playlist folder. Folder "audio" and URL "a.mp3" give "audio/a.mp3".
                 if (selected.isAsset())
@@ -2612,7 +2618,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
         // and SAVED reloads the stored copy with a one-day maximum age.
         if (isPlaylistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio369879_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2866,13 +2872,13 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                     if (playlistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused)
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {startBlink();}
                 }
             }
@@ -2905,7 +2911,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                     if (playlistMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2975,7 +2981,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                     // to 0:00.
                     case Preparing:
                     {
-                        if (audioService != null) {setTitleText(audioService.getCurrentTitle());}
+                        if (audioService != null) {setTitleText(audioService.getNowPlayingText());}
 
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -3039,7 +3045,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0)
                     {text = getString(R.string.no_track);}
                 else if (audioService != null
-                    && audioService.getState() == AudioService.PlaybackState.Stopped
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                     && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {text = "";}
                 setTitleText(text);
@@ -3073,8 +3079,8 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean streamCacheIsEnabled = CachePreferences.getKeepCache();
-                boolean autoDownloadQueued = CachePreferences.getAutoDownload();
+                boolean streamCacheIsEnabled = NetworkState.isCacheAllowed();
+                boolean autoDownloadQueued = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3092,16 +3098,16 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String url = item.url;
-                        boolean selection = item.matchesTrack(selected);
+                        boolean selection = item.isSameAs(selected);
                         if (activity.cacheService.isCached(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A file flag survives only while stream caching is on and the file
                             // exists on disk.
-                            if (cacheItem.hasFile)  // the track is cached
+                            if (cacheItem.fileFlag)  // the track is cached
                             {
                                 // Reset the cache attribute if the file is not there
-                                if (!(streamCacheIsEnabled && activity.isCachedFileAvailable(cacheItem.filename)))
+                                if (!(streamCacheIsEnabled && activity.isCachedFileAvailable(cacheItem.path)))
                                 {
                                     activity.cacheService.setFileFlag(url, false);
                                     changed = true;
@@ -3109,7 +3115,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (streamCacheIsEnabled && activity.isCachedFileAvailable(cacheItem.filename))
+                                if (streamCacheIsEnabled && activity.isCachedFileAvailable(cacheItem.path))
                                 {
                                     activity.cacheService.setFileFlag(url, true);
                                 }
@@ -3127,7 +3133,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                                 && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Skip live streams
-                                if (item.isDownloadable() && !item.mediaType.isStream())
+                                if (item.isDownloadable() && !item.type.isLive())
                                 {
                                     activity.cacheService.downloadFile(item.url);
                                 }
@@ -3186,16 +3192,16 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isCached(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.hasFile)  // the track is cached
+                            if (cacheItem.fileFlag)  // the track is cached
                             {
-                                if (streamCacheIsEnabled && activity.isCachedFileAvailable(cacheItem.filename))
+                                if (streamCacheIsEnabled && activity.isCachedFileAvailable(cacheItem.path))
                                     {continue;}
                                 activity.cacheService.setFileFlag(url, false);
                             }
                             else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {continue;}
-                                if (streamCacheIsEnabled && activity.isCachedFileAvailable(cacheItem.filename))
+                                if (streamCacheIsEnabled && activity.isCachedFileAvailable(cacheItem.path))
                                 {
                                     activity.cacheService.setFileFlag(url, true);
                                 }
