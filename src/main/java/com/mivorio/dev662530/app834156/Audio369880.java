@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -226,7 +228,7 @@ public class Audio369880 extends MivorioActivity
 					s += ")";
 					itemTitle = s;
 				}
-				if (item.isPlayable()) {
+				if (item.isDownloadable()) {
 					msg = itemTitle.length() > 0 ? itemTitle + " " : itemTitle;
 					msg += item.url;
 				} else {
@@ -354,7 +356,7 @@ public class Audio369880 extends MivorioActivity
 	}
 
 	//--------------------------------------------------------------------------
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Clear these so we aren't checking for updates to info that we just tried to load.
 		pendingItem = null;
 		currentTask = null;
@@ -396,6 +398,20 @@ public class Audio369880 extends MivorioActivity
 		});
 	}
 
+	// The steps of the track info helpers around dialog 2: the lookup is over, its item is done
+	// with, and the new text starts at the top.
+	void clearTrackInfo() {
+		currentTask = null;
+	}
+
+	void updateTrackInfoViews() {
+		pendingItem = null;
+	}
+
+	void applyTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
 	//--------------------------------------------------------------------------
 	private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
 		if (playlist != null) {
@@ -411,7 +427,7 @@ public class Audio369880 extends MivorioActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is reshuffled only when it doesn't match the activity's,
 				// or when the activity has no playlist.
-				shuffle = playlist != null ? !newPlaylist.matchesPlaylist(playlist) : true;
+				shuffle = playlist != null ? !newPlaylist.hasSameOrder(playlist) : true;
 				if (shuffle)
 					newPlaylist.shuffle();
 			}
@@ -542,12 +558,12 @@ public class Audio369880 extends MivorioActivity
 
 	//--------------------------------------------------------------------------
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this))
-				.b(text)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -569,7 +585,7 @@ public class Audio369880 extends MivorioActivity
 				editor.putInt(POSITION_KEY, index);
 				if (playlist != null) {
 					editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-					editor.putInt(CUR_TRACK_KEY, playlist.currentIndex());
+					editor.putInt(CUR_TRACK_KEY, playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -581,7 +597,7 @@ public class Audio369880 extends MivorioActivity
 	{
 		// True only when the service is connected and plays the same playlist as this activity.
 		// Most controls and broadcasts depend on this check.
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	//--------------------------------------------------------------------------
@@ -604,7 +620,7 @@ public class Audio369880 extends MivorioActivity
 		// Returns false when the cache service isn't bound or the path is null or empty. The cache
 		// service resolves the path before the existence check.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.resolvePath(path)).exists();
+				&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	//--------------------------------------------------------------------------
@@ -644,11 +660,11 @@ public class Audio369880 extends MivorioActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		final AudioItem item = playlist.isValidIndex(selectedIndex) ? playlist.itemAt(selectedIndex) : null;
+		final AudioItem item = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
-		} else if (item.stream.isLive()) {
+		} else if (item.type.isLive()) {
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 				Toast.LENGTH_LONG).show();
@@ -686,17 +702,17 @@ public class Audio369880 extends MivorioActivity
 		// -1 takes the text color of the toolbar theme. If that theme can't be resolved,
 		// primaryColor keeps its current value.
 		if (bodyColor == -1) {
-			int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0)
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, resId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
 		} else {
 			primaryColor = bodyColor;
 		}
 		// The accent falls back to primaryColor when the toolbar theme can't be resolved.
 		accentColor = primaryColor;
-		int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resId != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, resId), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), primaryColor);
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null)
@@ -932,7 +948,7 @@ public class Audio369880 extends MivorioActivity
 					break;
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(selectedIndex);
+					AudioItem audioItem = playlist.getItem(selectedIndex);
 					if (audioItem != null) {
 						String msg = describeItem(audioItem);
 						if (msg.length() == 0) {
@@ -955,9 +971,9 @@ public class Audio369880 extends MivorioActivity
 			}
 			case 6: { // track info
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(selectedIndex);
+					AudioItem audioItem = playlist.getItem(selectedIndex);
 					if (audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.type.isLive();
 						// onPrepareDialog picks up the pending item and starts the lookup when the
 						// progress dialog is shown.
 						pendingItem = audioItem;
@@ -970,8 +986,8 @@ public class Audio369880 extends MivorioActivity
 				if (playlist == null) {
 					break;
 				}
-				AudioItem audioItem = playlist.itemAt(selectedIndex);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.stream.isLive()) {
+				AudioItem audioItem = playlist.getItem(selectedIndex);
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
 					break;
 				}
 				// Each PendingIntent gets its own request code from IdGenerator. With flags 0, an
@@ -988,9 +1004,9 @@ public class Audio369880 extends MivorioActivity
 				autoPlayIntent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", selectedIndex);
 				autoPlayIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
 				if (currentPlaylist != null)
-					autoPlayIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+					autoPlayIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", currentPlaylist.id);
 				autoPlayIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
-					Audio369880_PlaylistManager.getPrefsName());
+					Audio369880_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
 					autoPlayIntent.putExtra("com.mivorio.dev662530.app834156.extra.TITLE", title);
 				// A second PendingIntent, which loads SAVE_FILENAME through the playlist manager,
@@ -1030,11 +1046,11 @@ public class Audio369880 extends MivorioActivity
 			case 16: { // pause
 				if (audioService == null || playlist == null)
 					break;
-				if (!playlist.sameAs(audioService.getPlaylist()) || !playlist.canUse(selectedIndex))
+				if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(selectedIndex))
 					break;
 				// Pause and stop act only on the playlist the service is playing, and only at a
 				// position the playlist can use.
-				audioService.pendingIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -1043,9 +1059,9 @@ public class Audio369880 extends MivorioActivity
 			case 17: { // stop
 				if (audioService == null || playlist == null)
 					break;
-				if (!playlist.sameAs(audioService.getPlaylist()) || !playlist.canUse(selectedIndex))
+				if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(selectedIndex))
 					break;
-				audioService.pendingIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -1057,15 +1073,15 @@ public class Audio369880 extends MivorioActivity
 					break;
 				// In the active playlist the player also seeks to 0. In either case the stored
 				// resume position for that URL is reset to 0 when the cache service is bound.
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.canUse(selectedIndex)) {
-					audioService.pendingIndex = 0;
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPlaybackPosition(playlist.urlAt(selectedIndex), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUrl(selectedIndex), 0);
 					doUpdate = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.urlAt(selectedIndex), 0);
+					audioCacheService.setPlaybackPosition(playlist.getUrl(selectedIndex), 0);
 					doUpdate = true;
 				}
 				// The list is redrawn only when a position was actually reset.
@@ -1080,8 +1096,8 @@ public class Audio369880 extends MivorioActivity
 			case 12: { // download
 				if (playlist == null)
 					break;
-				AudioItem audioItem = playlist.itemAt(selectedIndex);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.stream.isLive())
+				AudioItem audioItem = playlist.getItem(selectedIndex);
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive())
 					break;
 				if (audioCacheService != null) {
 					audioCacheService.downloadFile(audioItem.url);
@@ -1099,7 +1115,7 @@ public class Audio369880 extends MivorioActivity
 			case 13: { // cancel
 				if (playlist == null || audioCacheService == null)
 					break;
-				AudioItem audioItem = playlist.itemAt(selectedIndex);
+				AudioItem audioItem = playlist.getItem(selectedIndex);
 				if (audioItem == null)
 					break;
 				audioCacheService.cancelDownload(audioItem.url);
@@ -1108,11 +1124,11 @@ public class Audio369880 extends MivorioActivity
 			case 19: { // delete downloaded file
 				if (playlist == null)
 					break;
-				AudioItem audioItem = playlist.itemAt(selectedIndex);
+				AudioItem audioItem = playlist.getItem(selectedIndex);
 				if (audioItem == null)
 					break;
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(audioItem.url);
+					audioCacheService.deleteCachedFile(audioItem.url);
 					return true;
 				}
 				Intent intent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE",
@@ -1131,13 +1147,13 @@ public class Audio369880 extends MivorioActivity
 
 	//--------------------------------------------------------------------------
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Every item uses the row position as its id and the action as its group, matching the
 		// cases in onContextItemSelected.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
-		final AudioItem audioItem = playlist.itemAt(position);
+		final AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(6,
@@ -1165,7 +1181,7 @@ public class Audio369880 extends MivorioActivity
 
 	//--------------------------------------------------------------------------
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0)
 			return;
 		playTrack(position);
@@ -1211,7 +1227,7 @@ public class Audio369880 extends MivorioActivity
 		// The manager works on the playlist set here, so it must be set before the service starts.
 		// It carries the cache key, the current modes and this class's name as its id.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = CACHE_KEY;
+		expander.path = CACHE_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1274,7 +1290,7 @@ public class Audio369880 extends MivorioActivity
 	private void startRefreshAnimation() {
 		// Without the menu item yet, progressPending records the request for onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1284,7 +1300,7 @@ public class Audio369880 extends MivorioActivity
 	//--------------------------------------------------------------------------
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -1404,10 +1420,10 @@ public class Audio369880 extends MivorioActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dlg = (new android.support.v7.app.c.a(this))
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dlg = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// showingTrackInfo decides whether onSaveInstanceState saves the
@@ -1416,13 +1432,13 @@ public class Audio369880 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1588,16 +1604,10 @@ public class Audio369880 extends MivorioActivity
                 if (item != null) {
 					// Live streams get Shoutcast metadata, fetched only when the URL differs from
 					// lastUrl. Otherwise the dialog opens without it.
-					if (item.stream.isLive()) {
+					if (item.type.isLive()) {
 						if (isNewUrl(item.url)) {
 							pendingItem = item;
-							TrackInfoResultsReceiver shoutcastReceiver =
-							new TrackInfoResultsReceiver() {
-								@Override public void onTrackInfoDownloaded(Object results, String error) {
-									showTrackInfo(item, results instanceof ShoutcastInfo
-											? (ShoutcastInfo) results : ShoutcastInfo.empty());
-								}
-							};
+							MetadataFetchTask.DownloadListener2 shoutcastReceiver = new TrackInfoMetadataListener(this, item);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(shoutcastReceiver);
 							currentTask = metadataTask;
 							metadataTask.execute(new String[]{item.url});
@@ -1609,13 +1619,13 @@ public class Audio369880 extends MivorioActivity
 					// Other items read their metadata from the bundled asset or from the remote
 					// URL.
 					pendingItem = item;
-					TrackInfoResultsReceiver metadataReceiver =
-					new TrackInfoResultsReceiver() {
-						@Override public void onTrackInfoDownloaded(Object results, String error) {
+					TrackInfoListener metadataReceiver =
+					new TrackInfoListener() {
+						@Override public void onTrackInfo(TrackInfo results) {
 							// On failure the progress dialog is only removed, and no info dialog
 							// appears.
-							if (error == null && results != null) {
-								showTrackInfo(item, null);
+							if (results != null) {
+								new Audio369880_TrackInfoCallback(Audio369880.this, item).onTrackInfo(results);
 								return;
 							}
 							currentTask = null;
@@ -1680,7 +1690,7 @@ public class Audio369880 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The cache service uses audio_cache.dat as its current file and merges in this
 			// activity's CACHE_FILENAME.
@@ -1805,7 +1815,7 @@ public class Audio369880 extends MivorioActivity
 		// Otherwise the playlist is loaded from the saved file or built directly from the resource
 		// arrays.
 		if (!Audio369880_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio369880_track_types,
 				R.array.Audio369880_track_files);
 			if (playlistExpandable) {
@@ -1816,7 +1826,7 @@ public class Audio369880 extends MivorioActivity
 				loadPlaylist(staleness); // 24 hours
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = CACHE_KEY;
+				expander.path = CACHE_KEY;
 				expander = expander.withResources(this,
 					R.array.Audio369880_track_files,
 					R.array.Audio369880_track_titles,
@@ -1833,7 +1843,7 @@ public class Audio369880 extends MivorioActivity
 			// On a fresh start the flags are computed again. After a restore they come from the
 			// saved bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio369880_track_types,
 					R.array.Audio369880_track_files);
 				refreshNeeded = playlistExpandable;
@@ -1843,7 +1853,7 @@ public class Audio369880 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1861,9 +1871,9 @@ public class Audio369880 extends MivorioActivity
 					// The service gets the activity's playlist before playing. The track is the
 					// playlist's current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					index = playlist != null ? playlist.currentIndex() : 0;
+					index = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
@@ -1962,7 +1972,7 @@ public class Audio369880 extends MivorioActivity
 				// Share text prefers the player's current title and URL, then the activity's
 				// current item, and finally the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					final String audioTitle = audioService.getTrackTitle();
+					final String audioTitle = audioService.getNowPlayingText();
 					if (audioTitle != null && audioTitle.length() > 0
 							&& !audioTitle.equals(getString(R.string.no_track))) {
 						item_uText = getString(
@@ -1971,13 +1981,13 @@ public class Audio369880 extends MivorioActivity
 						);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isPlayable()) {
+					if (current != null && current.isDownloadable()) {
 						if (item_uText.length() > 0)
 							item_uText += " ";
 						item_uText += current.url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					item_uText = describeItem(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					item_uText = describeItem(playlist.getCurrentItem());
 				}
 				msg = item_uText;
 				if (msg.length() == 0)
@@ -2037,7 +2047,7 @@ public class Audio369880 extends MivorioActivity
 		final AudioItem selectedItem = a != null ? (AudioItem) a.getItem(selectedIndex) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", selectedIndex);
@@ -2059,7 +2069,7 @@ public class Audio369880 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	//--------------------------------------------------------------------------
@@ -2111,15 +2121,15 @@ public class Audio369880 extends MivorioActivity
 			// the service is preparing or paused on another playlist, and it is cleared either
 			// way.
 			if (autoPlayIndex >= 0) {
-				final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2137,24 +2147,24 @@ public class Audio369880 extends MivorioActivity
 		// With no playlist in the service yet, the new one is handed over as is, keeping its own
 		// index and playback state.
 		if (oldPlaylist != null) {
-			Playlist.reset();
+			Playlist.checkState();
 			// When the service's playlist matches the activity's, only the playback state is
 			// carried over. Otherwise the service keeps its own playlist unless the new one is the
 			// same as it, and this early return leaves the service untouched.
 			if (!oldPlaylist.matches(playlist)) {
-				if (!oldPlaylist.sameAs(newPlaylist))
+				if (!oldPlaylist.matches(newPlaylist))
 					return;
 				// The old current index is kept only while it still points at the item the service
 				// is playing. Otherwise that item is looked up in the new playlist, first as an
 				// item and then by URL. The index is -1 when the service has no current item.
-				int trackIndex = oldPlaylist.currentIndex();
+				int trackIndex = oldPlaylist.getCurrentIndex();
 				if (trackIndex == -1
-						|| !AudioItem.isSame(oldPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					final AudioItem curAudioItem = audioService.getCurrentItem();
 					if (curAudioItem != null) {
 						trackIndex = newPlaylist.indexOf(curAudioItem);
 						if (trackIndex == -1)
-							trackIndex = newPlaylist.indexOfUrl(curAudioItem.url);
+							trackIndex = newPlaylist.indexOf(curAudioItem.url);
 					} else {
 						trackIndex = -1;
 					}
@@ -2170,7 +2180,7 @@ public class Audio369880 extends MivorioActivity
 		}
 		// pendingIndex is reset to 0 after every hand-over, as at the other setPlaylist calls.
 		audioService.setPlaylist(newPlaylist);
-		audioService.pendingIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	//--------------------------------------------------------------------------
@@ -2191,7 +2201,7 @@ public class Audio369880 extends MivorioActivity
 				switch (state) {
 					case Preparing: {
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinkTimer();
 						if (seekBar != null)
@@ -2286,7 +2296,7 @@ public class Audio369880 extends MivorioActivity
 				// the old one.
 				final boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Audio369880_PlaylistManager.getCurrentPlaylist();
@@ -2304,7 +2314,7 @@ public class Audio369880 extends MivorioActivity
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlaylistActive()) {
@@ -2321,7 +2331,7 @@ public class Audio369880 extends MivorioActivity
 			} else if ("com.mivorio.dev662530.app834156.Audio369880.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expanded = Audio369880_PlaylistManager.getCurrentPlaylist();
@@ -2335,7 +2345,7 @@ public class Audio369880 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh animation stops even when no playlist came back.
@@ -2365,7 +2375,7 @@ public class Audio369880 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null && isPlaylistActive()) {
@@ -2383,11 +2393,11 @@ public class Audio369880 extends MivorioActivity
 				final boolean needsSync = p == null || p.size() == 0;
 				if (needsSync) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.sameAs(p)) {
+				} else if (playlist.matches(p)) {
 					playlist = p;
-					audioService.pendingIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 					if (a != null)
@@ -2447,7 +2457,7 @@ public class Audio369880 extends MivorioActivity
 					// or no_track, so a more specific status text is kept.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					final int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -2561,50 +2571,50 @@ public class Audio369880 extends MivorioActivity
 			if (playlist != null && audioCacheService != null) {
 				// Storage and download policy are read once per run, so every track is judged
 				// against the same state.
-				final boolean storageAvailable = CachePolicy.isStorageAvailable();
-				final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				final boolean storageAvailable = NetworkState.isCacheAllowed();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					// When the activity's playlist isn't the one the service plays, current is
 					// only a placeholder. The player-state updates below are skipped because they
 					// also require active.
-					final boolean active = playlist.sameAs(audioService.getPlaylist());
+					final boolean active = playlist.matches(audioService.getPlaylist());
 					final AudioItem current = active ? audioService.getCurrentItem() : AudioItem.empty();
 					final int count = playlist.size();
 					// Cancellation is checked before each track. A cancelled run stops part way
 					// and leaves the remaining entries as they were.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 						String url = item.url;
 						boolean isCurrent = item.isSameAs(current);
-						if (audioCacheService.hasItem(url)) {
-							CacheItem cacheItem = audioCacheService.getItem(url);
+						if (audioCacheService.isCached(url)) {
+							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							// An entry flagged as cached is marked uncached when its file is gone
 							// or storage is unavailable.
-							if (cacheItem.cached) {
-								if (!(storageAvailable && cachedFileExists(cacheItem.filePath))) {
-									audioCacheService.setCached(url, false);
+							if (cacheItem.fileFlag) {
+								if (!(storageAvailable && cachedFileExists(cacheItem.path))) {
+									audioCacheService.setFileFlag(url, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (storageAvailable && cachedFileExists(cacheItem.filePath))
-									audioCacheService.setCached(url, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (storageAvailable && cachedFileExists(cacheItem.path))
+									audioCacheService.setFileFlag(url, true);
 								else
-									audioCacheService.setStatus(url, CacheItem.Status.NONE);
+									audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								changed = true;
 							}
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued downloads are restarted only when downloads are allowed and
 							// the track is downloadable and not a live stream.
-							if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-								if (item.isDownloadable() && !item.stream.isLive())
+							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLive())
 									audioCacheService.downloadFile(item.url);
-							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!active || !isCurrent)) {
 								// A PLAYING or STREAMING status left on a track that isn't the
 								// player's current one is set to STOPPED.
-								audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+								audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2614,10 +2624,10 @@ public class Audio369880 extends MivorioActivity
 						if (active && isCurrent) {
 							if (audioService.isPlaying()) {
 								audioCacheService.setStatus(url, audioService.isStreaming()
-										? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								changed = true;
 							} else if (audioService.isPaused()) {
-								audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+								audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2627,24 +2637,24 @@ public class Audio369880 extends MivorioActivity
 					// cache are skipped.
 					final int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 						String url = item.url;
-						if (!audioCacheService.hasItem(url))
+						if (!audioCacheService.isCached(url))
 							continue;
-						CacheItem cacheItem = audioCacheService.getItem(url);
-						if (cacheItem.cached) {
-							if (storageAvailable && cachedFileExists(cacheItem.filePath))
+						CacheItem cacheItem = audioCacheService.getCacheItem(url);
+						if (cacheItem.fileFlag) {
+							if (storageAvailable && cachedFileExists(cacheItem.path))
 								continue;
-							audioCacheService.setCached(url, false);
+							audioCacheService.setFileFlag(url, false);
 						} else {
-							if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
-							if (storageAvailable && cachedFileExists(cacheItem.filePath))
-								audioCacheService.setCached(url, true);
+							if (storageAvailable && cachedFileExists(cacheItem.path))
+								audioCacheService.setFileFlag(url, true);
 							else
-								audioCacheService.setStatus(url, CacheItem.Status.NONE);
+								audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 						}
 						changed = true;
 					}
