@@ -7,8 +7,8 @@ final class Audio369881$16 implements MetadataFetchTask.DownloadListener2 {
 		this.audio = audio;
 		this.item = item;
 	}
-	@Override public final void onMetadata(ShoutcastInfo shoutcastInfo) {
-		Audio369881.access$3300(audio, item, shoutcastInfo);
+	@Override public final void onTrackLoaded(ShoutcastInfo shoutcastInfo) {
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 	@Override public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML; other codes are ignored.

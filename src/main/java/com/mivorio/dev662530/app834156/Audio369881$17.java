@@ -9,7 +9,7 @@ final class Audio369881$17 implements TrackInfoListener {
 	}
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio369881.access$5300(audio);
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still shows track info, with empty artist, album and year instead of
 		// failing.
@@ -24,9 +24,9 @@ final class Audio369881$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio369881.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio369881.access$5500(audio);
+		audio.pendingTrack = null;
 		audio.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio369881$18 implements Runnable {
 	 */
 	@Override public final void run() {
 		audio.removeDialog(3);
-		Audio369881.access$5300(audio);
-		Audio369881.access$5500(audio);
+		audio.pendingTask = null;
+		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio369881.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -152,11 +152,11 @@ public class Audio369881 extends MivorioActivity
             // The binder holds the service through a reference that may already be cleared.
             // audioService can therefore be null even though the connection succeeded.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackViews();
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -169,12 +169,12 @@ public class Audio369881 extends MivorioActivity
                 // non-empty one is adopted only when it is the same playlist, so the activity and
                 // service share one object with one current index.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The resume offset and auto-resume flag are cleared whenever this screen
                         // takes over the service playlist.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -182,8 +182,8 @@ public class Audio369881 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play index from the launch intent wins over the generic "start
                 // at track 0" request. Both are cleared so a later rebind does not start playback
@@ -213,10 +213,10 @@ public class Audio369881 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio369881_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio369881_cache.dat");
         }
 
         @Override
@@ -283,7 +283,7 @@ public class Audio369881 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -410,7 +410,7 @@ public class Audio369881 extends MivorioActivity
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String format = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, format, Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -662,7 +662,7 @@ public class Audio369881 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -874,12 +874,12 @@ public class Audio369881 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The playlist name must match the one in expandPlaylist so both builders describe
                 // the same playlist.
-                expander.name = "Audio369881/playlist_834156_662530_369881";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio369881_track_files, R.array.Audio369881_track_titles, R.array.Audio369881_track_descriptions, R.array.Audio369881_track_types);
+                expander.path = "Audio369881/playlist_834156_662530_369881";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio369881_track_files, R.array.Audio369881_track_titles, R.array.Audio369881_track_descriptions, R.array.Audio369881_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
-                tracks.ownerClass = this.getClass().getName();
+                tracks.playlistId = this.getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -913,7 +913,7 @@ public class Audio369881 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean started = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             started = false;
         }
         progressRunning = started;
@@ -921,7 +921,7 @@ public class Audio369881 extends MivorioActivity
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -964,7 +964,7 @@ public class Audio369881 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts if the service is stopped, or if it is
                 // paused on a different playlist. A paused service on this same playlist is left
                 // alone.
@@ -980,7 +980,7 @@ public class Audio369881 extends MivorioActivity
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -998,7 +998,7 @@ public class Audio369881 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean hasDuration = audioService.isTrackLoaded();
+                boolean hasDuration = audioService.hasTrack();
                 if (hasDuration) {
                     int maxDuration = audioService.getDuration();
                     seekBar.setMax(maxDuration);
@@ -1151,7 +1151,7 @@ public class Audio369881 extends MivorioActivity
      * playback controls and broadcasts are gated on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1166,8 +1166,8 @@ public class Audio369881 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1190,12 +1190,12 @@ public class Audio369881 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.checkState();
                 // The index is recovered only when the service holds a playlist other than this
                 // activity's. If the service holds an unrelated playlist, the method returns early
                 // and the service keeps its own list.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1209,7 +1209,7 @@ public class Audio369881 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1223,12 +1223,12 @@ public class Audio369881 extends MivorioActivity
                 }
                 // The player state is copied whenever the service has a playlist, whether or not
                 // the index was recovered.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service is handed the new list even when it had no playlist before. Its resume
             // offset is cleared along with it.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1237,7 +1237,7 @@ public class Audio369881 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1369,8 +1369,8 @@ public class Audio369881 extends MivorioActivity
                             case 11:
                                 if (playlist != null) {
                                     AudioItem trackItem = playlist.getItem(index);
-                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        int requestCode = IdGenerator.nextId();
+                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String trackTitle = trackItem.title;
                                         Intent playIntent = new Intent("com.mivorio.dev662530.app834156.audio.action.PLAY", null, this,
@@ -1387,7 +1387,7 @@ public class Audio369881 extends MivorioActivity
                                         }
                                         Intent loadIntent = Audio369881_PlaylistManager.createLoadIntent(this, "Audio369881_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (pendingIntent != null) {
                                             // When the cache service is bound, the download is
@@ -1416,7 +1416,7 @@ public class Audio369881 extends MivorioActivity
                             case 12:
                                 if (playlist != null) {
                                     AudioItem trackItem = playlist.getItem(index);
-                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(trackItem.url);
                                             return true;
@@ -1448,18 +1448,18 @@ public class Audio369881 extends MivorioActivity
                             // is never paused or stopped from here.
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setAutoResume(false);
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setAutoResume(false);
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1469,16 +1469,16 @@ public class Audio369881 extends MivorioActivity
                             // shows the reset.
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                        audioService.resumePosition = 0;
-                                        audioService.setAutoResume(false);
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+                                            audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
                                         }
                                         resetDone = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+                                        audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
                                         resetDone = true;
                                     }
                                     if (resetDone) {
@@ -1517,7 +1517,7 @@ public class Audio369881 extends MivorioActivity
             } else if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(index);
                 if (trackItem != null) {
-                    trackItem.type.isLiveStream();
+                    trackItem.type.isLive();
                     pendingTrack = trackItem;
                     showDialog(3);
                 }
@@ -1539,7 +1539,7 @@ public class Audio369881 extends MivorioActivity
             if (playingTitle != null && playingTitle.length() > 0) {
                 String artistsText = item.artist;
                 String albumText = item.album;
-                String labelText = item.label;
+                String labelText = item.title;
                 boolean haveArtists = artistsText != null && artistsText.length() > 0;
                 boolean haveAlbum = albumText != null && albumText.length() > 0;
                 boolean haveLabel = labelText != null && labelText.length() > 0;
@@ -1565,7 +1565,7 @@ public class Audio369881 extends MivorioActivity
                 } else {
                     nowPlayingText = playingTitle;
                 }
-                if (item.isShareableUrl()) {
+                if (item.hasUrl()) {
                     String extraText = nowPlayingText.length() > 0 ? " " : "";
                     nowPlayingText += extraText + item.url;
                 }
@@ -1588,7 +1588,7 @@ public class Audio369881 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     int playerType = 0;
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -1614,7 +1614,7 @@ public class Audio369881 extends MivorioActivity
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local cursor and redraw the list.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1630,7 +1630,7 @@ public class Audio369881 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1672,11 +1672,11 @@ public class Audio369881 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev662530.app834156.Audio369881.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio369881_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio369881/playlist_834156_662530_369881";
+        expander.path = "Audio369881/playlist_834156_662530_369881";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         Audio369881_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369881_track_files);
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369881_track_titles);
@@ -1788,7 +1788,7 @@ public class Audio369881 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffleServicePlaylist = playlist != null ? !servicePlaylist.isIdentical(playlist) : true;
+                boolean shuffleServicePlaylist = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffleServicePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -1871,7 +1871,7 @@ public class Audio369881 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = toolbarTextColor;
                     break;
                 default:
@@ -1946,7 +1946,7 @@ public class Audio369881 extends MivorioActivity
                 String text = "";
                 // The service's now-playing text is preferred. The no_track text counts as empty,
                 // and the app name is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null) {
                         if (nowPlayingText.length() > 0) {
@@ -1956,7 +1956,7 @@ public class Audio369881 extends MivorioActivity
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2083,11 +2083,11 @@ public class Audio369881 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
                         .setView(trackInfoView)
-                        .a(clickListener)
+                        .setPositiveButton(android.R.string.ok, clickListener)
                         .setOnCancelListener(cancelListener)
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2103,12 +2103,12 @@ public class Audio369881 extends MivorioActivity
             case 3:
                 AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A stream URL equal to lastBadHtml is not fetched again. Its info is
                         // shown without stream statistics.
                         if (isNewHtml(item.url)) {
                             pendingTrack = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            MetadataFetchTask.DownloadListener2 callback = new Audio369881$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             pendingTask = fetchTask;
                             fetchTask.execute(item.url);
@@ -2118,7 +2118,7 @@ public class Audio369881 extends MivorioActivity
                         return;
                     }
                     pendingTrack = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoListener callback = new Audio369881$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingTask = assetInfoTask;
@@ -2137,7 +2137,7 @@ public class Audio369881 extends MivorioActivity
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio369881$18(this, item));
                             }
                             return;
                         }
@@ -2309,9 +2309,9 @@ public class Audio369881 extends MivorioActivity
         String shoutcast;
         if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getName().length() > 0 ? item.title + newLine + newLine + info.getName() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2337,7 +2337,7 @@ public class Audio369881 extends MivorioActivity
      * The pending fetch is cleared at once. The dialog work is posted to the handler created on
      * the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2372,20 +2372,20 @@ public class Audio369881 extends MivorioActivity
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarSwatch = ThemeUtils.getThemeColor(this, toolbarTheme);
-                textColor = ThemeUtils.getForegroundColor(toolbarSwatch);
+                Resources.Theme toolbarSwatch = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                textColor = ThemeUtils.getPrimaryColor(toolbarSwatch);
                 toolbarTextColor = textColor;
             }
         } else {
             toolbarTextColor = textColor;
         }
         iconColor = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarSwatch = ThemeUtils.getThemeColor(this, toolbarTheme);
-            iconColor = ThemeUtils.getSecondaryColor(toolbarSwatch, toolbarTextColor);
+            Resources.Theme toolbarSwatch = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            iconColor = ThemeUtils.getAccentColor(toolbarSwatch, toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2517,7 +2517,7 @@ public class Audio369881 extends MivorioActivity
                 // An empty now-playing text becomes no_track. A stopped player keeps a blank title
                 // instead of showing stale text.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2551,7 +2551,7 @@ public class Audio369881 extends MivorioActivity
                     isPlayerUpToDate = true;
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        isPlayerUpToDate = servicePlaylist.isSamePlaylist(playlist);
+                        isPlayerUpToDate = servicePlaylist.matches(playlist);
                     }
                 }
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -2571,11 +2571,11 @@ public class Audio369881 extends MivorioActivity
                     savePlaylist();
                     if (isPlayerUpToDate) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackViews();
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2594,7 +2594,7 @@ public class Audio369881 extends MivorioActivity
                     isPlayerUpToDate = true;
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        isPlayerUpToDate = servicePlaylist.isSamePlaylist(playlist);
+                        isPlayerUpToDate = servicePlaylist.matches(playlist);
                     }
                 }
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -2609,7 +2609,7 @@ public class Audio369881 extends MivorioActivity
                     updateModeIcons();
                     if (isPlayerUpToDate) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2658,10 +2658,10 @@ public class Audio369881 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadEnabled = DeviceState.isDownloadEnabled();
+                boolean storageReady = NetworkState.isCacheAllowed();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another playlist, so that
                     // no row here counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2670,36 +2670,36 @@ public class Audio369881 extends MivorioActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.url;
-                            boolean isCurrent = trackItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A track marked downloaded loses the mark when storage is not
                                 // ready or its file is gone. A track in DOWNLOADED state without
                                 // the mark is promoted when the file exists, or reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.fileFlag) {
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.path))) {
+                                        activity.audioCacheService.setFileFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.path)) {
+                                        activity.audioCacheService.setFileFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only while downloads are enabled.
                                 // PLAYING and STREAMING marks on rows that are not the current
                                 // track are reset to STOPPED.
-                                if (downloadEnabled && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(trackItem.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2707,23 +2707,23 @@ public class Audio369881 extends MivorioActivity
                             // PAUSED. A stopped player leaves the row's state untouched.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2736,21 +2736,21 @@ public class Audio369881 extends MivorioActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.url;
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (activity.audioCacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.fileFlag) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setFileFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.path)) {
+                                        activity.audioCacheService.setFileFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
