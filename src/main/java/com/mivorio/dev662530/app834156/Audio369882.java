@@ -27,6 +27,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -93,7 +95,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 
       // Blink the time display while paused
       if (audioService != null && isPlaylistActive()
-        && audioService.getState() == AudioService.PlaybackState.Paused) {
+        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) blinkTimer.start();
       }
 
@@ -107,15 +109,15 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           // retryCount and auto-play are reset whenever the service is given a playlist from this
           // screen.
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         } else {
           //audioService has a non-empty playlist,
           //adopt it if it matches ours.
-          if (playlist.isSameAs(audioServicePlaylist)) {
+          if (playlist.matches(audioServicePlaylist)) {
             //use the service's playlist, replacing ours
             playlist = audioServicePlaylist;
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -159,9 +161,9 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
 
       // Tell the cache service what caches it will work with
-      cacheService.setGlobalCacheFile("audio_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
       // The service is given both the shared cache file and this screen's own cache file.
-      cacheService.setLocalCacheFile("Audio369882_cache.dat");
+      cacheService.loadAndMerge("Audio369882_cache.dat");
     }
 
 		public final void onServiceDisconnected(ComponentName n) {
@@ -239,7 +241,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
           status = getString(R.string.no_track);
         else {
           if ((audioService != null) &&
-            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
             (statusText != null) &&
             !statusText.equals(getString(R.string.no_track)))
             status = "";
@@ -268,7 +270,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 	private final Runnable progressUpdater = new Runnable() {
     public void run() {
       if (audioService != null && seekBar != null) {
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
           setCurrentTime(TimeFormatter.format(currentPosition));
@@ -430,7 +432,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 		playFirstTrack = false;
     // When the playlist manager is idle, the playlist is loaded fresh. Otherwise its eventual
     // broadcast supplies the playlist.
-    if (!Audio369882_PlaylistManager.isActive(this)) {
+    if (!Audio369882_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio369882_track_types,
         R.array.Audio369882_track_files);
       if (playlistExpandable) {
@@ -454,13 +456,13 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
         // saved modes applied.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio369882/playlist_834156_662530_369882";
-        Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio369882_track_files,
+        Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio369882_track_files,
           R.array.Audio369882_track_titles, R.array.Audio369882_track_descriptions,
           R.array.Audio369882_track_types);
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getSavedShuffleMode();
         tracks.repeatMode = getSavedRepeatMode();
-        tracks.id = getClass().getName();
+        tracks.playlistId = getClass().getName();
         playlist = tracks.build();
         refreshList();
       }
@@ -506,9 +508,9 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 
   private void applyColors(int color) {
     if (color == -1) {
-      int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
       }
     } else {
       textColor = color;
@@ -517,9 +519,9 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
     // toolbar theme exists. Shuffle and repeat take the accent while off; the update*Icon methods
     // switch them to textColor when on.
     accentColor = textColor;
-    int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), textColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), textColor);
     }
 
     ImageView image = (ImageView) findViewById(R.id.play);
@@ -603,14 +605,14 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 			// playlist. A pause on this same playlist is not overridden. The request flags are
 			// cleared either way.
 			if (autoPlayTrack >= 0) {
-				bPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				bPlaylistActive = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !bPlaylistActive)) playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				playFirstTrack = false;
 			} else {
 				if (playFirstTrack) {
-					bPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+					bPlaylistActive = playlist.matches(audioService.getPlaylist());
 					playFirstTrack = false;
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && !bPlaylistActive)) playTrack(0);
@@ -693,7 +695,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 			// Is the service working on our playlist?
 			if ((audioService != null) && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// A title already on screen is kept unless it is the no_track placeholder, or
 					// no title view has been cached yet.
@@ -701,7 +703,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
                         (statusText == null) ||
                         statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					currentTime = audioService.getCurrentPosition();
+					currentTime = audioService.getPosition();
 					String currentString;
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
@@ -761,7 +763,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev662530.app834156.Audio369882.PlaylistManager.action.SAVE", null,
 			this, Audio369882_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", "Audio369882_playlist.json");
-		Audio369882_PlaylistManager.setPendingPlaylist(playlist);
+		Audio369882_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -904,16 +906,16 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 				String info = "";
 				// The share text comes from the service when it has a track prepared, otherwise
 				// from this playlist's current item. The app name is used as a last resort.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && title.length() > 0 &&
 						  !title.equals(getString(R.string.no_track))) {
 						info = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasShareableUri()) {
+					if ((currentItem != null) && currentItem.hasUrl()) {
 						if (info.length() > 0) info += " ";
-						info += currentItem.uri;
+						info += currentItem.url;
 					}
 				} else {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -922,7 +924,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (info.length() == 0) {
-					info = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+					info = getString(R.string.listening_to, AppNames.getName(this, appIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -946,7 +948,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestarted();
+			AdManager.refresh();
 			// Is the playlist done expanding yet?
       PlaylistStatus status = Audio369882_PlaylistManager.getStatus(this);
 			// EXPANDED runs the expansion again. SAVED reloads the file with a limit of 1000 * 60
@@ -969,7 +971,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 		// The playlist is not saved while the manager is busy.
 		if (playlistExpandable) {
 			// Save the playlist unless the manager is busy
-			if (!Audio369882_PlaylistManager.isBusy(this))
+			if (!Audio369882_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
     // Stop the cache synchronization task
@@ -1032,15 +1034,15 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 			// Dialog 2 shows track info; dialog 3 shows progress while the info is fetched.
 			case 2:  // Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
 				break;
 
 			case 3:	 // Get track info progress
@@ -1181,28 +1183,39 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					// Live-stream metadata is fetched only for a URL other than lastBadHtml. For
 					// that URL, empty Shoutcast info is shown at once.
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// If we've already seen it, don't get it again.
-						if (isNewUrl(item.uri)) {
+						if (isNewUrl(item.url)) {
               pendingItem = item;
-              MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
+              MetadataFetchTask.DownloadListener2 listener = new MetadataFetchTask.DownloadListener2() {
                 @Override
-                public void onMetadataReady(ShoutcastInfo info) {
+                public void onTrackLoaded(ShoutcastInfo info) {
                   showTrackInfo(item, info);
+                }
+
+                @Override
+                public void onError(String url, int code) {
+                  // A stream whose status page failed is not asked again.
+                  if (code == MetadataFetchTask.ERROR_CONNECTION || code == MetadataFetchTask.ERROR_FORMAT) {
+                    lastBadHtml = url;
+                  }
                 }
               };
               MetadataFetchTask task = new MetadataFetchTask(listener);
               trackInfoTask = task;
-              task.execute(item.uri);
+              task.execute(item.url);
               return;
             }
 						showTrackInfo(item, ShoutcastInfo.empty());
 					} else {
 						pendingItem = item;
-						AbstractMetadataTask.MetadataListener listener = new AbstractMetadataTask.MetadataListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
               @Override
-              public void onMetadataReady(final String title, final String album, final String artist,
-                final String year) {
+              public void onTrackInfo(TrackInfo info) {
+                final String title = info != null ? info.title : null;
+                final String album = info != null ? info.album : null;
+                final String artist = info != null ? info.artist : null;
+                final String year = info != null ? info.year : null;
                 // The task fields are cleared at once. All dialog and field updates are posted to
                 // the handler.
                 trackInfoTask = null;
@@ -1227,7 +1240,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
-							String localFileUri = item.uri;
+							String localFileUri = item.url;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 								localFileUri = folder + "/" + localFileUri;
@@ -1247,7 +1260,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 						} else {
 							RemoteMetadataTask task = new RemoteMetadataTask(listener);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 					}
 				} else {
@@ -1380,7 +1393,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1403,8 +1416,8 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.id = getClass().getName();
-    Audio369882_PlaylistManager.setPendingPlaylist(expander.build());
+    expander.playlistId = getClass().getName();
+    Audio369882_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369882_track_files);
     intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369882_track_titles);
 		intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio369882_track_descriptions);
@@ -1423,21 +1436,21 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else progressWhenReady = true;
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 
 	@Override
 	protected boolean isParentReachable() {
 		boolean result = true;
-		result = navigationHelper.isParentReachable(this, "material");
+		result = navigationHelper.isReachable(this, "material");
 		return result;
 	}
 	
@@ -1458,7 +1471,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlaylistActive() {
 		if (audioService == null || playlist == null) return false;
 		Playlist audioServicePlaylist = audioService.getPlaylist();
-		return playlist.isSameAs(audioServicePlaylist);
+		return playlist.matches(audioServicePlaylist);
 	}
 
 	/**
@@ -1493,9 +1506,9 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 				notificationText += ")";
 				title = notificationText;
 			}
-			text = title + (item.hasShareableUri() ? ((title.length() > 0) ? " " : "") + item.uri : "");
-		} else if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
-			text = item.uri;
+			text = title + (item.hasUrl() ? ((title.length() > 0) ? " " : "") + item.url : "");
+		} else if ((item != null) && (item.url != null) && (item.url.length() > 0))
+			text = item.url;
 		return getString(R.string.listening_to, text);
 	}
 
@@ -1644,7 +1657,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					image.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1729,7 +1742,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getTypeName(type));
 						Toast.makeText(Audio369882.this, msg, Toast.LENGTH_LONG).show();
 					} else {
@@ -1961,7 +1974,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem contextItem = playlist.getItem(rowId);
           if (contextItem != null) {
-            contextItem.type.isLiveStream();
+            contextItem.type.isLive();
             // The fetch itself starts in onPrepareDialog once dialog 3 is shown.
             pendingItem = contextItem;
             showDialog(3);
@@ -1998,7 +2011,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String share = nowPlayingText(audioItem);
 							if (share.length() == 0) {
-								share = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+								share = getString(R.string.listening_to, AppNames.getName(this, appIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2018,7 +2031,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem audioItem = playlist.getItem(rowId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -2026,14 +2039,14 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_ADD_TO_CACHE:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(rowId);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             if (cacheService != null) {
-              cacheService.startDownload(audioItem.uri);
+              cacheService.downloadFile(audioItem.url);
             } else {
               // Cache service isn't bound, so call it
               Intent intent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.url);
               intent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -2046,12 +2059,12 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(rowId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.url);
 						} else {
 							// Cache service isn't bound, so call it
 							Intent intent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -2060,11 +2073,11 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_LOAD_AND_PLAY:
 				AudioItem audioItem = (playlist != null) ? playlist.getItem(rowId) : null;
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 					// IdGenerator gives each PendingIntent its own request code. With flag 0, an
 					// equal intent under the same code would return the existing PendingIntent
 					// with its old extras.
-					int index = IdGenerator.nextId();
+					int index = IdGenerator.next();
           Playlist useCopy = playlist != null ? playlist : null;
           String title = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev662530.app834156.audio.action.PLAY", null, this,
@@ -2073,25 +2086,25 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
 					if (useCopy != null) playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", useCopy.id);
 					playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
-            Audio369882_PlaylistManager.getPrefix());
+            Audio369882_PlaylistManager.getActionPrefix());
 					if (title != null && (!title.isEmpty()))
 						playIntent.putExtra("com.mivorio.dev662530.app834156.extra.TITLE", title);
 					// The play intent also carries a PendingIntent that loads the saved playlist
 					// file.
 					Intent playlistIntent = Audio369882_PlaylistManager.createLoadIntent(this, "Audio369882_playlist.json");
 					playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(),
+						PendingIntent.getService(this, IdGenerator.next(),
 							playlistIntent, 0));
 
 					PendingIntent pendingIntent = PendingIntent.getService(this, index, playIntent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true, pendingIntent);
+							cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
 						} else {
 							// Cache service isn't bound, so call it
 							Intent intent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -2111,16 +2124,16 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
           // A reset seeks the player only when the row is the service's current track on this
           // playlist. Otherwise it resets only the cached position, and only when the cache
           // service is bound.
-          bDoReset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId);
+          bDoReset = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId);
           if (bDoReset) {
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.setPlaybackPosition(playlist.getTrackUri(rowId), 0);
+              cacheService.setPlaybackPosition(playlist.getUrl(rowId), 0);
           }
 					else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getTrackUri(rowId), 0);
+            cacheService.setPlaybackPosition(playlist.getUrl(rowId), 0);
             bDoReset = true;
 					}
 					if (bDoReset) {
@@ -2142,9 +2155,9 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_PAUSE:
 				bDoReset = audioService != null && playlist != null;
 				// Pause and stop act only on the service's current track of this playlist.
-				if (bDoReset) bDoReset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId);
+				if (bDoReset) bDoReset = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId);
 				if (bDoReset) {
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2153,9 +2166,9 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_STOP:
 				bDoReset = audioService != null && playlist != null;
-				if (bDoReset) bDoReset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId);
+				if (bDoReset) bDoReset = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId);
         if (bDoReset) {
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2172,7 +2185,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 
 	// PlaylistAdapter.TrackClickListener implementation
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
     playTrack(position);
@@ -2203,7 +2216,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 					// Play always hands this playlist to the service and starts its current index,
 					// or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
@@ -2217,7 +2230,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 				// If the player isn't active, still provide the ability
 				// to move back and forth from the shown (or yet to be) playlist.
         if (isPlaylistActive()) {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null){
 					playlist.previous();
@@ -2235,7 +2248,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null){
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2284,16 +2297,16 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if (builder != null) {
-			builder.b(message).a(listener).b(listener);
-			builder.a(cancelListener);
-			Dialog dialog = builder.b();
+			builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+			builder.setOnCancelListener(cancelListener);
+			Dialog dialog = builder.create();
 			dialog.show();
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		// The task fields are cleared at once. The dialog work is posted to the handler.
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2305,10 +2318,10 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
           // A non-empty stream title is appended after a blank line: title, newline, newline,
           // stream title.
-          trackInfoTitle = (shoutcastInfo.getStreamTitle().length() > 0) ?
-            item.title + newLine + newLine + shoutcastInfo.getStreamTitle() : item.title;
+          trackInfoTitle = (shoutcastInfo.getName().length() > 0) ?
+            item.title + newLine + newLine + shoutcastInfo.getName() : item.title;
           // A status other than 0 reads as online.
-          shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online :
+          shoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online :
             R.string.metadata_status_offline) + newLine;
           shoutcast += getString(R.string.metadata_current_listeners,
             shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine;
@@ -2329,7 +2342,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-        isNewUrl(item.uri);
+        isNewUrl(item.url);
 			}
 		});
 	}
@@ -2361,11 +2374,11 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 				boolean playlistIsActive = audioServicePlaylistEmpty;
 				if (!playlistIsActive && (audioService != null)) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					playlistIsActive = audioServicePlaylist != null && audioServicePlaylist.isSameAs(playlist);
+					playlistIsActive = audioServicePlaylist != null && audioServicePlaylist.matches(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-          Playlist newPlaylist = Audio369882_PlaylistManager.getPendingPlaylist();
+          Playlist newPlaylist = Audio369882_PlaylistManager.getCurrentPlaylist();
           if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2386,7 +2399,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
                 // needed and only the player state is copied over. Otherwise the new list must be
                 // pointed at the track the service is actually on.
                 if (!audioServicePlaylist.matches(playlist)) {
-                  if (!audioServicePlaylist.isSameAs(combinedPlaylist))
+                  if (!audioServicePlaylist.matches(combinedPlaylist))
                     break Playlist;
 
                   // Point the new playlist at the track the service is on.
@@ -2394,12 +2407,12 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
                   // The service's own index is trusted only if it is set and still names the
                   // service's current item. Otherwise the current item is searched for in the new
                   // list, first by item and then by URI. A result of -1 means it was not found.
-                  if ((oldPlaylistTrackIndex == -1) || !AudioItem.areSameTrack(audioServicePlaylist.getItem(oldPlaylistTrackIndex), audioService.getCurrentItem())) {
+                  if ((oldPlaylistTrackIndex == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(oldPlaylistTrackIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
-                    oldPlaylistTrackIndex = (currentItem != null) ? combinedPlaylist.indexOfItem(currentItem) : -1;
+                    oldPlaylistTrackIndex = (currentItem != null) ? combinedPlaylist.indexOf(currentItem) : -1;
                     // Fall back to matching by URI.
                     if (oldPlaylistTrackIndex == -1 && currentItem != null)
-                      oldPlaylistTrackIndex = combinedPlaylist.indexOfUri(currentItem.uri);
+                      oldPlaylistTrackIndex = combinedPlaylist.indexOf(currentItem.url);
                   }
                   // The index is applied only when valid, so a track missing from the refreshed
                   // list leaves the new playlist's own current index in place.
@@ -2408,10 +2421,10 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied so the refreshed list shows the same playing, paused or
                 // stopped marker the service is in.
-                combinedPlaylist.playerState = audioService.getState();
+                combinedPlaylist.playbackState = audioService.getPlaybackState();
               }
               audioService.setPlaylist(combinedPlaylist);
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
             }
           }
 					refreshList();
@@ -2424,11 +2437,11 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 					// this dereference relies on that.
 					if (playlistIsActive) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
           if ((audioService != null) && isPlaylistActive()
-            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             if (blinkTimer != null) blinkTimer.start();
           }
 				}
@@ -2437,11 +2450,11 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 				boolean playlistIsActive = audioServicePlaylistEmpty;
 				if (!playlistIsActive && (audioService != null)) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					playlistIsActive = audioServicePlaylist != null && audioServicePlaylist.isSameAs(playlist);
+					playlistIsActive = audioServicePlaylist != null && audioServicePlaylist.matches(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist newPlaylist = Audio369882_PlaylistManager.getPendingPlaylist();
+        Playlist newPlaylist = Audio369882_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2455,25 +2468,25 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
               if (audioServicePlaylist != null) {
                 Playlist.checkState();
                 if (!audioServicePlaylist.matches(playlist)) {
-                  if (!audioServicePlaylist.isSameAs(combinedPlaylist))
+                  if (!audioServicePlaylist.matches(combinedPlaylist))
                     break Playlist;
 
                   // Point the new playlist at the track the service is on.
                   int oldPlaylistTrackIndex = audioServicePlaylist.getCurrentIndex();
-                  if ((oldPlaylistTrackIndex == -1) || !AudioItem.areSameTrack(audioServicePlaylist.getItem(oldPlaylistTrackIndex), audioService.getCurrentItem())) {
+                  if ((oldPlaylistTrackIndex == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(oldPlaylistTrackIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
-                    oldPlaylistTrackIndex = (currentItem != null) ? combinedPlaylist.indexOfItem(currentItem) : -1;
+                    oldPlaylistTrackIndex = (currentItem != null) ? combinedPlaylist.indexOf(currentItem) : -1;
                     // Fall back to matching by URI.
                     if (oldPlaylistTrackIndex == -1 && currentItem != null)
-                      oldPlaylistTrackIndex = combinedPlaylist.indexOfUri(currentItem.uri);
+                      oldPlaylistTrackIndex = combinedPlaylist.indexOf(currentItem.url);
                   }
                   boolean needfullst = combinedPlaylist.isValidIndex(oldPlaylistTrackIndex);
                   if (needfullst) combinedPlaylist.setCurrentIndex(oldPlaylistTrackIndex);
                 }
-                combinedPlaylist.playerState = audioService.getState();
+                combinedPlaylist.playbackState = audioService.getPlaybackState();
               }
               audioService.setPlaylist(combinedPlaylist);
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
             }
           }
 					refreshList();
@@ -2481,7 +2494,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
           updateRepeatIcon(getSavedRepeatMode());
 					if (playlistIsActive) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
         // The refresh spinner stops on every PLAYLIST_EXPANDED broadcast, including one that
@@ -2535,7 +2548,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
     AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", trackIndex);
@@ -2566,11 +2579,11 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object[] params) {
 			boolean changed = false;
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean preserveCache = NetworkState.canUseCache();
-        boolean autoDownload = NetworkState.canDownload();
+				boolean preserveCache = NetworkState.isCacheAllowed();
+        boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (audio.audioService != null) {
           // The player is bound, so also sync the playing states
-          boolean activePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+          boolean activePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
 					// When this playlist is not the one the service plays, there is no current
 					// item. isCurrentItem is only acted on together with activePlaylist.
 					AudioItem currentItem = activePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2578,27 +2591,27 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = audio.playlist.getItem(i);
 						if (item == null) continue;
-						String fileUri = item.uri;
-            boolean isCurrentItem = item.isSameTrack(currentItem);
-            if (audio.cacheService.hasItem(fileUri)) {
-							CacheItem cacheItem = audio.cacheService.getItem(fileUri);
-							if (cacheItem.downloaded) {
+						String fileUri = item.url;
+            boolean isCurrentItem = item.isSameAs(currentItem);
+            if (audio.cacheService.isCached(fileUri)) {
+							CacheItem cacheItem = audio.cacheService.getCacheItem(fileUri);
+							if (cacheItem.fileFlag) {
 								// A record flagged as downloaded is cleared when the cache may not
 								// be kept, when it has no file name, or when its file no longer
 								// exists on disk.
 								if (!preserveCache || (audio.cacheService == null) ||
-									(cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) ||
-									!(new File(audio.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-									audio.cacheService.setDownloaded(fileUri, false);
+									(cacheItem.path == null) || (cacheItem.path.length() == 0) ||
+									!(new File(audio.cacheService.getCachedPath(cacheItem.path)).exists())) {
+									audio.cacheService.setFileFlag(fileUri, false);
 									changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (!preserveCache || (audio.cacheService == null) ||
-									(cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) ||
-									!(new File(audio.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-                  audio.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+									(cacheItem.path == null) || (cacheItem.path.length() == 0) ||
+									!(new File(audio.cacheService.getCachedPath(cacheItem.path)).exists())) {
+                  audio.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
 								} else {
-                  audio.cacheService.setDownloaded(fileUri, true);
+                  audio.cacheService.setFileFlag(fileUri, true);
 								}
 								changed = true;
 							}
@@ -2608,12 +2621,12 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 							// downloads, and only for downloadable items that are not live
 							// streams.
 							if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									audio.cacheService.startDownload(fileUri);
+								if (item.isDownloadable() && !item.type.isLive()) {
+									audio.cacheService.downloadFile(fileUri);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                 && (!activePlaylist || !isCurrentItem)) {
-                audio.cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                audio.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2629,7 +2642,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
                 status = CacheItem.CacheState.PAUSED;
               }
               if (status != null) {
-                audio.cacheService.setState(fileUri, status);
+                audio.cacheService.setStatus(fileUri, status);
                 changed = true;
               }
             }
@@ -2640,26 +2653,26 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = audio.playlist.getItem(i);
 						if (item == null) continue;
-						String fileUri = item.uri;
+						String fileUri = item.url;
 						// Without a bound player only the download flags are reconciled. Items
 						// with no cache record are skipped.
-						if (!audio.cacheService.hasItem(fileUri)) continue;
-						CacheItem cacheItem = audio.cacheService.getItem(fileUri);
-						if (cacheItem.downloaded) {
+						if (!audio.cacheService.isCached(fileUri)) continue;
+						CacheItem cacheItem = audio.cacheService.getCacheItem(fileUri);
+						if (cacheItem.fileFlag) {
 							if (!preserveCache || (audio.cacheService == null) ||
-								(cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) ||
-								!(new File(audio.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-								audio.cacheService.setDownloaded(fileUri, false);
+								(cacheItem.path == null) || (cacheItem.path.length() == 0) ||
+								!(new File(audio.cacheService.getCachedPath(cacheItem.path)).exists())) {
+								audio.cacheService.setFileFlag(fileUri, false);
 								changed = true;
               }
             } else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 							if (!preserveCache || (audio.cacheService == null) ||
-								(cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) ||
-								!(new File(audio.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-								audio.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+								(cacheItem.path == null) || (cacheItem.path.length() == 0) ||
+								!(new File(audio.cacheService.getCachedPath(cacheItem.path)).exists())) {
+								audio.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
 							} else {
-              audio.cacheService.setDownloaded(fileUri, true);
+              audio.cacheService.setFileFlag(fileUri, true);
 							}
 							changed = true;
 						}

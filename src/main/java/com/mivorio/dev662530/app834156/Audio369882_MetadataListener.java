@@ -16,7 +16,7 @@ final class Audio369882_MetadataListener implements MetadataFetchTask.DownloadLi
 
     @Override
     public final void onTrackLoaded(ShoutcastInfo track) {
-        Audio369882.showTrackInfo(this.owner, this.item, track);
+        this.owner.showTrackInfo(this.item, track);
     }
 
     @Override

@@ -17,23 +17,23 @@ final class Audio369882_TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo metadata) {
         this.owner.removeDialog(3);
-        Audio369882.resetTrackInfoState(this.owner);
-        this.owner.trackTitle = this.item.title;
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoTitle = this.item.title;
         // Title and description always come from the item, not from the metadata.
         if (metadata != null) {
-            this.owner.trackArtist = metadata.artist;
-            this.owner.trackAlbum = metadata.album;
-            this.owner.trackYear = metadata.year;
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
         } else {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.trackShoutcast = "";
-        this.owner.trackDescription = item.description;
-        Audio369882.updateTrackInfoViews(this.owner);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = item.description;
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio369882.clearTrackInfoViews(this.owner);
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

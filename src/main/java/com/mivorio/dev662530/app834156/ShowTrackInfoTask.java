@@ -18,15 +18,15 @@ final class ShowTrackInfoTask implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown, in the same order as
         // Audio369882_TrackInfoCallback.
         owner.removeDialog(3);
-        Audio369882.resetTrackInfoState(owner);
-        Audio369882.clearTrackInfoViews(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Audio369882.updateTrackInfoViews(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioScreens76to82Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio3698{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"76"}, {"79"}, {"80"}, {"81"}});
+        return Arrays.asList(new Object[][] {{"76"}, {"79"}, {"80"}, {"81"}, {"82"}});
     }
 
     private final String screen;
