@@ -2322,7 +2322,7 @@ public class Audio369876 extends MivorioActivity
     }
 
     /**
-     * Used for the preparing, playing and stopped states. Starts the blink timer and forces the
+     * Used for the preparing, playing and stopped states. Stops the blink timer and forces the
      * time label visible. Does nothing until currentTimeView has been looked up.
      */
     private void resetBlink() {
@@ -2330,18 +2330,17 @@ public class Audio369876 extends MivorioActivity
             return;
         }
         if (currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Used for the paused state. Stops the blink timer, leaving the time label in whatever
-     * visibility the last tick set.
+     * Used for the paused state. Starts the blink timer, so the time label blinks while paused.
      */
     private void blinkOnPause() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 

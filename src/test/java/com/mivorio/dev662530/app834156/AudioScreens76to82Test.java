@@ -252,8 +252,14 @@ public class AudioScreens76to82Test {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.get().getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        View time = activity.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue("the time blinks while paused", time.getVisibility() != shown);
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.get().getPlaybackState());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, time.getVisibility());
 
         click(R.id.next);
         assertEquals(titles[1], playing());
