@@ -770,7 +770,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
             // If the service already holds this very playlist, its current index is kept as is.
             // Otherwise the service's playlist must match the new one; if it does not, the service
             // keeps what it has and nothing is handed over.
-            if (!svcPlaylist.matches(playlist))
+            if (!svcPlaylist.matches((Object) playlist))
             {
                 if (!svcPlaylist.matches(newPlaylist)) {return;}
 

@@ -2151,7 +2151,7 @@ public class Audio369880 extends MivorioActivity
 			// When the service's playlist matches the activity's, only the playback state is
 			// carried over. Otherwise the service keeps its own playlist unless the new one is the
 			// same as it, and this early return leaves the service untouched.
-			if (!oldPlaylist.matches(playlist)) {
+			if (!oldPlaylist.matches((Object) playlist)) {
 				if (!oldPlaylist.matches(newPlaylist))
 					return;
 				// The old current index is kept only while it still points at the item the service

@@ -2398,7 +2398,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
                 // When the service's playlist already matches the new one, no repositioning is
                 // needed and only the player state is copied over. Otherwise the new list must be
                 // pointed at the track the service is actually on.
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (!audioServicePlaylist.matches((Object) playlist)) {
                   if (!audioServicePlaylist.matches(combinedPlaylist))
                     break Playlist;
 
@@ -2467,7 +2467,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
               Playlist audioServicePlaylist = audioService.getPlaylist();
               if (audioServicePlaylist != null) {
                 Playlist.checkState();
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (!audioServicePlaylist.matches((Object) playlist)) {
                   if (!audioServicePlaylist.matches(combinedPlaylist))
                     break Playlist;
 

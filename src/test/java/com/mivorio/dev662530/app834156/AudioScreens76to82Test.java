@@ -134,6 +134,10 @@ public class AudioScreens76to82Test {
 
     /** Hands the intents started so far to AudioService or the PlaylistManager and lets the main looper run. */
     private void pump() {
+        pump(300);
+    }
+
+    private void pump(long ms) {
         for (int round = 0; round < 3; round++) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -144,15 +148,15 @@ public class AudioScreens76to82Test {
                     manager.withIntent(started).startCommand(0, 1);
                 }
             }
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         }
     }
 
-    /** Lets background tasks (track info, PlaylistManager) finish until the condition holds. */
+    /** Lets background tasks (track info, PlaylistManager) finish until the condition holds; playback does not move on. */
     private void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            pump();
+            pump(0);
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -370,14 +374,20 @@ public class AudioScreens76to82Test {
         assertNull(menu.findItem(R.id.refresh));
         File saved = new File(app.getFilesDir(), screen + "_playlist.json");
         assertFalse(saved.exists());
+        row(1).performClick();
+        pump();
+        Playlist shown = service.get().getPlaylist();
 
         // The manager is asked for a saved playlist that is not there: it reports PLAYLIST_NOT_LOADED.
         Intent load = new Intent("com.mivorio.dev662530.app834156." + screen + ".PlaylistManager.action.LOAD");
         load.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", saved.getName());
         manager.withIntent(load).startCommand(0, 1);
-        await(saved::exists);
+        await(() -> saved.exists() && service.get().getPlaylist() != shown);
         assertEquals(2, list().getAdapter().getItemCount());
         assertEquals(titles[0], text(row(0), R.id.row_title));
+        // The expanded playlist goes to the service with the playing track still current.
+        assertEquals(1, service.get().getPlaylist().getCurrentIndex());
+        assertTrue(row(1).isActivated());
     }
 
     @Test
