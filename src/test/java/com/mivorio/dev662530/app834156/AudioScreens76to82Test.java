@@ -101,6 +101,8 @@ public class AudioScreens76to82Test {
         if (server != null) {
             server.stop(0);
         }
+        controller.pause().stop().destroy();
+        service.destroy();
     }
 
     private String folder() {
