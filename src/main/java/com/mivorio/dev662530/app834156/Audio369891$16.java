@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app834156;
 /**
  * Listens for one item's metadata download. A loaded track shows its info on outer.
  */
-final class Audio369891$16 implements StreamMetadataTask.DownloadListener2
+final class Audio369891$16 implements MetadataFetchTask.DownloadListener2
 {
 	final Audio369891 outer;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio369891$16 implements StreamMetadataTask.DownloadListener2
 	}
 
 	@Override
-	public final void onTrackLoaded(Track track)
+	public final void onTrackLoaded(ShoutcastInfo track)
 	{
 		outer.showTrackInfo(item, track);
 	}

@@ -17,7 +17,7 @@ final class Audio369891$17 implements TrackInfoListener
 		// Title and description always come from the item. Artist, album and year come from
 		// trackInfo and become empty strings when it is null.
 		outer.removeDialog(3);
-		outer.stopWaitTimer();
+		outer.stopBlinking();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,9 +34,9 @@ final class Audio369891$17 implements TrackInfoListener
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// All fields are set before this call so that it reads the new values.
-		outer.updateTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.setPlayIcon();
+		outer.refreshPlayerUi();
 		outer.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio369891$18 implements Runnable
 		// This shows the same display as the track-info listener, but only the item's title and
 		// description are filled in and every other field is blank.
 		outer.removeDialog(3);
-		outer.stopWaitTimer();
-		outer.setPlayIcon();
+		outer.stopBlinking();
+		outer.refreshPlayerUi();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio369891 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean debugMode = true;
     private static NavigationHelper activityHelper = new NavigationHelper();
@@ -74,9 +74,9 @@ public class Audio369891 extends MivorioActivity
 
         // -1 means: take the color from the toolbar theme
         if(activeColor == -1) {
-            toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
                 this.activeColor = activeColor;
             }
         }
@@ -86,9 +86,9 @@ public class Audio369891 extends MivorioActivity
 
         inactiveColor = this.activeColor;
 
-        toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.activeColor);
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), this.activeColor);
         }
 
         ImageView iv;
@@ -153,7 +153,7 @@ public class Audio369891 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown name, so the service must always send the
                 // name of a State constant.
-                AudioService.State state = AudioService.State.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
 
                 switch(state) {
                     case Preparing:
@@ -216,7 +216,7 @@ public class Audio369891 extends MivorioActivity
                 // any other shown title is blanked instead, matching the Stopped case above.
                 if(nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if(audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -255,7 +255,7 @@ public class Audio369891 extends MivorioActivity
                 // Decided before the playlist field is replaced. Playback is only re-pointed when
                 // a service is bound and holds either no playlist or this same one. A service
                 // playing another playlist is never taken over by a load.
-                if((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+                if((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
                     restartPlayback = false;
 
                 // The modes are read from preferences before the swap, so the new playlist keeps
@@ -263,7 +263,7 @@ public class Audio369891 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio369891_PlaylistManager.getPlaylist();
+                Playlist pl = Audio369891_PlaylistManager.getCurrentPlaylist();
 
                 if(pl != null) {
                     playlist = pl;
@@ -283,7 +283,7 @@ public class Audio369891 extends MivorioActivity
 
                     if(restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -292,7 +292,7 @@ public class Audio369891 extends MivorioActivity
                     // time display.
                     if(audioService != null) {
                         if (isPlayingThisPlaylist())
-                            if (audioService.getState() == AudioService.State.Paused)
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                                 if (blinker != null)
                                     blinker.start();
                     }
@@ -304,13 +304,13 @@ public class Audio369891 extends MivorioActivity
             } else if("com.mivorio.dev662530.app834156.Audio369891.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartPlayback = true;
 
-                if((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+                if((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
                     restartPlayback = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio369891_PlaylistManager.getPlaylist();
+                Playlist pl = Audio369891_PlaylistManager.getCurrentPlaylist();
 
                 if(pl != null) {
                     playlist = pl;
@@ -326,7 +326,7 @@ public class Audio369891 extends MivorioActivity
 
                     if(restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -439,10 +439,10 @@ public class Audio369891 extends MivorioActivity
         if((info != null) && (info != ShoutcastInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getServerTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getServerTitle()) : item.title;
+            trackInfoTitle = info.getName().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getName()) : item.title;
 
             status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -464,7 +464,7 @@ public class Audio369891 extends MivorioActivity
      * created with the activity, so it runs on the activity's thread. The pending task and item
      * are cleared first so saved state cannot restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -480,7 +480,7 @@ public class Audio369891 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -497,12 +497,12 @@ public class Audio369891 extends MivorioActivity
             Playlist livePl = audioService.getPlaylist();
 
             if (livePl != null) {
-                Playlist.prepareComparison();
+                Playlist.checkState();
 
                 // The comparison is against the playlist field. Both receivers assign pl to that
                 // field before calling, so here the two are the same object.
                 if(!livePl.matches((Object) playlist)) {
-                    if (!livePl.isSamePlaylist(pl))
+                    if (!livePl.matches(pl))
                         return;
 
                     int index = livePl.getCurrentIndex();
@@ -515,9 +515,9 @@ public class Audio369891 extends MivorioActivity
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = pl.indexOfItem(currentItem);
+                            index = pl.indexOf(currentItem);
                             if (index == -1)
-                                index = pl.indexOfUri(currentItem.uri);
+                                index = pl.indexOf(currentItem.url);
                         }
                         else
                             index = -1;
@@ -529,13 +529,13 @@ public class Audio369891 extends MivorioActivity
 
                 // Copies the running player's state so savePlaybackState stores what the service
                 // is actually doing.
-                pl.playerState = audioService.getState();
+                pl.playbackState = audioService.getPlaybackState();
             }
 
             // Reached after a successful match and also when the service had no playlist. Every
             // hand-over in this class resets startTrack to 0.
             audioService.setPlaylist(pl);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -543,7 +543,7 @@ public class Audio369891 extends MivorioActivity
      * False when no cache service is bound or the path is null or empty.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
     }
 
     @Override
@@ -559,7 +559,7 @@ public class Audio369891 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if(playlist == null)
             return;
 
@@ -620,7 +620,7 @@ public class Audio369891 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -664,7 +664,7 @@ public class Audio369891 extends MivorioActivity
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
+                audioService.startIndex = 0;
 
                 Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the local playlist's current index, or at 0 when there is no playlist.
@@ -697,7 +697,7 @@ public class Audio369891 extends MivorioActivity
             // While the service is busy with another playlist, prev and next only move this
             // playlist's selection and redraw the list.
             if(isPlayingThisPlaylist()) {
-                Intent svc = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                 startService(svc);
             }
@@ -718,7 +718,7 @@ public class Audio369891 extends MivorioActivity
                 startService(svc);
             }
             else if(playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
@@ -825,7 +825,7 @@ public class Audio369891 extends MivorioActivity
                     AudioItem pi = playlist.getItem(itemId);
 
                     if (pi != null) {
-                        boolean isStream = pi.type.isLiveStream();
+                        boolean isStream = pi.type.isLive();
 
                         pendingItem = pi;
 
@@ -839,8 +839,8 @@ public class Audio369891 extends MivorioActivity
                     AudioItem pi = playlist.getItem(itemId);
 
                     if (pi != null) {
-                        if(pi.isCacheable()) {
-                            if(!pi.type.isLiveStream()) {
+                        if(pi.isDownloadable()) {
+                            if(!pi.type.isLive()) {
                                 // Each PendingIntent gets a fresh request code. PendingIntents
                                 // with equal intents and request codes are reused, and extras do
                                 // not count in that comparison, so a repeated code could deliver
@@ -859,7 +859,7 @@ public class Audio369891 extends MivorioActivity
                                 if(pl != null)
                                     playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", pl.id);
 
-                                playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX", Audio369891_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX", Audio369891_PlaylistManager.getActionPrefix());
 
                                 if (trackTitle != null && !trackTitle.isEmpty())
                                     playIntent.putExtra("com.mivorio.dev662530.app834156.extra.TITLE", trackTitle);
@@ -877,12 +877,12 @@ public class Audio369891 extends MivorioActivity
                                     // same request as an intent, and the play intent travels as
                                     // AUTOPLAY_INTENT.
                                     if(cacheService != null)
-                                        cacheService.download(pi.uri, false, true, pendingIntent);
+                                        cacheService.enqueueDownload(pi.url, false, true, pendingIntent);
                                     else
                                     {
                                         Intent svcIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                        svcIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", pi.uri);
+                                        svcIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", pi.url);
                                         svcIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", true);
                                         svcIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -905,15 +905,15 @@ public class Audio369891 extends MivorioActivity
                     AudioItem pi = playlist.getItem(itemId);
 
                     if(pi != null) {
-                        if(pi.isCacheable()) {
-                            if(!pi.type.isLiveStream()) {
+                        if(pi.isDownloadable()) {
+                            if(!pi.type.isLive()) {
                                 if(cacheService != null)
-                                    cacheService.queueDownload(pi.uri);
+                                    cacheService.downloadFile(pi.url);
                                 else
                                 {
                                     intent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", pi.uri);
+                                    intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", pi.url);
                                     intent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", false);
 
                                     startService(intent);
@@ -929,7 +929,7 @@ public class Audio369891 extends MivorioActivity
                     AudioItem pi = playlist.getItem(itemId);
 
                     if (pi != null)
-                        cacheService.cancelDownload(pi.uri);
+                        cacheService.cancelDownload(pi.url);
                 }
                 break;
 
@@ -946,15 +946,15 @@ public class Audio369891 extends MivorioActivity
                 // of this playlist.
                 if(audioService != null && playlist != null) {
                     // Pause if this track is currently playing.
-                    boolean ok = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean ok = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                     if(ok) {
                         Intent i;
 
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                         // Whenever this screen takes control, startTrack is reset and
                         // continuePlayback is turned off.
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -965,13 +965,13 @@ public class Audio369891 extends MivorioActivity
             case 17: // stop
                 if(audioService != null && playlist != null) {
                     // Stop if this track is currently playing.
-                    boolean ok = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean ok = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                     if(ok) {
                         Intent i;
 
-                        audioService.startTrack = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -984,20 +984,20 @@ public class Audio369891 extends MivorioActivity
                     boolean changed = false;
 
                     // Only restart playback if this track is currently playing.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startTrack = 0;
-                        audioService.setContinuePlayback(false);
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if(cacheService != null)
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
 
                         changed = true;
                     }
                     else if(cacheService != null) {
                         // The stored cache position is reset to 0 even when the track is not the
                         // one playing.
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
 
@@ -1016,12 +1016,12 @@ public class Audio369891 extends MivorioActivity
 
                     if (pi != null) {
                         if(cacheService != null)
-                            cacheService.delete(pi.uri);
+                            cacheService.deleteCachedFile(pi.url);
                         else
                         {
                             intent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", pi.uri);
+                            intent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", pi.url);
 
                             startService(intent);
                         }
@@ -1138,7 +1138,7 @@ public class Audio369891 extends MivorioActivity
 
         // When the playlist manager is not busy, the playlist is loaded or built here. Otherwise
         // it arrives later through PlaylistManagerReceiver, and only the refresh state is set up.
-        if(!Audio369891_PlaylistManager.isActive(this)) {
+        if(!Audio369891_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369891_track_types, R.array.Audio369891_track_files);
 
             if(playlistExpandable) {
@@ -1154,15 +1154,15 @@ public class Audio369891 extends MivorioActivity
                 // using the same storage key and id as expandPlaylist.
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
 
-                pb.storageKey = "Audio369891/playlist_834156_662530_369891";
+                pb.path = "Audio369891/playlist_834156_662530_369891";
 
-                Playlist.PlaylistExpander tracks = pb.addTracks(this, R.array.Audio369891_track_files, R.array.Audio369891_track_titles,
+                Playlist.PlaylistExpander tracks = pb.withResources(this, R.array.Audio369891_track_files, R.array.Audio369891_track_titles,
                         R.array.Audio369891_track_descriptions, R.array.Audio369891_track_types);
 
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.playlistId = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -1211,19 +1211,19 @@ public class Audio369891 extends MivorioActivity
             case 2:
                 trackInfoView =  LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener(){
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 return dialog;
 
@@ -1325,7 +1325,7 @@ public class Audio369891 extends MivorioActivity
                 // The shared text comes from the service while it has a prepared track, and
                 // otherwise from the playlist's current item. The uri is appended only when the
                 // item marks it shareable.
-                if((audioService != null) && audioService.isPrepared()) {
+                if((audioService != null) && audioService.hasTrack()) {
                     String stitle = audioService.getNowPlayingText();
 
                     if (stitle != null && stitle.length() > 0 && !stitle.equals(getString(R.string.no_track))) {
@@ -1334,10 +1334,10 @@ public class Audio369891 extends MivorioActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                        if (item1.hasUrl()) {
                             if (text.length() > 0)
                                 text += ' ';
-                            text += item1.uri;
+                            text += item1.url;
                         }
                     }
                 }
@@ -1612,16 +1612,22 @@ public class Audio369891 extends MivorioActivity
                 final AudioItem pi = pendingItem;
 
                 if(pi != null) {
-                    if (pi.type.isLiveStream()) {
+                    if (pi.type.isLive()) {
                         // A stream whose uri equals lastBadHtml is not fetched again. Its info is
                         // shown without Shoutcast data.
-                        if(isNewHtml(pi.uri)) {
+                        if(isNewHtml(pi.url)) {
                             pendingItem = pi;
 
-                            MetadataFetchTask.Listener task_cb = new MetadataFetchTask.Listener() {
+                            MetadataFetchTask.DownloadListener2 task_cb = new MetadataFetchTask.DownloadListener2() {
                                 @Override
-                                public void onResult(ShoutcastInfo si) {
+                                public void onTrackLoaded(ShoutcastInfo si) {
                                     showTrackInfo(pi, si);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == MetadataFetchTask.ERROR_FORMAT || code == MetadataFetchTask.ERROR_CONNECTION)
+                                        lastBadHtml = url;
                                 }
                             };
 
@@ -1629,16 +1635,16 @@ public class Audio369891 extends MivorioActivity
 
                             pendingTask = task;
 
-                            task.execute(new String[]{pi.uri});
+                            task.execute(new String[]{pi.url});
                         }
                         else
                             showTrackInfo(pi, ShoutcastInfo.empty());
                     } else {
                         pendingItem = pi;
 
-                        AssetInfoTask.Listener task_cb = new AssetInfoTask.Listener() {
+                        TrackInfoListener task_cb = new TrackInfoListener() {
                             @Override
-                            public void onResult(final ID3TagInfo tags) {
+                            public void onTrackInfo(final TrackInfo tags) {
                                 // Cleared before posting, so a recreation after the result does
                                 // not start the fetch again.
                                 pendingTask = null;
@@ -1655,9 +1661,9 @@ public class Audio369891 extends MivorioActivity
                                             fillTrackInfo(pi, ShoutcastInfo.empty());
 
                                             if(tags != null) {
-                                                trackInfoAlbum = tags.getAlbum();
-                                                trackInfoArtist = tags.getArtist();
-                                                trackInfoYear = tags.getYear();
+                                                trackInfoAlbum = tags.album;
+                                                trackInfoArtist = tags.artist;
+                                                trackInfoYear = tags.year;
                                             }
 
                                             trackInfoScrollY = 0;
@@ -1676,7 +1682,7 @@ public class Audio369891 extends MivorioActivity
                             pendingTask = task;
 
                             try {
-                                String fn = pi.uri;
+                                String fn = pi.url;
 
                                 String folder = playlist.folder;
 
@@ -1707,7 +1713,7 @@ public class Audio369891 extends MivorioActivity
                             RemoteMetadataTask task = new RemoteMetadataTask(task_cb);
 
                             pendingTask = task;
-                            task.execute(new String[]{pi.uri});
+                            task.execute(new String[]{pi.url});
                         }
                     }
                 }
@@ -1827,7 +1833,7 @@ public class Audio369891 extends MivorioActivity
         // On returning, an expanded playlist is expanded again, and a saved one is reloaded if it
         // is under 24 hours (86,400,000 ms) old.
         if(playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio369891_PlaylistManager.getStatus(this);
 
@@ -1923,11 +1929,11 @@ public class Audio369891 extends MivorioActivity
 
                 if (activity.cacheService == null) break;
 
-                boolean isNetworkFullyAccessible = NetworkState.isFullyAccessible();
-                boolean isNetworkWiFi = NetworkState.isWifi();
+                boolean isNetworkFullyAccessible = NetworkState.isCacheAllowed();
+                boolean isNetworkWiFi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceTrackInfo = isServicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numTracks = activity.playlist.size();
@@ -1939,42 +1945,42 @@ public class Audio369891 extends MivorioActivity
 
                         if (pi == null) continue;
 
-                        String trackURI = pi.uri;
+                        String trackURI = pi.url;
                         boolean isThisTheServiceTrack = pi.isSameAs(serviceTrackInfo);
 
-                        if (activity.cacheService.isTracked(trackURI)) {
+                        if (activity.cacheService.isCached(trackURI)) {
                             CacheItem cacheInfo = activity.cacheService.getCacheItem(trackURI);
 
                             // A cached record loses its flag when the network is not fully
                             // accessible or its file is gone. A DOWNLOADED record becomes cached
                             // once its file is confirmed, or drops back to NONE when it is not.
-                            if (cacheInfo.cached) {
-                                if (!isNetworkFullyAccessible || !activity.cachedFileExists(cacheInfo.filePath)) {
-                                    activity.cacheService.setCached(trackURI, false);
+                            if (cacheInfo.fileFlag) {
+                                if (!isNetworkFullyAccessible || !activity.cachedFileExists(cacheInfo.path)) {
+                                    activity.cacheService.setFileFlag(trackURI, false);
                                     hasChanged = true;
                                 }
-                            } else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
-                                if (!isNetworkFullyAccessible || !activity.cachedFileExists(cacheInfo.filePath)) {
-                                    activity.cacheService.setState(trackURI, CacheItem.State.NONE);
+                            } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (!isNetworkFullyAccessible || !activity.cachedFileExists(cacheInfo.path)) {
+                                    activity.cacheService.setStatus(trackURI, CacheItem.CacheState.NONE);
                                     hasChanged = true;
                                 } else {
-                                    activity.cacheService.setCached(trackURI, true);
+                                    activity.cacheService.setFileFlag(trackURI, true);
                                     hasChanged = true;
                                 }
                             }
 
-                            CacheItem.State state = cacheInfo.state;
+                            CacheItem.CacheState state = cacheInfo.state;
 
                             // Queued downloads are resubmitted only on WiFi, and never for live
                             // streams or items that are not cacheable.
-                            if (isNetworkWiFi && state == CacheItem.State.QUEUED) {
-                                if (pi.isCacheable() && !pi.type.isLiveStream())
-                                    activity.cacheService.queueDownload(pi.uri);
-                            } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                            if (isNetworkWiFi && state == CacheItem.CacheState.QUEUED) {
+                                if (pi.isDownloadable() && !pi.type.isLive())
+                                    activity.cacheService.downloadFile(pi.url);
+                            } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // Only the service's current track may stay PLAYING or STREAMING.
                                 // Any other track left in those states is marked STOPPED.
                                 if (!isServicePlaying || !isThisTheServiceTrack) {
-                                    activity.cacheService.setState(trackURI, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(trackURI, CacheItem.CacheState.STOPPED);
                                     hasChanged = true;
                                 }
                             }
@@ -1989,14 +1995,14 @@ public class Audio369891 extends MivorioActivity
                         // is paused. hasChanged is then always true, so the list redraws.
                         if(activity.audioService.isPlaying()) {
                             if(activity.audioService.isStreaming())
-                                activity.cacheService.setState(trackURI, CacheItem.State.STREAMING);
+                                activity.cacheService.setStatus(trackURI, CacheItem.CacheState.STREAMING);
                             else
-                                activity.cacheService.setState(trackURI, CacheItem.State.PLAYING);
+                                activity.cacheService.setStatus(trackURI, CacheItem.CacheState.PLAYING);
 
                             hasChanged = true;
                         }
                         else if(activity.audioService.isPaused()) {
-                            activity.cacheService.setState(trackURI, CacheItem.State.PAUSED);
+                            activity.cacheService.setStatus(trackURI, CacheItem.CacheState.PAUSED);
                             hasChanged = true;
                         }
                     }
@@ -2010,24 +2016,24 @@ public class Audio369891 extends MivorioActivity
 
                         if (pi == null) continue;
 
-                        String trackURI = pi.uri;
+                        String trackURI = pi.url;
 
-                        if (activity.cacheService.isTracked(trackURI)) {
+                        if (activity.cacheService.isCached(trackURI)) {
                             CacheItem cacheInfo = activity.cacheService.getCacheItem(trackURI);
 
-                            if(cacheInfo.cached) {
-                                if(!isNetworkFullyAccessible || !activity.cachedFileExists(cacheInfo.filePath)) {
-                                    activity.cacheService.setCached(trackURI, false);
+                            if(cacheInfo.fileFlag) {
+                                if(!isNetworkFullyAccessible || !activity.cachedFileExists(cacheInfo.path)) {
+                                    activity.cacheService.setFileFlag(trackURI, false);
                                     hasChanged = true;
                                 }
                             }
-                            else if(cacheInfo.state == CacheItem.State.DOWNLOADED) {
-                                if(!isNetworkFullyAccessible || !activity.cachedFileExists(cacheInfo.filePath)) {
-                                    activity.cacheService.setState(trackURI, CacheItem.State.NONE);
+                            else if(cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                if(!isNetworkFullyAccessible || !activity.cachedFileExists(cacheInfo.path)) {
+                                    activity.cacheService.setStatus(trackURI, CacheItem.CacheState.NONE);
                                     hasChanged = true;
                                 }
                                 else {
-                                    activity.cacheService.setCached(trackURI, true);
+                                    activity.cacheService.setFileFlag(trackURI, true);
                                     hasChanged = true;
                                 }
                             }
@@ -2149,7 +2155,7 @@ public class Audio369891 extends MivorioActivity
         // An expandable playlist that has not yet been saved is written out before the activity
         // stops.
         if(playlistExpandable) {
-            if(!Audio369891_PlaylistManager.isSaved(this))
+            if(!Audio369891_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2201,10 +2207,10 @@ public class Audio369891 extends MivorioActivity
             if (item == null) break;
 
             if ((item.title == null) || (item.title.length() == 0)) {
-                if ((item.uri == null) || (item.uri.length() == 0))
+                if ((item.url == null) || (item.url.length() == 0))
                     break;
 
-                now = item.uri;
+                now = item.url;
 
                 break;
             }
@@ -2237,8 +2243,8 @@ public class Audio369891 extends MivorioActivity
                 now += ")";
             }
 
-            if (item.hasShareableUri())
-                now += " " + item.uri;
+            if (item.hasUrl())
+                now += " " + item.url;
         } while(false);
 
         return getString(R.string.listening_to, now);
@@ -2362,12 +2368,12 @@ public class Audio369891 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener listener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(listener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(listener)
+                .create()
                 .show();
     }
 
@@ -2454,7 +2460,7 @@ public class Audio369891 extends MivorioActivity
                 case ALL_TRACKS:
                     resource = R.drawable.ic_repeat_black_24dp;
                     indicator.setImageDrawable(getResources().getDrawable(resource));
-                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2594,7 +2600,7 @@ public class Audio369891 extends MivorioActivity
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", "Audio369891_playlist.json");
         // The manager receives the playlist through this static setter, so it must be set before
         // the service is started.
-        Audio369891_PlaylistManager.setPlaylist(playlist);
+        Audio369891_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2610,13 +2616,13 @@ public class Audio369891 extends MivorioActivity
 
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
 
-        pb.storageKey = "Audio369891/playlist_834156_662530_369891";
+        pb.path = "Audio369891/playlist_834156_662530_369891";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.id = getClass().getName();
+        pb.playlistId = getClass().getName();
 
-        Audio369891_PlaylistManager.setPlaylist(pb.build());
+        Audio369891_PlaylistManager.setCurrentPlaylist(pb.build());
 
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369891_track_files);
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369891_track_titles);
@@ -2678,7 +2684,7 @@ public class Audio369891 extends MivorioActivity
 
             if (audioService != null) {
                 if(seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     String now;
 
@@ -2733,7 +2739,7 @@ public class Audio369891 extends MivorioActivity
                 AudioItem pi = playlist.isValidIndex(contextMenuItem) ? playlist.getItem(contextMenuItem) : null;
 
                 if(pi != null) {
-                    if(pi.type.isLiveStream())
+                    if(pi.type.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     else if(!hasCellularRadio() && (type == RingtoneManager.TYPE_RINGTONE))
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2780,7 +2786,7 @@ public class Audio369891 extends MivorioActivity
                     ed.putInt("listIndex", active);
 
                     if(playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2803,7 +2809,8 @@ public class Audio369891 extends MivorioActivity
     /**
      * Does nothing until currentTimeView has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
+
         if((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2811,7 +2818,7 @@ public class Audio369891 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2919,12 +2926,12 @@ public class Audio369891 extends MivorioActivity
         refreshInProgress = refreshItem == null;
 
         if(refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     private void hideRefreshProgress() {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshInProgress = false;
     }
@@ -2934,7 +2941,7 @@ public class Audio369891 extends MivorioActivity
      * because onStop clears it. When this playlist is not the one playing, everything resets to
      * the idle "no track" state.
      */
-    private void refreshPlayerUi() {
+    void refreshPlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if(seekBar == null) return;
@@ -2942,7 +2949,7 @@ public class Audio369891 extends MivorioActivity
         if((audioService != null) && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if(audioService.isPrepared()) {
+            if(audioService.hasTrack()) {
                 // The seek bar runs from 0 to the track duration, so positions from the service
                 // map straight onto progress.
                 seekBar.setMax(audioService.getDuration());
@@ -2953,7 +2960,7 @@ public class Audio369891 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
 
                 // A position of -1 means the service knows none, and it is shown as 0:00.
                 if(pos != -1) {
@@ -3058,7 +3065,7 @@ public class Audio369891 extends MivorioActivity
         // never interrupts this playlist. autoPlayIndex is consumed here whether or not it played.
         if((playlist != null) && (audioService != null)) {
             if(autoPlayIndex >= 0) {
-                boolean servicePlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean servicePlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if(audioService.isStopped() || (audioService.isPaused() && (!servicePlayingThisPlaylist)))
                     playTrack(autoPlayIndex);
@@ -3069,7 +3076,7 @@ public class Audio369891 extends MivorioActivity
                 if(!autoPlayFirst)
                     return;
 
-                boolean servicePlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean servicePlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if(audioService.isStopped() || (audioService.isPaused() && (!servicePlayingThisPlaylist))) {
                     playTrack(0);
@@ -3099,8 +3106,8 @@ public class Audio369891 extends MivorioActivity
         if(pi != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3137,7 +3144,7 @@ public class Audio369891 extends MivorioActivity
             refreshPlayerUi();
 
             // A player found paused on bind restarts the blinking current-time display.
-            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if(blinker != null)
                     blinker.start();
             }
@@ -3146,11 +3153,11 @@ public class Audio369891 extends MivorioActivity
                 Playlist pl = audioService.getPlaylist();
 
                 if(pl != null && pl.size() != 0) {
-                    if(playlist.isSamePlaylist(pl)) {
+                    if(playlist.matches(pl)) {
                         playlist = pl;
 
-                        audioService.startTrack = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
@@ -3160,8 +3167,8 @@ public class Audio369891 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startTrack = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent takes priority over auto-playing the
@@ -3193,7 +3200,7 @@ public class Audio369891 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio369891_cache.dat");
         }
 

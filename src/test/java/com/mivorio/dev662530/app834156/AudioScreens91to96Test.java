@@ -1,0 +1,127 @@
+package com.mivorio.dev662530.app834156;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Screens 369891 to 369896, each opened from the launcher with AudioService bound as the app
+ * binds it.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreens91to96Test {
+    private static final String PKG = "com.mivorio.dev662530.app834156.";
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Audio369891"}});
+    }
+
+    private final String screen;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService audio;
+    private ActivityController<Activity> controller;
+    private Activity activity;
+
+    public AudioScreens91to96Test(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        String folder = screen + "/playlist_834156_662530_" + screen.substring(5) + "/";
+        for (String track : new String[] {"track1.mp3", "track2.mp3"}) {
+            try (AssetFileDescriptor afd = app.getAssets().openFd(folder + track)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd),
+                        new ShadowMediaPlayer.MediaInfo(5000, 100));
+            }
+        }
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+        controller = open();
+        activity = controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private ActivityController<Activity> open() throws ClassNotFoundException {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        List<String> classes = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes));
+        shadowOf(launcher.getListView()).performItemClick(classes.indexOf(PKG + screen));
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        ActivityController<Activity> c = Robolectric.buildActivity(
+                (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        idle();
+        return c;
+    }
+
+    /** Runs the main looper, handing AudioService the commands the screen started it with. */
+    private void idle() {
+        ShadowLooper.idleMainLooper();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(AudioService.class.getName())) {
+                audio.onStartCommand(started, 0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        // Past ShadowMediaPlayer's preparation delay.
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private TextView rowTitle(int position) {
+        return (TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title);
+    }
+
+    private String[] array(String suffix) {
+        return app.getResources().getStringArray(
+                app.getResources().getIdentifier(screen + suffix, "array", app.getPackageName()));
+    }
+
+    @Test
+    public void listsItsTracksAndMarksTheCurrentOne() {
+        RecyclerView list = list();
+        assertEquals(2, list.getAdapter().getItemCount());
+        TextView description = (TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_description);
+        assertEquals(array("_track_titles")[1], rowTitle(1).getText().toString());
+        assertEquals(array("_track_descriptions")[1], description.getText().toString());
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals(Typeface.BOLD, rowTitle(1).getTypeface().getStyle());
+    }
+}
