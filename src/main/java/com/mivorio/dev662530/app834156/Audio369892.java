@@ -163,15 +163,15 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                 {
                     // The service isn't playing anything now, so apply our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(sPlaylist))
                 {
                     // Already playing the right playlist, so use the service's copy
                     playlist = sPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
@@ -262,7 +262,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -415,7 +415,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -462,7 +462,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -825,7 +825,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
             {
                 // Build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio369892/playlist_834156_662530_369892";
+                expander.path = "Audio369892/playlist_834156_662530_369892";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio369892_track_files,
                         R.array.Audio369892_track_titles,
                         R.array.Audio369892_track_descriptions,
@@ -833,7 +833,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -859,7 +859,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add banner ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wMgr.getDefaultDisplay();
@@ -943,7 +943,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -1074,7 +1074,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
             playerList.shuffleMode = mode;
 
             // Don't shuffle the same list twice
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !playerList.isIdentical(playlist)))
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !playerList.hasSameOrder(playlist)))
             {
                 playerList.shuffle();
             }
@@ -1116,7 +1116,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Sends the list's current index, or 0 when there is no list.
@@ -1151,7 +1151,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                 // cursor moves and the list redraws.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1317,8 +1317,8 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
         // Update the service with the current playlist and tell it to play the
         // current item
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", index);
@@ -1345,7 +1345,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1403,7 +1403,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu. The flag is also saved across recreation.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1420,7 +1420,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without a menu item, so a start deferred until the menu existed is dropped.
@@ -1485,9 +1485,9 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
             // track, and finally the app name.
             String shareText = "";
 
-            if ((audioService != null) && audioService.isPrepared())
+            if ((audioService != null) && audioService.hasTrack())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
 
                 if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                 {
@@ -1496,7 +1496,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem item1 = audioService.getCurrentItem();
 
-                if ((item1 != null) && item1.isUrl())
+                if ((item1 != null) && item1.hasUrl())
                 {
                     // Append the link
                     if (shareText.length() > 0)
@@ -1504,7 +1504,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                         shareText += " ";
                     }
 
-                    shareText += item1.uri;
+                    shareText += item1.url;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1514,7 +1514,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
             if (shareText.length() == 0)
             {
-                String appName = AppNames.getAppName(this, appNameIndex);
+                String appName = AppNames.getName(this, appNameIndex);
                 shareText = getString(R.string.listening_to, appName);
             }
 
@@ -1607,7 +1607,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdManager.refresh();
 
             // An EXPANDED status repeats the expansion; a SAVED status loads the stored copy
             // instead.
@@ -1648,11 +1648,11 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
         // same file loadPlaylist reads.
         Intent expandIntent = new Intent("com.mivorio.dev662530.app834156.Audio369892.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369892_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio369892/playlist_834156_662530_369892";
+        builder.path = "Audio369892/playlist_834156_662530_369892";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio369892_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369892_track_files);
@@ -1870,11 +1870,11 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
     {
         if (activeColor == -1)
         {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                Resources.Theme toolbarTheme = ThemeUtils.resolveTheme(this, themeResId);
+                Resources.Theme toolbarTheme = ThemeUtils.getThemeStyle(this, themeResId);
                 activeColor = ThemeUtils.getPrimaryColor(toolbarTheme);
                 this.activeColor = activeColor;
             }
@@ -1885,12 +1885,12 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
-            Resources.Theme toolbarTheme = ThemeUtils.resolveTheme(this, themeResId);
-            inactiveColor = ThemeUtils.getTintColor(toolbarTheme, this.activeColor);
+            Resources.Theme toolbarTheme = ThemeUtils.getThemeStyle(this, themeResId);
+            inactiveColor = ThemeUtils.getAccentColor(toolbarTheme, this.activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1976,9 +1976,9 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
             if ((title == null) || (title.length() == 0))
             {
-                if ((item.uri != null) && (item.uri.length() > 0))
+                if ((item.url != null) && (item.url.length() > 0))
                 {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
             else
@@ -2026,9 +2026,9 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
 
-                if (item.isUrl())
+                if (item.hasUrl())
                 {
-                    nowPlayingText = nowPlayingText + " " + item.uri;
+                    nowPlayingText = nowPlayingText + " " + item.url;
                 }
             }
         }
@@ -2079,7 +2079,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Stream
-                    if (item.type.isStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
@@ -2128,7 +2128,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
         return allowed;
     }
 
-    private void updateControls()
+    void updateControls()
     {
         RecyclerView.Adapter adapter;
 
@@ -2141,7 +2141,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Seekbar
                     seekBar.setMax(audioService.getDuration());
@@ -2151,7 +2151,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                     // text set by a broadcast survives.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String curTime = "0:00";
@@ -2252,7 +2252,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = type;
         pendingTrackIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2507,7 +2507,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
                     if (item1 != null)
                     {
-                        item1.type.isStream();
+                        item1.type.isLive();
                         trackInfoItem = item1;
 
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
@@ -2595,7 +2595,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
                                 if (text.length() == 0)
                                 {
-                                    String appName = AppNames.getAppName(this, appNameIndex);
+                                    String appName = AppNames.getName(this, appNameIndex);
                                     text = getString(R.string.listening_to, appName);
                                 }
 
@@ -2630,7 +2630,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
 
                         // Stream not valid for caching
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isStream())
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras count as the same one, so
@@ -2648,7 +2648,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
                             if (currentPlaylist != null)
                             {
-                                autoPlayIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                autoPlayIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             autoPlayIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2673,13 +2673,13 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                                 // play intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.enqueueDownload(item1.uri, false, true, pendingPlayIntent);
+                                    audioCacheService.enqueueDownload(item1.url, false, true, pendingPlayIntent);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", item1.url);
                                     cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(cacheIntent);
@@ -2708,17 +2708,17 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
 
                         // Stream not valid for caching
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isStream())
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(item1.uri);
+                                audioCacheService.downloadFile(item1.url);
                                 return true;
                             }
 
                             Intent cacheIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", item1.url);
                             cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                             return true;
@@ -2736,7 +2736,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
                         if (item1 != null)
                         {
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(item1.url);
                             return true;
                         }
                     }
@@ -2756,10 +2756,10 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null)
                             && (playlist != null)
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlay(position))
+                            && playlist.isCurrentIndex(position))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2774,10 +2774,10 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null)
                             && (playlist != null)
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlay(position))
+                            && playlist.isCurrentIndex(position))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2797,22 +2797,22 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                         // reset to 0 whenever the cache service is bound, so the next play starts
                         // at the top either way.
                         if (playlist.matches(audioService.getPlaylist())
-                                && playlist.canPlay(position))
+                                && playlist.isCurrentIndex(position))
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
                             }
 
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
                             changed = true;
                         }
 
@@ -2841,13 +2841,13 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteFile(item1.url);
                                 return true;
                             }
 
                             Intent cacheIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", item1.url);
                             startService(cacheIntent);
                             return true;
                         }
@@ -2876,12 +2876,12 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener handleYesNo, DialogInterface.OnCancelListener handleCancel)
     {
-        android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(handleYesNo)
-                .b(handleYesNo)
-                .a(handleCancel)
-                .b();
+        android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, handleYesNo)
+                .setNegativeButton(android.R.string.cancel, handleYesNo)
+                .setOnCancelListener(handleCancel)
+                .create();
         builder.show();
     }
 
@@ -2905,9 +2905,9 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.logState();
+                Playlist.checkState();
 
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -2920,7 +2920,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is used only if the item there is the one actually
                     // playing. Otherwise the playing item is searched in the new list, first as an
                     // item and then by uri; -1 leaves the new list's index as it was.
-                    if ((index == -1) || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -2930,7 +2930,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         }
                         else
@@ -2951,7 +2951,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2966,7 +2966,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
             // Example: title "Jazz FM" with genre "Jazz" gives "Jazz FM", two line breaks, then
             // "Jazz"; an empty genre leaves the title alone.
-            trackInfoTitle = (shoutcastInfo.getGenre().length() > 0) ? item.title + line + line + shoutcastInfo.getGenre() : item.title;
+            trackInfoTitle = (shoutcastInfo.getName().length() > 0) ? item.title + line + line + shoutcastInfo.getName() : item.title;
 
             // online is 0 for offline; any other value shows online.
             scInfoText = getString((shoutcastInfo.online != 0) ?
@@ -2992,7 +2992,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3015,7 +3015,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -3106,7 +3106,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         // Stopping needs the time view to have been looked up; it also leaves the view visible.
         if ((blinkTimer != null) && (currentTimeView != null))
@@ -3210,9 +3210,10 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
             {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                // Autoplay fires only when the service is started, or is paused on another list; a
+                // Autoplay fires only when the service is stopped, or is paused on another list; a
+
                 // service paused on this list keeps its place.
-                if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3223,7 +3224,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
             {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -3247,10 +3248,10 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3258,7 +3259,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3266,7 +3267,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 dialog = builder;
                 break;
@@ -3575,24 +3576,31 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
                 // A stream fetches stream metadata unless its uri equals lastBadHtml, in which
                 // case empty info is shown at once.
-                if (selectedItem.type.isStream())
+                if (selectedItem.type.isLive())
                 {
-                    if (isNewHtml(selectedItem.uri))
+                    if (isNewHtml(selectedItem.url))
                     {
                         trackInfoItem = selectedItem;
 
-                        StreamMetadataTask.Listener onStreamInfo = new StreamMetadataTask.Listener()
+                        MetadataFetchTask.DownloadListener2 onStreamInfo = new MetadataFetchTask.DownloadListener2()
                         {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo info)
+                            public void onTrackLoaded(ShoutcastInfo info)
                             {
                                 showTrackInfo(selectedItem, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if ((code == MetadataFetchTask.ERROR_FORMAT) || (code == MetadataFetchTask.ERROR_CONNECTION))
+                                    lastBadHtml = url;
+                            }
                         };
 
-                        StreamMetadataTask streamTask = new StreamMetadataTask(onStreamInfo);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(onStreamInfo);
                         trackInfoTask = streamTask;
-                        streamTask.execute(selectedItem.uri);
+                        streamTask.execute(selectedItem.url);
                     }
                     else
                     {
@@ -3604,11 +3612,15 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoItem = selectedItem;
 
-                TrackInfoTask.Listener onComplete = new TrackInfoTask.Listener()
+                TrackInfoListener onComplete = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
+                        final String title = (info != null) ? info.title : "";
+                        final String album = (info != null) ? info.album : "";
+                        final String artist = (info != null) ? info.artist : "";
+                        final String year = (info != null) ? info.year : "";
                         // The fetch is over once the listener runs, so a later cancel from the
                         // progress dialog finds no task.
                         trackInfoTask = null;
@@ -3646,7 +3658,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
                     try
                     {
-                        String uri = selectedItem.uri;
+                        String uri = selectedItem.url;
                         String folder = playlist.folder;
 
                         // Assets inside a playlist folder are opened by path, e.g. folder "audio"
@@ -3694,7 +3706,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                     // Items that are neither streams nor assets are read through their uri.
                     RemoteMetadataTask infoTask = new RemoteMetadataTask(onComplete);
                     trackInfoTask = infoTask;
-                    infoTask.execute(selectedItem.uri);
+                    infoTask.execute(selectedItem.url);
                 }
             }
             break;
@@ -3727,8 +3739,8 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
             {
                 // Files count as present only when cache reads are allowed, so pinned or
                 // downloaded items are demoted while reading is blocked.
-                final boolean canRead = NetworkState.allowCache();
-                final boolean canDownload = NetworkState.allowDownload();
+                final boolean canRead = NetworkState.isCacheAllowed();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
@@ -3747,8 +3759,8 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            boolean playing = item.equalsItem(trackItem);
+                            String uri = item.url;
+                            boolean playing = item.isSameAs(trackItem);
 
                             if (owner.audioCacheService.isCached(uri))
                             {
@@ -3756,9 +3768,9 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
                                 // Pinned items lose their file flag when the file can't be read;
                                 // downloaded items gain it, or drop to NONE when the file is gone.
-                                if (cacheItem.pinned)
+                                if (cacheItem.fileFlag)
                                 {
-                                    if (!(canRead && owner.cachedFileExists(cacheItem.filename)))
+                                    if (!(canRead && owner.cachedFileExists(cacheItem.path)))
                                     {
                                         owner.audioCacheService.setFileFlag(uri, false);
                                         refresh = true;
@@ -3766,7 +3778,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (canRead && owner.cachedFileExists(cacheItem.filename))
+                                    if (canRead && owner.cachedFileExists(cacheItem.path))
                                     {
                                         owner.audioCacheService.setFileFlag(uri, true);
                                     }
@@ -3786,9 +3798,9 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                                 // or STREAMING that are not the current track become STOPPED.
                                 if (canDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
-                                        owner.audioCacheService.downloadFile(item.uri);
+                                        owner.audioCacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3831,15 +3843,15 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (owner.audioCacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.fileFlag)
                                 {
-                                    if (canRead && owner.cachedFileExists(cacheItem.filename))
+                                    if (canRead && owner.cachedFileExists(cacheItem.path))
                                     {
                                         continue;
                                     }
@@ -3853,7 +3865,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (canRead && owner.cachedFileExists(cacheItem.filename))
+                                    if (canRead && owner.cachedFileExists(cacheItem.path))
                                     {
                                         owner.audioCacheService.setFileFlag(uri, true);
                                     }

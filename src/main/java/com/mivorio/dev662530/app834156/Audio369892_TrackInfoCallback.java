@@ -16,7 +16,7 @@ final class Audio369892_TrackInfoCallback implements TrackInfoListener {
 		// A null result still opens the dialog, with artist, album and year blank; the shoutcast
 		// field is always cleared.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
+		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
@@ -29,7 +29,7 @@ final class Audio369892_TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.updateControls();
 		owner.showDialog(2);

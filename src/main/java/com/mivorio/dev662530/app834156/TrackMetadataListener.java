@@ -14,18 +14,18 @@ final class TrackMetadataListener implements
 
 	@Override
 	public final void onTrackLoaded(ShoutcastInfo result) {
-		owner.onShoutcastInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String message, int cancellingException) {
 		// Only codes -3 and -1 store the message on the owner; any other code is ignored.
 		if (cancellingException == -3) {
-			owner.errorText = message;
+			owner.lastBadHtml = message;
 			return;
 		}
 		if (cancellingException == -1) {
-			owner.errorText = message;
+			owner.lastBadHtml = message;
 		}
 	}
 
