@@ -4,7 +4,7 @@ package com.mivorio.dev662530.app834156;
  * Receives Shoutcast info for one AudioItem and hands the result back to the enclosing
  * Audio369893.
  */
-final class Audio369893$16 implements ShoutcastInfoFetcher.Listener {
+final class Audio369893$16 implements MetadataFetchTask.DownloadListener2 {
     final Audio369893 this$0;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio369893$16 implements ShoutcastInfoFetcher.Listener {
     }
 
     @Override
-    public final void onTrackResult(ShoutcastInfo info) {
-        Audio369893.access$3300(this$0, this.item, info);
+    public final void onTrackLoaded(ShoutcastInfo info) {
+        this$0.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onTrackError(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -1 and -3 keep the HTML in lastBadHtml; other error statuses are ignored.
         if (status == -1 || status == -3) {
             this$0.lastBadHtml = html;

@@ -15,7 +15,7 @@ final class Audio369893$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio369893.access$5300(this$0);
+        this$0.stopBlinking();
         this$0.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings rather than null. Title and
         // description always come from the item.
@@ -30,9 +30,9 @@ final class Audio369893$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.item.description;
-        Audio369893.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio369893.access$5500(this$0);
+        this$0.updatePlaybackUi();
         this$0.showDialog(2);
     }
 }

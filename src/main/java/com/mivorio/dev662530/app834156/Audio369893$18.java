@@ -16,15 +16,15 @@ final class Audio369893$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio369893.access$5300(this$0);
-        Audio369893.access$5500(this$0);
+        this$0.stopBlinking();
+        this$0.updatePlaybackUi();
         this$0.trackInfoTitle = this.item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.item.description;
-        Audio369893.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -82,14 +82,14 @@ public class Audio369893 extends MivorioActivity
             if (playlist != null && this.owner.audioCacheService != null) {
                 // Both settings are read once per pass, so every track in this run is judged by
                 // the same values even if they change meanwhile.
-                boolean autoCache = NetworkState.isAutoCacheEnabled();
-                boolean canPlayOffline = NetworkState.canDownload();
+                boolean autoCache = NetworkState.isCacheAllowed();
+                boolean canPlayOffline = NetworkState.isDownloadAllowed();
                 AudioItem currentItem;
                 // With a bound player, this branch repeats the pinned/downloaded reconciliation of
                 // the other branch. It also aligns the playing, streaming and paused row states
                 // with the player.
                 if (this.owner.audioService != null) {
-                    boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean samePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     if (samePlaylist) {
                         currentItem = this.owner.audioService.getCurrentItem();
                     } else {
@@ -103,17 +103,17 @@ public class Audio369893 extends MivorioActivity
                     // Cancellation is checked before each track, so cancel(true) from onStop ends
                     // the pass between items rather than mid-way through one.
                     while (i < size && !isCancelled()) {
-                        AudioItem currentList = this.owner.playlist.itemAt(i);
+                        AudioItem currentList = this.owner.playlist.getItem(i);
                         if (currentList != null) {
                             String currentUrl = currentList.url;
-                            boolean currentTrack = currentList.isSameTrack(currentItem);
+                            boolean currentTrack = currentList.isSameAs(currentItem);
                             if (this.owner.audioCacheService.isCached(currentUrl)) {
                                 boolean retainCache;
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(currentUrl);
                                 // A pinned entry keeps its flag only while auto-cache is on and
                                 // its file still exists. Otherwise the flag is cleared, and
                                 // changed is set only in that case.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.fileFlag) {
                                     retainCache = autoCache;
                                     // A null or empty path, or a resolved path whose file is gone,
                                     // counts as not retained even when auto-cache is on.
@@ -145,7 +145,7 @@ public class Audio369893 extends MivorioActivity
                                 // Starting a download does not set changed.
                                 if (canPlayOffline && currentState == CacheState.QUEUED) {
                                     if (currentList.isDownloadable()) {
-                                        if (!currentList.source.isLive()) {
+                                        if (!currentList.type.isLive()) {
                                             this.owner.audioCacheService.downloadFile(currentList.url);
                                         }
                                     }
@@ -189,13 +189,13 @@ public class Audio369893 extends MivorioActivity
                     int size = this.owner.playlist.size();
                     int i = 0;
                     while (i < size && !isCancelled()) {
-                        AudioItem currentList = this.owner.playlist.itemAt(i);
+                        AudioItem currentList = this.owner.playlist.getItem(i);
                         if (currentList != null) {
                             String currentUrl = currentList.url;
                             if (this.owner.audioCacheService.isCached(currentUrl)) {
                                 boolean retainCache;
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(currentUrl);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.fileFlag) {
                                     retainCache = autoCache;
                                     if (this.owner.audioCacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(this.owner.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
                                         retainCache = false;
@@ -265,7 +265,7 @@ public class Audio369893 extends MivorioActivity
                         // button before playback has actually begun.
                         case Preparing:
                             if (Audio369893.this.audioService != null) {
-                                Audio369893.this.setTrackTitle(Audio369893.this.audioService.getTitle());
+                                Audio369893.this.setTrackTitle(Audio369893.this.audioService.getNowPlayingText());
                             }
                             Audio369893.this.updatePlayPauseButtons(true);
                             Audio369893.this.stopBlinking();
@@ -365,7 +365,7 @@ public class Audio369893 extends MivorioActivity
                 boolean playing = false;
                 if (Audio369893.this.audioService != null) {
                     Playlist servicePlaylist = Audio369893.this.audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(Audio369893.this.playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(Audio369893.this.playlist)) {
                         playing = true;
                     }
                 }
@@ -410,7 +410,7 @@ public class Audio369893 extends MivorioActivity
                 boolean playing = false;
                 if (Audio369893.this.audioService != null) {
                     Playlist audioServicePlaylist = Audio369893.this.audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(Audio369893.this.playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.matches(Audio369893.this.playlist)) {
                         playing = true;
                     }
                 }
@@ -604,7 +604,7 @@ public class Audio369893 extends MivorioActivity
      */
     AudioItem pendingTrack;
 
-    MetadataFetchTask pendingTask;
+    TrackInfoTask<?, ?> pendingTask;
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -660,7 +660,7 @@ public class Audio369893 extends MivorioActivity
                     nowPlayingText = title;
                 }
                 // Items with a subtitle get their URL appended after a space.
-                if (audioItem.hasSubtitle()) {
+                if (audioItem.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -776,8 +776,8 @@ public class Audio369893 extends MivorioActivity
                 // index 0. Playback starts only when the service is active, or is paused on a
                 // different playlist.
                 if (this.autoPlayTrack >= 0) {
-                    boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !isSame)) {
+                    boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     // This is reset even when nothing was played, so the request from the
@@ -786,8 +786,8 @@ public class Audio369893 extends MivorioActivity
                 } else if (!this.autoPlayPending) {
                     return;
                 } else {
-                    boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !isSame)) {
+                    boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                         playTrackAt(0);
                     }
                 }
@@ -875,7 +875,7 @@ public class Audio369893 extends MivorioActivity
     private void showRefreshProgress() {
         boolean needWait = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             needWait = false;
         }
         this.startProgressWhenReady = needWait;
@@ -886,7 +886,7 @@ public class Audio369893 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -912,7 +912,7 @@ public class Audio369893 extends MivorioActivity
      * updates and seek handling depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -953,7 +953,7 @@ public class Audio369893 extends MivorioActivity
     /**
      * Clears the pending request at once, then does the UI work on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -970,10 +970,10 @@ public class Audio369893 extends MivorioActivity
                         shoutcastInfo = "";
                     } else {
                         String property = System.getProperty("line.separator");
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getName().length() > 0) {
                             // The title and stream name are separated by two line separators,
                             // giving a blank line between them.
-                            Audio369893.this.trackInfoTitle = track.title + property + property + info.getStreamName();
+                            Audio369893.this.trackInfoTitle = track.title + property + property + info.getName();
                         } else {
                             Audio369893.this.trackInfoTitle = track.title;
                         }
@@ -1014,7 +1014,7 @@ public class Audio369893 extends MivorioActivity
         }
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = newMode;
-            if (newMode == ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.isIdenticalTo(this.playlist))) {
+            if (newMode == ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1072,12 +1072,12 @@ public class Audio369893 extends MivorioActivity
         if (this.playlist != null) {
             AudioItem audioItem;
             if (this.playlist.isValidIndex(trackIndex)) {
-                audioItem = this.playlist.itemAt(trackIndex);
+                audioItem = this.playlist.getItem(trackIndex);
             } else {
                 audioItem = null;
             }
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(ringtoneType)}), 1).show();
                 } else if (hasTelephony() || ringtoneType != 1) {
                     // Notification and alarm sounds are set without telephony. Only type 1, the
@@ -1099,7 +1099,7 @@ public class Audio369893 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1212,7 +1212,8 @@ public class Audio369893 extends MivorioActivity
      * Without a bound service, or with another playlist playing, everything resets to zero, the
      * no-track title is shown and the list is redrawn.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
+
         boolean showPause = true;
         // Always re-fetched, because onStop clears seekBar.
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1238,7 +1239,7 @@ public class Audio369893 extends MivorioActivity
                 // The service title replaces the current one only when none is shown or it reads
                 // no-track, so now-playing and error texts are kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int seekPosition = this.audioService.getPosition();
                 // A position of -1 means none is known and is shown as 0 at "0:00".
@@ -1300,7 +1301,7 @@ public class Audio369893 extends MivorioActivity
             // With no toolbar theme, the primary tint keeps its previous value, initially the one
             // set in the constructor.
             if (toolbarTheme != 0) {
-                this.primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, toolbarTheme));
+                this.primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             this.primaryTint = primaryColor;
@@ -1308,7 +1309,7 @@ public class Audio369893 extends MivorioActivity
         this.secondaryTint = this.primaryTint;
         toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeData(this, toolbarTheme), this.primaryTint);
+            this.secondaryTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.primaryTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1395,7 +1396,7 @@ public class Audio369893 extends MivorioActivity
                         if (this.shareAllowed) {
                             Intent shareIntent = null;
                             if (this.playlist != null) {
-                                AudioItem item = this.playlist.itemAt(trackNumber);
+                                AudioItem item = this.playlist.getItem(trackNumber);
                                 if (item != null) {
                                     String nowPlayingText = buildNowPlayingText(item);
                                     // An empty text falls back to the app name from
@@ -1419,9 +1420,9 @@ public class Audio369893 extends MivorioActivity
                         return true;
                     case 6:
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.itemAt(trackNumber);
+                            AudioItem item = this.playlist.getItem(trackNumber);
                             if (item != null) {
-                                item.source.isLive();
+                                item.type.isLive();
                                 // Group 6 only stores the track and opens dialog 3. The metadata
                                 // fetch starts in onPrepareDialog.
                                 this.pendingTrack = item;
@@ -1434,8 +1435,8 @@ public class Audio369893 extends MivorioActivity
                     // intent.
                     case 11:
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.itemAt(trackNumber);
-                            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                            AudioItem item = this.playlist.getItem(trackNumber);
+                            if (item != null && item.isDownloadable() && !item.type.isLive()) {
                                 Intent playIntent;
                                 // Fresh request codes matter because PendingIntent.getService with
                                 // flags 0 returns an existing PendingIntent for an equal intent
@@ -1448,7 +1449,7 @@ public class Audio369893 extends MivorioActivity
                                 updateIntent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", trackNumber);
                                 updateIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
                                 if (plist != null) {
-                                    updateIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", plist.playlistId);
+                                    updateIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", plist.id);
                                 }
                                 updateIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX", Audio369893_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1484,8 +1485,8 @@ public class Audio369893 extends MivorioActivity
                     // intent when the cache service is not bound.
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.itemAt(trackNumber);
-                            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                            AudioItem item = this.playlist.getItem(trackNumber);
+                            if (item != null && item.isDownloadable() && !item.type.isLive()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.downloadFile(item.url);
                                     return true;
@@ -1502,7 +1503,7 @@ public class Audio369893 extends MivorioActivity
                         // Cancelling needs a bound cache service. Otherwise the choice is ignored
                         // and still reported as handled.
                         if (!(this.playlist == null || this.audioCacheService == null)) {
-                            AudioItem item = this.playlist.itemAt(trackNumber);
+                            AudioItem item = this.playlist.getItem(trackNumber);
                             if (item != null) {
                                 this.audioCacheService.cancelDownload(item.url);
                             }
@@ -1520,8 +1521,8 @@ public class Audio369893 extends MivorioActivity
                     // canModify allows the index.
                     case 16:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                            if (sameList && this.playlist.canModify(trackNumber)) {
+                            boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                            if (sameList && this.playlist.isCurrentIndex(trackNumber)) {
                                 sameList = true;
                             } else {
                                 sameList = false;
@@ -1530,7 +1531,7 @@ public class Audio369893 extends MivorioActivity
                                 this.audioService.startIndex = 0;
                                 // Auto-start is turned off before the pause request, so the
                                 // service does not resume on its own.
-                                this.audioService.setAutoStart(false);
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1538,15 +1539,15 @@ public class Audio369893 extends MivorioActivity
                         return true;
                     case 17:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                            if (sameList && this.playlist.canModify(trackNumber)) {
+                            boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                            if (sameList && this.playlist.isCurrentIndex(trackNumber)) {
                                 sameList = true;
                             } else {
                                 sameList = false;
                             }
                             if (sameList) {
                                 this.audioService.startIndex = 0;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1558,8 +1559,8 @@ public class Audio369893 extends MivorioActivity
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
                             boolean sameList = false;
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                                if (this.playlist.canModify(trackNumber)) {
+                            if (this.playlist.matches(this.audioService.getPlaylist())) {
+                                if (this.playlist.isCurrentIndex(trackNumber)) {
                                     sameList = true;
                                 } else {
                                     sameList = false;
@@ -1567,14 +1568,14 @@ public class Audio369893 extends MivorioActivity
                             }
                             if (sameList) {
                                 this.audioService.startIndex = 0;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.urlAt(trackNumber), 0);
+                                    this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(trackNumber), 0);
                                 }
                                 sameList = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.urlAt(trackNumber), 0);
+                                this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(trackNumber), 0);
                                 sameList = true;
                             }
                             if (sameList) {
@@ -1590,7 +1591,7 @@ public class Audio369893 extends MivorioActivity
                     // intent otherwise.
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.itemAt(trackNumber);
+                            AudioItem item = this.playlist.getItem(trackNumber);
                             if (item != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.deleteFile(item.url);
@@ -1617,7 +1618,7 @@ public class Audio369893 extends MivorioActivity
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1640,7 +1641,7 @@ public class Audio369893 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1676,7 +1677,7 @@ public class Audio369893 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1721,7 +1722,7 @@ public class Audio369893 extends MivorioActivity
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1899,12 +1900,12 @@ public class Audio369893 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with the saved modes.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio369893/playlist_834156_662530_369893";
+                builder.path = "Audio369893/playlist_834156_662530_369893";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio369893_track_files, R.array.Audio369893_track_titles, R.array.Audio369893_track_descriptions, R.array.Audio369893_track_types);
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -1928,19 +1929,19 @@ public class Audio369893 extends MivorioActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         // Both the button and cancel clear the flag, so a closed dialog is not
                         // reopened after recreation.
                         Audio369893.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio369893.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2060,16 +2061,16 @@ public class Audio369893 extends MivorioActivity
                 // service title is used, skipping the no-track text, plus the URL for items with a
                 // subtitle.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
-                    if (!(this.playlist == null || this.playlist.currentIndex() == -1)) {
-                        nowPlayingText = buildNowPlayingText(this.playlist.currentItem());
+                    if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
+                        nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasSubtitle()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -2133,7 +2134,7 @@ public class Audio369893 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously on the main thread before the activity moves on.
                     editor.commit();
@@ -2303,10 +2304,10 @@ public class Audio369893 extends MivorioActivity
             // onDestroy can stop it.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLive()) {
                     if (differsFromLastBadHtml(track.url)) {
-                        StreamMetadataListener listener = new StreamMetadataListener(this, track);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask.DownloadListener2 listener = new Audio369893$16(this, track);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.url});
                         return;
@@ -2314,7 +2315,7 @@ public class Audio369893 extends MivorioActivity
                     showTrackInfo(track, ShoutcastInfo.empty());
                     return;
                 }
-                RemoteMetadataListener listener = new RemoteMetadataListener(this, track);
+                TrackInfoListener listener = new Audio369893$17(this, track);
                 String url;
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2442,7 +2443,7 @@ public class Audio369893 extends MivorioActivity
         super.onRestart();
         // EXPANDED re-expands, and SAVED reloads with a 24-hour age. Other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio369893_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2646,11 +2647,11 @@ public class Audio369893 extends MivorioActivity
                     if (p == null || p.size() == 0) {
                         Audio369893.this.audioService.setPlaylist(Audio369893.this.playlist);
                         Audio369893.this.audioService.startIndex = 0;
-                        Audio369893.this.audioService.setAutoStart(false);
-                    } else if (Audio369893.this.playlist.isSameAs(p)) {
+                        Audio369893.this.audioService.setAutoPlay(false);
+                    } else if (Audio369893.this.playlist.matches(p)) {
                         Audio369893.this.playlist = p;
                         Audio369893.this.audioService.startIndex = 0;
-                        Audio369893.this.audioService.setAutoStart(false);
+                        Audio369893.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio369893.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(p);
@@ -2750,7 +2751,7 @@ public class Audio369893 extends MivorioActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2775,11 +2776,11 @@ public class Audio369893 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev662530.app834156.Audio369893.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369893_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio369893/playlist_834156_662530_369893";
+        builder.path = "Audio369893/playlist_834156_662530_369893";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio369893_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369893_track_files);
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369893_track_titles);
@@ -2808,28 +2809,28 @@ public class Audio369893 extends MivorioActivity
             if (audioServicePlaylist != null) {
                 // The loader is reset whenever the service already holds a playlist, before
                 // deciding whether the loaded one is adopted.
-                Playlist.resetLoader();
+                Playlist.checkState();
                 // If the service's playlist is equal to this activity's current one, the index
                 // search is skipped. Only the playback state is copied and the loaded playlist is
                 // handed over.
-                if (!audioServicePlaylist.isEqualTo(this.playlist)) {
+                if (!audioServicePlaylist.matches((Object) this.playlist)) {
                     // A service playlist that is not the same playlist as the loaded one is left
                     // alone. The method returns without calling setPlaylist, so the service keeps
                     // playing its own list.
-                    if (!audioServicePlaylist.isSameAs(loaded)) {
+                    if (!audioServicePlaylist.matches(loaded)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
                     // track the service is actually on. Otherwise the track is searched for in
                     // loaded, first as an item and then by URL.
-                    int index = audioServicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(audioServicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = audioServicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = this.audioService.getCurrentItem();
                         index = -1;
                         if (currentAudioItem != null) {
                             index = loaded.indexOf(currentAudioItem);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(currentAudioItem.url);
+                                index = loaded.indexOf(currentAudioItem.url);
                             }
                         }
                     }
@@ -2853,7 +2854,7 @@ public class Audio369893 extends MivorioActivity
     /**
      * This does nothing until currentTimeView has been looked up once.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(0);
