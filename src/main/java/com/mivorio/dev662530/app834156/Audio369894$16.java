@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app834156;
 
-final class Audio369894$16 implements StreamMetadataTask.DownloadListener2 {
+final class Audio369894$16 implements MetadataFetchTask.DownloadListener2 {
     final Audio369894 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio369894$16 implements StreamMetadataTask.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadComplete(Track track) {
+    public final void onTrackLoaded(ShoutcastInfo track) {
         this.owner.showTrackInfo(this.item, track);
     }
 
     @Override
-    public final void onDownloadFailed(String url, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the URL in lastFailedUrl; other failure codes are ignored.
         if (code == -3 || code == -1) {
             this.owner.lastFailedUrl = url;

@@ -10,7 +10,7 @@ final class Audio369894$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         this.owner.stopBlinking();
         this.owner.trackInfoTitle = this.item.title;
@@ -27,9 +27,9 @@ final class Audio369894$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoShowing = true;
-        this.owner.refreshTrackInfoDialog();
+        this.owner.refreshPlayerUi();
         this.owner.showDialog(2);
     }
 }

@@ -13,14 +13,14 @@ final class Audio369894$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.stopBlinking();
-        this.owner.refreshTrackInfoDialog();
+        this.owner.refreshPlayerUi();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoShowing = true;
         this.owner.showDialog(2);
     }

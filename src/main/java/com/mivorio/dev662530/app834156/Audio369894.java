@@ -58,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio369894 extends MivorioActivity implements View.OnClickListener,
-		AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private int toolbarColor;
 
@@ -133,7 +133,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				switch (PlaybackState.valueOf(newState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayControls(true);
 						stopBlinking();
@@ -276,7 +276,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				savePlaylistToFile();
 				if (serviceUsingOurPlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 				}
 				refreshPlayerUi();
 				if (audioService != null && isPlayingThisPlaylist() &&
@@ -306,7 +306,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 					updatePlaylistIcons();
 					if (serviceUsingOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -346,7 +346,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
 			// audioService may still end up null here, so everything below keeps testing it.
-			audioService = (AudioService) ((ServiceBinder) rawBinder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
@@ -360,14 +360,14 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				// share one object and one current index.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPendingPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setPendingPlay(false);
-					AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -412,12 +412,12 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 
 	private boolean cacheBound;
-	private CacheEntry serviceHolder;
+	private CacheRequest serviceHolder;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio369894_cache.dat");
@@ -469,7 +469,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -587,7 +587,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		// The result still arrives through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast
 		// registered in onStart.
 		if (!Audio369894_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasTrackResources(
+			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio369894_track_types, R.array.Audio369894_track_files);
 			if (playlistExpandable) {
 				refreshVisible = true;
@@ -600,17 +600,17 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				startPlaylistLoad(maxAge);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio369894/playlist_834156_662530_369894";
-				Playlist.Builder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio369894/playlist_834156_662530_369894";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 						R.array.Audio369894_track_files,
 						R.array.Audio369894_track_titles,
 						R.array.Audio369894_track_descriptions,
 						R.array.Audio369894_track_types);
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.activityName = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -618,7 +618,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 			// After a restart the saved state already restored playlistExpandable and
 			// refreshVisible, so they are only recomputed on a fresh launch.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackResources(
+				playlistExpandable = Playlist.isExpandable(
 						this, R.array.Audio369894_track_types, R.array.Audio369894_track_files);
 				refreshVisible = playlistExpandable;
 			}
@@ -646,9 +646,9 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (COLOR_FOR_THEME == color) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		}
 		else {
@@ -656,9 +656,9 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		}
 		// With no toolbar theme, the secondary colour simply equals the primary.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView view;
@@ -841,7 +841,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 			// The service is handed this list, and the play intent carries the list's current
 			// index, or 0 with no list.
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -875,7 +875,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 			// cursor moves and nothing plays.
 			if (isPlayingThisPlaylist()) {
 				Intent intent = new Intent(
-						audioService.getPreviousAction(),
+						audioService.getPrevAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 				return;
@@ -1041,7 +1041,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 						if (selectedAudioItem != null) {
 							String message = describeTrack(selectedAudioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppNames.getAppName(this, fallbackIndex));
+								message = getString(R.string.listening_to, AppNames.getName(this, fallbackIndex));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1064,7 +1064,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					selectedAudioItem = playlist.getItem(position);
 					if (selectedAudioItem != null) {
-						selectedAudioItem.source.isLive();
+						selectedAudioItem.type.isLive();
 						pendingItem = selectedAudioItem;
 						showDialog(3);
 					}
@@ -1075,11 +1075,11 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 					selectedAudioItem = playlist.getItem(position);
 					if (selectedAudioItem != null
 							&& selectedAudioItem.isDownloadable()
-							&& !selectedAudioItem.source.isLive()) {
+							&& !selectedAudioItem.type.isLive()) {
 						// Separate request codes keep the play and load PendingIntents from being
 						// treated as one. The system considers PendingIntents with equal request
 						// code and matching intent to be the same.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist historyList = playlist;
 						String streamTitle = selectedAudioItem.title;
 						Intent playIntent = new Intent(
@@ -1089,7 +1089,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
 						if (historyList != null) {
 							playIntent.putExtra(
-									"com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", historyList.playlistId);
+									"com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", historyList.id);
 						}
 						playIntent.putExtra(
 								"com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1107,7 +1107,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra(
 								"com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
-										this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+										this, IdGenerator.next(), loadPlaylistIntent, 0));
 						PendingIntent actionIntent = PendingIntent.getService(
 								this, requestCode, playIntent, 0);
 						if (actionIntent != null) {
@@ -1141,7 +1141,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 					selectedAudioItem = playlist.getItem(position);
 					if (selectedAudioItem != null
 							&& selectedAudioItem.isDownloadable()
-							&& !selectedAudioItem.source.isLive()) {
+							&& !selectedAudioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(selectedAudioItem.url);
 						}
@@ -1180,8 +1180,8 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 						// Pause and stop only act on the row the service is playing from this
 						// list.
 						if (isActivePlaylist && playlist.isCurrentIndex(position)) {
-							audioService.trackIndex = 0;
-							audioService.setPendingPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1195,8 +1195,8 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
 						if (isActivePlaylist && playlist.isCurrentIndex(position)) {
-							audioService.trackIndex = 0;
-							audioService.setPendingPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1212,18 +1212,18 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 					// The playing row is also sought back to 0. Any other row only has its stored
 					// cache progress reset, and only when the cache service is bound.
 					if (isActivePlaylist && playlist.isCurrentIndex(position)) {
-						audioService.trackIndex = 0;
-						audioService.setPendingPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							String url = playlist.getItemUrl(position);
-							audioCacheService.setProgress2(url, 0);
+							String url = playlist.getUrl(position);
+							audioCacheService.setPlaybackPosition(url, 0);
 						}
 						rewound = true;
 					}
 					else if (audioCacheService != null) {
-						String url = playlist.getItemUrl(position);
-						audioCacheService.setProgress2(url, 0);
+						String url = playlist.getUrl(position);
+						audioCacheService.setPlaybackPosition(url, 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1429,7 +1429,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				// The service's current track takes precedence. Without one, the list's current
 				// item is described instead.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, trackTitle);
@@ -1449,7 +1449,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppNames.getAppName(this, fallbackIndex));
+					message = getString(R.string.listening_to, AppNames.getName(this, fallbackIndex));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1482,7 +1482,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists reload. EXPANDED expands again; SAVED reloads from the file with
 		// the same one-day limit used in onCreate.
 		if (playlistExpandable) {
-			AdManager.resetAdState();
+			AdManager.refresh();
 			PlaylistStatus playlisManagerStatus = Audio369894_PlaylistManager.readStatus(this);
 			if (playlisManagerStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1698,22 +1698,19 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				// Live sources get station details unless their url is the last one that failed.
 				// That url goes straight to an empty info sheet.
 				if (pendingItem != null) {
-					if (pendingItem.source.isLive()) {
+					if (pendingItem.type.isLive()) {
 						if (isNewFailedUrl(pendingItem.url)) {
 							final AudioItem item = pendingItem;
-							TrackInfoCompleteListener listener = new TrackInfoCompleteListener() {
+							MetadataFetchTask.DownloadListener2 listener = new MetadataFetchTask.DownloadListener2() {
 								@Override
-								public void trackInfoReady(final ShoutcastInfo info) {
+								public void onTrackLoaded(final ShoutcastInfo info) {
 									showTrackInfo(item, info);
 								}
 
 								@Override
-								public void trackInfoCancelled() {
-								}
-
-								@Override
-								public void trackInfoFailed(final String message) {
-									Toast.makeText(Audio369894.this, message, Toast.LENGTH_LONG).show();
+								public void onError(final String message, final int code) {
+									if (code != MetadataFetchTask.ERROR_CANCELLED)
+										Toast.makeText(Audio369894.this, message, Toast.LENGTH_LONG).show();
 								}
 							};
 							MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1726,31 +1723,10 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						final AudioItem item = pendingItem;
-						TrackInfoCompleteListener listener = new TrackInfoCompleteListener() {
-							@Override
-							public void trackInfoReady(final ShoutcastInfo track) {
-								showTrackInfo(item, track);
-							}
+						// Fills the tags the task reads, or blanks them when the file cannot be read.
+						TrackInfoListener listener = new Audio369894$17(this, item);
 
-							@Override
-							public void trackInfoCancelled() {
-							}
-
-							@Override
-							public void trackInfoFailed(final String message) {
-								// The dialog swap is posted to the handler created on the
-								// activity's thread, whichever thread reports the failure.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(item, ShoutcastInfo.empty());
-										// no error message
-									}
-								});
-							}
-						};
-						if (pendingItem.isAssetTrack()) {
+						if (pendingItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try {
@@ -1810,22 +1786,21 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						});
-				return builder.b();
+				return builder.create();
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -1946,12 +1921,12 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 
 		// The manager is given a fresh, empty playlist with the saved modes. It fills that list
 		// from the four resource arrays and saves it to the JSON file afterwards.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio369894/playlist_834156_662530_369894";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio369894/playlist_834156_662530_369894";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.activityName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio369894_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expanderIntent.putExtra(
@@ -1972,7 +1947,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		startRefreshAnimation();
 	}
 
-	private void refreshPlayerUi() {
+	void refreshPlayerUi() {
 		// Looked up on every call because onStop clears the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar == null) {
@@ -1985,7 +1960,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				// A title the service reports only replaces no_track or a missing one, so an error
 				// text set by a broadcast stays visible.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				String newTime;
 				int pos = audioService.getPosition();
@@ -2089,8 +2064,8 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean foundAnyChanged = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean onWifi = NetworkState.isOnWifi();
-				final boolean onCellular = NetworkState.isOnCellular();
+				final boolean onWifi = NetworkState.isCacheAllowed();
+				final boolean onCellular = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					String url;
 					final boolean alreadyPlaying =
@@ -2108,19 +2083,19 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							url = item.url;
-							itemMatches = item.isSameTrack(currentItem);
+							itemMatches = item.isSameAs(currentItem);
 							if (audioCacheService.isCached(url)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
-								if (cacheItem.hasFile) {
+								if (cacheItem.fileFlag) {
 									// The file flag only stays set while on Wi-Fi and while the
 									// cached file still exists on disk.
-									if (!onWifi || !hasCachedFile(cacheItem.filePath)) {
+									if (!onWifi || !hasCachedFile(cacheItem.path)) {
 										audioCacheService.setFileFlag(url, false);
 										foundAnyChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (onWifi && hasCachedFile(cacheItem.filePath)) {
+									if (onWifi && hasCachedFile(cacheItem.path)) {
 										audioCacheService.setFileFlag(url, true);
 									}
 									else {
@@ -2132,7 +2107,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 								// Items queued earlier are started when a cellular connection is
 								// reported, but only if downloadable and not live.
 								if (onCellular && cacheState == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										audioCacheService.downloadFile(item.url);
 									}
 								}
@@ -2175,14 +2150,14 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 							url = item.url;
 							if (audioCacheService.isCached(url)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
-								if (cacheItem.hasFile) {
-									if (!onWifi || !hasCachedFile(cacheItem.filePath)) {
+								if (cacheItem.fileFlag) {
+									if (!onWifi || !hasCachedFile(cacheItem.path)) {
 										audioCacheService.setFileFlag(url, false);
 										foundAnyChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (onWifi && hasCachedFile(cacheItem.filePath)) {
+									if (onWifi && hasCachedFile(cacheItem.path)) {
 										audioCacheService.setFileFlag(url, true);
 									}
 									else {
@@ -2268,10 +2243,10 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		}
 		if (trackList.getAdapter() == null) {
 			int row_rid = R.layout.audio_list_row_audio369894;
-			trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, row_rid));
+			trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, row_rid));
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2288,7 +2263,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play only starts when the service is active, or is paused on another list.
 				// A paused track from this list is not overridden.
-				if (audioService.isActive() || (audioService.isPaused() && !isActivePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// autoPlayTrack is used up on the first pass whether or not playback started.
@@ -2297,7 +2272,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isActivePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2320,12 +2295,12 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setPendingPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null, Audio369894.this, audioService.getClass());
@@ -2348,7 +2323,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2359,7 +2334,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -2373,7 +2348,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		// Stopping always leaves the time label visible, whichever phase the blink was in.
 		if (blinker == null || currentTimeView == null) {
 			return;
@@ -2434,12 +2409,13 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 									DialogInterface.OnClickListener onClickListener,
 									DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-		alertBuilder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
-		android.support.v7.app.c dialog = alertBuilder.b();
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		alertBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog dialog = alertBuilder.create();
+
 		dialog.show();
 	}
 
@@ -2519,7 +2495,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				item = playlist.getItem(trackIndex);
 			}
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2668,7 +2644,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 		}
@@ -2710,7 +2686,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null) {
 					servicePlaylist.shuffle();
 				}
-				else if (!servicePlaylist.isSame(playlist)) {
+				else if (!servicePlaylist.matches(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2774,8 +2750,8 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist el = audioService.getPlaylist();
 		if (el != null) {
-			Playlist.init();
-			if (!el.sameAs((Object) playlist)) {
+			Playlist.checkState();
+			if (!el.matches((Object) playlist)) {
 				if (!el.matches(userPlaylist)) {
 					return;
 				}
@@ -2783,14 +2759,14 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				// Otherwise the playing item is looked up in the new list, first by item and then
 				// by its url as id. -1 means no match.
 				int syncIndex = el.getCurrentIndex();
-				if (syncIndex == -1 || !AudioItem.areSameTrack(
+				if (syncIndex == -1 || !AudioItem.areSame(
 						el.getItem(syncIndex), audioService.getCurrentItem())) {
 					// Find the track that is playing now in the new playlist
 					AudioItem ai = audioService.getCurrentItem();
 					if (ai != null) {
 						syncIndex = userPlaylist.indexOf(ai);
 						if (syncIndex == -1) {
-							syncIndex = userPlaylist.indexOfId(ai.url);
+							syncIndex = userPlaylist.indexOf(ai.url);
 						}
 					}
 					else {
@@ -2808,7 +2784,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 			userPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(userPlaylist);
-		audioService.trackIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	private void savePlaylistToFile() {
@@ -2827,7 +2803,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(String path) {
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getCachedFilePath(path)).exists();
+				new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -2839,7 +2815,8 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 	private static final int SET_NOTIFICATION_SOUND = 2;
 	private static final int SET_ALARM_SOUND = 3;
 
-	private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+
 
 		// Task and item are cleared at once. The dialog swap is posted: remove the progress
 		// dialog, fill the fields, reset the scroll, then show the sheet.
@@ -2872,14 +2849,14 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		}
 		else {
 			String newline = System.getProperty("line.separator");
-			if (info.getStationName().length() > 0) {
-				metadataTitle = item.title + newline + newline + info.getStationName();
+			if (info.getName().length() > 0) {
+				metadataTitle = item.title + newline + newline + info.getName();
 			}
 			else {
 				metadataTitle = item.title;
 			}
 			// Any non-zero onlineStatus counts as online.
-			String label = getString(info.onlineStatus != 0 ?
+			String label = getString(info.online != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline);
 			metadata = label + newline;
 			label = getString(
