@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app834156;
 
-final class Audio369895$16 implements StreamMetadataTask.DownloadListener {
+final class Audio369895$16 implements MetadataFetchTask.DownloadListener2 {
     
     final Audio369895 outer;
     final AudioItem item;
@@ -10,12 +10,12 @@ final class Audio369895$16 implements StreamMetadataTask.DownloadListener {
     }
     
     @Override
-    public final void onMetadata(final StreamMetadata metadata) {
-        outer.showTrackInfo(item, metadata);
+    public final void onTrackLoaded(final ShoutcastInfo metadata) {
+        outer.showShoutcastInfo(item, metadata);
     }
     
     @Override
-    public final void onDownloadStatus(final String html, final int downloadStatus) {
+    public final void onError(final String html, final int downloadStatus) {
         // Only statuses -3 and -1 record the returned HTML. All other statuses are ignored.
         switch (downloadStatus) {
         case -3:

@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app834156;
 
-final class Audio369895$17 implements ResultCallback {
+final class Audio369895$17 implements TrackInfoListener {
     
     final Audio369895 outer;
     final AudioItem item;
@@ -10,11 +10,11 @@ final class Audio369895$17 implements ResultCallback {
     }
     
     @Override
-    public final void onResult(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and the proxy stopped before dialog 2 is shown. A null trackInfo
         // leaves artist, album and year blank rather than null.
         outer.removeDialog(3);
-        outer.stopProxy();
+        outer.stopProgressBlink();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio369895$17 implements ResultCallback {
         // Always cleared, because this path has no stream metadata.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.enableCopyTrackInfoToClipboard();
+        outer.trackInfoScrollY = 0;
         // Set before showDialog so dialog 2 is built in track-info mode.
         outer.showingTrackInfo = true;
-        outer.clearProxyMessages();
+        outer.refreshPlayerControls();
         outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio369895$18 implements Runnable {
         // Same sequence as the TrackInfo callback, but with no lookup result: artist, album, year
         // and shoutcast are all blank.
         outer.removeDialog(3);
-        outer.stopProxy();
-        outer.clearProxyMessages();
+        outer.stopProgressBlink();
+        outer.refreshPlayerControls();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.enableCopyTrackInfoToClipboard();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -85,7 +85,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
             final Playlist pl = activity.playlist;
             boolean changedCache = false;
             if (pl != null && activity.audioCacheService != null) {
-                boolean autoCache = NetworkState.isCachingAllowed();
+                boolean autoCache = NetworkState.isCacheAllowed();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Compares against the service's playlist. When another playlist is loaded in
@@ -99,29 +99,29 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String fromUri = item.uri;
+                        final String fromUri = item.url;
                         final boolean isCurrentItem = item.isSameAs(currentAudioItem);
-                        if (activity.audioCacheService.hasItem(fromUri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        if (activity.audioCacheService.isCached(fromUri)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                             // If we are manually caching items:
-                            if (cacheItem.manual) {
+                            if (cacheItem.fileFlag) {
                                 // If we do not want caching or the cached file is missing, unmark it
-                                if (!autoCache || activity.audioCacheService == null || cacheItem.cachedFile == null || cacheItem.cachedFile.length() == 0
-                                        || !new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFile)).exists()) {
-                                    activity.audioCacheService.setManual(fromUri, false);
+                                if (!autoCache || activity.audioCacheService == null || cacheItem.path == null || cacheItem.path.length() == 0
+                                        || !new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                    activity.audioCacheService.setFileFlag(fromUri, false);
                                     changedCache = true;
                                 }
                             }
                             // If we are expiring items: if item is cached:
                             else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 // If caching allowed and file exists, then change state to cached
-                                if (autoCache && activity.audioCacheService != null && cacheItem.cachedFile != null && cacheItem.cachedFile.length() > 0
-                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFile)).exists()) {
-                                    activity.audioCacheService.setManual(fromUri, true);
+                                if (autoCache && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
+                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                    activity.audioCacheService.setFileFlag(fromUri, true);
                                 }
                                 // If we do not want caching, erase this item from the cache
                                 else {
-                                    activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
                                 }
                                 changedCache = true;
                             }
@@ -131,15 +131,15 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                             final CacheState cachedState = cacheItem.state;
                             // Start downloading queued items that can be cached
                             if (autoDownload && cachedState == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLive()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.audioCacheService.downloadFile(item.url);
                                 }
                             }
 
                             // If cache state is playing or streaming, but this item is not current:
                             else if (cachedState == CacheState.PLAYING || cachedState == CacheState.STREAMING) {
                                 if (!isCurrent || !isCurrentItem) {
-                                    activity.audioCacheService.setState(fromUri, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheState.STOPPED);
                                     changedCache = true;
                                 }
                             }
@@ -150,13 +150,13 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                         if (isCurrent && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUri, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheState.PLAYING);
                                 }
                                 changedCache = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(fromUri, CacheState.PAUSED);
                                 changedCache = true;
                             }
                         }
@@ -170,15 +170,15 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String fromUri = item.uri;
-                        if (activity.audioCacheService.hasItem(fromUri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        final String fromUri = item.url;
+                        if (activity.audioCacheService.isCached(fromUri)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                             // If we are manually caching items:
-                            if (cacheItem.manual) {
+                            if (cacheItem.fileFlag) {
                                 // If caching not allowed or the cached file is missing
-                                if (!autoCache || activity.audioCacheService == null || cacheItem.cachedFile == null || cacheItem.cachedFile.length() == 0
-                                        || !new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFile)).exists()) {
-                                    activity.audioCacheService.setManual(fromUri, false);
+                                if (!autoCache || activity.audioCacheService == null || cacheItem.path == null || cacheItem.path.length() == 0
+                                        || !new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                    activity.audioCacheService.setFileFlag(fromUri, false);
                                 } else {
                                     continue;
                                 }
@@ -186,13 +186,13 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                             // If we are expiring items: if item is cached:
                             else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 // If caching allowed and file exists, then change state to cached
-                                if (autoCache && activity.audioCacheService != null && cacheItem.cachedFile != null && cacheItem.cachedFile.length() > 0
-                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFile)).exists()) {
-                                    activity.audioCacheService.setManual(fromUri, true);
+                                if (autoCache && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
+                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                    activity.audioCacheService.setFileFlag(fromUri, true);
                                 }
                                 // If we do not want caching, erase this item from the cache
                                 else {
-                                    activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -287,7 +287,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     int stationId = -1;
@@ -388,14 +388,14 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // When the playlists match, the activity adopts the service's own instance.
                     // After this, index and state changes made by either side are seen by both,
                     // and the adapter is switched to the same object.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
@@ -448,7 +448,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
                 // A position of -1 is shown as 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -625,13 +625,13 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                 // with the stored shuffle and repeat modes.
                 final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Audio369895/playlist_834156_662530_369895";
-                final Playlist.PlaylistExpander loaded = pe.loadResources(this, R.array.Audio369895_track_files,
+                final Playlist.PlaylistExpander loaded = pe.withResources(this, R.array.Audio369895_track_files,
                         R.array.Audio369895_track_titles, R.array.Audio369895_track_descriptions,
                         R.array.Audio369895_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -641,7 +641,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
 
         // Load ads into the content layout
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Save the current display rotation
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -742,7 +742,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -905,7 +905,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     if (shouldAutoPlayNewPlaylist) {
                         // Attach the playlist but don't start playing
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -939,7 +939,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     if (shouldAutoPlayNewPlaylist) {
                         // Attach the playlist but don't start playing
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden after every expansion result, whether or not a new
@@ -979,7 +979,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -990,7 +990,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     // careful to keep track of what is the real
                     // "current" track
                     boolean workingCurrentChanged = (newCurrent == -1)
-                            || !AudioItem.same(
+                            || !AudioItem.areSame(
                                     servicePlaylist.getItem(newCurrent),
                                     audioService.getCurrentItem());
                     if (workingCurrentChanged) {
@@ -1001,12 +1001,12 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                             // now sits at 5 in newPlaylist, so newCurrent becomes 5. If neither
                             // lookup finds it, newCurrent stays -1 and the isValidIndex check
                             // below leaves the current index alone.
-                            newCurrent = newPlaylist.indexOfItem(currentServiceItem);
+                            newCurrent = newPlaylist.indexOf(currentServiceItem);
                             if (newCurrent == -1) {
                                 // if service item is not found,
                                 // using its file as a backup plan
                                 newCurrent = newPlaylist
-                                        .indexOfUri(currentServiceItem.uri);
+                                        .indexOf(currentServiceItem.url);
                             }
                         } else {
                             newCurrent = -1;
@@ -1023,7 +1023,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
 
             // Link service with the new playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1205,7 +1205,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // setColorFilter replaces the previous filter, so the following call decides
                     // the final color: textColor, as with ONE_TRACK.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -1241,14 +1241,14 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlayerControls() {
+    void refreshPlayerControls() {
         // The seek bar is looked up again on every call, because onStop clears the cached
         // reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The range is set from the duration only once the player is prepared. Before
                     // that the bar just sits at 0.
                     seekBar.setMax(audioService.getDuration());
@@ -1259,7 +1259,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1322,7 +1322,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopProgressBlink() {
+    void stopProgressBlink() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1397,7 +1397,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.playlistId = getClass().getName();
         Audio369895_PlaylistManager.setCurrentPlaylist(pe.build());
 
         expandIntent.putExtra(BROADCAST_PREFIX
@@ -1547,7 +1547,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean progressPending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Show the progress once the menu item exists
@@ -1558,7 +1558,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1576,8 +1576,8 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file names are set as soon as the cache service connects, before any other
             // call is made on it.
-            audioCacheService.setCacheInfoFilename("audio_cache.dat");
-            audioCacheService.setActivityCacheFilename("Audio369895_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio369895_cache.dat");
         }
 
         @Override
@@ -1647,16 +1647,16 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     msg += ")";
                 }
 
-                if (currentAudioItem.isUrl()) {
+                if (currentAudioItem.hasUrl()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += currentAudioItem.uri;
+                    msg += currentAudioItem.url;
                 }
             } else {
-                final String descriptionUrl = currentAudioItem.uri;
+                final String descriptionUrl = currentAudioItem.url;
                 if (descriptionUrl != null && descriptionUrl.length() > 0) {
-                    msg = currentAudioItem.uri;
+                    msg = currentAudioItem.url;
                 }
             }
         }
@@ -1767,7 +1767,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text and stream URL. If the service is not
                 // prepared, the playlist's current item is used. If nothing usable is found, the
                 // app name is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
@@ -1775,17 +1775,17 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     }
 
                     final AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.isUrl()) {
+                    if (currentAudioItem != null && currentAudioItem.hasUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentAudioItem.uri;
+                        msg += currentAudioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = getListeningText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppNames.getAppName(this, stationId));
+                    msg = getString(R.string.listening_to, AppNames.getName(this, stationId));
                 }
                 final Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1920,7 +1920,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                             String msg = getListeningText(currentAudioItem);
 
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppNames.getAppName(this, stationId));
+                                msg = getString(R.string.listening_to, AppNames.getName(this, stationId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1947,11 +1947,11 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem currentAudioItem = playlist.getItem(trackIndex);
                     if (currentAudioItem != null
-                            && currentAudioItem.isRemote()
-                            && !currentAudioItem.trackType.isLive()) {
+                            && currentAudioItem.isDownloadable()
+                            && !currentAudioItem.type.isLive()) {
                         // Create a request code for the Activity that will
                         // be returned when the cache service is done
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist dlPlaylist = playlist;
                         final String dlTitle = currentAudioItem.title;
 
@@ -1975,7 +1975,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                                 .putExtra(
                                         "com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio369895_PlaylistManager
-                                                .getPrefix());
+                                                .getActionPrefix());
                         if (dlTitle != null && !dlTitle.isEmpty()) {
                             playbackIntent
                                     .putExtra(
@@ -1990,7 +1990,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                         playbackIntent
                                 .putExtra(
                                         "com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Attach the playback intent to the download
                         // request
@@ -2008,7 +2008,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
 
                         // Request download of the item, to be played once it is downloaded
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(currentAudioItem.uri,
+                            audioCacheService.enqueueDownload(currentAudioItem.url,
                                     false, true, autoPlay);
                         } else {
                             final Intent rockonAudioIntent = new Intent(
@@ -2017,7 +2017,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                             rockonAudioIntent
                                     .putExtra(
                                             "com.mivorio.dev662530.app834156.extra.FROM_URI",
-                                            currentAudioItem.uri);
+                                            currentAudioItem.url);
                             rockonAudioIntent
                                     .putExtra(
                                             "com.mivorio.dev662530.app834156.extra.AUTOPLAY",
@@ -2042,11 +2042,11 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentAudioItem = playlist.getItem(trackIndex);
                     if (currentAudioItem != null) {
-                        String fromUri = currentAudioItem.uri;
-                        if (currentAudioItem.isRemote()
-                                && !currentAudioItem.trackType.isLive()) {
+                        String fromUri = currentAudioItem.url;
+                        if (currentAudioItem.isDownloadable()
+                                && !currentAudioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(fromUri);
+                                audioCacheService.downloadFile(fromUri);
                                 return true;
                             } else {
                                 final Intent rockonAudioIntent = new Intent(
@@ -2074,7 +2074,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         final AudioItem currentAudioItem = playlist.getItem(trackIndex);
                         if (currentAudioItem != null) {
-                            audioCacheService.cancelDownload(currentAudioItem.uri);
+                            audioCacheService.cancelDownload(currentAudioItem.url);
                             return true;
                         }
                     }
@@ -2100,8 +2100,8 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     // on this playlist. Otherwise the menu item is consumed without doing
                     // anything.
                     if (playingCurrentPlaylist
-                            && playlist.isCurrent(trackIndex)) {
-                        audioService.startPosition = 0;
+                            && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(
                                                      audioService.getPauseAction(), null,
@@ -2118,8 +2118,8 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     final boolean playingCurrentPlaylist = playlist
                             .matches(audioService.getPlaylist());
                     if (playingCurrentPlaylist
-                            && playlist.isCurrent(trackIndex)) {
-                        audioService.startPosition = 0;
+                            && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(
                                                     audioService.getStopAction(), null,
@@ -2140,18 +2140,18 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     final boolean playingCurrentPlaylist = playlist
                             .matches(audioService.getPlaylist());
                     if (playingCurrentPlaylist
-                            && playlist.isCurrent(trackIndex)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         cacheChanged = true;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(
-                                    playlist.getUri(trackIndex),
+                            audioCacheService.setPlaybackPosition(
+                                    playlist.getUrl(trackIndex),
                                     0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {
@@ -2170,7 +2170,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     final AudioItem currentAudioItem = playlist.getItem(trackIndex);
                     if (currentAudioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(currentAudioItem.uri);
+                            audioCacheService.deleteCachedFile(currentAudioItem.url);
                             return true;
                         } else {
                             final Intent rockonAudioIntent = new Intent(
@@ -2179,7 +2179,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                             rockonAudioIntent
                                     .putExtra(
                                             "com.mivorio.dev662530.app834156.extra.FROM_URI",
-                                            currentAudioItem.uri);
+                                            currentAudioItem.url);
                             startService(rockonAudioIntent);
                             return true;
                         }
@@ -2192,7 +2192,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem currentAudioItem = playlist.getItem(trackIndex);
                     if (currentAudioItem != null) {
-                        final boolean isLive = currentAudioItem.trackType
+                        final boolean isLive = currentAudioItem.type
                                 .isLive();
                         pendingTrackItem = currentAudioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2520,29 +2520,30 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem currentAudioItem = pendingTrackItem;
             if (currentAudioItem != null) {
-                final boolean isLive = currentAudioItem.trackType.isLive();
+                final boolean isLive = currentAudioItem.type.isLive();
                 // Live streams fetch Shoutcast status. A stream whose last lookup failed (its uri
                 // is stored in lastBadHtml) skips the network and shows empty info at once.
                 if (isLive) {
                     // Live streams show Shoutcast status, unless this stream failed before
-                    if (isDifferentFromLastHtml(currentAudioItem.uri)) {
+                    if (isDifferentFromLastHtml(currentAudioItem.url)) {
                         pendingTrackItem = currentAudioItem;
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                new TrackInfoTask.Callback() {
+                        final MetadataFetchTask shoutcastTask = new MetadataFetchTask(
+                                new MetadataFetchTask.DownloadListener2() {
                                     @Override
-                                    public void onPostExecute(AudioItem audioItem, TrackInfo result) {
-                                        if (result instanceof ShoutcastInfo) {
-                                            showShoutcastInfo(currentAudioItem, (ShoutcastInfo) result);
-                                        } else {
-                                            // A failed lookup records this uri, so the next
-                                            // request for the same stream does not try again.
-                                            lastBadHtml = currentAudioItem.uri;
-                                            showShoutcastInfo(currentAudioItem, ShoutcastInfo.empty());
-                                        }
+                                    public void onTrackLoaded(ShoutcastInfo result) {
+                                        showShoutcastInfo(currentAudioItem, result);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // A failed lookup records this uri, so the next
+                                        // request for the same stream does not try again.
+                                        if (code != MetadataFetchTask.ERROR_CANCELLED)
+                                            lastBadHtml = currentAudioItem.url;
                                     }
                                 });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] {currentAudioItem.uri});
+                        shoutcastTask.execute(new String[] {currentAudioItem.url});
                         return;
                     }
                     showShoutcastInfo(currentAudioItem, ShoutcastInfo.empty());
@@ -2550,9 +2551,9 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrackItem = currentAudioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onPostExecute(final AudioItem audioItem, final TrackInfo result) {
+                    public void onTrackInfo(final TrackInfo result) {
                         // The callback clears the pending state before showing the result dialog.
                         // This stops a recreated activity from starting the lookup again.
                         pendingTrackItem = null;
@@ -2579,8 +2580,8 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        final String fileName = currentAudioItem.uri;
-                        final String audioSubFolder = playlist.audioFolder;
+                        final String fileName = currentAudioItem.url;
+                        final String audioSubFolder = playlist.folder;
                         // Asset files live under the playlist's audio folder when one is set.
                         // Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". An empty
                         // or null folder uses the file name as it is.
@@ -2608,7 +2609,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                 }
                 final RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] {currentAudioItem.uri});
+                remoteTask.execute(new String[] {currentAudioItem.url});
                 return;
             }
             // With no pending item there is nothing to fetch. Removal is posted so it runs after
@@ -2624,7 +2625,8 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showShoutcastInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+
         trackInfoTask = null;
         pendingTrackItem = null;
         // All dialog and field updates are posted to the main thread handler. This method may be
@@ -2638,15 +2640,15 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     // ShoutcastInfo.empty() is compared by reference and means no status is
                     // available. A nonzero status reads as online.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getName().length() > 0) {
                             // The stream title is shown under the item title, separated by two
                             // line separators.
                             trackInfoTitle = audioItem.title + crlf + crlf
-                                    + info.getStreamTitle();
+                                    + info.getName();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + crlf
                                 + getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -2670,7 +2672,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(audioItem.uri);
+                    isDifferentFromLastHtml(audioItem.url);
                 }
             });
         }
@@ -2691,22 +2693,22 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                 final LayoutInflater factory = LayoutInflater
                         .from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, so a later recreation
                                 // does not bring the dialog back.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2748,7 +2750,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isNotGsmPhone()
@@ -2762,7 +2764,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                                     audioItem);
                             setIntent.putExtra(
                                     "com.mivorio.dev662530.app834156.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             setIntent.putExtra(
                                     "com.mivorio.dev662530.app834156.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
@@ -2811,11 +2813,11 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
         // background. Any other value is used as the text color directly.
         if (bgColor == -1) {
             final int toolbarTheme = ThemeUtils
-                    .getAttrResourceId(this,
+                    .resolveThemeAttr(this,
                                                      R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int bgResId = ThemeUtils.getThemeColor(this, toolbarTheme);
-                textColor = ThemeUtils.getTextColorFor(bgResId);
+                android.content.res.Resources.Theme bgResId = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                textColor = ThemeUtils.getPrimaryColor(bgResId);
             }
         } else {
             textColor = bgColor;
@@ -2826,12 +2828,12 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
         // look.
         accentColor = textColor;
         final int toolbarTheme = ThemeUtils
-                .getAttrResourceId(this,
+                .resolveThemeAttr(this,
                                                  R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int bgResId = ThemeUtils
-                    .getThemeColor(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColorFor(bgResId, textColor);
+            final android.content.res.Resources.Theme bgResId = ThemeUtils
+                    .getThemeStyle(this, toolbarTheme);
+            accentColor = ThemeUtils.getAccentColor(bgResId, textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2889,7 +2891,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -3027,13 +3029,13 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    android.content.DialogInterface.OnClickListener onClickListener,
                                    android.content.DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(
                 this);
-        alertBuilder.b(message);
-        alertBuilder.a(onClickListener);
-        alertBuilder.b(onClickListener);
-        alertBuilder.a(onCancelListener);
-        final android.support.v7.app.c alert = alertBuilder.b();
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+        alertBuilder.setOnCancelListener(onCancelListener);
+        final android.support.v7.app.AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -3102,7 +3104,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 final Intent playIntent = new Intent(audioService.getPlayAction(),
                                                     null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
@@ -3132,7 +3134,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
             // While the service is on another playlist, or not bound, prev and next only move this
             // playlist's selection and redraw the list. Nothing is played.
             if (isPlayingCurrentPlaylist()) {
-                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+                final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                                                     audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -3153,7 +3155,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
