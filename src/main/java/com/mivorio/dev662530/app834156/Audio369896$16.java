@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app834156;
 
 // Inner class for callback methods
-final class Audio369896$16 implements StreamMetadataTask.DownloadListener2 {
+final class Audio369896$16 implements MetadataFetchTask.DownloadListener2 {
 
 	final Audio369896 activity;
 	final AudioItem item;
@@ -21,7 +21,7 @@ final class Audio369896$16 implements StreamMetadataTask.DownloadListener2 {
 		}}
 
 	@Override
-	public final void onTrackInfo(Track pTrack) {
+	public final void onTrackLoaded(ShoutcastInfo pTrack) {
 		// Passes the item along so the dialog can use it together with the track.
 		activity.showTrackInfoDialog(item, pTrack);}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app834156;
 
-final class Audio369896$17 implements ResultCallback {
+final class Audio369896$17 implements TrackInfoListener {
 
 	final Audio369896 activity;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio369896$17 implements ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo pTrackInfo) {
+	public final void onTrackInfo(TrackInfo pTrackInfo) {
 		// Dialog 3 is closed before dialog 2 opens.
 		activity.removeDialog(3);
 		activity.stopBlinking();
@@ -31,7 +31,7 @@ final class Audio369896$17 implements ResultCallback {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackList();
 		activity.showingTrackInfo = true;
-		activity.startRefreshSpinner();
+		activity.refreshPlaybackUi();
 		activity.showDialog(2);
 	}
 }

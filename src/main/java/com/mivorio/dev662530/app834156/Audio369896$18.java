@@ -15,7 +15,7 @@ final class Audio369896$18 implements Runnable {
 		// the rest are cleared.
 		activity.removeDialog(3);
 		activity.stopBlinking();
-		activity.startRefreshSpinner();
+		activity.refreshPlaybackUi();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -55,7 +55,7 @@ import java.io.IOException;
  * through local broadcasts.
  */
 public class Audio369896 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ActivityChecker activityHelper = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
     private static boolean defaultEnabled = true;
     private int toolbarSwatch;
     private String statusText;
@@ -121,10 +121,10 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -137,7 +137,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(localPlaylist)) {
                         playlist = localPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (localPlaylistAdapter != null) {
                             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -148,7 +148,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                     // and startIndex reset to 0.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Pending autoplay runs only after the playlists are reconciled above, so
                 // playTrackAt hands the service the right list. An explicit track from the
@@ -176,7 +176,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            audioCacheService = ((AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get());
+            audioCacheService = ((AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get());
             cacheBound = true;
             // The current cache file is set before the per-activity file is loaded and merged.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -211,7 +211,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
             // stop. A position of -1 means none is known, and the text shows 0:00.
             if (audioService != null) {
                 if (progressBar != null) {
-                    int i = audioService.currentPosition();
+                    int i = audioService.getPosition();
                     if (i != -1) {
                         progressBar.setProgress(i);
                         setCurrentTimeText(formatTime(i));
@@ -263,7 +263,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                     str2 = newValue + ")";
                 }
                 // Remote items add their url after a space.
-                if (item.isRemote()) {
+                if (item.isDownloadable()) {
                     str1 = (str2.length() > 0 ? str2 + " " : str2) + item.url;
                 } else {
                     str1 = str2;
@@ -350,7 +350,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
         startService(localIntent);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared first, so onSaveInstanceState no longer stores the item and a recreated activity
         // does not treat the fetch as still running.
         infoTask = null;
@@ -370,10 +370,10 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                     // other non-null info.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String str1 = System.getProperty("line.separator");
-                        if (shoutcastInfo.getStreamName().length() > 0) {
+                        if (shoutcastInfo.getName().length() > 0) {
                             // The stream name follows a blank line: title, two line separators,
                             // then the name.
-                            trackInfoTitle = (item.title + str1 + str1 + shoutcastInfo.getStreamName());
+                            trackInfoTitle = (item.title + str1 + str1 + shoutcastInfo.getName());
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -424,7 +424,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
         }
         if (localPlaylist != null) {
             localPlaylist.shuffleMode = paramShuffleMode;
-            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!localPlaylist.isSameAs(playlist)))) {
+            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!localPlaylist.matches(playlist)))) {
                 localPlaylist.shuffle();
             }
         }
@@ -506,7 +506,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     localImageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -519,7 +519,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
      * button. The codes therefore survive only while a permission step is still running.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -614,11 +614,11 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service still holds the activity's previous list object, the index
                 // search is skipped and the new list replaces it. A different list object that
                 // does not match the new one stays in the service, and nothing is handed over.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -626,13 +626,13 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the item is searched in the new
                     // list, first as an item and then by url. A result of -1 leaves the new list's
                     // index unchanged.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -644,7 +644,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied even when no index could be carried over, so the rows
                 // show whether the service is playing, paused or stopped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -669,17 +669,17 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
         // buttons and time texts use defaultColor, while the shuffle and repeat indicators use
         // accentColor.
         if (paramInt == -1) {
-            int i = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (i != 0) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, i));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, i));
             }
         } else {
             defaultColor = paramInt;
         }
         accentColor = defaultColor;
-        int j = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (j != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, j), defaultColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, j), defaultColor);
         }
         ImageView localImageView = (ImageView) findViewById(R.id.play);
         if (localImageView != null) {
@@ -731,7 +731,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                     localAudioItem = playlist.getItem(index);
                 }
                 if (localAudioItem != null) {
-                    if (localAudioItem.stream.isLive()) {
+                    if (localAudioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt)}), Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -780,7 +780,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             localIntent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", index);
             startService(localIntent);
@@ -841,14 +841,14 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
         Intent localIntent = new Intent("com.mivorio.dev662530.app834156.Audio369896.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio369896_PlaylistManager.class);
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.cachePath = "Audio369896/playlist_834156_662530_369896";
+        localPlaylistExpander.path = "Audio369896/playlist_834156_662530_369896";
         localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander.shuffleMode = getSavedShuffleMode();
         localPlaylistExpander.repeatMode = getSavedRepeatMode();
         localPlaylistExpander.playlistId = getClass().getName();
         // The playlist is handed over through the manager's static slot before startService. The
         // intent carries the resource array ids and the file name, with SAVE_AFTER_EXPANDING set.
-        Audio369896_PlaylistManager.setPendingPlaylist(localPlaylistExpander.build());
+        Audio369896_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
         localIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369896_track_files);
         localIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369896_track_titles);
         localIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio369896_track_descriptions);
@@ -863,7 +863,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on the first call and otherwise swaps the list in, then restores the
      * scroll from "listIndex".
      */
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (recyclerView == null) {
             return;
         }
@@ -888,14 +888,14 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                 // && binds tighter than ||, so this reads: the service is starting, or it is
                 // paused on a different playlist. A service already playing or paused on this list
                 // keeps going. In every case the pending request is consumed below.
-                if (audioService.isStarting() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -961,7 +961,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                     localEditor.putInt("listIndex", i);
                     if (playlist != null) {
                         localEditor.putString("playerState", playlist.playbackState.name());
-                        localEditor.putInt("currentTrack", playlist.currentIndex());
+                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     localEditor.commit();
                 }
@@ -1000,7 +1000,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
         // can start the spinner later.
         refreshPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
     }
@@ -1017,12 +1017,12 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
 
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         progressBar = (SeekBar) findViewById(R.id.seekbar);
         if (progressBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
@@ -1030,14 +1030,14 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     // Max is set before progress, so a position beyond the previous track's
                     // duration is not clamped to the old max.
-                    progressBar.setMax(audioService.duration());
+                    progressBar.setMax(audioService.getDuration());
                     // The title comes from the service only when no title view is cached yet or
                     // the no_track text is showing. playTrackAt nulls titleView so that a new
                     // track's title replaces the old one here.
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitleText(audioService.currentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int i = audioService.currentPosition();
+                    int i = audioService.getPosition();
                     if (i != -1) {
                         progressBar.setProgress(i);
                         setCurrentTimeText(formatTime(i));
@@ -1045,7 +1045,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                         progressBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    i = audioService.duration();
+                    i = audioService.getDuration();
                     if (i != -1) {
                         setTotalTimeText(formatTime(i));
                     } else {
@@ -1103,7 +1103,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                 Audio369896_PlaylistManager.class);
         localIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", "Audio369896_playlist.json");
         // The list goes into the manager's static slot before the service starts.
-        Audio369896_PlaylistManager.setPendingPlaylist(playlist);
+        Audio369896_PlaylistManager.setCurrentPlaylist(playlist);
         startService(localIntent);
     }
 
@@ -1117,7 +1117,8 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
      * Blinking may have left the time INVISIBLE, so visibility is restored. Nothing happens until
      * the time view has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
+
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1135,7 +1136,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1188,7 +1189,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.supports(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1232,7 +1233,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                     // Playback starts at the list's current index, or 0 when there is no list.
                     int j = 0;
                     if (playlist != null) {
-                        j = playlist.currentIndex();
+                        j = playlist.getCurrentIndex();
                     }
                     localIntent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", j);
                     localIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
@@ -1377,7 +1378,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                             // Only downloadable, non-live items are queued. When the cache service
                             // is not bound, a DOWNLOAD intent carries AUTOPLAY true and
                             // pendingPlay as AUTOPLAY_INTENT.
-                            if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.stream.isLive())) {
+                            if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLive())) {
                                 int requestId = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = trackItem.title;
@@ -1386,7 +1387,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX", Audio369896_PlaylistManager.getPrefix());
                                 if ((title != null) && (!title.isEmpty())) {
@@ -1424,7 +1425,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             trackItem = this.playlist.getItem(position);
-                            if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.stream.isLive())) {
+                            if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLive())) {
                                 // Uses the bound cache service when present, otherwise a DOWNLOAD
                                 // intent with AUTOPLAY false. Only downloadable, non-live items
                                 // are accepted.
@@ -1458,17 +1459,17 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the service holds this list and the
                         // position is playable.
                         if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
-                                (playlist.isPlayable(position))) {
+                                (playlist.isCurrentIndex(position))) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         return true;
                     case 17:
                         if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
-                                (playlist.isPlayable(position))) {
+                                (playlist.isCurrentIndex(position))) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         return true;
@@ -1478,9 +1479,9 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                             // The player seeks to 0 when it holds this list. Position 0 is also
                             // stored in the cache record whenever the cache service is bound. Rows
                             // are redrawn only if something was reset.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
@@ -1521,7 +1522,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                 if (trackItem != null) {
                     // Stores the item and opens progress dialog 3, and onPrepareDialog then starts
                     // the fetch.
-                    trackItem.stream.isLive();
+                    trackItem.type.isLive();
                     this.trackInfoItem = trackItem;
                     this.showDialog(3);
                 }
@@ -1616,7 +1617,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy, no new load starts; a pending load only restarts the
         // spinner. A list that cannot be expanded is built directly from the resource arrays,
         // without the manager.
-        if (!Audio369896_PlaylistManager.isActive(this)) {
+        if (!Audio369896_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369896_track_types, R.array.Audio369896_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1629,7 +1630,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander.cachePath = "Audio369896/playlist_834156_662530_369896";
+                localPlaylistExpander.path = "Audio369896/playlist_834156_662530_369896";
                 localPlaylistExpander = localPlaylistExpander.withResources(this, R.array.Audio369896_track_files, R.array.Audio369896_track_titles, R.array.Audio369896_track_descriptions, R.array.Audio369896_track_types);
                 localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 localPlaylistExpander.shuffleMode = getSavedShuffleMode();
@@ -1644,14 +1645,14 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                 needRefresh = Playlist.isExpandable(this, R.array.Audio369896_track_types, R.array.Audio369896_track_files);
                 playlistExpandable = needRefresh;
             }
-            if (Audio369896_PlaylistManager.isLoadPending(this)) {
+            if (Audio369896_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshSpinner();
             }
         }
         // While this screen is in front, the volume keys adjust the music stream (3,
         // AudioManager.STREAM_MUSIC).
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1668,19 +1669,19 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
         switch (paramInt) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         // Both ways of closing clear showingTrackInfo, so the saved state no
                         // longer marks the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
                 localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1735,7 +1736,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1788,18 +1789,18 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                 // quoted. A remote current item adds its url. Without a service track the list's
                 // current item is used, and with no text at all the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && (item.isRemote())) {
+                    if ((item != null) && (item.isDownloadable())) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
                         listeningTo = listeningTo + item.url;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     listeningTo = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
@@ -2007,10 +2008,10 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
             // dialog opens at once with no stream lines.
             AudioItem localAudioItem = trackInfoItem;
             if (localAudioItem != null) {
-                if (localAudioItem.stream.isLive()) {
+                if (localAudioItem.type.isLive()) {
                     if (isDifferentFromLastBad(localAudioItem.url)) {
                         trackInfoItem = localAudioItem;
-                        ShoutcastInfoCallback shoutcastCallback = new ShoutcastInfoCallback(this, localAudioItem);
+                        MetadataFetchTask.DownloadListener2 shoutcastCallback = new Audio369896$16(this, localAudioItem);
                         MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(shoutcastCallback);
                         infoTask = localMetadataFetchTask;
                         localMetadataFetchTask.execute(new String[]{localAudioItem.url});
@@ -2020,9 +2021,9 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = localAudioItem;
-                TrackMetadataCallback metadataCallback = new TrackMetadataCallback(this, localAudioItem);
+                TrackInfoListener metadataCallback = new Audio369896$17(this, localAudioItem);
                 if (localAudioItem.isAsset()) {
-                    AudioMetadataTask localAudioMetadataTask = new AudioMetadataTask(metadataCallback);
+                    AssetInfoTask localAudioMetadataTask = new AssetInfoTask(metadataCallback);
                     infoTask = localAudioMetadataTask;
                     try {
                         String url = localAudioItem.url;
@@ -2038,7 +2039,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         trackInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new TrackInfoErrorRunnable(this, localAudioItem));
+                            uiHandler.post(new Audio369896$18(this, localAudioItem));
                         }
                         return;
                     }
@@ -2050,7 +2051,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
             }
             // When dialog 3 is prepared without an item, the missing-item runnable is posted.
             if (uiHandler != null) {
-                uiHandler.post(new TrackInfoMissingRunnable(this));
+                uiHandler.post(new Audio369896$19(this));
             }
         }
     }
@@ -2258,7 +2259,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // No save starts while the playlist manager reports one in progress.
-        if ((playlistExpandable) && (!Audio369896_PlaylistManager.isSaving(this))) {
+        if ((playlistExpandable) && (!Audio369896_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2329,8 +2330,8 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
             // isCancelled() for every item, so the cancel in onStop ends it early. The Boolean
             // result tells onPostExecute whether any cache record was changed.
             if ((host.playlist != null) && (host.audioCacheService != null)) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean wifiOnly = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
                     boolean samePlaylist = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem localAudioItem1;
@@ -2356,33 +2357,33 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                                 // the cached file still exists; otherwise the flag is cleared. A
                                 // DOWNLOADED record gets the flag when both hold, and is reset to
                                 // NONE when either fails.
-                                if (cacheItem.locked) {
+                                if (cacheItem.fileFlag) {
                                     if (!(wifiOnly && host.cachedFileExists(cacheItem.path))) {
                                         host.audioCacheService.setFileFlag(url, false);
                                         bool2 = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOnly && host.cachedFileExists(cacheItem.path)) {
                                         host.audioCacheService.setFileFlag(url, true);
                                     } else {
-                                        host.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     bool2 = true;
                                 }
                                 // state is read from the record fetched above, before any
                                 // setStatus call made in this pass.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, a QUEUED item that is downloadable and
                                 // not live starts downloading. A record left PLAYING or STREAMING
                                 // for any item other than the service's current one is set to
                                 // STOPPED.
-                                if ((autoDownload) && (state == CacheItem.State.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.stream.isLive())) {
+                                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
+                                    if ((item.isDownloadable()) && (!item.type.isLive())) {
                                         host.audioCacheService.downloadFile(item.url);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         ((!samePlaylist) || (!sameAsItem))) {
-                                    host.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    host.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     bool2 = true;
                                 }
                             }
@@ -2392,13 +2393,13 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                             if ((samePlaylist) && (sameAsItem)) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        host.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        host.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     bool2 = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    host.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     bool2 = true;
                                 }
                             }
@@ -2415,16 +2416,16 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             if (host.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
-                                if (cacheItem.locked) {
+                                if (cacheItem.fileFlag) {
                                     if (!(wifiOnly && host.cachedFileExists(cacheItem.path))) {
                                         host.audioCacheService.setFileFlag(url, false);
                                         bool2 = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOnly && host.cachedFileExists(cacheItem.path)) {
                                         host.audioCacheService.setFileFlag(url, true);
                                     } else {
-                                        host.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     bool2 = true;
                                 }
@@ -2469,7 +2470,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode savedMode = Audio369896.this.getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio369896.this.getSavedShuffleMode();
-                localObject = Audio369896_PlaylistManager.getPendingPlaylist();
+                localObject = Audio369896_PlaylistManager.getCurrentPlaylist();
                 if (localObject != null){
                     Audio369896.this.playlist = ((Playlist)localObject);
                     // Saved shuffle and repeat choices override those stored with the loaded list.
@@ -2488,7 +2489,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                     }
                     Audio369896.this.refreshPlaybackUi();
                     if (Audio369896.this.audioService != null && Audio369896.this.isPlayingThisPlaylist()
-                            && Audio369896.this.audioService.getState() == AudioService.PlaybackState.Paused){
+                            && Audio369896.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                         Audio369896.this.startBlinking();
                     }
                 }
@@ -2503,7 +2504,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode savedMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-                localObject = Audio369896_PlaylistManager.getPendingPlaylist();
+                localObject = Audio369896_PlaylistManager.getCurrentPlaylist();
                 if (localObject != null){
                     Audio369896.this.playlist = ((Playlist)localObject);
                     Audio369896.this.playlist.repeatMode = savedMode;
@@ -2595,7 +2596,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null){
-                            Audio369896.this.setTrackTitleText(audioService.currentTitle());
+                            Audio369896.this.setTrackTitleText(audioService.getNowPlayingText());
                         }
                         Audio369896.this.updatePlayPauseButtons(true);
                         Audio369896.this.stopBlinking();
@@ -2631,7 +2632,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                 // Empty or missing text shows no_track. While the player is stopped and a track
                 // title is showing, the title is blanked instead.
                 if (str != null && str.length() != 0){
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio369896.this.statusText != null
                             && !statusText.equals(Audio369896.this.getString(R.string.no_track))){
                         localObject = "";

@@ -38,7 +38,7 @@ public class AudioScreens91to96Test {
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio369891"}, {"Audio369892"}, {"Audio369893"}, {"Audio369894"}, {"Audio369895"}});
+        return Arrays.asList(new Object[][] {{"Audio369891"}, {"Audio369892"}, {"Audio369893"}, {"Audio369894"}, {"Audio369895"}, {"Audio369896"}});
     }
 
     private final String screen;
