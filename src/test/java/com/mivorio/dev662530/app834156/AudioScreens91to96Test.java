@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
@@ -123,5 +124,42 @@ public class AudioScreens91to96Test {
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
         assertEquals(Typeface.BOLD, rowTitle(1).getTypeface().getStyle());
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void playsPausesStopsStepsAndSeeksThroughTheService() {
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals("0:05", text(R.id.time_total));
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        click(R.id.next);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        click(R.id.prev);
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        idle();
+        assertTrue(audio.getPosition() >= 3000);
+        assertEquals("0:03", text(R.id.time_current));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        idle();
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
     }
 }
