@@ -1,6 +1,7 @@
 package com.mivorio.dev662530.app834156;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.util.Arrays;
@@ -161,5 +164,47 @@ public class AudioScreens91to96Test {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
         idle();
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+    }
+
+    private void playToTheEnd() {
+        ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+        idle();
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    @Test
+    public void repeatAndShuffleChosenOnTheScreenDecideWhatPlaysNext() {
+        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        menu(R.id.repeat_mode_single);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        playToTheEnd();
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+
+        menu(R.id.repeat_mode_all);
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        playToTheEnd();
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+
+        click(R.id.next);
+        menu(R.id.repeat_mode_off);
+        playToTheEnd();
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+
+        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
+        ColorFilter sequential = shuffle.getColorFilter();
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        assertNotEquals(sequential, shuffle.getColorFilter());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
+        assertEquals(sequential, shuffle.getColorFilter());
     }
 }
