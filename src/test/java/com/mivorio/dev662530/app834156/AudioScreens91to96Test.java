@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -15,10 +17,14 @@ import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +34,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -206,5 +213,95 @@ public class AudioScreens91to96Test {
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
         assertEquals(sequential, shuffle.getColorFilter());
+    }
+
+    /** Opens the context menu of a row as a long press does and picks the item with that title. */
+    private void contextItem(int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
+                activity.onContextItemSelected(menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + activity.getString(title) + " in the context menu");
+    }
+
+    /** Runs the main looper while a track-info fetch runs, until the info dialog is up. */
+    private Dialog awaitInfoDialog() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while ((ShadowDialog.getLatestDialog() instanceof ProgressDialog) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            idle();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackShowsItsTitleAndDescription() throws Exception {
+        // The placeholder tracks carry no tags: the tag rows stay empty.
+        contextItem(0, R.string.audio_context_menu_track_info);
+        Dialog dialog = awaitInfoDialog();
+        assertEquals(array("_track_titles")[0], text(dialog, R.id.title_text));
+        assertEquals(array("_track_descriptions")[0], text(dialog, R.id.description_text));
+        assertEquals("", text(dialog, R.id.artist_text));
+    }
+
+    /** Reopens the screen with the service holding its playlist with a live stream on a local server. */
+    private void reopenWithStream(String stream) throws ClassNotFoundException {
+        controller.pause().stop().destroy();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PKG + screen, "");
+        expander.path = screen + "/playlist_834156_662530_" + screen.substring(5);
+        audio.setPlaylist(expander.expand(new String[] {"track1.mp3", stream}, new String[] {"Tone", "Live"},
+                new String[] {"", "On the air"}, new String[] {"file", "stream"}).build());
+        controller = open();
+        activity = controller.get();
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatisticsAndCanBeCancelled() throws Exception {
+        final CountDownLatch hold = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            try {
+                hold.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            reopenWithStream("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+            assertEquals("Live", rowTitle(1).getText().toString());
+
+            contextItem(1, R.string.audio_context_menu_track_info);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog);
+            progress.cancel();
+            hold.countDown();
+            Thread.sleep(200);
+            idle();
+            assertTrue(ShadowDialog.getLatestDialog() == progress);
+
+            contextItem(1, R.string.audio_context_menu_track_info);
+            Dialog dialog = awaitInfoDialog();
+            assertTrue(text(dialog, R.id.title_text).endsWith("Artist - Song"));
+            assertTrue(text(dialog, R.id.shoutcast_text).contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
+            assertEquals("On the air", text(dialog, R.id.description_text));
+        } finally {
+            server.stop(0);
+        }
     }
 }
