@@ -122,7 +122,7 @@ public class AudioScreens91to96Test {
     }
 
     @Test
-    public void listsItsTracksAndMarksTheCurrentOne() {
+    public void listsItsTracksAndMarksTheCurrentOneAlsoWhenOpenedAgain() throws Exception {
         RecyclerView list = list();
         assertEquals(2, list.getAdapter().getItemCount());
         TextView description = (TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_description);
@@ -134,6 +134,13 @@ public class AudioScreens91to96Test {
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
         assertEquals(Typeface.BOLD, rowTitle(1).getTypeface().getStyle());
+
+        controller.pause().stop().destroy();
+        controller = open();
+        activity = controller.get();
+        assertEquals(Typeface.BOLD, rowTitle(1).getTypeface().getStyle());
+        assertTrue(rowTitle(0).getTypeface() == null || !rowTitle(0).getTypeface().isBold());
+        assertEquals(audio.getNowPlayingText(), text(R.id.track_title));
     }
 
     private void click(int id) {
@@ -303,5 +310,26 @@ public class AudioScreens91to96Test {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void rotationKeepsThePlayingTrackAndTheOpenDialog() throws Exception {
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        contextItem(1, R.string.audio_context_menu_track_info);
+        Dialog before = awaitInfoDialog();
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        // Robolectric's showDialog keeps no managed dialogs for the framework to restore, so the
+        // test reopens dialog 2 as the framework does; it is filled from the saved state.
+        activity.showDialog(2);
+        Dialog after = ShadowDialog.getLatestDialog();
+        assertNotEquals(before, after);
+        assertTrue(after.isShowing());
+        assertEquals(array("_track_titles")[1], text(after, R.id.title_text));
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals(Typeface.BOLD, rowTitle(1).getTypeface().getStyle());
     }
 }
