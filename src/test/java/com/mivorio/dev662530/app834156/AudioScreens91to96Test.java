@@ -2,6 +2,7 @@ package com.mivorio.dev662530.app834156;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,17 +16,20 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +80,12 @@ public class AudioScreens91to96Test {
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
         controller = open();
         activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        // LocalBroadcastManager outlives a test: the screen's receivers go with the screen.
+        controller.pause().stop().destroy();
     }
 
     @SuppressWarnings("unchecked")
@@ -175,7 +185,12 @@ public class AudioScreens91to96Test {
         assertTrue(audio.getPosition() >= 3000);
         assertEquals("0:03", text(R.id.time_current));
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        // Stop is an options-menu entry; these screens switch share off and their arrays hold
+        // no remote playlist, so neither share nor refresh is offered.
+        Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertNull(options.findItem(R.id.share));
+        assertNull(options.findItem(R.id.refresh));
+        assertTrue(activity.onOptionsItemSelected(options.findItem(R.id.stop)));
         idle();
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
     }
@@ -193,12 +208,13 @@ public class AudioScreens91to96Test {
     @Test
     public void repeatAndShuffleChosenOnTheScreenDecideWhatPlaysNext() {
         ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        int last = list().getAdapter().getItemCount() - 1;
+        list().findViewHolderForAdapterPosition(last).itemView.performClick();
         idle();
         menu(R.id.repeat_mode_single);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         playToTheEnd();
-        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals(last, audio.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
 
         menu(R.id.repeat_mode_all);
@@ -207,7 +223,8 @@ public class AudioScreens91to96Test {
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
 
-        click(R.id.next);
+        list().findViewHolderForAdapterPosition(last).itemView.performClick();
+        idle();
         menu(R.id.repeat_mode_off);
         playToTheEnd();
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
