@@ -533,7 +533,7 @@ public class Audio369891 extends MivorioActivity
             }
 
             // Reached after a successful match and also when the service had no playlist. Every
-            // hand-over in this class resets startTrack to 0.
+            // hand-over in this class resets startIndex to 0.
             audioService.setPlaylist(pl);
             audioService.startIndex = 0;
         }
@@ -952,8 +952,8 @@ public class Audio369891 extends MivorioActivity
                         Intent i;
 
                         audioService.startIndex = 0;
-                        // Whenever this screen takes control, startTrack is reset and
-                        // continuePlayback is turned off.
+                        // Whenever this screen takes control, startIndex is reset and
+                        // auto-play is turned off.
                         audioService.setAutoPlay(false);
 
                         i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());

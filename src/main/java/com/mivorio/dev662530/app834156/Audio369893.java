@@ -908,7 +908,7 @@ public class Audio369893 extends MivorioActivity
     }
 
     /**
-     * True only when the service is bound and holds a playlist that isSameAs this one. Most UI
+     * True only when the service is bound and holds a playlist that matches this one. Most UI
      * updates and seek handling depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {

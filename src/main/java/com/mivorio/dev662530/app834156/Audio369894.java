@@ -2855,7 +2855,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 			else {
 				metadataTitle = item.title;
 			}
-			// Any non-zero onlineStatus counts as online.
+			// Any non-zero online value counts as online.
 			String label = getString(info.online != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline);
 			metadata = label + newline;

@@ -972,7 +972,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
      * the service already holds this very playlist instance, no index reconciliation is needed. If
      * it holds a playlist that does not match newPlaylist, the method returns and the service
      * keeps its own playlist. In every other case the service ends up pointing at newPlaylist with
-     * startPosition 0.
+     * startIndex 0.
      */
     private void attachPlaylistToService(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {

@@ -411,7 +411,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = paramShuffleMode;
             // The activity's list is shuffled here. The service's list is shuffled separately only
-            // when isSameAs does not report it as the activity's list, so the same list is not
+            // when hasSameOrder does not report it as the activity's list, so the same list is not
             // shuffled twice.
             if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
