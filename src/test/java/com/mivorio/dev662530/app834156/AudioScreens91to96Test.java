@@ -185,13 +185,12 @@ public class AudioScreens91to96Test {
         assertTrue(audio.getPosition() >= 3000);
         assertEquals("0:03", text(R.id.time_current));
 
-        // Stop is an options-menu entry; these screens switch share off and their arrays hold
-        // no remote playlist, so neither share nor refresh is offered.
+        // These screens switch share off and their arrays hold no remote playlist, so the options
+        // menu offers neither share nor refresh.
         Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertNull(options.findItem(R.id.share));
         assertNull(options.findItem(R.id.refresh));
-        assertTrue(activity.onOptionsItemSelected(options.findItem(R.id.stop)));
-        idle();
+        click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
     }
 
