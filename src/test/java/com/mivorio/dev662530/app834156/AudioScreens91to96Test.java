@@ -348,4 +348,30 @@ public class AudioScreens91to96Test {
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
         assertEquals(Typeface.BOLD, rowTitle(1).getTypeface().getStyle());
     }
+
+    @Test
+    public void followsItsPlaylistManagerAndFallsBackToTheArraysWhenNoFileIsFound() throws Exception {
+        PlaylistManagerTestSupport manager = new PlaylistManagerTestSupport(screen);
+        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(PKG + screen, "");
+        saved.path = screen + "/playlist_834156_662530_" + screen.substring(5);
+        new Playlist.PlaylistLoader(saved.expand(new String[] {"track1.mp3", "track2.mp3", "track1.mp3"},
+                new String[] {"One", "Two", "Three"}, new String[0], new String[] {"file", "file", "file"}).build())
+                .save(app, "saved.json");
+        Intent load = manager.action("LOAD");
+        load.putExtra(PlaylistManagerTestSupport.EXTRA + "FILENAME", "saved.json");
+        load.putExtra(PlaylistManagerTestSupport.EXTRA + "MAX_AGE_MILLISECS", 0L);
+        manager.send(load, 1);
+        assertEquals("Three", rowTitle(2).getText().toString());
+
+        // No file: the screen asks its manager to build the playlist from its arrays.
+        load.putExtra(PlaylistManagerTestSupport.EXTRA + "FILENAME", "missing.json");
+        assertEquals("PLAYLIST_NOT_LOADED", manager.action(manager.send(load, 1).get(0)));
+        Intent expand;
+        do {
+            expand = shadowOf(app).getNextStartedService();
+        } while (!expand.getAction().endsWith("action.EXPAND"));
+        assertEquals("PLAYLIST_EXPANDED", manager.action(manager.send(expand, 2).get(0)));
+        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals(array("_track_titles")[1], rowTitle(1).getText().toString());
+    }
 }
