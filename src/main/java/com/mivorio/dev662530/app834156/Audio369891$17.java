@@ -17,7 +17,7 @@ final class Audio369891$17 implements TrackInfoListener
 		// Title and description always come from the item. Artist, album and year come from
 		// trackInfo and become empty strings when it is null.
 		outer.removeDialog(3);
-		outer.stopBlinking();
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -36,7 +36,7 @@ final class Audio369891$17 implements TrackInfoListener
 		// All fields are set before this call so that it reads the new values.
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshPlayerUi();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

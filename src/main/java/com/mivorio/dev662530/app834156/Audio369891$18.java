@@ -17,8 +17,8 @@ final class Audio369891$18 implements Runnable
 		// This shows the same display as the track-info listener, but only the item's title and
 		// description are filled in and every other field is blank.
 		outer.removeDialog(3);
-		outer.stopBlinking();
-		outer.refreshPlayerUi();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

@@ -2809,7 +2809,7 @@ public class Audio369891 extends MivorioActivity
     /**
      * Does nothing until currentTimeView has been looked up.
      */
-    void stopBlinking() {
+    private void stopBlinking() {
 
         if((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
@@ -2941,7 +2941,7 @@ public class Audio369891 extends MivorioActivity
      * because onStop clears it. When this playlist is not the one playing, everything resets to
      * the idle "no track" state.
      */
-    void refreshPlayerUi() {
+    private void refreshPlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if(seekBar == null) return;

@@ -2128,7 +2128,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
         return allowed;
     }
 
-    void updateControls()
+    private void updateControls()
     {
         RecyclerView.Adapter adapter;
 
@@ -3106,7 +3106,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void stopBlinking()
+    private void stopBlinking()
     {
         // Stopping needs the time view to have been looked up; it also leaves the view visible.
         if ((blinkTimer != null) && (currentTimeView != null))

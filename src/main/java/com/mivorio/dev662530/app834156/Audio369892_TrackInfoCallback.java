@@ -16,7 +16,7 @@ final class Audio369892_TrackInfoCallback implements TrackInfoListener {
 		// A null result still opens the dialog, with artist, album and year blank; the shoutcast
 		// field is always cleared.
 		owner.removeDialog(3);
-		owner.stopBlinking();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
@@ -31,7 +31,7 @@ final class Audio369892_TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateControls();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 

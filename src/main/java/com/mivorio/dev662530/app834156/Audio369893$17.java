@@ -15,7 +15,7 @@ final class Audio369893$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        this$0.stopBlinking();
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings rather than null. Title and
         // description always come from the item.
@@ -32,7 +32,7 @@ final class Audio369893$17 implements TrackInfoListener {
         this$0.trackInfoDescription = this.item.description;
         this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.updatePlaybackUi();
+        this$0.pendingTrack = null;
         this$0.showDialog(2);
     }
 }

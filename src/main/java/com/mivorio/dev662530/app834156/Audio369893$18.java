@@ -16,8 +16,8 @@ final class Audio369893$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.stopBlinking();
-        this$0.updatePlaybackUi();
+        this$0.pendingTask = null;
+        this$0.pendingTrack = null;
         this$0.trackInfoTitle = this.item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

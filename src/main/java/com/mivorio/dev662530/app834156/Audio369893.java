@@ -1212,7 +1212,7 @@ public class Audio369893 extends MivorioActivity
      * Without a bound service, or with another playlist playing, everything resets to zero, the
      * no-track title is shown and the list is redrawn.
      */
-    void updatePlaybackUi() {
+    private void updatePlaybackUi() {
 
         boolean showPause = true;
         // Always re-fetched, because onStop clears seekBar.
@@ -2854,7 +2854,7 @@ public class Audio369893 extends MivorioActivity
     /**
      * This does nothing until currentTimeView has been looked up once.
      */
-    void stopBlinking() {
+    private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(0);

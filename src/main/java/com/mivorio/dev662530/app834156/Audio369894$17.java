@@ -12,7 +12,7 @@ final class Audio369894$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.stopBlinking();
+        this.owner.infoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // When track info is null, artist, album and year are blanked so values from a previous
         // track are not shown.
@@ -29,7 +29,7 @@ final class Audio369894$17 implements TrackInfoListener {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoShowing = true;
-        this.owner.refreshPlayerUi();
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

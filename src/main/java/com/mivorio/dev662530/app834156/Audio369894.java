@@ -1947,7 +1947,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		startRefreshAnimation();
 	}
 
-	void refreshPlayerUi() {
+	private void refreshPlayerUi() {
 		// Looked up on every call because onStop clears the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar == null) {
@@ -2348,7 +2348,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	void stopBlinking() {
+	private void stopBlinking() {
 		// Stopping always leaves the time label visible, whichever phase the blink was in.
 		if (blinker == null || currentTimeView == null) {
 			return;

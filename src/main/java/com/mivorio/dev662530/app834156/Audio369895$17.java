@@ -14,7 +14,7 @@ final class Audio369895$17 implements TrackInfoListener {
         // Dialog 3 is removed and the proxy stopped before dialog 2 is shown. A null trackInfo
         // leaves artist, album and year blank rather than null.
         outer.removeDialog(3);
-        outer.stopProgressBlink();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -31,7 +31,7 @@ final class Audio369895$17 implements TrackInfoListener {
         outer.trackInfoScrollY = 0;
         // Set before showDialog so dialog 2 is built in track-info mode.
         outer.showingTrackInfo = true;
-        outer.refreshPlayerControls();
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audio369895$18 implements Runnable {
         // Same sequence as the TrackInfo callback, but with no lookup result: artist, album, year
         // and shoutcast are all blank.
         outer.removeDialog(3);
-        outer.stopProgressBlink();
-        outer.refreshPlayerControls();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

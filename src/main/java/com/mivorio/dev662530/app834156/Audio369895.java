@@ -1241,7 +1241,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void refreshPlayerControls() {
+    private void refreshPlayerControls() {
         // The seek bar is looked up again on every call, because onStop clears the cached
         // reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1322,7 +1322,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void stopProgressBlink() {
+    private void stopProgressBlink() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ final class Audio369896$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo pTrackInfo) {
 		// Dialog 3 is closed before dialog 2 opens.
 		activity.removeDialog(3);
-		activity.stopBlinking();
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are cleared so values from an earlier item
 		// don't show.
@@ -29,9 +29,9 @@ final class Audio369896$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackList();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.refreshPlaybackUi();
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

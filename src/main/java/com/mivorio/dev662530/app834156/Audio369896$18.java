@@ -14,15 +14,15 @@ final class Audio369896$18 implements Runnable {
 		// This path fills no lookup fields: only the item's title and description are used, and
 		// the rest are cleared.
 		activity.removeDialog(3);
-		activity.stopBlinking();
-		activity.refreshPlaybackUi();
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackList();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

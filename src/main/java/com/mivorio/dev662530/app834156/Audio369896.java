@@ -863,7 +863,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on the first call and otherwise swaps the list in, then restores the
      * scroll from "listIndex".
      */
-    void refreshTrackList() {
+    private void refreshTrackList() {
         if (recyclerView == null) {
             return;
         }
@@ -1022,7 +1022,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
     }
 
-    void refreshPlaybackUi() {
+    private void refreshPlaybackUi() {
         progressBar = (SeekBar) findViewById(R.id.seekbar);
         if (progressBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
@@ -1117,7 +1117,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
      * Blinking may have left the time INVISIBLE, so visibility is restored. Nothing happens until
      * the time view has been looked up.
      */
-    void stopBlinking() {
+    private void stopBlinking() {
 
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
