@@ -38,6 +38,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,11 +54,13 @@ public class AudioScreens91to96Test {
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio369891"}, {"Audio369892"}, {"Audio369893"}, {"Audio369894"}, {"Audio369895"}, {"Audio369896"}});
+        return Arrays.asList(new Object[][] {
+            {"Audio369891"}, {"Audio369892"}, {"Audio369893"}, {"Audio369894"}, {"Audio369895"}, {"Audio369896"}});
     }
 
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> service;
     private AudioService audio;
     private ActivityController<Activity> controller;
     private Activity activity;
@@ -75,7 +78,8 @@ public class AudioScreens91to96Test {
                         new ShadowMediaPlayer.MediaInfo(5000, 100));
             }
         }
-        audio = Robolectric.buildService(AudioService.class).create().get();
+        service = Robolectric.buildService(AudioService.class).create();
+        audio = service.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
         controller = open();
@@ -84,8 +88,9 @@ public class AudioScreens91to96Test {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives a test: the screen's receivers go with the screen.
+        // LocalBroadcastManager outlives a test: the receivers go with the screen and the service.
         controller.pause().stop().destroy();
+        service.destroy();
     }
 
     @SuppressWarnings("unchecked")
