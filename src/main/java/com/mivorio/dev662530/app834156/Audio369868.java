@@ -479,9 +479,9 @@ public class Audio369868 extends MivorioActivity
         // through, so a buttonColor of -1 also selects the theme colour.
         if (color == 0xffffffff) {
             // Read the toolbar theme color
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForRes(this, themeResId));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             normalColor = color;
@@ -489,9 +489,9 @@ public class Audio369868 extends MivorioActivity
         // activeColor defaults to normalColor. It differs only when the toolbar theme resolves and
         // supplies its own active shade, which the shuffle and repeat indicators use.
         activeColor = normalColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeForRes(this, themeResId), normalColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), normalColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2277,7 +2277,7 @@ public class Audio369868 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while one is in flight. A bound connection is
         // released in onStop.
         if (!serviceBound && !serviceBinding) {

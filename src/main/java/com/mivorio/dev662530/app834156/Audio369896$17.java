@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app834156;
 
-final class Audio369896$17 implements ResultCallback {
+final class Audio369896$17 implements TrackInfoListener {
 
 	final Audio369896 activity;
 	final AudioItem item;
@@ -11,10 +11,10 @@ final class Audio369896$17 implements ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo pTrackInfo) {
+	public final void onTrackInfo(TrackInfo pTrackInfo) {
 		// Dialog 3 is closed before dialog 2 opens.
 		activity.removeDialog(3);
-		activity.stopBlinking();
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are cleared so values from an earlier item
 		// don't show.
@@ -29,9 +29,9 @@ final class Audio369896$17 implements ResultCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackList();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.startRefreshSpinner();
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }
