@@ -1299,7 +1299,7 @@ public class Audio369878 extends MivorioActivity implements View.OnClickListener
 			Playlist.checkState();
 			// When the service's list already matches ours, its current index needs no
 			// reconciling; only the playback state is copied below.
-			if (!servicePlaylist.matches(playlist)) {
+			if (!servicePlaylist.matches((Object) playlist)) {
 				// The service is playing some other playlist, so return without replacing it.
 				// Switching lists here would change what the user hears.
 				if (!servicePlaylist.matches(newPlaylist)) {

@@ -2907,7 +2907,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.checkState();
 
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
