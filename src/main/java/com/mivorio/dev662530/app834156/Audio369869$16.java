@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app834156;
 
-final class Audio369869$16 implements TrackDownloader.DownloadListener2 {
+final class Audio369869$16 implements MetadataFetchTask.DownloadListener2 {
     final Audio369869 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio369869$16 implements TrackDownloader.DownloadListener2 {
     }
 
     @Override
-    public final void onTrackDownloaded(Track track) {
+    public final void onTrackLoaded(ShoutcastInfo track) {
         this.outer.showTrackInfo(this.item, track);
     }
 
@@ -18,7 +18,7 @@ final class Audio369869$16 implements TrackDownloader.DownloadListener2 {
      * Only codes -3 and -1 keep the returned html in lastBadHtml; every other code is ignored.
      */
     @Override
-    public final void onDownloadError(String html, int error) {
+    public final void onError(String html, int error) {
         switch (error) {
             case -3:
             case -1:

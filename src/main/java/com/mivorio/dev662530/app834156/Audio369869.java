@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -220,7 +222,7 @@ public class Audio369869 extends MivorioActivity
 				if (this.isPlayingCurrentPlaylist()) {
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -255,7 +257,7 @@ public class Audio369869 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions, such as an unbound row's -1, are ignored.
 		if (position < 0) {
 			return;
@@ -371,7 +373,7 @@ public class Audio369869 extends MivorioActivity
 						if (null != selectedItem) {
 							// Live streams and non-downloadable items fall through to the final
 							// return true. The menu event is still consumed.
-							if (selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+							if (selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 								// PendingIntent.getService with flags 0 returns an existing
 								// PendingIntent when request code and intent match. Distinct
 								// request codes keep the play and load intents apart, as long as
@@ -444,7 +446,7 @@ public class Audio369869 extends MivorioActivity
 					if (null != this.playlist) {
 						AudioItem selectedItem = this.playlist.getItem(position);
 						if (null != selectedItem) {
-							if (selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+							if (selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 								if (this.cacheService != null) {
 									this.cacheService.downloadFile(selectedItem.url);
 								} else {
@@ -477,7 +479,7 @@ public class Audio369869 extends MivorioActivity
 					return true;
 				case 16: // Pause
 					if (null != this.audioService && null != this.playlist
-							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+							&& this.playlist.matches(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(position)) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
@@ -488,7 +490,7 @@ public class Audio369869 extends MivorioActivity
 					break;
 				case 17: // Stop
 					if (null != this.audioService && null != this.playlist
-							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+							&& this.playlist.matches(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(position)) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
@@ -503,17 +505,17 @@ public class Audio369869 extends MivorioActivity
 						// Only the track the service currently holds for this playlist is paused,
 						// stopped or rewound through the service. Other tracks only have their
 						// stored cache position reset.
-						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+						if (this.playlist.matches(this.audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(position)) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setPosition(this.playlist.getTrackId(position), 0);
+								this.cacheService.setPlaybackPosition(this.playlist.getUrl(position), 0);
 							}
 							updated = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.setPosition(this.playlist.getTrackId(position), 0);
+							this.cacheService.setPlaybackPosition(this.playlist.getUrl(position), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -533,7 +535,7 @@ public class Audio369869 extends MivorioActivity
 						if (selectedItem != null) {
 							String from = selectedItem.url;
 							if (this.cacheService != null) {
-								this.cacheService.deleteFile(from);
+								this.cacheService.deleteCachedFile(from);
 							} else {
 								Intent deleteAudioCache = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE", null,
 										this.getApplicationContext(), AudioCacheService.class);
@@ -548,7 +550,7 @@ public class Audio369869 extends MivorioActivity
 					if (this.playlist != null) {
 						AudioItem selectedItem = this.playlist.getItem(position);
 						if (selectedItem != null) {
-							selectedItem.streamType.isLive();
+							selectedItem.type.isLive();
 							this.pendingTrackInfoItem = selectedItem;
 							this.showDialog(DIALOG_WAIT);
 						}
@@ -631,14 +633,14 @@ public class Audio369869 extends MivorioActivity
 			// The service's current track is preferred. The playlist's own current item is used
 			// only when the service has no track.
 			if (null != this.audioService && this.audioService.hasTrack()) {
-				String trackName = this.audioService.getCurrentTitle();
+				String trackName = this.audioService.getNowPlayingText();
 				if (null != trackName
 						&& trackName.length() > 0
 						&& !trackName.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, trackName);
 				}
 				AudioItem currentAudioItem = this.audioService.getCurrentItem();
-				if (null != currentAudioItem && currentAudioItem.hasStreamUrl()) {
+				if (null != currentAudioItem && currentAudioItem.hasUrl()) {
 					if (nowPlayingText.length() > 0) {
 						// The stream url is separated from the title text by a single space, or
 						// stands alone when there is no title.
@@ -750,7 +752,7 @@ public class Audio369869 extends MivorioActivity
 		// On return to the screen, an expanded playlist is expanded again. A saved one is reloaded
 		// only if older than a day.
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio369869_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -978,7 +980,7 @@ public class Audio369869 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1096,11 +1098,11 @@ public class Audio369869 extends MivorioActivity
 				// stored shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio369869/playlist_834156_662530_369869";
-				expander = expander.withTracks(this, R.array.Audio369869_track_files, R.array.Audio369869_track_titles, R.array.Audio369869_track_descriptions, R.array.Audio369869_track_types);
+				expander = expander.withResources(this, R.array.Audio369869_track_files, R.array.Audio369869_track_titles, R.array.Audio369869_track_descriptions, R.array.Audio369869_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.className = this.getClass().getName();
+				expander.playlistId = this.getClass().getName();
 				this.playlist = expander.build();
 				this.refreshPlaylistView();
 			}
@@ -1119,7 +1121,7 @@ public class Audio369869 extends MivorioActivity
 		// Volume keys control the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
 			this.displayRotation = display.getRotation();
@@ -1132,9 +1134,9 @@ public class Audio369869 extends MivorioActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Dismissing either way stops the dialog's state from being
@@ -1142,13 +1144,13 @@ public class Audio369869 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 
 			case DIALOG_WAIT: {
@@ -1346,21 +1348,12 @@ public class Audio369869 extends MivorioActivity
 				if (item != null) {
 					// Live streams get a metadata fetch only when their url differs from
 					// lastBadHtml. Otherwise only the title is shown.
-					if (item.streamType.isLive()) {
+					if (item.type.isLive()) {
 						if (this.hasNewHtml(item.url)) {
 							this.pendingTrackInfoItem = item;
 							final AudioItem selectedItem = item;
 
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-								@Override
-								public void onCancelled() {
-								}
-
-								@Override
-								public void onResult(ShoutcastInfo info) {
-									showTrackInfo(selectedItem, info);
-								}
-							};
+							MetadataFetchTask.DownloadListener2 callback = new Audio369869$16(this, selectedItem);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 							this.trackInfoLoader = task;
 							task.execute(new String[]{item.url});
@@ -1372,16 +1365,7 @@ public class Audio369869 extends MivorioActivity
 					this.pendingTrackInfoItem = item;
 					final AudioItem selectedItem = item;
 
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onCancelled() {
-						}
-
-						@Override
-						public void onResult(ShoutcastInfo info) {
-							showTrackInfo(selectedItem, info);
-						}
-					};
+					TrackInfoListener callback = new Audio369869$17(this, selectedItem);
 
 					// Asset paths get the playlist folder prefix. For example, folder "sounds" and
 					// url "a.mp3" open "sounds/a.mp3".
@@ -1489,7 +1473,7 @@ public class Audio369869 extends MivorioActivity
 				switch (state) {
 					case Preparing:
 						if (Audio369869.this.audioService != null) {
-							Audio369869.this.setTrackTitle(Audio369869.this.audioService.getCurrentTitle());
+							Audio369869.this.setTrackTitle(Audio369869.this.audioService.getNowPlayingText());
 						}
 						Audio369869.this.updatePlayPauseButtons(true);
 						Audio369869.this.stopBlink();
@@ -1576,7 +1560,7 @@ public class Audio369869 extends MivorioActivity
 				boolean syncServicePlaylist = false;
 				if (Audio369869.this.audioService != null) {
 					Playlist servicePlaylist = Audio369869.this.audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(Audio369869.this.playlist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(Audio369869.this.playlist)) {
 						syncServicePlaylist = true;
 					}
 				}
@@ -1617,7 +1601,7 @@ public class Audio369869 extends MivorioActivity
 				boolean syncServicePlaylist = false;
 				if (Audio369869.this.audioService != null) {
 					Playlist servicePlaylist = Audio369869.this.audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(Audio369869.this.playlist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(Audio369869.this.playlist)) {
 						syncServicePlaylist = true;
 					}
 				}
@@ -1676,23 +1660,23 @@ public class Audio369869 extends MivorioActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 				// When the service holds exactly this.playlist, no index recovery is needed. A
 				// different playlist altogether leaves the service untouched.
-				if (!servicePlaylist.isSameAs(this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) this.playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service index is trusted only if it still points at the service's
 					// current item. Otherwise the item is searched in the new list, first as an
 					// item and then by url.
-					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -1753,7 +1737,7 @@ public class Audio369869 extends MivorioActivity
 					nowPlayingText = trackTitle;
 				}
 
-				if (item.hasStreamUrl()) {
+				if (item.hasUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
@@ -1777,7 +1761,7 @@ public class Audio369869 extends MivorioActivity
 	private void applyThemeColors(int swatchTextColor) {
 		// -1 means no swatch text colour, so the toolbar theme's primary colour is used.
 		if (swatchTextColor == -1) {
-			int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
@@ -1788,7 +1772,7 @@ public class Audio369869 extends MivorioActivity
 		// Shuffle and repeat use inactiveColor. It equals activeColor unless the toolbar theme
 		// gives an accent.
 		this.inactiveColor = this.activeColor;
-		int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), this.activeColor);
 		}
@@ -1873,7 +1857,7 @@ public class Audio369869 extends MivorioActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return null != this.audioService && null != this.playlist
-				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				&& this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1974,7 +1958,7 @@ public class Audio369869 extends MivorioActivity
 			// The service's copy is shuffled only when containsTracksOf says it does not hold this
 			// playlist's tracks.
 			if (setShuffle && null != this.playlist) {
-				setShuffle = !servicePlaylist.containsTracksOf(this.playlist);
+				setShuffle = !servicePlaylist.hasSameOrder(this.playlist);
 			}
 
 			if (setShuffle) {
@@ -2033,11 +2017,11 @@ public class Audio369869 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).
-				a(listener).
-				b(listener).
-				a(cancelListener).
-				b().
+		new AlertDialog.Builder(this).setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 
@@ -2117,7 +2101,7 @@ public class Audio369869 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.playlistId = this.getClass().getName();
 		Audio369869_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369869_track_files);
@@ -2149,7 +2133,7 @@ public class Audio369869 extends MivorioActivity
 				case ALL_TRACKS:
 					image.setImageDrawable(this.getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = this.activeColor;
 					break;
 
@@ -2177,7 +2161,7 @@ public class Audio369869 extends MivorioActivity
 	private void showRefreshProgress() {
 		boolean progressPending;
 		if (null != this.refreshMenuItem) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2189,7 +2173,7 @@ public class Audio369869 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (null != this.refreshMenuItem) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -2266,10 +2250,10 @@ public class Audio369869 extends MivorioActivity
 		if (null != this.playlist && null != this.audioService) {
 			if (this.autoPlayTrackIndex >= 0) {
 				Playlist servicePlaylist = this.audioService.getPlaylist();
-				boolean isSamePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
+				boolean isSamePlaylist = this.playlist.matches(servicePlaylist);
 				// A requested track is played only while the service is preparing, or paused on
 				// another playlist.
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSamePlaylist)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
 					this.playTrack(this.autoPlayTrackIndex);
 				}
 				// The request is dropped whether or not it was played.
@@ -2277,8 +2261,8 @@ public class Audio369869 extends MivorioActivity
 				this.startPlayback = false;
 			} else if (this.startPlayback) {
 				Playlist servicePlaylist = this.audioService.getPlaylist();
-				boolean isSamePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = this.playlist.matches(servicePlaylist);
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
 					this.playTrack(0);
 				}
 				this.startPlayback = false;
@@ -2314,7 +2298,7 @@ public class Audio369869 extends MivorioActivity
 					if (null == this.trackTitleView
 							|| null == this.statusText
 							|| this.statusText.equals(getString(R.string.no_track))) {
-						String nowPlayingText = this.audioService.getCurrentTitle();
+						String nowPlayingText = this.audioService.getNowPlayingText();
 						this.setTrackTitle(nowPlayingText);
 					}
 
@@ -2375,11 +2359,27 @@ public class Audio369869 extends MivorioActivity
 		}
 	}
 
+	// Ends the track info fetch: the loader and its item are done with.
+	void resetTrackInfoState() {
+		this.trackInfoLoader = null;
+		this.pendingTrackInfoItem = null;
+	}
+
+	// New track info text starts at the top of the dialog.
+	void updateTrackInfoTextView() {
+		this.trackInfoScrollY = 0;
+	}
+
+	// Drops the track info dialog built for the previous track, so that it is built anew.
+	void updateTrackInfoControls() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	/**
 	 * The loader fields are cleared at once. The dialog work is posted to the main-thread handler,
 	 * since the callback comes from the fetch task.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		this.trackInfoLoader = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -2393,15 +2393,15 @@ public class Audio369869 extends MivorioActivity
 					// title.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String s7 = System.getProperty("line.separator");
-						if (info.getServerName().length() > 0) {
-							title = item.title + s7 + s7 + info.getServerName();
+						if (info.getName().length() > 0) {
+							title = item.title + s7 + s7 + info.getName();
 						} else {
 							title = item.title;
 						}
 
 						shoutcast = "";
 						// Any nonzero onlineStatus counts as online.
-						shoutcast += getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += s7;
 						shoutcast += getString(R.string.metadata_current_listeners,
 								info.currentListeners,
@@ -2582,7 +2582,7 @@ public class Audio369869 extends MivorioActivity
 					selectedItem = playlist.getItem(trackIndex);
 				}
 				if (selectedItem != null) {
-					boolean isStream = selectedItem.streamType.isLive();
+					boolean isStream = selectedItem.type.isLive();
 					if (!isStream) {
 						// Only the ringtone type needs a phone radio. Notification and alarm
 						// sounds are allowed without one.
@@ -2687,7 +2687,7 @@ public class Audio369869 extends MivorioActivity
 		@SuppressWarnings("rawtypes")
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			Audio369869.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+			Audio369869.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Audio369869.this.serviceBound = true;
 
 			Audio369869.this.updatePlayerUi();
@@ -2705,7 +2705,7 @@ public class Audio369869 extends MivorioActivity
 					Audio369869.this.audioService.setPlaylist(Audio369869.this.playlist);
 					Audio369869.this.audioService.startIndex = 0;
 					Audio369869.this.audioService.setAutoPlay(false);
-				} else if (Audio369869.this.playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (Audio369869.this.playlist.matches(servicePlaylist)) {
 					Audio369869.this.playlist = servicePlaylist;
 					Audio369869.this.audioService.startIndex = 0;
 					Audio369869.this.audioService.setAutoPlay(false);
@@ -2740,7 +2740,7 @@ public class Audio369869 extends MivorioActivity
 		@SuppressWarnings("rawtypes")
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			Audio369869.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			Audio369869.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Audio369869.this.cacheBound = true;
 			// The cache file is set before loadAndMerge, which merges this section's cache data
 			// into it.
@@ -2767,7 +2767,7 @@ public class Audio369869 extends MivorioActivity
 				boolean cachingEnabled = NetworkState.isCacheAllowed();
 				boolean networkAccessAllowed = NetworkState.isDownloadAllowed();
 				if (null != this.activity.audioService) {
-					boolean currentPlaylistIsPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean currentPlaylistIsPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem currentTrack = null;
 					if (currentPlaylistIsPlaying) {
 						currentTrack = this.activity.audioService.getCurrentItem();
@@ -2786,50 +2786,50 @@ public class Audio369869 extends MivorioActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (null != item) {
 							String url = item.url;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 
 							if (this.activity.cacheService.isCached(url)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-								if (cacheItem.hasFile) {
+								if (cacheItem.fileFlag) {
 									// A file flag is cleared when caching is off or the file is
 									// gone.
 									if (!(cachingEnabled && this.activity.hasCachedFile(cacheItem.path))) {
 										this.activity.cacheService.setFileFlag(url, false);
 										result = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && this.activity.hasCachedFile(cacheItem.path)) {
 										this.activity.cacheService.setFileFlag(url, true);
 									} else {
-										this.activity.cacheService.setStatus(url, CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads restart only when network access is allowed,
 								// and never for live or non-downloadable items.
-								if (networkAccessAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.streamType.isLive()) {
+								if (networkAccessAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										this.activity.cacheService.downloadFile(item.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!currentPlaylistIsPlaying || !isCurrentTrack)) {
-									this.activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+									this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
 
 							if (currentPlaylistIsPlaying && isCurrentTrack) {
-								CacheItem.State state;
+								CacheItem.CacheState state;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.CacheState.STREAMING;
 									} else {
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.CacheState.PLAYING;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								} else {
 									// A current track that is neither playing nor paused keeps its
 									// stored status.
@@ -2852,19 +2852,19 @@ public class Audio369869 extends MivorioActivity
 							String url = item.url;
 							if (this.activity.cacheService.isCached(url)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-								if (cacheItem.hasFile) {
+								if (cacheItem.fileFlag) {
 									if (cachingEnabled && this.activity.hasCachedFile(cacheItem.path)) {
 										continue;
 									}
 									this.activity.cacheService.setFileFlag(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && this.activity.hasCachedFile(cacheItem.path)) {
 										this.activity.cacheService.setFileFlag(url, true);
 									} else {
-										this.activity.cacheService.setStatus(url, CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;
