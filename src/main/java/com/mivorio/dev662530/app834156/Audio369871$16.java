@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app834156;
 /**
  * This forwards track results for the captured item and records URLs for selected statuses.
  */
-final class Audio369871$16 implements StreamMetadataTask.DownloadListener2 {
+final class Audio369871$16 implements MetadataFetchTask.DownloadListener2 {
     final Audio369871 this$0;
     final AudioItem val$a;
 
@@ -13,12 +13,12 @@ final class Audio369871$16 implements StreamMetadataTask.DownloadListener2 {
     }
 
     @Override
-    public final void onTrackLoaded(Track track) {
-        Audio369871.access$3300(this$0, val$a, track);
+    public final void onTrackLoaded(ShoutcastInfo track) {
+        this$0.showTrackInfo(val$a, track);
     }
 
     @Override
-    public final void onStatusChanged(String url, int status) {
+    public final void onError(String url, int status) {
         // Only statuses -3 and -1 store the URL in lastUrl. All other statuses leave it unchanged.
         if (status != -3 && status != -1) {
             return;

@@ -16,7 +16,7 @@ final class Audio369871$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio369871.access$5300(this$0);
+        this$0.resetTrackInfoState();
         this$0.trackInfoTitle = val$a.title;
         // With no track info, artist, album and year become empty strings. Title and description
         // always come from the item.
@@ -31,11 +31,11 @@ final class Audio369871$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio369871.access$5100(this$0);
+        this$0.updateTrackInfoTextView();
         // This is set before access$5500 runs. The runnable without track info calls it before
         // setting any fields.
         this$0.showingTrackInfo = true;
-        Audio369871.access$5500(this$0);
+        this$0.updateTrackInfoControls();
         // This comes last, so the dialog sees every field already set.
         this$0.showDialog(2);
     }

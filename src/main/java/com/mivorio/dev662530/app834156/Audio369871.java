@@ -445,7 +445,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 					listeningToText.append(item.title);
 				}
 
-				if (item.isRadio()) {
+				if (item.hasUrl()) {
 					if (listeningToText.length() > 0) {
 						listeningToText.append(" ");
 					}
@@ -551,7 +551,23 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 	 * UI thread. The pending fetch is cleared first, so a recreated activity does not start it
 	 * again.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	// Ends the track info fetch: the task and its item are done with.
+	void resetTrackInfoState() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	// New track info text starts at the top of the dialog.
+	void updateTrackInfoTextView() {
+		trackInfoScrollY = 0;
+	}
+
+	// Drops the track info dialog built for the previous track, so that it is built anew.
+	void updateTrackInfoControls() {
+		removeDialog(DIALOG_DISPLAY_TRACK_INFO);
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -574,7 +590,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 
 						// With a description the title becomes the title, a blank line, then the
 						// description, using the platform line separator.
-						trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
+						trackInfoTitle = info.getName().length() > 0 ? item.title + separator + separator + info.getName() : item.title;
 
 						StringBuilder shoutcastBuf = new StringBuilder();
 						shoutcastBuf.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -671,7 +687,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 			// When the service has a playlist, it should be shuffled if the ui one is.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// But only if the contents actually match. The ui playlist might not have been loaded yet.
-				boolean shuffleNeeded = playlist != null ? !p.containsSameTracks(playlist) : true;
+				boolean shuffleNeeded = playlist != null ? !p.hasSameOrder(playlist) : true;
 				if (shuffleNeeded) {
 					p.shuffle();
 				}
@@ -711,7 +727,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				srcColor = primaryColor;
 				break;
 			case ONE_TRACK:
@@ -758,7 +774,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(confirmListener).b(confirmListener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -820,8 +836,8 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.init();
-				if (!oldPlaylist.isEquivalent((Object) playlist)) {
+				Playlist.checkState();
+				if (!oldPlaylist.matches((Object) playlist)) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -829,12 +845,12 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 					// current item. Otherwise the item is found in the new list, first as an item
 					// and then by URL.
 					int trackIndex = oldPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOf(current);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(current.url);
+								trackIndex = newPlaylist.indexOf(current.url);
 							}
 						}
 						else {
@@ -933,11 +949,11 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingPlaylist()) {
 				// isPlayingPlaylist() is true only with a bound service, so audioService is not
 				// null here.
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1092,7 +1108,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager is idle, an expandable playlist is loaded from its saved file
 		// and the refresh action is shown. Otherwise the playlist is built at once from the
 		// resource arrays.
-		if (!Audio369871_PlaylistManager.isBusy(this)) {
+		if (!Audio369871_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio369871_track_types, R.array.Audio369871_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1102,12 +1118,12 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same cache key as expandPlaylist uses.
-				builder.cacheKey = "Audio369871/playlist_834156_662530_369871";
-				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio369871_track_files, R.array.Audio369871_track_titles, R.array.Audio369871_track_descriptions, R.array.Audio369871_track_types);
+				builder.path = "Audio369871/playlist_834156_662530_369871";
+				Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio369871_track_files, R.array.Audio369871_track_titles, R.array.Audio369871_track_descriptions, R.array.Audio369871_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.playlistId = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1197,7 +1213,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio369871_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1333,7 +1349,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 	@Override protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved unless the manager reports it as already saved.
-		if (playlistExpandable && !Audio369871_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio369871_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1404,7 +1420,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -1420,7 +1436,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1436,13 +1452,13 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 			// The controls are enabled only while the service holds this screen's playlist.
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// playTrack nulls titleView, which forces the service's title in here.
 					// Otherwise a status text already received from the service is kept, unless it
 					// is the "no track" text.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String timeText;
@@ -1595,14 +1611,14 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 			// Share text prefers the service's title, plus the stream URL for radio. The service
 			// is used whenever it has media, even for another playlist. Failing that, the UI
 			// playlist's current track is used, and failing that, the app title.
-			if (audioService != null && audioService.hasMedia()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					messageBuf.append(getString(R.string.listening_to, title));
 				}
 				// For live streams, append the URL so the recipient can tune in
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRadio()) {
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (messageBuf.length() > 0) {
 						messageBuf.append(" ");
 					}
@@ -1615,7 +1631,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 			}
 			final String message;
 			if (messageBuf.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getTitle(this, sourceIndex));
+				message = getString(R.string.listening_to, AppNames.getName(this, sourceIndex));
 			}
 			else {
 				message = messageBuf.toString();
@@ -1714,7 +1730,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_DISPLAY_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override public void onClick(DialogInterface dialog, int which) {
 					// Closing the dialog clears showingTrackInfo, so saved state does not bring
@@ -1726,7 +1742,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 				@Override public void onCancel(DialogInterface arg0) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case DIALOG_FETCH_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.getting_track_info));
@@ -1924,36 +1940,11 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				// Remote URL or Local asset file index?
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					if (isDifferentFromLast(item.url)) {
 						// Time to request the item metadata
 						pendingItem = item;
-						MetadataTaskCallback callback = new MetadataTaskCallback() {
-
-							// showTrackInfo posts its work to the UI thread, so this callback does
-							// not touch views directly.
-							@Override public void setComplete(String url, Map<String, String> map) {
-								ShoutcastInfo shoutcastInfo = map != null ? new ShoutcastInfo(map) : ShoutcastInfo.empty();
-								showTrackInfo(item, shoutcastInfo);
-							}
-
-							@Override public void fetchCancelled() {
-								pendingTask = null;
-								pendingItem = null;
-								removeDialog(DIALOG_FETCH_TRACK_INFO);
-							}
-
-							@Override public void fetchFailed() {
-								pendingTask = null;
-								pendingItem = null;
-								uiHandler.post(new Runnable() {
-									@Override public void run() {
-										Toast.makeText(Audio369871.this, R.string.error_couldnt_get_track_info, Toast.LENGTH_LONG).show();
-										removeDialog(DIALOG_FETCH_TRACK_INFO);
-									}
-								});
-							}
-						};
+						MetadataFetchTask.DownloadListener2 callback = new Audio369871$16(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						pendingTask = task;
 						task.execute(new String[]{item.url});
@@ -1967,46 +1958,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 				// Local media file
 				pendingItem = item;
 				// Failures for local files name the folder-prefixed path in the message.
-				MetadataTaskCallback callback = new MetadataTaskCallback() {
-
-					@Override public void setComplete(String url, Map<String, String> map) {
-						ShoutcastInfo shoutcastInfo = map != null ? new ShoutcastInfo(map) : ShoutcastInfo.empty();
-						showTrackInfo(item, shoutcastInfo);
-					}
-
-					@Override public void fetchCancelled() {
-						pendingTask = null;
-						pendingItem = null;
-						removeDialog(DIALOG_FETCH_TRACK_INFO);
-					}
-
-					@Override public void fetchFailed() {
-						pendingTask = null;
-						pendingItem = null;
-						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override public void run() {
-									removeDialog(DIALOG_FETCH_TRACK_INFO);
-									if (playlist != null) {
-										String prefix = playlist.folder;
-										StringBuilder buf = new StringBuilder();
-										if (prefix != null && !"".equals(prefix)) {
-											buf.append(prefix);
-											buf.append("/");
-										}
-										buf.append(item.url);
-										String path = buf.toString();
-										String message = getString(R.string.error_couldnt_get_local_track_info, path);
-										Toast.makeText(Audio369871.this, message, Toast.LENGTH_LONG).show();
-									}
-									else {
-										Toast.makeText(Audio369871.this, R.string.error_couldnt_get_track_info, Toast.LENGTH_LONG).show();
-									}
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener callback = new Audio369871$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					pendingTask = task;
@@ -2070,7 +2022,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 		if (untintedColor == -1) {
 			int currentToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (currentToolbarTheme != 0) {
-				untintedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, currentToolbarTheme));
+				untintedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, currentToolbarTheme));
 				primaryColor = untintedColor;
 			}
 		} else {
@@ -2082,7 +2034,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 
 		int currentToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (currentToolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, currentToolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, currentToolbarTheme), primaryColor);
 		}
 
 		// Update the tint of the buttons
@@ -2153,7 +2105,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 					if (p != null) {
 						final AudioItem item2 = p.getItem(index);
 						if (item2 != null) {
-							item2.source.isLive();
+							item2.type.isLive();
 							pendingItem = item2;
 							showDialog(DIALOG_FETCH_TRACK_INFO);
 						}
@@ -2205,7 +2157,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 							AudioItem item2 = p.getItem(index);
 							if (item2 != null) {
 								String text = buildTrackText(item2);
-								String message = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getTitle(this, sourceIndex)) : text;
+								String message = text.length() == 0 ? getString(R.string.listening_to, AppNames.getName(this, sourceIndex)) : text;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2228,7 +2180,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_DOWNLOAD_AND_PLAY_POST:
 					if (p != null) {
 						AudioItem item2 = p.getItem(index);
-						if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
 							// Request codes come from IdGenerator.next(). PendingIntents that
 							// differ only in extras are treated as the same, so a shared code
 							// would reuse an earlier intent with its old extras when the flags are
@@ -2241,7 +2193,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 							if (p != null) {
 								i.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", p.id);
 							}
-							i.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX", Audio369871_PlaylistManager.getPrefix());
+							i.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX", Audio369871_PlaylistManager.getActionPrefix());
 
 							// Add title metadata when available
 							if (title != null && !title.isEmpty()) {
@@ -2249,7 +2201,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 							}
 
 							// Add a pending intent that should load the playlist
-							Intent loadExtra = Audio369871_PlaylistManager.getLoadIntent(this, "Audio369871_playlist.json");
+							Intent loadExtra = Audio369871_PlaylistManager.createLoadIntent(this, "Audio369871_playlist.json");
 							// Lets the service reload this playlist from its JSON file when the
 							// download finishes.
 							i.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadExtra, 0));
@@ -2281,7 +2233,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_DOWNLOAD_POST:
 					if (p != null) {
 						AudioItem item2 = p.getItem(index);
-						if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.downloadFile(item2.url);
 								return true;
@@ -2312,7 +2264,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_PAUSE_POST:
 					// Pause and stop act only when the service holds this playlist and the index
 					// is playable.
-					if (audioService != null && p != null && p.matches(audioService.getPlaylist()) && p.isPlayableAt(index)) {
+					if (audioService != null && p != null && p.matches(audioService.getPlaylist()) && p.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2321,7 +2273,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case CONTEXT_MENU_STOP_POST:
-					if (audioService != null && p != null && p.matches(audioService.getPlaylist()) && p.isPlayableAt(index)) {
+					if (audioService != null && p != null && p.matches(audioService.getPlaylist()) && p.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2334,17 +2286,17 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 					// progress for the track is reset to 0 whenever the cache service is bound.
 					if (audioService != null && p != null) {
 						boolean updateList = false;
-						if (p.matches(audioService.getPlaylist()) && p.isPlayableAt(index)) {
+						if (p.matches(audioService.getPlaylist()) && p.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(p.getUrl(index), 0);
+								cacheService.setPlaybackPosition(p.getUrl(index), 0);
 							}
 							updateList = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress2(p.getUrl(index), 0);
+							cacheService.setPlaybackPosition(p.getUrl(index), 0);
 							updateList = true;
 						}
 						if (updateList) {
@@ -2361,7 +2313,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item2 = p.getItem(index);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item2.url);
+								cacheService.deleteCachedFile(item2.url);
 								return true;
 							}
 							Intent i = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2387,7 +2339,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 	 * Nothing is added for a missing playlist or an invalid index. Each item uses its action as
 	 * the group, the index as the item id and order 0.
 	 */
-	@Override public void populateContextMenu(ContextMenu menu, int index) {
+	@Override public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2500,7 +2452,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 			if (p != null) {
 				final AudioItem item = p.isValidIndex(position) ? p.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						// getSoundTypeLabel accepts only the three RingtoneManager types used here
 						// and throws for any other.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2778,7 +2730,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlink();
@@ -2891,7 +2843,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Modes come from preferences, not from the loaded file.
-				Playlist p = Audio369871_PlaylistManager.takeLoadedPlaylist();
+				Playlist p = Audio369871_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2936,7 +2888,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio369871_PlaylistManager.takeLoadedPlaylist();
+				Playlist p = Audio369871_PlaylistManager.getCurrentPlaylist();
 
 				if (p != null) {
 					playlist = p;
@@ -3012,14 +2964,14 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 					// Plays when the service is active, or when it is paused on another playlist.
 					// A paused session on this playlist is not interrupted. autoPlayTrack is
 					// consumed either way.
-					if (audioService.isActive() || audioService.isPaused() && !playingActivePlaylist) {
+					if (audioService.isStopped() || audioService.isPaused() && !playingActivePlaylist) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				}
 				else if (pendingAutoPlay) {
 					boolean playingActivePlaylist = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || audioService.isPaused() && !playingActivePlaylist) {
+					if (audioService.isStopped() || audioService.isPaused() && !playingActivePlaylist) {
 						playTrack(0);
 					}
 				}
@@ -3040,12 +2992,12 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 
 		Intent i = new Intent("com.mivorio.dev662530.app834156.Audio369871.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369871_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.cacheKey = "Audio369871/playlist_834156_662530_369871";
+		builder.path = "Audio369871/playlist_834156_662530_369871";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio369871_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.playlistId = getClass().getName();
+		Audio369871_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369871_track_files);
 		i.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369871_track_titles);
 		i.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio369871_track_descriptions);
@@ -3062,7 +3014,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev662530.app834156.Audio369871.PlaylistManager.action.SAVE", null, this, Audio369871_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME", "Audio369871_playlist.json");
 		// The current playlist, null included, is staged before the service is started to save it.
-		Audio369871_PlaylistManager.setPendingPlaylist(playlist);
+		Audio369871_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -3084,9 +3036,9 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 			final Playlist list = activity.playlist;
 			boolean refresh = false;
 			if (list != null && activity.cacheService != null) {
-				boolean wifiOnly = NetworkState.isWifiOnly();
+				boolean wifiOnly = NetworkState.isCacheAllowed();
 				// If this is enabled, queued items are downloaded
-				boolean checkForComplete = NetworkState.isAutoCacheEnabled();
+				boolean checkForComplete = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean syncPlaylistEnabled = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service holds another playlist, syncPlaylistEnabled is false and
@@ -3104,7 +3056,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 								// A flagged entry keeps its flag only when wifi-only is on and its
 								// file exists. A downloaded entry gains the flag under that same
 								// test and otherwise falls back to NONE.
-								if (info.flagged) {
+								if (info.fileFlag) {
 									if (!(wifiOnly && activity.cachedFileExists(info.path))) {
 										activity.cacheService.setFileFlag(url, false);
 										refresh = true;
@@ -3122,7 +3074,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 								// downloading. Entries left playing or streaming that are no
 								// longer the service's current track become STOPPED.
 								if (checkForComplete && state == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.cacheService.downloadFile(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!syncPlaylistEnabled || !isCurrent)) {
@@ -3161,7 +3113,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 							String url = item.url;
 							if (activity.cacheService.isCached(url)) {
 								CacheItem info = activity.cacheService.getCacheItem(url);
-								if (info.flagged) {
+								if (info.fileFlag) {
 									if (wifiOnly && activity.cachedFileExists(info.path)) {
 										continue;
 									}
