@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app834156;
 /**
  * Download callbacks for one item of the activity.
  */
-final class Audio369873$16 implements TrackDownloader.DownloadListener2 {
+final class Audio369873$16 implements MetadataFetchTask.DownloadListener2 {
     final Audio369873 this$0;
     final AudioItem item;
     
@@ -14,19 +14,19 @@ final class Audio369873$16 implements TrackDownloader.DownloadListener2 {
     }
     
     @Override
-    public final void onMetadata(Track track)
+    public final void onTrackLoaded(ShoutcastInfo track)
     {
-        Audio369873.showTrackInfo(this.this$0, this.item, track);
+        this.this$0.showTrackInfo(this.item, track);
     }
     
     @Override
-    public final void onFailed(String url, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         // Only codes -3 and -1 record the failing url on the activity; other codes are ignored.
         switch (errorCode) {
         case -3:
         case -1:
-            this.this$0.lastUrl = url;
+            this.this$0.lastBadHtml = url;
             break;
         default:
             break;

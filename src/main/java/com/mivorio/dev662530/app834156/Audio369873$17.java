@@ -15,10 +15,10 @@ final class Audio369873$17 implements TrackInfoListener {
      * title and description always come from the item, and shoutcast is always cleared.
      */
     @Override
-    public final void onResult(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.this$0.removeDialog(3);
-        Audio369873.stopBlink(this.this$0);
+        this.this$0.resetTrackInfoState();
         this.this$0.trackInfoTitle = this.item.title;
         if (trackInfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio369873$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio369873.updateTrackInfoViews(this.this$0);
+        this.this$0.updateTrackInfoTextView();
         this.this$0.showingTrackInfo = true;
-        Audio369873.refreshPlaylistAdapter(this.this$0);
+        this.this$0.updateTrackInfoControls();
         this.this$0.showDialog(2);
     }
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * intents, and follows the service and playlist manager through local broadcasts.
  */
 public class Audio369873 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
 
@@ -162,7 +164,7 @@ public class Audio369873 extends MivorioActivity
 
             // Reconnecting to a service paused on this playlist resumes the blinking time label.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -173,15 +175,15 @@ public class Audio369873 extends MivorioActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays an equal playlist, its instance is adopted so
                     // the shown selection and player state match what is playing. The adapter must
                     // be pointed at that object too.
-                    if (playlist.sameAs(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -257,7 +259,7 @@ public class Audio369873 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -317,7 +319,7 @@ public class Audio369873 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -358,7 +360,7 @@ public class Audio369873 extends MivorioActivity
                 // compare against the list that was shown until now. It is also true when the
                 // service has no playlist yet.
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle are read from preferences so that a freshly loaded playlist
                 // cannot override the modes the user last chose.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -385,7 +387,7 @@ public class Audio369873 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -395,7 +397,7 @@ public class Audio369873 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev662530.app834156.Audio369873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -463,13 +465,13 @@ public class Audio369873 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cachingEnabled = NetworkState.isCachingEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, samePlaylist is false, which keeps
                     // the playback-status block below from marking any row.
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -483,14 +485,14 @@ public class Audio369873 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String file = item.uri;
+                        String file = item.url;
 
-                        boolean same = item.matches(playingItem);
+                        boolean same = item.isSameAs(playingItem);
                         if (activity.audioCacheService.isCached(file)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
                             // A permanent entry keeps its flag only while caching is enabled and
                             // its file still exists. Otherwise the flag is cleared.
-                            if (cacheItem.permanent) {
+                            if (cacheItem.fileFlag) {
                                 boolean keep = false;
                                 if (cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
                                     File audioFile = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
@@ -524,7 +526,7 @@ public class Audio369873 extends MivorioActivity
                             // for live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.uri);
+                                    activity.audioCacheService.downloadFile(item.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any item that is not the
@@ -564,11 +566,11 @@ public class Audio369873 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String file = item.uri;
+                        String file = item.url;
 
                         if (activity.audioCacheService.isCached(file)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
-                            if (cacheItem.permanent) {
+                            if (cacheItem.fileFlag) {
                                 boolean keep = false;
                                 if (cachingEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
                                     File audioFile = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
@@ -654,7 +656,7 @@ public class Audio369873 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -812,7 +814,7 @@ public class Audio369873 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -897,7 +899,7 @@ public class Audio369873 extends MivorioActivity
      * track-info entry is added only when the row has an item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -933,9 +935,9 @@ public class Audio369873 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -945,7 +947,7 @@ public class Audio369873 extends MivorioActivity
                                 }
                             }
                         )
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
@@ -953,7 +955,7 @@ public class Audio369873 extends MivorioActivity
                                 }
                             }
                         )
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1020,15 +1022,15 @@ public class Audio369873 extends MivorioActivity
                     title += ")";
                 }
                 message = title;
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.uri;
+                    message += item.url;
                 }
             } else {
-                if (item.uri != null && item.uri.length() > 0) {
-                    message = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    message = item.url;
                 }
             }
         }
@@ -1049,25 +1051,20 @@ public class Audio369873 extends MivorioActivity
                 if (pendingItem != null) {
                     final AudioItem current = pendingItem;
                     if (current.type.isLive()) {
-                        if (isNewHtml(current.uri)) {
+                        if (isNewHtml(current.url)) {
                             pendingItem = current;
-                            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                                @Override
-                                public void setMetadata(ShoutcastInfo info) {
-                                    showTrackInfo(current, info);
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener2 callback = new Audio369873$16(this, current);
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
                             infoTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[]{current.uri});
+                            metadataFetchTask.execute(new String[]{current.url});
                         } else {
                             showTrackInfo(current, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = current;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void setMetadata(final MetadataExtractor metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1078,7 +1075,7 @@ public class Audio369873 extends MivorioActivity
                                             // An empty or missing metadata title falls back to the
                                             // item title. Without metadata, artist, album and year
                                             // are blank and their sections are hidden.
-                                            if (metadata != null && metadata.title.length() > 0) {
+                                            if (metadata != null && metadata.title != null && metadata.title.length() > 0) {
                                                 trackInfoTitle = metadata.title;
                                             } else {
                                                 trackInfoTitle = current.title;
@@ -1096,11 +1093,11 @@ public class Audio369873 extends MivorioActivity
                                 }
                             }
                         };
-                        if (current.isLocalAsset()) {
+                        if (current.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
                             try {
-                                String filename = current.uri;
+                                String filename = current.url;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "f" and uri "a.mp3" open "f/a.mp3".
@@ -1124,7 +1121,7 @@ public class Audio369873 extends MivorioActivity
                         } else {
                             RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(callback);
                             infoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{current.uri});
+                            remoteInfoTask.execute(new String[]{current.url});
                         }
                     }
                 } else {
@@ -1318,7 +1315,7 @@ public class Audio369873 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1466,7 +1463,7 @@ public class Audio369873 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1493,7 +1490,7 @@ public class Audio369873 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1585,7 +1582,7 @@ public class Audio369873 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
                         if (contextPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", contextPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", contextPlaylist.id);
                         }
                         // The play intent carries everything needed to rebuild the playlist
                         // without this activity: the playlist id, the manager's action prefix, and
@@ -1605,10 +1602,10 @@ public class Audio369873 extends MivorioActivity
                         // A bound cache service is called directly. Otherwise the cache service is
                         // started with a DOWNLOAD intent carrying the same autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(current.uri, false, true, pendingIntent);
+                            audioCacheService.enqueueDownload(current.url, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", current.uri);
+                            downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", current.url);
                             downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -1626,11 +1623,11 @@ public class Audio369873 extends MivorioActivity
                     AudioItem current = playlist.getItem(position);
                     if (current != null && current.isDownloadable() && !current.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(current.uri);
+                            audioCacheService.downloadFile(current.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", current.uri);
+                        downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", current.url);
                         downloadIntent.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1643,7 +1640,7 @@ public class Audio369873 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem current = playlist.getItem(position);
                     if (current != null) {
-                        audioCacheService.cancelDownload(current.uri);
+                        audioCacheService.cancelDownload(current.url);
                     }
                 }
                 return true;
@@ -1658,9 +1655,9 @@ public class Audio369873 extends MivorioActivity
             case 16:
                 // pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1668,9 +1665,9 @@ public class Audio369873 extends MivorioActivity
             case 17:
                 // stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1682,16 +1679,16 @@ public class Audio369873 extends MivorioActivity
                     // For the track being played, the service seeks to 0 and the saved position is
                     // reset. For any other row, only the saved position is reset, which needs the
                     // cache service.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        audioService.seek(0);
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1709,11 +1706,11 @@ public class Audio369873 extends MivorioActivity
                     AudioItem current = playlist.getItem(position);
                     if (current != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(current.uri);
+                            audioCacheService.deleteCachedFile(current.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", current.uri);
+                        deleteIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", current.url);
                         startService(deleteIntent);
                     }
                 }
@@ -1732,11 +1729,11 @@ public class Audio369873 extends MivorioActivity
     private void expandPlaylist() {
         Intent loadIntent = new Intent("com.mivorio.dev662530.app834156.Audio369873.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369873_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio369873/playlist_834156_662530_369873";
+        builder.path = "Audio369873/playlist_834156_662530_369873";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio369873_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369873_track_files);
         loadIntent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369873_track_titles);
@@ -1782,8 +1779,8 @@ public class Audio369873 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean playing;
             if (autoPlayTrack >= 0) {
-                playing = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playing)) {
+                playing = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1791,8 +1788,8 @@ public class Audio369873 extends MivorioActivity
                 return;
             }
             if (autoPlayPending) {
-                playing = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playing)) {
+                playing = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1983,12 +1980,12 @@ public class Audio369873 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.checkState();
                 // Only a service playlist that is a different object but equal by sameAs is
                 // reconciled. A service playing different content is left untouched, because the
                 // early return skips setPlaylist below.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2000,7 +1997,7 @@ public class Audio369873 extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             index = -1;
@@ -2014,7 +2011,7 @@ public class Audio369873 extends MivorioActivity
                 }
                 // The player state is copied so that rows in the new list show the same playing or
                 // paused state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2052,7 +2049,7 @@ public class Audio369873 extends MivorioActivity
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int position = audioService.getPosition();
@@ -2085,7 +2082,7 @@ public class Audio369873 extends MivorioActivity
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    audioService.seek(position);
+                                    audioService.seekTo(position);
                                 }
                                 setCurrentTime(TimeFormatter.format(position));
                             }
@@ -2110,7 +2107,7 @@ public class Audio369873 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2245,7 +2242,7 @@ public class Audio369873 extends MivorioActivity
         // max age of 1000 × 60 × 60 × 24 = 86,400,000 ms, or 0 while the info dialog is being
         // restored. A non-expandable playlist is built directly from the resource arrays.
         if (!Audio369873_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio369873_track_types,
                     R.array.Audio369873_track_files);
             if (playlistExpandable) {
@@ -2257,7 +2254,7 @@ public class Audio369873 extends MivorioActivity
                 loadPlaylist(maxAgeMs);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio369873/playlist_834156_662530_369873";
+                builder.path = "Audio369873/playlist_834156_662530_369873";
                 builder = builder.withResources(this,
                         R.array.Audio369873_track_files,
                         R.array.Audio369873_track_titles,
@@ -2266,7 +2263,7 @@ public class Audio369873 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2275,7 +2272,7 @@ public class Audio369873 extends MivorioActivity
             // works out whether the list is expandable, and a running expansion restores the
             // spinner.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio369873_track_types,
                         R.array.Audio369873_track_files);
                 needRefresh = playlistExpandable;
@@ -2288,7 +2285,7 @@ public class Audio369873 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2304,7 +2301,7 @@ public class Audio369873 extends MivorioActivity
     private void startRefreshProgress() {
         boolean shown = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             shown = true;
         }
         progressPending = shown == false;
@@ -2312,7 +2309,7 @@ public class Audio369873 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2415,7 +2412,7 @@ public class Audio369873 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2443,17 +2440,17 @@ public class Audio369873 extends MivorioActivity
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareable()) {
+                    if (current != null && current.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += current.uri;
+                        message += current.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2688,7 +2685,23 @@ public class Audio369873 extends MivorioActivity
      * follows the item title after a blank line, and the status lines hold online state,
      * listeners, peak, maximum and bitrate. Artist, album and year are blanked for streams.
      */
-    private void showTrackInfo(final AudioItem current, final ShoutcastInfo info) {
+    // Ends the track info fetch: the task and its item are done with.
+    void resetTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // New track info text starts at the top of the dialog.
+    void updateTrackInfoTextView() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track info dialog built for the previous track, so that it is built anew.
+    void updateTrackInfoControls() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem current, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2700,8 +2713,8 @@ public class Audio369873 extends MivorioActivity
                     String statusString = "";
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            titleString = current.title + newLine + newLine + info.getTitle();
+                        if (info.getName().length() > 0) {
+                            titleString = current.title + newLine + newLine + info.getName();
                         } else {
                             titleString = current.title;
                         }
@@ -2732,7 +2745,7 @@ public class Audio369873 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(current.uri);
+                    isNewHtml(current.url);
                 }
             });
         }
