@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Audio369868 extends MivorioActivity
     private static boolean defaultFlag = true;
 
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -202,7 +204,7 @@ public class Audio369868 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         startTitleBlinking();
@@ -464,7 +466,7 @@ public class Audio369868 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -479,9 +481,9 @@ public class Audio369868 extends MivorioActivity
         // through, so a buttonColor of -1 also selects the theme colour.
         if (color == 0xffffffff) {
             // Read the toolbar theme color
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForRes(this, themeResId));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             normalColor = color;
@@ -489,9 +491,9 @@ public class Audio369868 extends MivorioActivity
         // activeColor defaults to normalColor. It differs only when the toolbar theme resolves and
         // supplies its own active shade, which the shuffle and repeat indicators use.
         activeColor = normalColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeForRes(this, themeResId), normalColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), normalColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -829,7 +831,7 @@ public class Audio369868 extends MivorioActivity
                             getString(R.string.no_track))) {
                         // We have some sort of status text.
                     } else {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -927,7 +929,7 @@ public class Audio369868 extends MivorioActivity
      * codes. Track info (group 6) appears only when the slot holds an item.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1007,7 +1009,7 @@ public class Audio369868 extends MivorioActivity
                         if (audioItem != null) {
                             String shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                final String appName = AppNames.getAppName(this, fallbackStringIndex);
+                                final String appName = AppNames.getName(this, fallbackStringIndex);
                                 shareText = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1045,7 +1047,7 @@ public class Audio369868 extends MivorioActivity
                         if (groupId == 11) {
                             // Flag the track so it will start playing
                             // when it has finished downloading.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist forPlaylist = playlist;
                             String trackTitle = audioItem.title;
                             // The download service fires this intent when the download finishes.
@@ -1059,7 +1061,7 @@ public class Audio369868 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
                             if (forPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID",
-                                        forPlaylist.playlistId);
+                                        forPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio369868_PlaylistManager.getActionPrefix());
@@ -1069,7 +1071,7 @@ public class Audio369868 extends MivorioActivity
                             Intent loadPlaylistIntent = Audio369868_PlaylistManager.createLoadIntent
                                     (this, "Audio369868_playlist.json");
                             playIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadPlaylistIntent, 0));
                             PendingIntent notifIntent = PendingIntent.getService(this,
                                     requestCode, playIntent, 0);
@@ -1136,7 +1138,7 @@ public class Audio369868 extends MivorioActivity
                 // Pause and stop act only when the service is playing this playlist and the chosen
                 // track is playable, so another playlist is never interrupted from here.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1147,7 +1149,7 @@ public class Audio369868 extends MivorioActivity
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1162,16 +1164,16 @@ public class Audio369868 extends MivorioActivity
                     // For the service's own playlist, playback seeks to 0 and the cached saved
                     // position is also cleared. For any other playlist, only the cached saved
                     // position can be reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUrl(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
                         }
                         resetPosition = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUrl(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
                         resetPosition = true;
                     }
                     if (resetPosition) {
@@ -1263,15 +1265,31 @@ public class Audio369868 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
-    Task trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
+
+    // Ends the track info fetch: the task and its item are done with.
+    void clearDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // New track info text starts at the top of the dialog.
+    void setTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track info dialog built for the previous track, so that it is built anew.
+    void prepareInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
 
     /**
      * Shows the track information for a file.
      * @param audioItem Metadata about the track.
      * @param shoutcastInfo Online metadata for streams that respond to the shoutcast protocol.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // The task and pending item are cleared first, so a cancel or a rotation after this point
         // starts no second fetch. The dialog work is posted to the handler built on the activity's
         // thread, so it runs there whichever thread calls in.
@@ -1327,7 +1345,7 @@ public class Audio369868 extends MivorioActivity
         }
     }
 
-    private volatile String lastBadUrl;
+    volatile String lastBadUrl;
     /**
      * Returns false for a null URL. Otherwise it returns true for any URL other than lastBadUrl;
      * while lastBadUrl is null, every URL counts as new.
@@ -1368,7 +1386,7 @@ public class Audio369868 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1428,7 +1446,7 @@ public class Audio369868 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1471,12 +1489,12 @@ public class Audio369868 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // clickListener is registered twice, and callers branch on the which argument to tell the
         // buttons apart. Cancelling goes to cancelListener instead.
-        android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        AlertDialog alertDialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -1562,7 +1580,7 @@ public class Audio369868 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1660,7 +1678,7 @@ public class Audio369868 extends MivorioActivity
     private void showRefreshProgress() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -1668,7 +1686,7 @@ public class Audio369868 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1682,8 +1700,8 @@ public class Audio369868 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev662530.app834156.Audio369868.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio369868_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Audio369868/playlist_834156_662530_369868";
-        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio369868/playlist_834156_662530_369868";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
@@ -1834,8 +1852,8 @@ public class Audio369868 extends MivorioActivity
         protected Boolean doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean isWifi = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
                             activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1848,7 +1866,7 @@ public class Audio369868 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameTrack(current);
+                            boolean isCurrent = audioItem.isSameAs(current);
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A URL flagged as having a file loses the flag when the file
@@ -1857,10 +1875,10 @@ public class Audio369868 extends MivorioActivity
                                 if (cacheItem.fileFlag) {
                                     boolean fileExists = isWifi &&
                                             activity.cacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
+                                            cacheItem.path != null &&
+                                            cacheItem.path.length() > 0 &&
                                             new File(activity.cacheService.getCachedPath(
-                                                    cacheItem.fileName)).exists();
+                                                    cacheItem.path)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setFileFlag(url, false);
                                         dataChanged = true;
@@ -1868,10 +1886,10 @@ public class Audio369868 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = isWifi &&
                                             activity.cacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
+                                            cacheItem.path != null &&
+                                            cacheItem.path.length() > 0 &&
                                             new File(activity.cacheService.getCachedPath(
-                                                    cacheItem.fileName)).exists();
+                                                    cacheItem.path)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setFileFlag(url, true);
                                     } else {
@@ -1924,10 +1942,10 @@ public class Audio369868 extends MivorioActivity
                                 if (cacheItem.fileFlag) {
                                     boolean fileExists = isWifi &&
                                             activity.cacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
+                                            cacheItem.path != null &&
+                                            cacheItem.path.length() > 0 &&
                                             new File(activity.cacheService.getCachedPath(
-                                                    cacheItem.fileName)).exists();
+                                                    cacheItem.path)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setFileFlag(url, false);
                                         dataChanged = true;
@@ -1935,10 +1953,10 @@ public class Audio369868 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = isWifi &&
                                             activity.cacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
+                                            cacheItem.path != null &&
+                                            cacheItem.path.length() > 0 &&
                                             new File(activity.cacheService.getCachedPath(
-                                                    cacheItem.fileName)).exists();
+                                                    cacheItem.path)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setFileFlag(url, true);
                                     } else {
@@ -1987,11 +2005,11 @@ public class Audio369868 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 // Skipped when the service already holds this activity's own playlist object. The
                 // service's current index then still points into that same list, so no mapping is
                 // needed.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different playlist is playing. Giving the service newPlaylist here would
                     // change what the user hears, so the method bails out before setPlaylist.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2001,7 +2019,7 @@ public class Audio369868 extends MivorioActivity
                     // service reports as current. An index of -1, or one that points at a
                     // different track, sends the code to search newPlaylist instead.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2009,9 +2027,9 @@ public class Audio369868 extends MivorioActivity
                             // reloaded list may hold new AudioItem objects for the same URLs, and
                             // the URL search still finds them; -1 means the track is no longer
                             // present.
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2128,13 +2146,13 @@ public class Audio369868 extends MivorioActivity
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audio369868/playlist_834156_662530_369868";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.path = "Audio369868/playlist_834156_662530_369868";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio369868_track_files,
                         R.array.Audio369868_track_titles,
                         R.array.Audio369868_track_descriptions,
                         R.array.Audio369868_track_types);
-                resourceExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.playlistId = getClass().getName();
@@ -2157,7 +2175,7 @@ public class Audio369868 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2183,22 +2201,21 @@ public class Audio369868 extends MivorioActivity
                 LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_METADATA_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2260,7 +2277,7 @@ public class Audio369868 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2277,7 +2294,7 @@ public class Audio369868 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while one is in flight. A bound connection is
         // released in onStop.
         if (!serviceBound && !serviceBinding) {
@@ -2546,17 +2563,7 @@ public class Audio369868 extends MivorioActivity
                     if (audioItem.type.isLive()) {
                         if (isNewUrl(audioItem.url)) {
                             pendingTrackInfoItem = audioItem;
-                            ProgressListener listener = new ProgressListener() {
-
-                                @Override
-                                public void publishProgress(int progress) {
-                                }
-
-                                @Override
-                                public void done(Object result) {
-                                    showTrackInfo(audioItem, (ShoutcastInfo) result);
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener2 listener = new TrackInfoDownloadListener(this, audioItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{audioItem.url});
@@ -2565,17 +2572,7 @@ public class Audio369868 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        ProgressListener listener = new ProgressListener() {
-
-                            @Override
-                            public void publishProgress(int progress) {
-                            }
-
-                            @Override
-                            public void done(Object result) {
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2678,7 +2675,7 @@ public class Audio369868 extends MivorioActivity
                 // text, followed by the URL. Otherwise the list's current item is used. An empty
                 // result falls back to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -2698,7 +2695,7 @@ public class Audio369868 extends MivorioActivity
                     }
                 }
                 if (message.length() == 0) {
-                    final String appName = AppNames.getAppName(this, fallbackStringIndex);
+                    final String appName = AppNames.getName(this, fallbackStringIndex);
                     message = getString(R.string.listening_to, appName);
 
                 }
@@ -2846,7 +2843,7 @@ public class Audio369868 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable ) {
-            AdManager.resume();
+            AdManager.refresh();
             // The restart action follows the manager's last recorded status: EXPANDED expands
             // again, and SAVED reloads data up to one day old.
             PlaylistStatus status = Audio369868_PlaylistManager.readStatus(this);

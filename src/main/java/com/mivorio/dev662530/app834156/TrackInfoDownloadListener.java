@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
 	// for DownloadListener2
 	@Override
 	public void onTrackLoaded(ShoutcastInfo trackInfo) {
-        activity.onTrackInfoDownloaded(item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
 	}
 
 	// for DownloadListener2
