@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,7 +173,7 @@ public class Audio369870 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can be null after this line, so every later step checks it.
             // serviceBound is set regardless.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -179,7 +181,7 @@ public class Audio369870 extends MivorioActivity
             if (audioService != null) {
                 // If our playlist is paused when the service connects, the time label starts
                 // blinking just as it would on a Paused broadcast.
-                if (isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -194,10 +196,10 @@ public class Audio369870 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -206,8 +208,8 @@ public class Audio369870 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent ("AutoPlayTrack") takes priority over
@@ -237,7 +239,7 @@ public class Audio369870 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache service switches to audio_cache.dat and then merges this activity's
@@ -301,14 +303,14 @@ public class Audio369870 extends MivorioActivity
                 text = text + ")";
             }
 
-            if (item.shouldShareUri()) {
+            if (item.hasUrl()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
-                text = text + item.uri;
+                text = text + item.url;
             }
-        } else if (item != null && item.uri != null && item.uri.length() > 0) {
-            text = item.uri;
+        } else if (item != null && item.url != null && item.url.length() > 0) {
+            text = item.url;
         } else {
             text = "";
         }
@@ -317,7 +319,7 @@ public class Audio369870 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClicked(final int index) {
+    public void onTrackClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -373,7 +375,7 @@ public class Audio369870 extends MivorioActivity
             if (this.playlist != null) {
                 AudioItem selectedItem = this.playlist.getItem(index);
                 if (selectedItem != null) {
-                    selectedItem.type.isLiveStream();
+                    selectedItem.type.isLive();
                     this.pendingItem = selectedItem;
                     showDialog(PROGRESS_DIALOG);
                 }
@@ -422,7 +424,7 @@ public class Audio369870 extends MivorioActivity
                         if (selectedItem != null) {
                             s = describeItem(selectedItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, new Object[]{AppNames.getAppName(this, fallbackAppId)});
+                                s = getString(R.string.listening_to, new Object[]{AppNames.getName(this, fallbackAppId)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -449,7 +451,7 @@ public class Audio369870 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = this.playlist.getItem(index);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.uri);
+                        cacheService.cancelDownload(selectedItem.url);
                         return true;
                     }
                 }
@@ -461,8 +463,8 @@ public class Audio369870 extends MivorioActivity
             case CONTEXT_PLAYLIST_TRACK_STREAM:
                 if (playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        int requestId = IdGenerator.next();
 
                         Playlist itemPlaylist = this.playlist;
                         String trackTitle = selectedItem.title;
@@ -474,7 +476,7 @@ public class Audio369870 extends MivorioActivity
                             playAction.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
                         playAction.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio369870_PlaylistManager.getPrefix());
+                                Audio369870_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playAction.putExtra("com.mivorio.dev662530.app834156.extra.TITLE", trackTitle);
                         }
@@ -483,7 +485,7 @@ public class Audio369870 extends MivorioActivity
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, intents that differ only in their extras would resolve to an
                         // existing PendingIntent that still carries the old extras.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playAction.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playAction, 0);
@@ -492,11 +494,11 @@ public class Audio369870 extends MivorioActivity
                             // is sent to AudioCacheService as a DOWNLOAD intent with AUTOPLAY true
                             // and the play PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
+                                cacheService.enqueueDownload(selectedItem.url, false, true, pendingIntent);
                             } else {
                                 Intent downloadAction = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadAction.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", selectedItem.uri);
+                                downloadAction.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", selectedItem.url);
                                 downloadAction.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", true);
                                 downloadAction.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadAction);
@@ -512,16 +514,16 @@ public class Audio369870 extends MivorioActivity
             case CONTEXT_PLAYLIST_TRACK_CACHED:
                 if (playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         // CACHED queues the download without auto-play, either through the bound
                         // service or through a DOWNLOAD intent with AUTOPLAY false.
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.downloadFile(selectedItem.url);
                             return true;
                         } else {
                             Intent downloadAction = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadAction.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", selectedItem.uri);
+                            downloadAction.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", selectedItem.url);
                             downloadAction.putExtra("com.mivorio.dev662530.app834156.extra.AUTOPLAY", false);
                             startService(downloadAction);
                             return true;
@@ -534,11 +536,11 @@ public class Audio369870 extends MivorioActivity
                 // playlist the service is playing. Any other row is consumed and nothing else
                 // happens.
                 if (audioService != null && playlist != null) {
-                    boolean selectedInCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean selectedInCurrentPlaylist = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (selectedInCurrentPlaylist) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseAction = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -549,11 +551,11 @@ public class Audio369870 extends MivorioActivity
                 return true;
             case CONTEXT_PLAYLIST_TRACK_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean selectedInCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean selectedInCurrentPlaylist = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (selectedInCurrentPlaylist) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopAction = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -567,21 +569,21 @@ public class Audio369870 extends MivorioActivity
                 // entry is reset. The list is redrawn only when an entry was actually reset.
                 boolean didRefresh = false;
                 if (audioService != null && playlist != null) {
-                    boolean selectedInCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean selectedInCurrentPlaylist = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (selectedInCurrentPlaylist) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.resetCacheEntry(playlist.getItemKey(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
                         }
 
                         didRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.resetCacheEntry(this.playlist.getItemKey(index), 0);
+                        cacheService.setPlaybackPosition(this.playlist.getUrl(index), 0);
                         didRefresh = true;
                     }
 
@@ -599,12 +601,12 @@ public class Audio369870 extends MivorioActivity
                     AudioItem selectedItem = this.playlist.getItem(index);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.url);
                             return true;
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev662530.app834156.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", selectedItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev662530.app834156.extra.FROM_URI", selectedItem.url);
                             startService(deleteIntent);
                             return true;
                         }
@@ -671,7 +673,7 @@ public class Audio369870 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -775,7 +777,7 @@ public class Audio369870 extends MivorioActivity
         }
         this.autoPlayFirst = false;
 
-        if (!Audio369870_PlaylistManager.isBusy(this)) {
+        if (!Audio369870_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369870_track_types, R.array.Audio369870_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -788,13 +790,13 @@ public class Audio369870 extends MivorioActivity
                 // uses the same path, source, modes and class-name id as expandPlaylist builds.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio369870/playlist_834156_662530_369870";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Audio369870_track_files, R.array.Audio369870_track_titles,
                     R.array.Audio369870_track_descriptions, R.array.Audio369870_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -814,7 +816,7 @@ public class Audio369870 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -833,20 +835,20 @@ public class Audio369870 extends MivorioActivity
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             // Closing or cancelling the info dialog clears showingTrackInfo, so
                             // the dialog is not reopened after recreation.
                             Audio369870.this.showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             Audio369870.this.showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             case PROGRESS_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -969,17 +971,17 @@ public class Audio369870 extends MivorioActivity
                 // Prefers the service's now-playing text when a track is loaded, ignoring the
                 // no_track placeholder. Otherwise it describes the activity's current item. An
                 // empty result falls back to "listening to" followed by the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += item2.url;
                     }
                 } else {
                     if (playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -988,7 +990,7 @@ public class Audio369870 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{AppNames.getAppName(this, fallbackAppId)});
+                    text = getString(R.string.listening_to, new Object[]{AppNames.getName(this, fallbackAppId)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1042,7 +1044,7 @@ public class Audio369870 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", currentTopItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1221,46 +1223,26 @@ public class Audio369870 extends MivorioActivity
             // removes this dialog.
             case PROGRESS_DIALOG:
                 if (this.pendingItem != null) {
-                    if (this.pendingItem.type.isLiveStream()) {
-                        if (isNewFailedUrl(this.pendingItem.uri)) {
+                    if (this.pendingItem.type.isLive()) {
+                        if (isNewFailedUrl(this.pendingItem.url)) {
                             final AudioItem activeItem = this.pendingItem;
-                            ShoutcastTaskReceiver receiver = new ShoutcastTaskReceiver() {
-                                @Override
-                                public final AudioItem getItem() {
-                                    return activeItem;
-                                }
-
-                                @Override
-                                public final void onShoutcastInfo(ShoutcastInfo info2) {
-                                    showTrackInfo(activeItem, info2);
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener2 receiver = new MetadataListener(this, activeItem);
                             this.pendingItem = activeItem;
                             infoTask = new MetadataFetchTask(receiver);
-                            infoTask.execute(new String[]{activeItem.uri});
+                            infoTask.execute(new String[]{activeItem.url});
                         } else {
                             // Known bad URL: show the track info without listener information.
-                            showTrackInfo(this.pendingItem, ShoutcastInfo.none());
+                            showTrackInfo(this.pendingItem, ShoutcastInfo.empty());
                         }
                     } else {
                         final AudioItem activeItem = this.pendingItem;
                         this.pendingItem = activeItem;
-                        final MetadataReceiver receiver = new MetadataReceiver() {
-                            @Override
-                            public final AudioItem getItem() {
-                                return activeItem;
-                            }
-
-                            @Override
-                            public final void onMetadata(final MediaMetadataRetriever m) {
-                                showTrackInfo(activeItem, ShoutcastInfo.none());
-                            }
-                        };
+                        final TrackInfoListener receiver = new Audio369870_TrackInfoCallback(this, activeItem);
 
                         if (activeItem.isAsset()) {
                             infoTask = new AssetInfoTask(receiver);
                             try {
-                                String itemName = activeItem.uri;
+                                String itemName = activeItem.url;
 
                                 // Asset items are relative to the playlist folder. Folder "f" with
                                 // uri "a.mp3" opens "f/a.mp3", while a null or empty folder uses
@@ -1290,7 +1272,7 @@ public class Audio369870 extends MivorioActivity
                             }
                         } else {
                             infoTask = new RemoteMetadataTask(receiver);
-                            infoTask.execute(new String[]{activeItem.uri});
+                            infoTask.execute(new String[]{activeItem.url});
                         }
                     }
                 } else {
@@ -1357,12 +1339,28 @@ public class Audio369870 extends MivorioActivity
 
     /**
      * Clears the pending fetch first, then does the dialog work in a post on the handler created
-     * with the activity, so it runs on the main thread. A null info or ShoutcastInfo.none() shows
+     * with the activity, so it runs on the main thread. A null info or ShoutcastInfo.empty() shows
      * only the item's title and description. Real info adds the current song under the title after
      * a blank line and fills the stream section with listener statistics. Artist, album and year
      * are always blank here.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    // Ends the track info fetch: the task and its item are done with.
+    void resetTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // New track info text starts at the top of the dialog.
+    void prepareTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track info dialog built for the previous track, so that it is built anew.
+    void refreshTrackInfoDisplay() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
 
@@ -1374,14 +1372,14 @@ public class Audio369870 extends MivorioActivity
 
                     String shoutcastStatus = "";
                     String newLine = System.getProperty("line.separator");
-                    if (info != null && info != ShoutcastInfo.none()) {
-                        if (info.getSongTitle().length() > 0) {
-                            Audio369870.this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+                    if (info != null && info != ShoutcastInfo.empty()) {
+                        if (info.getName().length() > 0) {
+                            Audio369870.this.trackInfoTitle = item.title + newLine + newLine + info.getName();
                         } else {
                             Audio369870.this.trackInfoTitle = item.title;
                         }
                         // A status of 0 reads as offline, and any other value reads as online.
-                        shoutcastStatus = getString(info.status != 0 ?
+                        shoutcastStatus = getString(info.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -1399,7 +1397,7 @@ public class Audio369870 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewFailedUrl(item.uri);
+                    isNewFailedUrl(item.url);
                 }
             });
         }
@@ -1444,7 +1442,7 @@ public class Audio369870 extends MivorioActivity
                     } else {
                         // While stopped, a leftover title is cleared.
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                     trackTitle = "";
@@ -1577,9 +1575,9 @@ public class Audio369870 extends MivorioActivity
                 // has no playlist yet or is already on this one.
                 resetPlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Audio369870.this.playlist));
+                        || audioService.getPlaylist().matches(Audio369870.this.playlist));
 
-                refreshedPlaylist2 = Audio369870_PlaylistManager.getLoadedPlaylist();
+                refreshedPlaylist2 = Audio369870_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist2 != null) {
                     Audio369870.this.playlist = refreshedPlaylist2;
 
@@ -1598,13 +1596,13 @@ public class Audio369870 extends MivorioActivity
 
                     if (resetPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateNowPlayingUi();
 
                     if (Audio369870.this.audioService != null && isPlayingOurPlaylist()) {
-                        if (Audio369870.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (Audio369870.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1629,9 +1627,9 @@ public class Audio369870 extends MivorioActivity
 
                 resetPlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Audio369870.this.playlist));
+                        || audioService.getPlaylist().matches(Audio369870.this.playlist));
 
-                refreshedPlaylist2 = Audio369870_PlaylistManager.getLoadedPlaylist();
+                refreshedPlaylist2 = Audio369870_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist2 != null) {
                     Audio369870.this.playlist = refreshedPlaylist2;
 
@@ -1648,7 +1646,7 @@ public class Audio369870 extends MivorioActivity
 
                     if (resetPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1688,10 +1686,10 @@ public class Audio369870 extends MivorioActivity
         if (this.audioService != null && refreshedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.checkState();
 
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(refreshedPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(refreshedPlaylist)) {
                         return;
                     }
 
@@ -1702,12 +1700,12 @@ public class Audio369870 extends MivorioActivity
                     // first by item and then by URI. Example: service index -1 while playing item
                     // X gives refreshedPlaylist.indexOf(X), then indexOfUri(X.uri). A result that
                     // is still -1 fails isValidIndex and leaves the new list's index unchanged.
-                    if (correspondingIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(correspondingIndex), this.audioService.getCurrentItem())) {
+                    if (correspondingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(correspondingIndex), this.audioService.getCurrentItem())) {
                         AudioItem servicePlaylistItem = this.audioService.getCurrentItem();
                         if (servicePlaylistItem != null) {
                             correspondingIndex = refreshedPlaylist.indexOf(servicePlaylistItem);
                             if (correspondingIndex == -1) {
-                                correspondingIndex = refreshedPlaylist.indexOfUri(servicePlaylistItem.uri);
+                                correspondingIndex = refreshedPlaylist.indexOf(servicePlaylistItem.url);
                             }
                         } else {
                             correspondingIndex = -1;
@@ -1719,11 +1717,11 @@ public class Audio369870 extends MivorioActivity
                     }
                 }
 
-                refreshedPlaylist.state = this.audioService.getState();
+                refreshedPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(refreshedPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1757,13 +1755,13 @@ public class Audio369870 extends MivorioActivity
         // play. autoPlayFirst is cleared after either branch.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean usingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean usingOurPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !usingOurPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean usingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean usingOurPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !usingOurPlaylist)) {
                     playTrack(0);
                 }
@@ -1801,8 +1799,8 @@ public class Audio369870 extends MivorioActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
@@ -2001,7 +1999,7 @@ public class Audio369870 extends MivorioActivity
 
         // Expandable playlists are saved when the activity stops, unless a save is already
         // running.
-        if (playlistExpandable && !Audio369870_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio369870_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2048,7 +2046,7 @@ public class Audio369870 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean needStart = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             needStart = false;
         }
         this.refreshAnimating = needStart;
@@ -2059,7 +2057,7 @@ public class Audio369870 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -2114,7 +2112,7 @@ public class Audio369870 extends MivorioActivity
 
         if (audioService != null && isPlayingOurPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when nothing has been shown yet or the
                 // no_track placeholder is showing. playTrack nulls trackTitleView to force this
@@ -2123,7 +2121,7 @@ public class Audio369870 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 String timeStr;
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     seekBar.setProgress(time);
                     timeStr = TimeFormatter.format(time);
@@ -2190,7 +2188,7 @@ public class Audio369870 extends MivorioActivity
     }
 
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2202,7 +2200,7 @@ public class Audio369870 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2276,7 +2274,7 @@ public class Audio369870 extends MivorioActivity
 
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2397,12 +2395,12 @@ public class Audio369870 extends MivorioActivity
     private void showPermissionDialog(final String dialogMessage,
             final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(dialogMessage)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -2431,7 +2429,7 @@ public class Audio369870 extends MivorioActivity
             return;
         }
 
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2495,18 +2493,18 @@ public class Audio369870 extends MivorioActivity
     private void applyIconColors(int iconColorCandidate) {
         int toolbarTheme;
         if (iconColorCandidate == -1) {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             iconColor = iconColorCandidate;
         }
 
         tintColor = iconColor;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2585,7 +2583,7 @@ public class Audio369870 extends MivorioActivity
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent startAction = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startAction.putExtra("com.mivorio.dev662530.app834156.extra.TRACK_INDEX",
@@ -2610,11 +2608,11 @@ public class Audio369870 extends MivorioActivity
             }
         } else if (i == R.id.prev) {
             if (isPlayingOurPlaylist()) {
-                Intent prevAction = new Intent(audioService.getPreviousAction(), null, this,
+                Intent prevAction = new Intent(audioService.getPrevAction(), null, this,
                     audioService.getClass());
                 startService(prevAction);
             } else if (this.playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2628,7 +2626,7 @@ public class Audio369870 extends MivorioActivity
                     audioService.getClass());
                 startService(nextAction);
             } else if (this.playlist != null) {
-                this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2676,8 +2674,8 @@ public class Audio369870 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio369870_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio369870_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio369870_track_files);
@@ -2714,7 +2712,7 @@ public class Audio369870 extends MivorioActivity
                 this, Audio369870_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev662530.app834156.PlaylistManager.extra.FILENAME",
             "Audio369870_playlist.json");
-        Audio369870_PlaylistManager.setPendingPlaylist(playlist);
+        Audio369870_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2905,7 +2903,7 @@ public class Audio369870 extends MivorioActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int attribColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int attribColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(attribColor);
                     color = iconColor;
                     break;
@@ -2960,12 +2958,12 @@ public class Audio369870 extends MivorioActivity
             // Without a cache service nothing is checked, and false is returned.
             Playlist taskPlaylist = activity.playlist;
             if (taskPlaylist != null && activity.cacheService != null) {
-                hasDataConnection = NetworkState.hasDataConnection();
-                hasWiFiConnection = NetworkState.hasWifiConnection();
+                hasDataConnection = NetworkState.isCacheAllowed();
+                hasWiFiConnection = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean onCurrentPlaylist = activity.playlist
-                        .isSamePlaylist(activity.audioService.getPlaylist());
+                        .matches(activity.audioService.getPlaylist());
 
                     // When the service is on another playlist, no row counts as the one it plays.
                     if (onCurrentPlaylist) {
@@ -2986,25 +2984,25 @@ public class Audio369870 extends MivorioActivity
                             continue;
                         }
 
-                        String uri = item.uri;
-                        boolean onAudioService = item.matches(currentItem);
+                        String uri = item.url;
+                        boolean onAudioService = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasCacheItem(uri)) {
+                        if (activity.cacheService.isCached(uri)) {
                             cache = activity.cacheService.getCacheItem(uri);
-                            if (cache.cached) {
+                            if (cache.fileFlag) {
                                 // A cached flag survives only when there is a data connection and
                                 // the file exists, so without a data connection every cached flag
                                 // is cleared. A DOWNLOADED entry becomes cached under the same
                                 // test and otherwise drops to NONE.
-                                if (!(hasDataConnection && activity.cacheFileExists(cache.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (!(hasDataConnection && activity.cacheFileExists(cache.path))) {
+                                    activity.cacheService.setFileFlag(uri, false);
                                     wasChanged = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasDataConnection && activity.cacheFileExists(cache.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (hasDataConnection && activity.cacheFileExists(cache.path)) {
+                                    activity.cacheService.setFileFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 wasChanged = true;
@@ -3015,12 +3013,12 @@ public class Audio369870 extends MivorioActivity
                             // cacheable, non-live items. A PLAYING or STREAMING mark on any row
                             // other than the service's current item becomes STOPPED.
                             if (hasWiFiConnection && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.cacheService.downloadFile(item.url);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!onCurrentPlaylist || !onAudioService) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     wasChanged = true;
                                 }
                             }
@@ -3038,7 +3036,7 @@ public class Audio369870 extends MivorioActivity
                                 continue;
                             }
 
-                            activity.cacheService.setCacheState(uri, newCacheState);
+                            activity.cacheService.setStatus(uri, newCacheState);
                             wasChanged = true;
                         }
                     }
@@ -3056,22 +3054,22 @@ public class Audio369870 extends MivorioActivity
                             continue;
                         }
 
-                        String uri = item.uri;
-                        if (activity.cacheService.hasCacheItem(uri)) {
+                        String uri = item.url;
+                        if (activity.cacheService.isCached(uri)) {
                             cache = activity.cacheService.getCacheItem(uri);
-                            if (cache.cached) {
-                                if (hasDataConnection && activity.cacheFileExists(cache.fileName)) {
+                            if (cache.fileFlag) {
+                                if (hasDataConnection && activity.cacheFileExists(cache.path)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setFileFlag(uri, false);
                             } else {
                                 if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (hasDataConnection && activity.cacheFileExists(cache.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (hasDataConnection && activity.cacheFileExists(cache.path)) {
+                                    activity.cacheService.setFileFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioScreens68to73Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"68", 7}, {"69", 8}, {"71", 10}, {"73", 11}});
+        return Arrays.asList(new Object[][] {{"68", 7}, {"69", 8}, {"70", 9}, {"71", 10}, {"73", 11}});
     }
 
     private final String screen;
