@@ -369,9 +369,11 @@ public class AudioScreens68to73Test {
     }
 
     @Test
-    public void optionsMenuSharesTheNowPlayingTrack() throws Exception {
+    public void optionsMenuSharesTheNowPlayingTrackAndOffersNoRefreshForItsFixedPlaylist() throws Exception {
         open();
         tapTrack(1);
+        // The shipped tracks are bundled files: nothing to expand, so no refresh.
+        assertNull(optionsMenu().findItem(R.id.refresh));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
