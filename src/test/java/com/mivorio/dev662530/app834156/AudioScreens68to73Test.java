@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -348,6 +349,27 @@ public class AudioScreens68to73Test {
         String statistics = text(info.getWindow().getDecorView(), R.id.shoutcast_text);
         assertTrue(statistics, statistics.startsWith(app.getString(R.string.metadata_status_online)));
         assertTrue(statistics, statistics.contains(app.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        server.createContext("/7.html", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        open();
+        useStreamPlaylist();
+        for (int i = 0; i < 2; i++) {
+            contextMenu(0, R.string.audio_context_menu_track_info);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog info = awaitTrackInfo();
+            assertEquals("Radio", text(info.getWindow().getDecorView(), R.id.title_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            info.dismiss();
+        }
+        assertEquals(1, requests.get());
     }
 
     @Test
