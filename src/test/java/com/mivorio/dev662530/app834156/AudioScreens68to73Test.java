@@ -404,6 +404,18 @@ public class AudioScreens68to73Test {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Tone two"));
     }
 
+    /**
+     * Recreates the screen as a rotation does. Robolectric's showDialog keeps no managed dialogs
+     * across it, so the dialog the framework would bring back is shown again here the way the
+     * framework does, through the new screen's onCreateDialog and onPrepareDialog.
+     */
+    private void rotate(int dialogId) {
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(dialogId);
+        idle();
+    }
+
     @Test
     public void rotationKeepsThePlayingTrackAndTheOpenDialog() throws Exception {
         open();
@@ -411,14 +423,31 @@ public class AudioScreens68to73Test {
         contextMenu(1, R.string.audio_context_menu_track_info);
         awaitTrackInfo();
 
-        controller.recreate();
-        activity = controller.get();
-        idle();
+        rotate(2);
         assertTrue(player.get().isPlaying());
         assertEquals(1, player.get().getPlaylist().getCurrentIndex());
         assertTrue(row(1).isActivated());
         Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(activity, info.getOwnerActivity());
         assertTrue(info.isShowing());
         assertEquals("Tone two", text(info.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void rotationDuringAFetchFetchesAgainAndShowsTheInfo() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        serveStatusPage(hold);
+        open();
+        useStreamPlaylist();
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        hold.countDown();
+        rotate(3);
+        Dialog info = awaitTrackInfo();
+        assertEquals(activity, info.getOwnerActivity());
+        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).startsWith("Radio"));
+        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text)
+                .startsWith(app.getString(R.string.metadata_status_online)));
     }
 }
