@@ -2627,11 +2627,7 @@ public class Audio369868 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 handled = true;

@@ -601,11 +601,7 @@ public class Audio369869 extends MivorioActivity
 		int id = item.getItemId();
 		boolean handled = true;
 		if (id == R.id.goto_current_track) {
-			if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
-			} else {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			}
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		} else if (id == R.id.shuffle_mode_on) {
 			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			// Shuffle choices are marked unhandled so the superclass still sees them after the

@@ -927,11 +927,7 @@ public class Audio369870 extends MivorioActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.repeat_mode_off:

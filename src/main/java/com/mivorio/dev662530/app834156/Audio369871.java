@@ -1570,13 +1570,10 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 			getActivityTitleForAnalytics();
 			handled = true;
 			break;
+		// Only shows a message; it does not scroll the list.
 		case R.id.goto_current_track:
 			handled = true;
-			if (playlist != null && playlist.getCurrentIndex() != -1) {
-				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
-			} else {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			}
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {

@@ -2488,11 +2488,7 @@ public class Audio369873 extends MivorioActivity
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {

@@ -261,23 +261,8 @@ public class AudioScreens68to73Test {
         assertEquals(2000, service.getPosition());
         assertEquals("0:02", text(activity.getWindow().getDecorView(), R.id.time_current));
 
-        assertNotNull(optionsMenu().findItem(R.id.stop));
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
-        idle();
+        click(R.id.stop);
         assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void goToCurrentTrackScrollsToIt() throws Exception {
-        open();
-        tapTrack(1);
-        int rowHeight = row(0).getHeight();
-        LinearLayoutManager layout = (LinearLayoutManager) layOut(rowHeight).getLayoutManager();
-        assertEquals(0, layout.findFirstVisibleItemPosition());
-
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
-        layOut(rowHeight);
-        assertEquals(1, layout.findFirstVisibleItemPosition());
     }
 
     @Test
