@@ -1268,22 +1268,6 @@ public class Audio369868 extends MivorioActivity
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
 
-    // Ends the track info fetch: the task and its item are done with.
-    void clearDialog() {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
-    }
-
-    // New track info text starts at the top of the dialog.
-    void setTrackInfo() {
-        trackInfoScrollY = 0;
-    }
-
-    // Drops the track info dialog built for the previous track, so that it is built anew.
-    void prepareInfoDialog() {
-        removeDialog(DIALOG_TRACK_INFO);
-    }
-
     /**
      * Shows the track information for a file.
      * @param audioItem Metadata about the track.

@@ -13,7 +13,7 @@ final class Audio369869$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfoState();
+        this.outer.trackInfoLoader = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo clears artist, album and year; the title and description always come
         // from the item.
@@ -28,11 +28,9 @@ final class Audio369869$17 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        // The text view is updated and showingTrackInfo set before the controls are refreshed, so
-        // the controls see the new state.
-        this.outer.updateTrackInfoTextView();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.updateTrackInfoControls();
+        this.outer.pendingTrackInfoItem = null;
         this.outer.showDialog(2);
     }
 }

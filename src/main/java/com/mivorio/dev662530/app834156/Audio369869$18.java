@@ -12,17 +12,16 @@ final class Audio369869$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfoState();
-        // The controls are refreshed here before showingTrackInfo becomes true. Only the item's
-        // title and description are shown.
-        this.outer.updateTrackInfoControls();
+        this.outer.trackInfoLoader = null;
+        // Only the item's title and description are shown.
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoTextView();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -2359,22 +2359,6 @@ public class Audio369869 extends MivorioActivity
 		}
 	}
 
-	// Ends the track info fetch: the loader and its item are done with.
-	void resetTrackInfoState() {
-		this.trackInfoLoader = null;
-		this.pendingTrackInfoItem = null;
-	}
-
-	// New track info text starts at the top of the dialog.
-	void updateTrackInfoTextView() {
-		this.trackInfoScrollY = 0;
-	}
-
-	// Drops the track info dialog built for the previous track, so that it is built anew.
-	void updateTrackInfoControls() {
-		removeDialog(DIALOG_TRACK_INFO);
-	}
-
 	/**
 	 * The loader fields are cleared at once. The dialog work is posted to the main-thread handler,
 	 * since the callback comes from the fetch task.

@@ -1344,22 +1344,6 @@ public class Audio369870 extends MivorioActivity
      * a blank line and fills the stream section with listener statistics. Artist, album and year
      * are always blank here.
      */
-    // Ends the track info fetch: the task and its item are done with.
-    void resetTrackInfoState() {
-        infoTask = null;
-        pendingItem = null;
-    }
-
-    // New track info text starts at the top of the dialog.
-    void prepareTrackInfoFields() {
-        trackInfoScrollY = 0;
-    }
-
-    // Drops the track info dialog built for the previous track, so that it is built anew.
-    void refreshTrackInfoDisplay() {
-        removeDialog(TRACK_INFO_DIALOG);
-    }
-
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.infoTask = null;
         this.pendingItem = null;

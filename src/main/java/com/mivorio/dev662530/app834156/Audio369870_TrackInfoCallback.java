@@ -13,10 +13,9 @@ final class Audio369870_TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown. Every field is set before
-        // prepareTrackInfoFields runs. A null result gives empty strings, not nulls.
+        // Dialog 3 is removed before dialog 2 is shown. A null result gives empty strings, not nulls.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -29,9 +28,9 @@ final class Audio369870_TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoDisplay();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class Audio369871$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$a.title;
         // With no track info, artist, album and year become empty strings. Title and description
         // always come from the item.
@@ -31,11 +31,9 @@ final class Audio369871$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.updateTrackInfoTextView();
-        // This is set before access$5500 runs. The runnable without track info calls it before
-        // setting any fields.
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.updateTrackInfoControls();
+        this$0.pendingItem = null;
         // This comes last, so the dialog sees every field already set.
         this$0.showDialog(2);
     }

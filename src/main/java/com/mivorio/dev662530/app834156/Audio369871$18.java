@@ -16,15 +16,15 @@ final class Audio369871$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the fields are set and dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
-        this$0.updateTrackInfoControls();
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.updateTrackInfoTextView();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -551,22 +551,6 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 	 * UI thread. The pending fetch is cleared first, so a recreated activity does not start it
 	 * again.
 	 */
-	// Ends the track info fetch: the task and its item are done with.
-	void resetTrackInfoState() {
-		pendingTask = null;
-		pendingItem = null;
-	}
-
-	// New track info text starts at the top of the dialog.
-	void updateTrackInfoTextView() {
-		trackInfoScrollY = 0;
-	}
-
-	// Drops the track info dialog built for the previous track, so that it is built anew.
-	void updateTrackInfoControls() {
-		removeDialog(DIALOG_DISPLAY_TRACK_INFO);
-	}
-
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingItem = null;

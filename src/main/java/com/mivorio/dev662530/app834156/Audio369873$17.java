@@ -18,7 +18,7 @@ final class Audio369873$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
+        this.this$0.infoTask = null;
         this.this$0.trackInfoTitle = this.item.title;
         if (trackInfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio369873$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoTextView();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoControls();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

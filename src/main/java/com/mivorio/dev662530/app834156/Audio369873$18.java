@@ -18,15 +18,15 @@ final class Audio369873$18 implements Runnable {
     public final void run()
     {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
-        this.this$0.updateTrackInfoControls();
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoTextView();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -131,7 +131,7 @@ public class Audio369873 extends MivorioActivity
 
     private LocalBroadcastManager localBroadcast;
 
-    private AudioItem pendingItem;
+    AudioItem pendingItem;
     private View trackInfoView;
 
     String trackInfoTitle;
@@ -2685,22 +2685,6 @@ public class Audio369873 extends MivorioActivity
      * follows the item title after a blank line, and the status lines hold online state,
      * listeners, peak, maximum and bitrate. Artist, album and year are blanked for streams.
      */
-    // Ends the track info fetch: the task and its item are done with.
-    void resetTrackInfoState() {
-        infoTask = null;
-        pendingItem = null;
-    }
-
-    // New track info text starts at the top of the dialog.
-    void updateTrackInfoTextView() {
-        trackInfoScrollY = 0;
-    }
-
-    // Drops the track info dialog built for the previous track, so that it is built anew.
-    void updateTrackInfoControls() {
-        removeDialog(2);
-    }
-
     void showTrackInfo(final AudioItem current, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;

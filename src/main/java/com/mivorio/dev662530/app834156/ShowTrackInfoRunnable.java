@@ -13,18 +13,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's title and description. Unlike
-        // Audio369870_TrackInfoCallback, the display is refreshed before the fields are filled.
+        // Shows dialog 2 with only the item's title and description.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
-        owner.refreshTrackInfoDisplay();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public void onTrackInfo(TrackInfo trackInfo) {
         // remove the Dialog boxes 
         activity.removeDialog(3);
-        activity.clearDialog();
+        activity.trackInfoTask = null;
         
         // Title and description always come from the item, never from trackInfo.
         activity.trackInfoTitle = item.title;
@@ -31,13 +31,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // update the Dialog contents
-        activity.setTrackInfo();
+        activity.trackInfoScrollY = 0;
 
-        // Fields are set before prepareInfoDialog and showDialog so the dialog shows the new
-        // values.
         activity.showingTrackInfo = true;
-        activity.prepareInfoDialog();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
     

@@ -16,17 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public void run() {
         activity.removeDialog(3);
-        activity.clearDialog();
-        // Here prepareInfoDialog runs before the fields are set.
-        activity.prepareInfoDialog();
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // update the Dialog contents
-        activity.setTrackInfo();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);
