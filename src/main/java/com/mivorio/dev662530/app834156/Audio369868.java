@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Audio369868 extends MivorioActivity
     private static boolean defaultFlag = true;
 
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -464,7 +466,7 @@ public class Audio369868 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -927,7 +929,7 @@ public class Audio369868 extends MivorioActivity
      * codes. Track info (group 6) appears only when the slot holds an item.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1263,7 +1265,7 @@ public class Audio369868 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
-    Task trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
 
     /**
@@ -1271,7 +1273,7 @@ public class Audio369868 extends MivorioActivity
      * @param audioItem Metadata about the track.
      * @param shoutcastInfo Online metadata for streams that respond to the shoutcast protocol.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // The task and pending item are cleared first, so a cancel or a rotation after this point
         // starts no second fetch. The dialog work is posted to the handler built on the activity's
         // thread, so it runs there whichever thread calls in.
@@ -1327,7 +1329,7 @@ public class Audio369868 extends MivorioActivity
         }
     }
 
-    private volatile String lastBadUrl;
+    volatile String lastBadUrl;
     /**
      * Returns false for a null URL. Otherwise it returns true for any URL other than lastBadUrl;
      * while lastBadUrl is null, every URL counts as new.
@@ -1471,12 +1473,12 @@ public class Audio369868 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // clickListener is registered twice, and callers branch on the which argument to tell the
         // buttons apart. Cancelling goes to cancelListener instead.
-        android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        AlertDialog alertDialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -1660,7 +1662,7 @@ public class Audio369868 extends MivorioActivity
     private void showRefreshProgress() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -1668,7 +1670,7 @@ public class Audio369868 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1834,8 +1836,8 @@ public class Audio369868 extends MivorioActivity
         protected Boolean doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean isWifi = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
                             activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2183,22 +2185,21 @@ public class Audio369868 extends MivorioActivity
                 LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_METADATA_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2546,17 +2547,7 @@ public class Audio369868 extends MivorioActivity
                     if (audioItem.type.isLive()) {
                         if (isNewUrl(audioItem.url)) {
                             pendingTrackInfoItem = audioItem;
-                            ProgressListener listener = new ProgressListener() {
-
-                                @Override
-                                public void publishProgress(int progress) {
-                                }
-
-                                @Override
-                                public void done(Object result) {
-                                    showTrackInfo(audioItem, (ShoutcastInfo) result);
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener2 listener = new TrackInfoDownloadListener(this, audioItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{audioItem.url});
@@ -2565,17 +2556,7 @@ public class Audio369868 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        ProgressListener listener = new ProgressListener() {
-
-                            @Override
-                            public void publishProgress(int progress) {
-                            }
-
-                            @Override
-                            public void done(Object result) {
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
