@@ -216,7 +216,7 @@ public class Audio369868 extends MivorioActivity
                     case Paused:
                         updateControls(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     case Playing:
@@ -338,7 +338,7 @@ public class Audio369868 extends MivorioActivity
                             isPlayingThisPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -727,7 +727,7 @@ public class Audio369868 extends MivorioActivity
                     isPlayingThisPlaylist() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -903,12 +903,12 @@ public class Audio369868 extends MivorioActivity
     }
 
     /**
-     * The blinker starts only once currentTimeView has been found. The view is made visible right
-     * away so a blink cycle never begins hidden.
+     * Used for the preparing, playing and stopped states: stops the blinker (it runs while paused)
+     * and shows the time. Does nothing until currentTimeView has been found.
      */
     private void startTitleBlinking() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
