@@ -374,19 +374,29 @@ public class AudioScreensTest {
         assertTrue(progress.isShowing());
         progress.cancel();
         hold[0].countDown();
-        Thread.sleep(200);
-        assertNull(infoDialog(300));
+        assertNull(infoDialog(400));
+
+        // A fetch cut by rotation runs again when the framework shows the progress on the new screen.
+        hold[0] = new CountDownLatch(1);
+        trackInfo(1);
+        controller.recreate();
+        screen = controller.get();
+        hold[0].countDown();
         hold[0] = null;
+        screen.showDialog(3);
+        assertEquals("Radio\n\nArtist - Song", shown(infoDialog(5000), R.id.title_text));
+        screen.removeDialog(2);
 
         // A page that cannot be read: the title alone, and the stream is not asked again.
         status[0] = 404;
+        int asked = requests.get();
         trackInfo(1);
         assertNull(shown(infoDialog(5000), R.id.shoutcast_text));
         screen.removeDialog(2);
         trackInfo(1);
         assertEquals("Radio", shown(infoDialog(5000), R.id.title_text));
         // 89 and 94 hand the fetch their own listener, which toasts the error and keeps no address.
-        assertEquals(name.matches(".*(89|94)") ? 4 : 3, requests.get());
+        assertEquals(asked + (name.matches(".*(89|94)") ? 2 : 1), requests.get());
     }
 
     @Test
