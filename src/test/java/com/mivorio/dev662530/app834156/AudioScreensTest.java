@@ -78,6 +78,9 @@ public class AudioScreensTest {
     private ActivityController<? extends Activity> controller;
     private Activity screen;
     private HttpServer server;
+    /** The local server holds a status page until released, and answers with this status. */
+    private volatile CountDownLatch hold;
+    private volatile int status = 200;
 
     public AudioScreensTest(int number) {
         name = "Audio3698" + number;
@@ -312,7 +315,8 @@ public class AudioScreensTest {
     @Test
     public void trackInfoShowsTheTagsOfABundledTrack() throws Exception {
         try (AssetFileDescriptor file = app.getAssets().openFd(folder() + "/track2.mp3")) {
-            DataSource track = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            DataSource track = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(),
+                    file.getLength());
             ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
             ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         }
@@ -332,20 +336,19 @@ public class AudioScreensTest {
     @Test
     public void trackInfoOfALiveStreamComesFromItsServerCanBeCancelledAndAFailureIsKept() throws Exception {
         AtomicInteger requests = new AtomicInteger();
-        CountDownLatch[] hold = {null};
-        int[] status = {200};
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             requests.incrementAndGet();
             try {
-                if (hold[0] != null) {
-                    hold[0].await(5, TimeUnit.SECONDS);
+                CountDownLatch held = hold;
+                if (held != null) {
+                    held.await(5, TimeUnit.SECONDS);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
             byte[] page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(status[0], page.length);
+            exchange.sendResponseHeaders(status, page.length);
             exchange.getResponseBody().write(page);
             exchange.close();
         });
@@ -355,40 +358,42 @@ public class AudioScreensTest {
         expander.path = folder();
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
         audio.get().setPlaylist(expander.expand(new String[] {"track1.mp3", stream},
-                new String[] {"Tone one", "Radio"}, new String[] {"", "On the air"}, new String[] {"file", "stream"}).build());
+                new String[] {"Tone one", "Radio"}, new String[] {"", "On the air"},
+                new String[] {"file", "stream"}).build());
         open();
         assertEquals("Radio", text(row(1), R.id.row_title));
 
         trackInfo(1);
         Dialog dialog = infoDialog(5000);
         assertEquals("Radio\n\nArtist - Song", shown(dialog, R.id.title_text));
-        assertTrue(shown(dialog, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(shown(dialog, R.id.shoutcast_text)
+                .contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
         assertNull(shown(dialog, R.id.artist_text));
         assertEquals(described("On the air", stream), shown(dialog, R.id.description_text));
         screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
 
         // A server that answers late: cancelling the progress dialog ends the fetch, and no info follows.
-        hold[0] = new CountDownLatch(1);
+        hold = new CountDownLatch(1);
         trackInfo(1);
         Dialog progress = shadowOf(screen).getDialogById(3);
         assertTrue(progress.isShowing());
         progress.cancel();
-        hold[0].countDown();
+        hold.countDown();
         assertNull(infoDialog(400));
 
         // A fetch cut by rotation runs again when the framework shows the progress on the new screen.
-        hold[0] = new CountDownLatch(1);
+        hold = new CountDownLatch(1);
         trackInfo(1);
         controller.recreate();
         screen = controller.get();
-        hold[0].countDown();
-        hold[0] = null;
+        hold.countDown();
+        hold = null;
         screen.showDialog(3);
         assertEquals("Radio\n\nArtist - Song", shown(infoDialog(5000), R.id.title_text));
         screen.removeDialog(2);
 
         // A page that cannot be read: the title alone, and the stream is not asked again.
-        status[0] = 404;
+        status = 404;
         int asked = requests.get();
         trackInfo(1);
         assertNull(shown(infoDialog(5000), R.id.shoutcast_text));
