@@ -1710,7 +1710,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void onError(final String message, final int code) {
 									if (code != MetadataFetchTask.ERROR_CANCELLED)
-										Toast.makeText(Audio369894.this, message, Toast.LENGTH_LONG).show();
+										Toast.makeText(Audio369894.this, R.string.error_loading_stream_metadata, Toast.LENGTH_LONG).show();
 								}
 							};
 							MetadataFetchTask task = new MetadataFetchTask(listener);

@@ -397,6 +397,9 @@ public class AudioScreensTest {
         int asked = requests.get();
         trackInfo(1);
         assertNull(shown(infoDialog(5000), R.id.shoutcast_text));
+        if (name.matches(".*(89|94)")) {
+            assertEquals(screen.getString(R.string.error_loading_stream_metadata), ShadowToast.getTextOfLatestToast());
+        }
         screen.removeDialog(2);
         trackInfo(1);
         assertEquals("Radio", shown(infoDialog(5000), R.id.title_text));
