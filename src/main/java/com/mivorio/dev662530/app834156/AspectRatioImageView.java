@@ -65,8 +65,9 @@ public class AspectRatioImageView extends ImageView
 
 			// Only ancestors are searched, and the first match ends the search. If no ancestor has
 			// the id, availw and availh stay as they are.
-			for (View view = (View)((View)getParent()); view != null; view = (View)((View)view.getParent()))
+			for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent())
 			{
+				final View view = (View)parent;
 				if(view.getId() == this.relativeToId)
 				{
 					final ViewGroup.LayoutParams viewLp = view.getLayoutParams();
