@@ -2122,7 +2122,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
           this.trackInfoTask = assetInfoTask;
           try {
             String itemPath = audioItem.url;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + itemPath : itemPath;
             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
             return;
@@ -2361,11 +2361,12 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBindPending) {
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceBindPending = false;
     }
+    stopBlinkTimer();
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
