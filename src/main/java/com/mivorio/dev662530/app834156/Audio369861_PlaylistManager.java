@@ -361,9 +361,9 @@ public class Audio369861_PlaylistManager extends IntentService
 				if(expandedPlaylist != null)
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the collapsed playlist, before currentPlaylist is
+					// AudioService receives the expanded playlist, before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(collapsedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// ------------------------------------------------------
 					// Playlist expanded OK. Put out "expanded" broadcast.
