@@ -335,7 +335,7 @@ public class Audio369862_PlaylistManager extends IntentService {
             }
             if (null != expandedPlaylist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (null != expandedPlaylist) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
