@@ -267,8 +267,7 @@ public class Audio369863
   /**
    * Builds the share text for a track. Title "Song", album "LP", artist "Band" and year "1999"
    * give "Song (LP, Band, 1999)". A title with only a year gives "Song (1999)". With no title the
-   * URL is used alone. A null item, or an empty title and URL, gives "" inside the listening_to
-   * format.
+   * URL is used alone. A null item, or an empty title and URL, gives an empty string.
    */
   private String buildListeningText(AudioItem item)
   {
@@ -327,7 +326,7 @@ public class Audio369863
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { text });
+    return text.length() == 0 ? "" : getString(R.string.listening_to, new Object[] { text });
   }
   
   /**
@@ -2395,7 +2394,7 @@ public class Audio369863
           try
           {
             String url = item.url;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set; folder "music" and
             // url "a.mp3" give "music/a.mp3".
             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -2648,7 +2647,7 @@ public class Audio369863
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if ((serviceBound) || (serviceConnecting))
     {
       unbindService(playerConnection);
       serviceBound = false;
