@@ -389,7 +389,7 @@ public class Audio369864_PlaylistManager extends IntentService
                 if (newPlaylist != null)
                     {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null)
                         {
                         Intent loadedIntent = new Intent();
