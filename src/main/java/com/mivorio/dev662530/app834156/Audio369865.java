@@ -2325,8 +2325,8 @@ public class Audio369865 extends MivorioActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even when the text is empty.
-        return getString(R.string.listening_to, nowPlayingText);
+        // A non-empty result is wrapped in the listening_to format; an empty text stays empty.
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override
@@ -2527,6 +2527,7 @@ public class Audio369865 extends MivorioActivity
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
+                                hideReport();
                                 removeDialog(3);
                                 showingTrackInfo = true;
                                 lastBadHtml = "";
@@ -2807,7 +2808,7 @@ public class Audio369865 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
