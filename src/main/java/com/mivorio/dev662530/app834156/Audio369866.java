@@ -386,7 +386,7 @@ public class Audio369866 extends MivorioActivity
         }
 
         if (result == null) {
-            result = "";
+            return "";
         }
 
         result = getString(R.string.listening_to, result);
