@@ -388,7 +388,7 @@ public class Audio369867_PlaylistManager extends IntentService {
 	            	}
 	            	else {
 	        			setStatus(PlaylistStatus.EXPANDED);
-	        			AudioService.onPlaylistExpanded(playlist2);
+	        			AudioService.onPlaylistExpanded(playlist);
 		            	if(playlist != null) {
 		            		
 			            	final Intent localIntent = new Intent();
