@@ -301,9 +301,9 @@ public class Audio369869_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the original playlist, before currentPlaylist is replaced
+					// AudioService gets the expanded playlist, before currentPlaylist is replaced
 					// below.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					Intent broadcastIntent = playlist != null ? new Intent() : null;
 					if (playlist != null) {
 						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
