@@ -1994,7 +1994,7 @@ public class Audio369870 extends MivorioActivity
 
         // This pairs with the bind in onStart. Both flags are reset so that the next onStart binds
         // again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
