@@ -386,7 +386,7 @@ public class Audio369870_PlaylistManager extends IntentService {
     		if (epl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// notify the service that the playlists have changed!
-				AudioService.onPlaylistExpanded(ppl);
+				AudioService.onPlaylistExpanded(epl);
 	            if (epl != null) {    // success is epl
 	                Intent intentLoaded = new Intent();
 	                intentLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
