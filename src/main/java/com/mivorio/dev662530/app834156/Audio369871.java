@@ -1343,7 +1343,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both bind flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2526,6 +2526,10 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingItem = null;
+
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 
 		audioService = null;
 
