@@ -357,7 +357,7 @@ public class Audio369871_PlaylistManager extends IntentService {
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(basePlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 
 			// Notify any components that the expanded playlist is in use.
 			if (playlist != null) {
