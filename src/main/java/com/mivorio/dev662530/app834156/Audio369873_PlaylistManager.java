@@ -404,9 +404,8 @@ public class Audio369873_PlaylistManager extends IntentService {
 	        			broadcastError(null, expandedPlaylistId);
         			} else if (newPlaylist != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-        				// AudioService receives the source playlist, while currentPlaylist becomes
-        				// newPlaylist.
-        				AudioService.onPlaylistExpanded(playlist);
+        				// AudioService receives newPlaylist, which also becomes currentPlaylist.
+        				AudioService.onPlaylistExpanded(newPlaylist);
 	        			// Broadcast a message
 				    	if (newPlaylist != null) {
 					    	Intent broadcast = new Intent();
