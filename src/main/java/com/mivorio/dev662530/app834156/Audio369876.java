@@ -2900,13 +2900,13 @@ public class Audio369876 extends MivorioActivity
                     }
                 };
                 // Asset path example: folder "music" and uri "a.mp3" open "music/a.mp3", while a
-                // null or empty folder uses the uri alone. playlist must be non-null here.
+                // null or empty folder uses the uri alone, as does a playlist that is not loaded yet.
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.infoTask = task;
                     try {
                         String uri = item.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         return;
