@@ -318,7 +318,7 @@ public class Audio369876_PlaylistManager extends IntentService
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isRunning())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
