@@ -374,7 +374,7 @@ public class Audio369877_PlaylistManager extends IntentService {
 					}
 					else if (null != playlistExpanded) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
     					if (playlistExpanded != null) {
     						Intent newIntent = new Intent();
     						newIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
