@@ -2489,7 +2489,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String filename = selected.url;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {filename = folder + "/" + filename;
                         }
 
