@@ -457,7 +457,7 @@ public class Audio369879_PlaylistManager extends IntentService {
                   } else if (expandedPlaylist != null) {
                      setStatus(PlaylistStatus.EXPANDED);
                      // Tell the audio service about the playlist that was expanded.
-                     AudioService.onPlaylistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
                      if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev662530.app834156.Audio369879.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
