@@ -199,7 +199,7 @@ public class Audio369880 extends MivorioActivity
 		// Builds "title (album, artist, year)" from whichever parts are present, then appends the
 		// URL for playable items. For title Song, album Live and artist Band the text is "Song
 		// (Live, Band)", followed by a space and the URL when playable. With no title only the URL
-		// is used. The result is always wrapped in listening_to, even when the message is empty.
+		// is used. The result is wrapped in listening_to only when the message is not empty.
 		String msg = "";
 		if (item != null) {
 			String itemTitle = item.title;
@@ -240,7 +240,8 @@ public class Audio369880 extends MivorioActivity
 					msg = item.url;
 			}
 		}
-		msg = getString(R.string.listening_to, msg);
+		if (msg.length() > 0)
+			msg = getString(R.string.listening_to, msg);
 		return msg;
 	}
 
@@ -1379,7 +1380,7 @@ public class Audio369880 extends MivorioActivity
 			}
 		}
 		cancelCacheSync();
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
