@@ -564,7 +564,7 @@ public class Audio369881 extends MivorioActivity
         }
         // Both binding flags are reset so the next onStart binds again. The receivers are dropped
         // here and registered again in onStart.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
