@@ -1241,7 +1241,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							String localFileUri = item.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								localFileUri = folder + "/" + localFileUri;
 							try {
