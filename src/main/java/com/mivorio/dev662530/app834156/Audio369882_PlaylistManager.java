@@ -351,9 +351,9 @@ public class Audio369882_PlaylistManager extends IntentService {
             		} else if (expandedPlaylist != null) {
         				PlaylistStatus status = PlaylistStatus.EXPANDED;
                 		setStatus(status);
-        				// AudioService receives the playlist as it was before expansion.
+        				// AudioService receives the expanded playlist.
         				// currentPlaylist switches to the expanded one only after this call.
-        				AudioService.onPlaylistExpanded(playlist);
+        				AudioService.onPlaylistExpanded(expandedPlaylist);
                 		if (expandedPlaylist != null) {
 		                    // Broadcast Playlist Expanded 
 	                        Intent broadcastIntent = new Intent();
