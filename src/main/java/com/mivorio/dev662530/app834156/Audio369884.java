@@ -1191,7 +1191,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
         }
 
         // Stop listening for content and control changes.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2834,7 +2834,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
                             String name = trackItem.url;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;
                             }
