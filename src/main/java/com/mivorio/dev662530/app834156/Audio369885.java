@@ -543,6 +543,9 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 
+		// The blink restarts from onServiceConnected when the activity starts again.
+		if (blinkTimer != null) blinkTimer.stop();
+
 		stopRefreshAnimation();
 	}
 
