@@ -349,7 +349,7 @@ public class Audio369886_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// notify the audio service
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// broadcast result
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
