@@ -545,6 +545,7 @@ public class Audio369887 extends MivorioActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 
+		if (blinkTimer != null) blinkTimer.stop();
 		stopRefreshAnimation();
 	}
 
@@ -2191,7 +2192,7 @@ public class Audio369887 extends MivorioActivity implements View.OnClickListener
 						pendingTask = infoTask;
 						try {
 							String assetPath = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								assetPath = folder + "/" + assetPath;
 							// Assets are opened relative to the playlist's folder when one is
