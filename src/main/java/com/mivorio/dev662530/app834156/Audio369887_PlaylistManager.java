@@ -311,7 +311,7 @@ public class Audio369887_PlaylistManager
 					else if (expandedPlaylist != null)
 					{
 						player_setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
