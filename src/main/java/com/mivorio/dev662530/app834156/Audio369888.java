@@ -2772,7 +2772,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
