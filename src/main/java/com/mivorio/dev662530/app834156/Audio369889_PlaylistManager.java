@@ -307,8 +307,8 @@ public class Audio369889_PlaylistManager extends IntentService
             if (newPlaylist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService is handed the old playlist before currentPlaylist is replaced below.
-              AudioService.onPlaylistExpanded(oldPlaylist);
+              // AudioService is handed the expanded playlist before currentPlaylist is replaced below.
+              AudioService.onPlaylistExpanded(newPlaylist);
 
               if (newPlaylist != null)
               {
