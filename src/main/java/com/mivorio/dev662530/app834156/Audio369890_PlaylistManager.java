@@ -498,9 +498,9 @@ public class Audio369890_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, because
-				// currentPlaylist is replaced only below.
-				AudioService.onPlaylistExpanded(currentPl);
+				// AudioService receives the newly expanded playlist, although currentPlaylist is
+				// replaced only below.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null)
 				{
