@@ -1684,7 +1684,7 @@ public class Audio369891 extends MivorioActivity
                             try {
                                 String fn = pi.url;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder. Folder "audio"
                                 // and uri "a.mp3" open "audio/a.mp3".
@@ -2247,7 +2247,7 @@ public class Audio369891 extends MivorioActivity
                 now += " " + item.url;
         } while(false);
 
-        return getString(R.string.listening_to, now);
+        return now.length() == 0 ? "" : getString(R.string.listening_to, now);
     }
 
     /**
