@@ -306,7 +306,7 @@ public class Audio369891_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastExpandSuccess(newPlaylist);
 						// The save runs only after EXPANDED is broadcast, so listeners see the
 						// expansion even if the save then fails.
