@@ -1811,7 +1811,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
         }
 
         // While stopped the activity is unbound and gets no playback updates; onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1840,6 +1840,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshProgress();
     }
 
