@@ -321,7 +321,7 @@ public class Audio369892_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastedIntent = new Intent();
                             broadcastedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
