@@ -2323,9 +2323,9 @@ public class Audio369893 extends MivorioActivity
                     try {
                         AssetFileDescriptor assetFd = null;
                         url = track.url;
-                        // For example, folder "music" and url "a.mp3" open "music/a.mp3". This
-                        // uses this.playlist without a null check.
-                        if (!(this.playlist.folder == null || "".equals(this.playlist.folder))) {
+                        // For example, folder "music" and url "a.mp3" open "music/a.mp3". Without
+                        // a playlist, the url is used as it is.
+                        if (!(this.playlist == null || this.playlist.folder == null || "".equals(this.playlist.folder))) {
                             url = this.playlist.folder + "/" + url;
                         }
                         assetFd = getAssets().openFd(url);
@@ -2566,8 +2566,8 @@ public class Audio369893 extends MivorioActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinds only when bound. A bind still pending is not undone here.
-        if (this.serviceBound) {
+        // Unbinds when bound, or when a bind is still pending or was disconnected.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
