@@ -313,7 +313,7 @@ public class Audio369893_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent intent4 = new Intent();
                     intent4.setAction(Audio369893_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
