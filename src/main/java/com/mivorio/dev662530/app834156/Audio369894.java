@@ -799,7 +799,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 			syncCacheState = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1709,8 +1709,10 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 
 								@Override
 								public void onError(final String message, final int code) {
-									if (code != MetadataFetchTask.ERROR_CANCELLED)
+									if (code != MetadataFetchTask.ERROR_CANCELLED) {
+										lastFailedUrl = item.url;
 										Toast.makeText(Audio369894.this, R.string.error_loading_stream_metadata, Toast.LENGTH_LONG).show();
+									}
 								}
 							};
 							MetadataFetchTask task = new MetadataFetchTask(listener);
