@@ -200,7 +200,7 @@ public class Audio369894_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(cp);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent bi = new Intent();
                             bi.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
