@@ -323,7 +323,7 @@ public class Audio369895_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is told before currentPlaylist is replaced and before the broadcast
 				// goes out.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// Send a Broadcast to let interested activities know.
 				if (expandedPlaylist != null) {
 					Intent intent1 = new Intent();
