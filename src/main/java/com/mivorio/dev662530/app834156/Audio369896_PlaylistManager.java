@@ -336,8 +336,8 @@ public class Audio369896_PlaylistManager extends IntentService {
 						broadcastError(null, playlist_id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is given the playlist as it was before expanding
-						AudioService.onPlaylistExpanded(playlist);
+						// The audio service is given the expanded playlist
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Broadcast result of expanding
 					        Intent broadcastIntent = new Intent();
