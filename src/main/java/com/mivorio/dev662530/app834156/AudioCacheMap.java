@@ -195,6 +195,7 @@ public class AudioCacheMap {
                 }
             }
             items.put(fromUri, theirs);
+            changed(fromUri, theirs);
         }
     }
 
