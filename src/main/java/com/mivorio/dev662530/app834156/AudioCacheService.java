@@ -76,6 +76,7 @@ public class AudioCacheService extends Service implements CacheRequest {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     LocalBroadcastManager localBroadcastManager;
 
@@ -268,6 +269,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             registerCacheMap(filename, map);
             saver.putExtra("com.mivorio.dev662530.app834156.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
@@ -799,7 +801,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             if ("com.mivorio.dev662530.app834156.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String audioCacheFile = intent.getStringExtra("com.mivorio.dev662530.app834156.extra.FILENAME");
                 if (audioCacheFile != null && audioCacheFile.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(audioCacheFile);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -1171,12 +1173,13 @@ public class AudioCacheService extends Service implements CacheRequest {
 
                     String errorMessage = intent.getStringExtra("com.mivorio.dev662530.app834156.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // A non-empty message is sent in the FILE extra of an AudioCache ERROR
-                        // broadcast; without one, broadcastError sends an empty FILE.
+                        // A non-empty message is sent in the ERROR_MESSAGE extra of an AudioCache
+                        // ERROR broadcast; without one, broadcastError sends an empty FILE.
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev662530.app834156.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev662530.app834156.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev662530.app834156.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev662530.app834156.extra.FILE", songFile);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();

@@ -304,7 +304,8 @@ public class AudioCacheServiceTest {
 
         assertEquals(List.of("QUEUED", "DOWNLOADING", "ERROR"), states);
         Intent error = cacheBroadcasts.get(cacheBroadcasts.size() - 1);
-        assertEquals("Unacceptable content-type.", error.getStringExtra("com.mivorio.dev662530.app834156.extra.FILE"));
+        assertEquals("Unacceptable content-type.", error.getStringExtra("com.mivorio.dev662530.app834156.extra.ERROR_MESSAGE"));
+        assertEquals(url, error.getStringExtra("com.mivorio.dev662530.app834156.extra.FILE"));
         assertFalse(new File(service.getCachedPath(url)).exists());
     }
 
