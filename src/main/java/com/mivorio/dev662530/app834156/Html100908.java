@@ -232,6 +232,7 @@ public class Html100908 extends MivorioActivity {
 	// Saves the WebView state so it can be restored in onCreate
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		// Writes the WebView history into the bundle that onCreate later passes to restoreState.
 		webView.saveState(savedInstanceState);
 	}
