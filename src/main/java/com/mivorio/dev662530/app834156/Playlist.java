@@ -642,8 +642,12 @@ public class Playlist
 				throw new IOException("Cancelled");
 			http.setConnectTimeout(15000);
 			http.setReadTimeout(15000);
-			if(http.getResponseCode() != HttpURLConnection.HTTP_OK)
-				throw new IOException("HTTP " + http.getResponseCode() + " for " + url);
+			int code = http.getResponseCode();
+			if(code != HttpURLConnection.HTTP_OK)
+			{
+				http.disconnect();
+				throw new IOException("HTTP " + code + " for " + url);
+			}
 
 			String trackTitle = null;
 			boolean live = false;
