@@ -323,9 +323,7 @@ public class Audio369866_PlaylistManager extends IntentService
 						
 						if (playlist != null)
 						{
-							// Receives the playlist as it was before expansion, because
-							// currentPlaylist is replaced only below.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(watermarkedPlaylist);
 						}					
                 
 						if (watermarkedPlaylist != null)

@@ -289,9 +289,7 @@ public class Audio369868_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist2 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, before currentPlaylist
-                            // is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(playlistOrig);
+                            AudioService.onPlaylistExpanded(playlist2);
                             if (playlist2 != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.mivorio.dev662530.app834156.Audio369868.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -344,7 +344,7 @@ public class Audio369875_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(originalPlaylist);							
+						AudioService.onPlaylistExpanded(expandedPlaylist);							
 						
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();

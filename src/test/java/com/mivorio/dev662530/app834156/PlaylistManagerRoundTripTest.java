@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
@@ -60,8 +61,13 @@ public class PlaylistManagerRoundTripTest
 		List<Intent> sent = pm.send(load, 1);
 		assertEquals("PLAYLIST_LOADED", pm.action(sent.get(0)));
 
+		// A start waiting in the service for this playlist begins on the expanded tracks.
+		Intent play = new Intent("com.mivorio.dev662530.app834156.audio.action.PLAY")
+				.putExtra("com.mivorio.dev662530.app834156.extra.PLAYLIST_ID", this.screen);
+		AudioService service = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1).get();
 		String file = this.screen + "_playlist.json";
 		sent = pm.send(pm.expandIntent(file), 2);
+		assertEquals(pm.app.getResources().getStringArray(pm.array("files")).length, service.getPlaylist().size());
 		assertEquals(2, sent.size());
 		assertEquals("PLAYLIST_EXPANDED", pm.action(sent.get(0)));
 		assertEquals(this.screen, sent.get(0).getStringExtra(PlaylistManagerTestSupport.EXTRA + "PLAYLIST_ID"));
