@@ -182,12 +182,12 @@ public class Audio369891_PlaylistManager extends IntentService {
 		 * because that may leave the file not fully written.
 		 */
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isRunning())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null
-				&& (playlistBuilder.isRunning() || playlistBuilder.isRunning())) {
+				&& (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
