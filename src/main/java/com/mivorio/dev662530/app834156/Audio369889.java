@@ -2559,6 +2559,8 @@ public class Audio369889 extends MivorioActivity
                      metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener2() {
                         public void onError(String url, int errorCode)
                         {
+                           if (errorCode != MetadataFetchTask.ERROR_CANCELLED)
+                              lastBadHtml = url;
                            handler.post(new Runnable() {
                               public void run()
                               {

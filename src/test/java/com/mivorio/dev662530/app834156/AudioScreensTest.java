@@ -403,8 +403,7 @@ public class AudioScreensTest {
         screen.removeDialog(2);
         trackInfo(1);
         assertEquals("Radio", shown(infoDialog(5000), R.id.title_text));
-        // 89 and 94 hand the fetch their own listener, which toasts the error and keeps no address.
-        assertEquals(asked + (name.matches(".*(89|94)") ? 2 : 1), requests.get());
+        assertEquals(asked + 1, requests.get());
     }
 
     @Test
