@@ -2071,6 +2071,7 @@ public class Audio369863
       trackInfoTask = null;
     }
     pendingItem = null;
+    blinkTimer.stop();
     audioService = null;
     super.onDestroy();
   }

@@ -2160,6 +2160,7 @@ public class Audio369865 extends MivorioActivity
             pendingTask = null;
         }
         pendingTrackItem = null;
+        titleBlinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

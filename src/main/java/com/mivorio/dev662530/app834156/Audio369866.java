@@ -1984,6 +1984,7 @@ public class Audio369866 extends MivorioActivity
             pendingTask = null;
         }
         pendingItem = null;
+        blinkController.stop();
         audioService = null;
         super.onDestroy();
     }

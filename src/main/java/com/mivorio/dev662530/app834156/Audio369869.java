@@ -733,6 +733,7 @@ public class Audio369869 extends MivorioActivity
 			this.trackInfoLoader = null;
 		}
 		this.pendingTrackInfoItem = null;
+		this.blinkTimer.stop();
 		this.audioService = null;
 		super.onDestroy();
 	}

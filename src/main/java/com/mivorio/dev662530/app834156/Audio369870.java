@@ -916,6 +916,7 @@ public class Audio369870 extends MivorioActivity
         }
         pendingItem = null;
 
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();

@@ -2425,6 +2425,7 @@ public class Audio369873 extends MivorioActivity
             infoTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

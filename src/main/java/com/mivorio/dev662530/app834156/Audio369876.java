@@ -1491,6 +1491,7 @@ public class Audio369876 extends MivorioActivity
         }
         trackInfoItem = null;
 
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

@@ -2131,6 +2131,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
             loadTask = null;
         }
         gettingTrackInfo = null;
+        blinkTask.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -773,6 +773,7 @@ public class Audio369880 extends MivorioActivity
 			currentTask = null;
 		}
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -600,6 +600,7 @@ public class Audio369881 extends MivorioActivity
             pendingTask = null;
         }
         pendingTrack = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

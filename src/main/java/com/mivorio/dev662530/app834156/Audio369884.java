@@ -1282,6 +1282,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         trackBeingFetched = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

@@ -2186,6 +2186,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
 
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

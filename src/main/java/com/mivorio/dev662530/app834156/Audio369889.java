@@ -2254,6 +2254,7 @@ public class Audio369889 extends MivorioActivity
          infoTask = null;
       }
       pendingTrackItem = null;
+      titleBlinker.stop();
       audioService = null;
       
       super.onDestroy();

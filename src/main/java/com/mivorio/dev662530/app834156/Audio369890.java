@@ -2497,6 +2497,7 @@ public class Audio369890
 		}
 		pendingItem = null;
 
+		progressBlinker.stop();
 		audioService = null;
 
 		super.onDestroy();

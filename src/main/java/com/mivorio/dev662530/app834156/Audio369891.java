@@ -1309,6 +1309,7 @@ public class Audio369891 extends MivorioActivity
 
         pendingItem = null;
 
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();

@@ -2012,6 +2012,9 @@ public class Audio369893 extends MivorioActivity
             this.pendingTask = null;
         }
         this.pendingTrack = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }

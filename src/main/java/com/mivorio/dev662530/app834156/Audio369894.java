@@ -1500,6 +1500,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

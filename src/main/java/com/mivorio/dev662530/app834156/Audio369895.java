@@ -1604,6 +1604,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
 
+        progressBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

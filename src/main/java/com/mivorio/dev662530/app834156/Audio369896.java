@@ -1747,6 +1747,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
