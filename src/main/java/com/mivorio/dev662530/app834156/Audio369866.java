@@ -2535,7 +2535,7 @@ public class Audio369866 extends MivorioActivity
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1453,7 +1453,7 @@ public class Audio369876 extends MivorioActivity
 
         // bindRequested is reset together with serviceBound so that the next onStart binds again.
         // audioService itself is kept until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2763,7 +2763,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
 
         // Only a completed binding is released here, and the started service keeps running
         // afterwards.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

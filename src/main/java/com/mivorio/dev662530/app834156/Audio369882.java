@@ -980,7 +980,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
       bindRequested = false;

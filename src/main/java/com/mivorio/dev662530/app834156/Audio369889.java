@@ -2965,7 +2965,7 @@ public class Audio369889 extends MivorioActivity
          syncTask.cancel(true);
          syncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          // Detach our existing connection.
          unbindService(audioServiceConnection);
          serviceBound = false;

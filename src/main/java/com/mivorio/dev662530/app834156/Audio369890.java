@@ -3274,7 +3274,7 @@ public class Audio369890
 		}
 
 		// Unbinds only if bound. bindRequested is cleared so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

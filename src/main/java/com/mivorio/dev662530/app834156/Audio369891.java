@@ -2166,7 +2166,7 @@ public class Audio369891 extends MivorioActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -2267,9 +2267,8 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a completed bind is undone. unbindService on a connection that is not bound throws
-        // IllegalArgumentException.
-        if (serviceBound) {
+        // A bind that is still pending is undone as well, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
