@@ -242,7 +242,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
    * gives "Song (A, B, 1999)". Album and year only gives "Song (B, 1999)". Year only gives "Song
    * (1999)". With no artist, album or year the title stands alone. For a web URL item the uri is
    * appended after a space. An item with no title falls back to its uri, and a null item gives an
-   * empty text. The result always goes through the listening_to format.
+   * empty text. A non-empty text goes through the listening_to format.
    */
   private String getListeningText(AudioItem audioItem) {
     String text = "";
@@ -292,7 +292,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() == 0 ? "" : getString(R.string.listening_to, text);
   }
 
   /**

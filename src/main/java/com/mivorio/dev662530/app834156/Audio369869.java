@@ -1753,9 +1753,8 @@ public class Audio369869 extends MivorioActivity
 			}
 		}
 
-		// The result is always passed through listening_to, even for a null item whose inner text
-		// is empty.
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		// A non-empty text is passed through listening_to; an empty one stays empty.
+		nowPlayingText = nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
 		return nowPlayingText;
 	}
 

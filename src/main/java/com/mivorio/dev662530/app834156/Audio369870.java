@@ -315,7 +315,7 @@ public class Audio369870 extends MivorioActivity
             text = "";
         }
 
-        return getString(R.string.listening_to, new Object[]{text});
+        return text.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{text});
     }
 
     @Override

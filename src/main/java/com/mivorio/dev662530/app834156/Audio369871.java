@@ -456,8 +456,8 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 				listeningToText.append(item.url);
 			}
 		}
-		// Always wrapped in the listening_to format, even when the inner text is empty.
-		return getString(R.string.listening_to, listeningToText.toString());
+		// Wrapped in the listening_to format unless the inner text is empty.
+		return listeningToText.length() == 0 ? "" : getString(R.string.listening_to, listeningToText.toString());
 	}
 
 

@@ -986,7 +986,7 @@ public class Audio369873 extends MivorioActivity
      * Builds "title (artist, album, year)" and leaves out missing parts. For example, "T", "A",
      * "B", "Y" gives "T (A, B, Y)"; without an artist it gives "T (B, Y)"; with only a year it
      * gives "T (Y)". A shareable item gets its uri appended after a space, and an empty title
-     * falls back to the uri alone. The result is always wrapped in the listening_to string.
+     * falls back to the uri alone. A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String message = "";
@@ -1034,7 +1034,7 @@ public class Audio369873 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() == 0 ? "" : getString(R.string.listening_to, message);
     }
 
     /**

@@ -1660,8 +1660,8 @@ public class Audio369876 extends MivorioActivity
     /**
      * Example: title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)",
      * followed by a space and the uri when the item is playable. Without a title, only the uri is
-     * used; with neither, the argument is empty. The result is always wrapped in the listening_to
-     * string.
+     * used; with neither, the argument is empty. A non-empty result is wrapped in the
+     * listening_to string.
      */
     private String describeItem(AudioItem audioItem) {
         String result = "";
@@ -1709,7 +1709,7 @@ public class Audio369876 extends MivorioActivity
                 && audioItem.url != null && audioItem.url.length() > 0) {
             result = audioItem.url;
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     /**

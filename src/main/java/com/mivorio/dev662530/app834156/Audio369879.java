@@ -291,7 +291,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
      * This builds the share text for a track: the title, any artist, album and year in
      * parentheses, then the URL if it is shareable. Title "Song", artist "A", year "1999" and no
      * album give "Song (A, 1999)". Without a title only the URL is used, and with neither the
-     * inner text is empty. The result is always wrapped in listening_to.
+     * inner text is empty. A non-empty result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -351,7 +351,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**

@@ -1531,7 +1531,7 @@ public class Audio369881 extends MivorioActivity
     /**
      * Example: title "Song", artist "A", no album, label "L" gives "Song (A, L)". With a shareable
      * URL, that is followed by a space and the URL. An untitled item uses its URL alone, or an
-     * empty string, and the result is always wrapped in the listening_to text.
+     * empty string; a non-empty result is wrapped in the listening_to text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1579,7 +1579,7 @@ public class Audio369881 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override

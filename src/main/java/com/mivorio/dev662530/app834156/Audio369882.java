@@ -1477,7 +1477,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * For title "T", artist "B" and year "Y" with no album, this gives "T (B, Y)", followed by a
 	 * space and the URI when the item's URI is shareable. Without a title the URI alone is used.
-	 * The result is always passed through listening_to.
+	 * A non-empty result is passed through listening_to.
 	 */
 	private String nowPlayingText(AudioItem item) {
 		String text = "";
@@ -1509,7 +1509,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 			text = title + (item.hasUrl() ? ((title.length() > 0) ? " " : "") + item.url : "");
 		} else if ((item != null) && (item.url != null) && (item.url.length() > 0))
 			text = item.url;
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	/**

@@ -240,7 +240,7 @@ public class Audio369884 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        description = getString(R.string.listening_to, trackMessage);
+        description = trackMessage.length() == 0 ? "" : getString(R.string.listening_to, trackMessage);
         return description;
     }
 

@@ -1537,8 +1537,6 @@ public class Audio369886 extends MivorioActivity implements View.OnClickListener
 						shareUrl += current.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					// formatNowPlaying always returns the listening_to text, even for an empty
-					// track description.
 					shareUrl = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (shareUrl.length() == 0) shareUrl = getString(R.string.listening_to, AppNames.getName(this, shareSourceId));
@@ -2465,8 +2463,8 @@ public class Audio369886 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always run through R.string.listening_to, even when s is empty.
-		return getString(R.string.listening_to, s);
+		// A non-empty s is run through R.string.listening_to; an empty one stays empty.
+		return s.length() == 0 ? "" : getString(R.string.listening_to, s);
 	}
 
 	/**

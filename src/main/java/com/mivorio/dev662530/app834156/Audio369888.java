@@ -1192,7 +1192,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return (getString(R.string.listening_to, text));
+        return (text.length() == 0 ? "" : getString(R.string.listening_to, text));
     }
 
     /**

@@ -289,8 +289,8 @@ public class Audio369889 extends MivorioActivity
     * Builds the share text from the item's title, its non-empty details in parentheses, and its
     * url, then wraps the result in the listening_to string. Example: title "Intro", an empty
     * detailOne, detailTwo "Live", detailThree "2 min" and url "u" give "Intro (Live, 2 min) u".
-    * Without a title, only the url is used. The format is still applied when neither a title nor a
-    * url is present.
+    * Without a title, only the url is used. With neither a title nor a url the
+    * result is empty.
     */
    private String buildShareText(AudioItem item)
    {
@@ -359,7 +359,7 @@ public class Audio369889 extends MivorioActivity
          if (item != null && item.url != null && item.url.length() > 0)
             buffer = item.url;
       }
-      buffer = getString(R.string.listening_to, buffer);
+      buffer = buffer.length() == 0 ? "" : getString(R.string.listening_to, buffer);
       return buffer;
    }
    

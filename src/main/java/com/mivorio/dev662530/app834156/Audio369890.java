@@ -298,7 +298,7 @@ public class Audio369890
 	 * Builds the share and now-playing line. With title Song, album LP, artist Band and year 1999,
 	 * the text inside listening_to is "Song (LP, Band, 1999)". With only a year it is "Song
 	 * (1999)". A remote item adds a space and item.url. Without a title the url alone is used, and
-	 * with neither the text is empty. A null item also gives listening_to with an empty argument.
+	 * with neither the text is empty. A null item also gives an empty text.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -368,7 +368,7 @@ public class Audio369890
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 	}
 
 	/**

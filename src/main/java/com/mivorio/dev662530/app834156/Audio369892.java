@@ -2034,7 +2034,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
 

@@ -668,8 +668,8 @@ public class Audio369893 extends MivorioActivity
                 }
             }
         }
-        // Even a null item yields the listening_to text with an empty argument.
-        return getString(R.string.listening_to, nowPlayingText);
+        // An empty text, as for a null item, stays empty.
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     /**

@@ -2884,7 +2884,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text, e.g. title "Song" with artist "Band" and a url gives "Song (Band)
 	 * url" inside listening_to. Without a title the url alone is used, and a null track gives
-	 * listening_to with an empty string.
+	 * an empty string.
 	 */
 	private String describeTrack(AudioItem track) {
 		String message = "";
@@ -2930,7 +2930,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 				message = track.url;
 			}
 		}
-		message = this.getString(R.string.listening_to, message);
+		message = message.length() == 0 ? "" : this.getString(R.string.listening_to, message);
 		return message;
 	}
 }

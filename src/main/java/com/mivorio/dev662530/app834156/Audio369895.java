@@ -1612,8 +1612,8 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: title "Song", album "Live", no artist, year
      * "1999" gives "Song (Live, 1999)". A URL item then gets " " plus its uri appended. An item
-     * with no title uses its uri alone. The result is always passed through the listening_to
-     * format string, even when msg is empty.
+     * with no title uses its uri alone. A non-empty result is passed through the
+     * listening_to format string.
      */
     private String getListeningText(final AudioItem currentAudioItem) {
         String msg = "";
@@ -1661,7 +1661,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() == 0 ? "" : getString(R.string.listening_to, msg);
     }
 
     @Override

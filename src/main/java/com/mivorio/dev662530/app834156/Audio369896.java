@@ -275,7 +275,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{str1});
+        return str1.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{str1});
     }
 
     private void setRingtoneWithPermission(int paramInt1, int paramInt2) {
