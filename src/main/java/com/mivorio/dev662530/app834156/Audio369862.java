@@ -1380,7 +1380,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and URL "a.mp3" open "music/a.mp3"; without a folder the URL is
                         // used as it is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {

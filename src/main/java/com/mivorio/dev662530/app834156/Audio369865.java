@@ -2551,7 +2551,7 @@ public class Audio369865 extends MivorioActivity
                             pendingTask = assetGetter;
                             try {
                                 String fileName = audioItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fileUri = (folder != null) && !("".equals(folder)) ?
                                         folder + "/" + fileName :
                                         fileName;

@@ -2287,7 +2287,7 @@ public class Audio369866 extends MivorioActivity
                     pendingTask = assetTask;
                     try {
                         String from = requested.url;
-                        String localDir = playlist.folder;
+                        String localDir = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder. A folder
                         // "sounds" and url "a.mp3" open "sounds/a.mp3"; an empty or null folder
                         // opens "a.mp3" directly.

@@ -2568,7 +2568,7 @@ public class Audio369868 extends MivorioActivity
                                 // Asset paths are relative to the playlist folder when the folder
                                 // is non-empty, for example folder "a" and url "b.mp3" give
                                 // "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     audioPathName = folder + "/" + audioPathName;
                                 }

@@ -1375,7 +1375,7 @@ public class Audio369869 extends MivorioActivity
 						this.trackInfoLoader = assetTask;
 						try {
 							String filename = item.url;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}

@@ -1248,7 +1248,7 @@ public class Audio369870 extends MivorioActivity
                                 // Asset items are relative to the playlist folder. Folder "f" with
                                 // uri "a.mp3" opens "f/a.mp3", while a null or empty folder uses
                                 // the uri alone.
-                                String rootDir = playlist.folder;
+                                String rootDir = playlist != null ? playlist.folder : null;
                                 if (rootDir != null && !"".equals(rootDir)) {
                                     itemName = rootDir + "/" + itemName;
                                 }

@@ -1948,7 +1948,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 					pendingTask = task;
 					try {
 						String url = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
 						// empty folder gives "a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1963,7 +1963,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 						if (uiHandler != null) {
 							uiHandler.post(new Runnable() {
 								@Override public void run() {
-									String prefix = playlist.folder;
+									String prefix = playlist != null ? playlist.folder : null;
 									StringBuilder buf = new StringBuilder();
 									if (prefix != null && !"".equals(prefix)) {
 										buf.append(prefix);

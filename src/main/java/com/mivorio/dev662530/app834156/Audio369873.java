@@ -1098,7 +1098,7 @@ public class Audio369873 extends MivorioActivity
                             infoTask = assetInfoTask;
                             try {
                                 String filename = current.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "f" and uri "a.mp3" open "f/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

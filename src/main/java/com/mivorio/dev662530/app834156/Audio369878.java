@@ -2190,7 +2190,7 @@ public class Audio369878 extends MivorioActivity implements View.OnClickListener
 						pendingTask = infoTask;
 						try {
 							String assetPath = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								assetPath = folder + "/" + assetPath;
 							// Assets are opened relative to the playlist's folder when one is

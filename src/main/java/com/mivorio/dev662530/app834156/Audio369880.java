@@ -1647,7 +1647,7 @@ public class Audio369880 extends MivorioActivity
 						currentTask = assetTask;
 						try {
 							String assetPath = item.url;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it has one.
 							if (folder != null && !"".equals(folder))
 								assetPath = folder + "/" + assetPath;

@@ -2125,7 +2125,7 @@ public class Audio369881 extends MivorioActivity
                         pendingTask = assetInfoTask;
                         try {
                             String fileUrl = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved under the playlist folder, for example
                             // folder "music" with "a.mp3" gives "music/a.mp3". An empty or null
                             // folder uses the URL as is.

@@ -2221,7 +2221,7 @@ public class Audio369885 extends MivorioActivity implements View.OnClickListener
 						pendingTask = infoTask;
 						try {
 							String assetPath = item.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								assetPath = audioFolder + "/" + assetPath;
 							// Assets are opened relative to the playlist's audio folder when one

@@ -2512,7 +2512,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
                                 String url = item.url;
                                 // Local assets are opened relative to the playlist folder when one
                                 // is set, e.g. folder "a" and url "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }

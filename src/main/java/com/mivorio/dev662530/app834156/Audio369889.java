@@ -2660,7 +2660,7 @@ public class Audio369889 extends MivorioActivity
                         filename = item.url;
                         // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A null or
                         // empty folder uses the url as it is.
-                        folder = playlist.folder;
+                        folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
                            filename = folder + "/" + filename;

@@ -2949,7 +2949,7 @@ public class Audio369890
 					try
 					{
 						String filename = item.url;
-						String baseFolder = playlist.folder;
+						String baseFolder = playlist != null ? playlist.folder : null;
 						// Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
 						// folder gives "a.mp3".
 						String path = baseFolder != null && !"".equals(baseFolder) ?

@@ -3660,7 +3660,7 @@ public class Audio369892 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = selectedItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // Assets inside a playlist folder are opened by path, e.g. folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3".

@@ -1734,7 +1734,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								String fileName = pendingItem.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset tracks live under the playlist folder when one is set,
 								// e.g. folder "a" and url "b.mp3" open "a/b.mp3".
 								if (folder != null && !"".equals(folder)) {

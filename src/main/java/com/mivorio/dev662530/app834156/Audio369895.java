@@ -2582,7 +2582,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         final String fileName = currentAudioItem.url;
-                        final String audioSubFolder = playlist.folder;
+                        final String audioSubFolder = playlist != null ? playlist.folder : null;
                         // Asset files live under the playlist's audio folder when one is set.
                         // Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". An empty
                         // or null folder uses the file name as it is.

@@ -2028,10 +2028,10 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
                     infoTask = localAudioMetadataTask;
                     try {
                         String url = localAudioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist's folder when one is set: folder "music"
-                        // and url "a.mp3" open "music/a.mp3". playlist must be non-null on this
-                        // path.
+                        // and url "a.mp3" open "music/a.mp3"; without a playlist the url is used
+                        // alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         localAudioMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
