@@ -4,17 +4,17 @@ package com.mivorio.dev662530.app834156;
  * This forwards track results for the captured item and records URLs for selected statuses.
  */
 final class Audio369871$16 implements MetadataFetchTask.DownloadListener2 {
-    final Audio369871 this$0;
-    final AudioItem val$a;
+    final Audio369871 owner;
+    final AudioItem item;
 
     Audio369871$16(Audio369871 audio369871, AudioItem audioitem) {
-        this$0 = audio369871;
-        val$a = audioitem;
+        owner = audio369871;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackLoaded(ShoutcastInfo track) {
-        this$0.showTrackInfo(val$a, track);
+        owner.showTrackInfo(item, track);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audio369871$16 implements MetadataFetchTask.DownloadListener2 {
         if (status != -3 && status != -1) {
             return;
         }
-        this$0.lastUrl = url;
+        owner.lastUrl = url;
     }
 }

@@ -4,19 +4,19 @@ package com.mivorio.dev662530.app834156;
  * Download callbacks for one item of the activity.
  */
 final class Audio369873$16 implements MetadataFetchTask.DownloadListener2 {
-    final Audio369873 this$0;
+    final Audio369873 owner;
     final AudioItem item;
     
     Audio369873$16(Audio369873 activity, AudioItem item)
     {
-        this.this$0 = activity;
+        this.owner = activity;
         this.item = item;
     }
     
     @Override
     public final void onTrackLoaded(ShoutcastInfo track)
     {
-        this.this$0.showTrackInfo(this.item, track);
+        this.owner.showTrackInfo(this.item, track);
     }
     
     @Override
@@ -26,7 +26,7 @@ final class Audio369873$16 implements MetadataFetchTask.DownloadListener2 {
         switch (errorCode) {
         case -3:
         case -1:
-            this.this$0.lastBadHtml = url;
+            this.owner.lastBadHtml = url;
             break;
         default:
             break;

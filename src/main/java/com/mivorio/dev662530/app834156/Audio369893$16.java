@@ -5,24 +5,24 @@ package com.mivorio.dev662530.app834156;
  * Audio369893.
  */
 final class Audio369893$16 implements MetadataFetchTask.DownloadListener2 {
-    final Audio369893 this$0;
+    final Audio369893 owner;
     final AudioItem item;
 
-    Audio369893$16(Audio369893 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
+    Audio369893$16(Audio369893 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackLoaded(ShoutcastInfo info) {
-        this$0.showTrackInfo(this.item, info);
+        owner.showTrackInfo(this.item, info);
     }
 
     @Override
     public final void onError(String html, int status) {
         // Only statuses -1 and -3 keep the HTML in lastBadHtml; other error statuses are ignored.
         if (status == -1 || status == -3) {
-            this$0.lastBadHtml = html;
+            owner.lastBadHtml = html;
         }
     }
 }
