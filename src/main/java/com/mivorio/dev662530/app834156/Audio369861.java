@@ -676,7 +676,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
   private void showToast(String str) {
     if (str != null && str.length() > 0) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(str);
@@ -754,7 +754,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (audioItem != null) {
           if (audioItem.type.isLive()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetAsLabel(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetAsLabel(type)}), Toast.LENGTH_LONG).show();
             return;
           } else if (hasTelephony() || type != 1) {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -766,17 +766,17 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
             startService(intent);
             return;
           } else {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSetAsLabel(type)}), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSetAsLabel(type)}), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String str) {
@@ -814,7 +814,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         return;
       } else {
         this.serviceBindPending = true;
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
     }
@@ -1182,7 +1182,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
   private void stopBlinkTimer() {
     if (blinkTimer != null && currentTimeView != null) {
       blinkTimer.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1332,7 +1332,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
@@ -1345,7 +1345,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
             adapter2.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1430,11 +1430,11 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
               shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
               intent = shareIntent;
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               intent = null;
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             intent = null;
           }
           if (intent != null) {
@@ -1491,7 +1491,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
               getActivityTitleForAnalytics();
               return true;
             }
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
         }
@@ -1610,7 +1610,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       viewStub.setLayoutResource(R.layout.music_controls);
       viewStub.setInflatedId(-1);
       if (viewStub.inflate() == null) {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1828,7 +1828,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
     boolean handled = true;
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
       case R.id.refresh:
         savePrefs();
@@ -1945,24 +1945,24 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1970,24 +1970,24 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1995,24 +1995,24 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2020,24 +2020,24 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2045,25 +2045,25 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
         textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
           return;
         }
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (textView != null) {
           textView.setText(this.trackInfoDescription);
-          textView.setVisibility(0);
+          textView.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the scroll happens after the new text has been laid out. Otherwise the
@@ -2309,7 +2309,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
       this.serviceBindPending = true;
       Intent intent = new Intent("com.mivorio.dev662530.app834156.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev662530.app834156.broadcast.STATE_CHANGED");

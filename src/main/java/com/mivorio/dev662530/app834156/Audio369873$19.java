@@ -15,6 +15,6 @@ final class Audio369873$19 implements Runnable {
     {
         // Closes dialog 3 before the toast; duration 1 is Toast.LENGTH_LONG.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,6 +17,6 @@ final class Audio369877$19
   {
     this.owner.removeDialog(3);
     // Shows a toast instead of the track-info dialog. The 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1066,7 +1066,7 @@ public class Audio369893 extends MivorioActivity
     private void setRingtoneForTrack(int trackIndex, int ringtoneType) {
         String sdStatus = Environment.getExternalStorageState();
         if (!"mounted".equals(sdStatus)) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -1078,7 +1078,7 @@ public class Audio369893 extends MivorioActivity
             }
             if (audioItem != null) {
                 if (audioItem.type.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(ringtoneType)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || ringtoneType != 1) {
                     // Notification and alarm sounds are set without telephony. Only type 1, the
                     // ringtone, needs it. The write itself is done by SetRingtoneService.
@@ -1088,13 +1088,13 @@ public class Audio369893 extends MivorioActivity
                     intent.putExtra("com.mivorio.dev662530.app834156.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1108,7 +1108,7 @@ public class Audio369893 extends MivorioActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1190,9 +1190,9 @@ public class Audio369893 extends MivorioActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1202,9 +1202,9 @@ public class Audio369893 extends MivorioActivity
             return;
         }
         if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1408,10 +1408,10 @@ public class Audio369893 extends MivorioActivity
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1475,7 +1475,7 @@ public class Audio369893 extends MivorioActivity
                                     getEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -1740,7 +1740,7 @@ public class Audio369893 extends MivorioActivity
                 // When another playlist is playing, prev and next only move this list's cursor and
                 // redraw it. The service is not told.
                 if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else {
@@ -1752,7 +1752,7 @@ public class Audio369893 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else {
@@ -1805,7 +1805,7 @@ public class Audio369893 extends MivorioActivity
             innerStub.setInflatedId(-1);
             // If inflation yields nothing, the stub is hidden (8 is View.GONE).
             if (innerStub.inflate() == null) {
-                innerStub.setVisibility(8);
+                innerStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2025,7 +2025,7 @@ public class Audio369893 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             // The scroll position is saved before re-expanding, so the list can return to it.
             case R.id.refresh:
@@ -2165,24 +2165,24 @@ public class Audio369893 extends MivorioActivity
                 trackInfoText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (trackInfoHeading != null) {
-                        trackInfoHeading.setVisibility(8);
+                        trackInfoHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoLine != null) {
-                        trackInfoLine.setVisibility(8);
+                        trackInfoLine.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null) {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
-                        trackInfoHeading.setVisibility(0);
+                        trackInfoHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoLine != null) {
-                        trackInfoLine.setVisibility(0);
+                        trackInfoLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null) {
                         trackInfoText.setText(this.trackInfoArtist);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                     }
                 }
                 trackInfoHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2190,24 +2190,24 @@ public class Audio369893 extends MivorioActivity
                 trackInfoText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (trackInfoHeading != null) {
-                        trackInfoHeading.setVisibility(8);
+                        trackInfoHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoLine != null) {
-                        trackInfoLine.setVisibility(8);
+                        trackInfoLine.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null) {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
-                        trackInfoHeading.setVisibility(0);
+                        trackInfoHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoLine != null) {
-                        trackInfoLine.setVisibility(0);
+                        trackInfoLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null) {
                         trackInfoText.setText(this.trackInfoAlbum);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                     }
                 }
                 trackInfoHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2215,24 +2215,24 @@ public class Audio369893 extends MivorioActivity
                 trackInfoText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (trackInfoHeading != null) {
-                        trackInfoHeading.setVisibility(8);
+                        trackInfoHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoLine != null) {
-                        trackInfoLine.setVisibility(8);
+                        trackInfoLine.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null) {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
-                        trackInfoHeading.setVisibility(0);
+                        trackInfoHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoLine != null) {
-                        trackInfoLine.setVisibility(0);
+                        trackInfoLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null) {
                         trackInfoText.setText(this.trackInfoYear);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                     }
                 }
                 trackInfoHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2240,24 +2240,24 @@ public class Audio369893 extends MivorioActivity
                 trackInfoText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (trackInfoHeading != null) {
-                        trackInfoHeading.setVisibility(8);
+                        trackInfoHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoLine != null) {
-                        trackInfoLine.setVisibility(8);
+                        trackInfoLine.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null) {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
-                        trackInfoHeading.setVisibility(0);
+                        trackInfoHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoLine != null) {
-                        trackInfoLine.setVisibility(0);
+                        trackInfoLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null) {
                         trackInfoText.setText(this.trackInfoShoutcast);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                     }
                 }
                 trackInfoHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2265,24 +2265,24 @@ public class Audio369893 extends MivorioActivity
                 trackInfoText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (trackInfoHeading != null) {
-                        trackInfoHeading.setVisibility(8);
+                        trackInfoHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoLine != null) {
-                        trackInfoLine.setVisibility(8);
+                        trackInfoLine.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null) {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoHeading != null) {
-                        trackInfoHeading.setVisibility(0);
+                        trackInfoHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoLine != null) {
-                        trackInfoLine.setVisibility(0);
+                        trackInfoLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null) {
                         trackInfoText.setText(this.trackInfoDescription);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             final ScrollView scrollView2 = scrollView;
@@ -2343,7 +2343,7 @@ public class Audio369893 extends MivorioActivity
                             this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(Audio369893.this, Audio369893.this.getString(R.string.error_could_not_open_track, new Object[]{track.title}), 1).show();
+                                    Toast.makeText(Audio369893.this, Audio369893.this.getString(R.string.error_could_not_open_track, new Object[]{track.title}), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2514,7 +2514,7 @@ public class Audio369893 extends MivorioActivity
                 this.serviceBinding = true;
                 Intent intent = new Intent("com.mivorio.dev662530.app834156.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Receivers are registered on start and unregistered in onStop, so broadcasts arrive only
@@ -2764,7 +2764,7 @@ public class Audio369893 extends MivorioActivity
             // refreshes the UI.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -2860,7 +2860,7 @@ public class Audio369893 extends MivorioActivity
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -790,7 +790,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
             // (BIND_AUTO_CREATE). onServiceConnected then refreshes the UI.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(localIntent, playerConnection, 1);
+                bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }else {
                 refreshPlaybackUi();
             }
@@ -2212,7 +2212,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent localIntent = new Intent("com.mivorio.dev662530.app834156.audio.action.START", null, this, AudioService.class);
             localIntent.putExtra("com.mivorio.dev662530.app834156.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, playerConnection, 1);
+            bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter localFilter;
         // Receivers use LocalBroadcastManager, so only broadcasts sent inside this app reach them.
