@@ -1173,14 +1173,9 @@ public class AudioCacheService extends Service implements CacheRequest {
 
                     String errorMessage = intent.getStringExtra("com.mivorio.dev662530.app834156.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // A non-empty message is sent in the ERROR_MESSAGE extra of an AudioCache
-                        // ERROR broadcast; without one, broadcastError sends an empty FILE.
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.mivorio.dev662530.app834156.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev662530.app834156.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.mivorio.dev662530.app834156.extra.FILE", songFile);
-                        localBroadcastManager.sendBroadcast(broadcast);
+                        // A non-empty message goes out with the track's address; without one,
+                        // broadcastError sends an empty FILE.
+                        broadcastErrorMessage(songFile, errorMessage);
                     } else {
                         broadcastError();
                     }
