@@ -1675,7 +1675,8 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
     }
     Intent intent = getIntent();
     if (intent != null) {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = bundle != null ? bundle.getInt("AutoPlayTrack", -1)
+              : intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
     this.playFirstPending = false;
@@ -2293,6 +2294,7 @@ public class Audio369861 extends MivorioActivity implements View.OnClickListener
     bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
     bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
     bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    bundle.putInt("AutoPlayTrack", this.autoPlayTrack);
     bundle.putString("StatusText", this.statusText);
   }
 

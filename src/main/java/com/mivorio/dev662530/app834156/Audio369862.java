@@ -1104,7 +1104,8 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AutoPlayTrack, -1);
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt(AutoPlayTrack, -1)
+                    : intent.getIntExtra(AutoPlayTrack, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1681,6 +1682,7 @@ public class Audio369862 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistCanBeExpanded);
+        savedInstanceState.putInt(AutoPlayTrack, autoPlayTrack);
 
         savedInstanceState.putString("StatusText", statusText);
     }

@@ -1903,7 +1903,8 @@ public class Audio369863
     Intent intent = getIntent();
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+              : intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
     // playFirstTrack is false here, so only an AutoPlayTrack extra starts playback when the screen
@@ -2571,6 +2572,7 @@ public class Audio369863
     outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    outState.putInt("AutoPlayTrack", autoPlayTrack);
     outState.putString("StatusText", statusText);
   }
   

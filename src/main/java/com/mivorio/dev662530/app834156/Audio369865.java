@@ -2012,7 +2012,8 @@ public class Audio369865 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the intent asked for no auto-play track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2731,6 +2732,7 @@ public class Audio369865 extends MivorioActivity
         bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putInt("AutoPlayTrack", autoPlayTrack);
         bundle.putString("StatusText", statusText);
     }
 

@@ -1823,7 +1823,8 @@ public class Audio369866 extends MivorioActivity
         if (intent != null) {
             // -1 means the launch asked for no particular track. onServiceConnected or
             // refreshTrackList plays it once both are ready.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt(EXTRA_AUTO_PLAY_TRACK, -1)
+                    : intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -2464,6 +2465,7 @@ public class Audio369866 extends MivorioActivity
         outState.putBoolean(SAVED_PROGRESS_ACTIVE, progressActive);
         outState.putBoolean(SAVED_REFRESH_NEEDED, refreshNeeded);
         outState.putBoolean(SAVED_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putInt(EXTRA_AUTO_PLAY_TRACK, autoPlayTrack);
         outState.putString(SAVED_STATUS_TEXT, statusText);
     }
 

@@ -814,6 +814,7 @@ public class Audio369869 extends MivorioActivity
 		savedInstance.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
 		savedInstance.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		savedInstance.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		savedInstance.putInt("AutoPlayTrack", this.autoPlayTrackIndex);
 
 		savedInstance.putString("StatusText", this.statusText);
 	}
@@ -1079,7 +1080,8 @@ public class Audio369869 extends MivorioActivity
 		// Were we launched with a track number specified?
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrackIndex = savedInstance != null ? savedInstance.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.startPlayback = false;

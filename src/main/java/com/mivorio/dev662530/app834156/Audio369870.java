@@ -771,7 +771,8 @@ public class Audio369870 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1906,6 +1907,7 @@ public class Audio369870 extends MivorioActivity
         outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
 
         outState.putString("StatusText", this.statusText);
     }

@@ -1084,7 +1084,8 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			// Consumed later, once both the playlist and the service exist.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
@@ -1265,6 +1266,7 @@ public class Audio369871 extends MivorioActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
 
 		// Save the player text
 		savedInstanceState.putString("StatusText", statusText);

@@ -1948,7 +1948,8 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
         if (intent != null)
         {
             // A specific track to autoplay once the service is connected
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2683,6 +2684,7 @@ public class Audio369879 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", isRefreshPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", isPlaylistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("StatusText", statusText);
     }
 

@@ -424,7 +424,8 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
     Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1305,6 +1306,7 @@ public class Audio369882 extends MivorioActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
 		savedInstanceState.putString("StatusText", statusText);
 	}
 

@@ -576,6 +576,7 @@ public class Audio369886 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString("StatusText", statusText);
 	}
 
@@ -1896,7 +1897,8 @@ public class Audio369886 extends MivorioActivity implements View.OnClickListener
 		if (startIntent != null) {
 			// -1 means no track was requested; onServiceConnected or refreshPlaylistAdapter
 			// consumes the value.
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
 

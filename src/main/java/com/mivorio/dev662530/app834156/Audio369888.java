@@ -2700,6 +2700,7 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putBoolean(SAVED_KEY_START_PROGRESS_WHEN_ACTIONBAR_READY, refreshSpinning);
         savedInstanceState.putBoolean(SAVED_KEY_NEED_REFRESH_ACTION, refreshAvailable);
         savedInstanceState.putBoolean(SAVED_KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        savedInstanceState.putInt(AUTOPLAY_EXTRA, autoPlayTrack);
         savedInstanceState.putString(SAVED_KEY_STATUS_TEXT, statusText);
     }
 
@@ -2922,7 +2923,9 @@ public class Audio369888 extends MivorioActivity implements View.OnClickListener
         if (startIntent != null) {
             // A start intent can name a track to play once the service and list are ready; -1
             // means none.
-            autoPlayTrack = startIntent.getIntExtra(AUTOPLAY_EXTRA, ListView.INVALID_POSITION);
+            autoPlayTrack = savedInstanceState != null
+                    ? savedInstanceState.getInt(AUTOPLAY_EXTRA, ListView.INVALID_POSITION)
+                    : startIntent.getIntExtra(AUTOPLAY_EXTRA, ListView.INVALID_POSITION);
 
             startIntent.getBooleanExtra("fromNotification", false);
         }

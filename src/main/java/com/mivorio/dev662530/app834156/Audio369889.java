@@ -2069,7 +2069,8 @@ public class Audio369889 extends MivorioActivity
       {
          // -1 means no particular track. A value from the intent is played once the service is
          // bound or the list is refreshed.
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                 : intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
 
@@ -2888,6 +2889,7 @@ public class Audio369889 extends MivorioActivity
       outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
       outState.putBoolean("NeedRefreshAction", needRefreshAction);
       outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+      outState.putInt("AutoPlayTrack", autoPlayTrack);
       outState.putString("StatusText", statusText);
    }
    

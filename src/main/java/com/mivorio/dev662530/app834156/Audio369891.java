@@ -1129,7 +1129,8 @@ public class Audio369891 extends MivorioActivity
 
         if(intent != null) {
             // -1 means the intent asked for no particular track.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1904,6 +1905,7 @@ public class Audio369891 extends MivorioActivity
         outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayIndex);
 
         outState.putString("StatusText", statusText);
     }

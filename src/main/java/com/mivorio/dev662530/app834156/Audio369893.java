@@ -1870,7 +1870,8 @@ public class Audio369893 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested by the launching intent.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -2498,6 +2499,7 @@ public class Audio369893 extends MivorioActivity
         bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putInt("AutoPlayTrack", this.autoPlayTrack);
         bundle.putString("StatusText", this.statusText);
     }
 

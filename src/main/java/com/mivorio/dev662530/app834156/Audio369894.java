@@ -577,7 +577,8 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1284,6 +1285,7 @@ public class Audio369894 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
 		outState.putBoolean("NeedRefreshAction", refreshVisible);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString("StatusText", statusText);
 	}
 

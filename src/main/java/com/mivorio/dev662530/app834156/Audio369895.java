@@ -584,7 +584,8 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
         if (thisIntent != null) {
             // -1 means no track was requested. Any index of 0 or more is played once the service
             // and the playlist are both available.
-            autoPlayTrack = thisIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : thisIntent.getIntExtra("AutoPlayTrack", -1);
             thisIntent.getBooleanExtra("fromNotification", false);
         }
         // Only an explicit AutoPlayTrack starts playback on launch. Track 0 is never played
@@ -2327,6 +2328,7 @@ public class Audio369895 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
         outState.putBoolean("NeedRefreshAction", refreshAvailable);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         // Current status text
         outState.putString("StatusText", statusText);

@@ -1610,7 +1610,8 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
         }
         Intent localIntent = getIntent();
         if (localIntent != null) {
-            pendingAutoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = paramBundle != null ? paramBundle.getInt("AutoPlayTrack", -1)
+                    : localIntent.getIntExtra("AutoPlayTrack", -1);
             localIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2199,6 +2200,7 @@ public class Audio369896 extends MivorioActivity implements View.OnClickListener
         paramBundle.putBoolean("StartProgressWhenActionReady", refreshPending);
         paramBundle.putBoolean("NeedRefreshAction", needRefresh);
         paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        paramBundle.putInt("AutoPlayTrack", pendingAutoPlayTrack);
         paramBundle.putString("StatusText", statusText);
     }
 

@@ -119,10 +119,15 @@ public class AudioScreensTest {
     }
 
     private void open() throws Exception {
+        open(-1);
+    }
+
+    /** Opens the screen from its launcher entry, asking it to play the given track when that is not -1. */
+    private void open(int autoPlayTrack) throws Exception {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         shadowOf(launcher.getListView()).performItemClick(
                 Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(P + name));
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = shadowOf(launcher).getNextStartedActivity().putExtra("AutoPlayTrack", autoPlayTrack);
         controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup();
         screen = controller.get();
@@ -446,7 +451,8 @@ public class AudioScreensTest {
 
     @Test
     public void rotationKeepsThePlayingTrackAndTheOpenDialog() throws Exception {
-        open();
+        open(0);
+        assertEquals("the track the intent asks for plays", "Tone one", playing());
         tap(1);
         trackInfo(0);
         infoDialog(5000);
